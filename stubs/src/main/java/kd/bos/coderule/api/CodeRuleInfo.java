@@ -1,0 +1,41 @@
+// Stand-in for the platform's code rule: an entity's numbering rule (prefix plus running number).
+package kd.bos.coderule.api;
+
+public class CodeRuleInfo {
+
+    private String bizObjectId;
+    private String prefix;
+    private int seqLength = 4;
+
+    public CodeRuleInfo() {
+    }
+
+    public CodeRuleInfo(String bizObjectId, String prefix) {
+        this.bizObjectId = bizObjectId;
+        this.prefix = prefix;
+    }
+
+    public String getBizObjectId() {
+        return bizObjectId;
+    }
+
+    public void setBizObjectId(String bizObjectId) {
+        this.bizObjectId = bizObjectId;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public int getSeqLength() {
+        return seqLength;
+    }
+
+    public void setSeqLength(int seqLength) {
+        this.seqLength = seqLength;
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the platform's collection of data entities: entry rows (addNew) or query result rows.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows == null ? Collections.emptyList() : rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        if (type == null && !isEmpty() && get(0) != null) {
+            return get(0).getDynamicObjectType();
+        }
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Adds an empty row of the collection's type and returns it. */
+    public DynamicObject addNew() {
+        if (type == null) {
+            type = isEmpty() ? DynamicObjectType.of("", null) : get(0).getDynamicObjectType();
+        }
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+}

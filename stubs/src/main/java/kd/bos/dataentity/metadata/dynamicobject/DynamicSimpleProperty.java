@@ -1,0 +1,45 @@
+// Stand-in for the platform's simple (scalar) property: a field of a metadata type (text, integer, decimal, ...).
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+
+public class DynamicSimpleProperty extends DynamicProperty {
+
+    private static final long serialVersionUID = 1L;
+
+    private String fieldType;
+
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, String fieldType) {
+        setName(name);
+        this.fieldType = fieldType;
+    }
+
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    @Override
+    public Object defaultValue() {
+        if (fieldType == null) {
+            return null;
+        }
+        switch (fieldType) {
+            case "integer":
+                return 0;
+            case "long":
+                return 0L;
+            case "decimal":
+                return BigDecimal.ZERO;
+            case "boolean":
+                return Boolean.FALSE;
+            case "text":
+            case "combo":
+                return "";
+            default:
+                return null;
+        }
+    }
+}

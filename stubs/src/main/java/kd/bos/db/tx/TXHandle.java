@@ -1,0 +1,31 @@
+// Stand-in for the platform's transaction handle: a rolled-back transaction puts the store back as it was.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+
+    private final Object snapshot;
+    private boolean rollback;
+    private boolean closed;
+
+    TXHandle(Object snapshot) {
+        this.snapshot = snapshot;
+    }
+
+    public void markRollback() {
+        rollback = true;
+        TX.markRollbackOnly();
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        TX.end(this, snapshot);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's application metadata cache: gives the AppInfo of an application number.
+package kd.bos.entity;
+
+public final class AppMetadataCache {
+
+    private AppMetadataCache() {
+    }
+
+    public static AppInfo getAppInfo(String appNumber) {
+        return new AppInfo(appNumber);
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the platform's operation error message: code, level, record id, title and text.
+package kd.bos.entity.operate.result;
+
+import java.io.Serializable;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo implements IOperateInfo, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String errorCode;
+    private ErrorLevel level;
+    private Object pkValue;
+    private String title;
+    private String message;
+
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+        this.errorCode = errorCode;
+        this.level = level;
+        this.pkValue = pkValue;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public ErrorLevel getLevel() {
+        return level;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return (title == null ? "" : title + ": ") + message;
+    }
+}

@@ -1,0 +1,109 @@
+// Stand-in for the platform's tree node: id, parent id, text, open flag and child nodes.
+package kd.bos.entity.tree;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreeNode implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String parentid;
+    private String id;
+    private String text;
+    private boolean isOpened;
+    private List<TreeNode> children;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    /** Children in order; null while the node has none. */
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode node : nodes) {
+            addChild(node);
+        }
+    }
+
+    /** This node or the first descendant (depth first) with the id; null if none. */
+    public TreeNode getTreeNode(String nodeId) {
+        if (nodeId == null) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "TreeNode[" + id + ", " + text + "]";
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's common (quick) filter column: a filter column with combo items to pick from.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
+public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn() {
+    }
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() { return comboItems; }
+    public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems == null ? new ArrayList<>() : comboItems; }
+}

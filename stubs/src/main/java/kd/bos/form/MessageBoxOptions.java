@@ -1,0 +1,6 @@
+// Stand-in for the platform's message box buttons option.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None, OK, OKCancel, YesNo, YesNoCancel, AbortRetryIgnore, RetryCancel
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's click listener: receives a control's click.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+
+    default void click(EventObject evt) {
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's afterDoOperation event: the operation (source), its key and its result.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String operateKey;
+    private final transient OperationResult operationResult;
+    private final transient ListSelectedRowCollection listSelectedData;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        this(source, operateKey, operationResult, null);
+    }
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult,
+            ListSelectedRowCollection listSelectedData) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+        this.listSelectedData = listSelectedData;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+}

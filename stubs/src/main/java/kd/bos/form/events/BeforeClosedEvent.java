@@ -1,0 +1,32 @@
+// Stand-in for the platform's beforeClosed event: the closing view (source); a plug-in may cancel the close.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's list hyperlink click args: wraps the click event; cancel stops the list opening the bill.
+package kd.bos.form.events;
+
+public class HyperLinkClickArgs {
+    private final HyperLinkClickEvent hyperLinkClickEvent;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() { return hyperLinkClickEvent; }
+    public String getFieldName() { return hyperLinkClickEvent.getFieldName(); }
+    public int getRowIndex() { return hyperLinkClickEvent.getRowIndex(); }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,181 @@
+// Stand-in for the platform's base data (F7) field editor: its filters and F7 listeners; click opens the picker, selectF7 is the user's pick.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.host.Meta;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+
+    private List<QFilter> qFilters = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private ListShowParameter f7ShowParameter;
+    private IFormView f7View;
+
+    public void setQFilter(QFilter filter) {
+        qFilters = new ArrayList<>();
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        qFilters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        if (listener != null && !beforeF7SelectListeners.contains(listener)) {
+            beforeF7SelectListeners.add(listener);
+        }
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        if (listener != null && !afterF7SelectListeners.contains(listener)) {
+            afterF7SelectListeners.add(listener);
+        }
+    }
+
+    protected boolean isMultiSelect() {
+        return false;
+    }
+
+    /** The referenced entity: the declaration's "ref", else the field's "ref" in the form's metadata (entry fields included). */
+    public String getRefEntity() {
+        Object declared = getDecl().get("ref");
+        if (declared != null) {
+            return String.valueOf(declared);
+        }
+        Meta.FieldMeta field = fieldMeta(view, getFieldKey());
+        return field == null ? null : field.ref;
+    }
+
+    /** The entry holding this field, null for a header field. */
+    public String getEntryKey() {
+        return entryOf(view, getFieldKey());
+    }
+
+    /** The field declared under name in the view's form metadata (or its entity's), entry fields included; null if none. */
+    private static Meta.FieldMeta fieldMeta(IFormView view, String name) {
+        for (Meta meta : metas(view)) {
+            Meta.FieldMeta field = meta.getField(name);
+            if (field != null) {
+                return field;
+            }
+            for (Meta.FieldMeta f : meta.getFields().values()) {
+                if (f != null && f.fields != null && f.fields.containsKey(name)) {
+                    return f.fields.get(name);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entry declaring the field name, null for a header field or an undeclared one. */
+    private static String entryOf(IFormView view, String name) {
+        for (Meta meta : metas(view)) {
+            if (meta.getField(name) != null) {
+                return null;
+            }
+            for (Map.Entry<String, Meta.FieldMeta> e : meta.getFields().entrySet()) {
+                Meta.FieldMeta f = e.getValue();
+                if (f != null && f.fields != null && f.fields.containsKey(name)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<Meta> metas(IFormView view) {
+        List<Meta> metas = new ArrayList<>();
+        if (view == null || view.getFormShowParameter() == null || view.getFormShowParameter().getFormId() == null) {
+            return metas;
+        }
+        Meta form = Meta.of(view.getFormShowParameter().getFormId());
+        metas.add(form);
+        if (form.getEntity() != null && !form.getEntity().equals(form.getId())) {
+            metas.add(Meta.of(form.getEntity()));
+        }
+        return metas;
+    }
+
+    private int currentRow(IDataModel model) {
+        String entryKey = getEntryKey();
+        return entryKey == null || model == null ? -1 : model.getEntryCurrentRowIndex(entryKey);
+    }
+
+    /**
+     * The user opens the picker: beforeF7Select to every listener (may cancel or add filters); then the
+     * picker list of the referenced entity opens as a child form with the control's and the listeners' filters.
+     */
+    public void click() {
+        ListShowParameter param = ShowFormHelper.createShowListForm(getRefEntity(), isMultiSelect());
+        IDataModel model = view == null ? null : view.getModel();
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), currentRow(model), param);
+        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
+            listener.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(param.getListFilterParameter().getQFilters());
+        filters.addAll(qFilters);
+        filters.addAll(evt.getCustomQFilters());
+        param.getListFilterParameter().setQFilters(filters);
+        f7ShowParameter = param;
+        f7View = null;
+        if (view != null) {
+            view.showForm(param);
+            if (view instanceof FormView && !((FormView) view).getChildren().isEmpty()) {
+                List<FormView> children = ((FormView) view).getChildren();
+                f7View = children.get(children.size() - 1);
+            }
+        }
+    }
+
+    /** The parameter of the picker last opened by click(), with its filters; null if none. */
+    public ListShowParameter getF7ShowParameter() {
+        return f7ShowParameter;
+    }
+
+    /**
+     * The user picks rows in the picker: the field takes them (the current entry row for an entry field),
+     * the picker closes, then afterF7Select to every listener.
+     */
+    public void selectF7(Object... pks) {
+        IDataModel model = view.getModel();
+        Object value = isMultiSelect() ? pks : (pks == null || pks.length == 0 ? null : pks[0]);
+        int row = currentRow(model);
+        if (row >= 0) {
+            model.setValue(getFieldKey(), value, row);
+        } else {
+            model.setValue(getFieldKey(), value);
+        }
+        if (f7View != null) {
+            IFormView picker = f7View;
+            f7View = null;
+            picker.close();
+        }
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, pks);
+        for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
+            listener.afterF7Select(evt);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the platform's form mutex helper: takes and frees locks in Host's in-memory lock table on behalf of a view (its page id).
+package kd.bos.form.operate;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
+import kd.bos.host.Host;
+import kd.bos.mutex.impl.MutexLockInfo;
+
+public final class MutexHelper {
+
+    private MutexHelper() {
+    }
+
+    /**
+     * Takes the lock for the view. True when it was free or already held by this view; a strict lock
+     * held by another page, or any lock held by another user, refuses and writes why into msg.
+     */
+    public static boolean require(IFormView view, MutexLockInfo lockInfo, StringBuilder msg) {
+        long userId = RequestContext.get().getCurrUserId();
+        String owner = view.getPageId();
+        Host.Lock held = Host.lock(lockInfo.key(), owner, userId);
+        if (held.owner.equals(owner) || (!lockInfo.isStrict() && held.userId == userId)) {
+            return true;
+        }
+        if (msg != null) {
+            msg.append(String.format("数据正在被用户（%s）操作，请稍后再试。", held.userId));
+        }
+        return false;
+    }
+
+    /** True when someone holds the lock. */
+    public static boolean isLocked(String entityNumber, String dataObjId, String operationKey) {
+        return Host.getLock(MutexLockInfo.key(entityNumber, dataObjId, operationKey)) != null;
+    }
+
+    /** Frees every lock the view holds. */
+    public static void release(IFormView view) {
+        Host.unlockAll(view.getPageId());
+    }
+
+    /** Frees one lock whoever holds it. */
+    public static void release(String entityNumber, String dataObjId, String operationKey) {
+        Host.unlock(MutexLockInfo.key(entityNumber, dataObjId, operationKey));
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's operation column link: its operation key and visible/locked state.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+
+    private String operationKey;
+    private boolean visible = true;
+    private boolean locked;
+
+    public OperationColItem() {
+    }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+}

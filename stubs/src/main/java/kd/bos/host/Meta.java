@@ -1,0 +1,146 @@
+// Stand-in for the platform's form/entity metadata: reads metadata/<id>.json from the classpath.
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public final class Meta {
+
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+
+    private final String id;
+    private String entity;
+    private final List<String> plugins = new ArrayList<>();
+    private final List<String> listPlugins = new ArrayList<>();
+    private final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
+    private Map<String, FieldMeta> fields = new LinkedHashMap<>();
+    private final Map<String, String> operations = new LinkedHashMap<>();
+
+    public static final class FieldMeta {
+        public String type;
+        public String ref;
+        public Map<String, FieldMeta> fields;
+    }
+
+    private Meta(String id) {
+        this.id = id;
+    }
+
+    public static Meta of(String id) {
+        return CACHE.computeIfAbsent(id == null ? "" : id, Meta::read);
+    }
+
+    private static Meta read(String id) {
+        Meta meta = new Meta(id);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = Meta.class.getClassLoader();
+        }
+        try (InputStream in = loader.getResourceAsStream("metadata/" + id + ".json")) {
+            if (in == null) {
+                return meta;
+            }
+            JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            meta.entity = json.getString("entity");
+            if (json.getJSONArray("plugins") != null) {
+                meta.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+            }
+            if (json.getJSONArray("listPlugins") != null) {
+                meta.listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
+            }
+            JSONObject controls = json.getJSONObject("controls");
+            if (controls != null) {
+                for (Map.Entry<String, Object> e : controls.entrySet()) {
+                    Map<String, Object> decl = new LinkedHashMap<>();
+                    if (e.getValue() instanceof Map) {
+                        decl.putAll((Map<String, Object>) e.getValue());
+                    } else {
+                        decl.put("type", String.valueOf(e.getValue()));
+                    }
+                    meta.controls.put(e.getKey(), decl);
+                }
+            }
+            meta.fields = readFields(json.getJSONObject("fields"));
+            JSONObject ops = json.getJSONObject("operations");
+            if (ops != null) {
+                ops.forEach((k, v) -> meta.operations.put(k, String.valueOf(v)));
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot read metadata of " + id, e);
+        }
+        return meta;
+    }
+
+    private static Map<String, FieldMeta> readFields(JSONObject json) {
+        Map<String, FieldMeta> result = new LinkedHashMap<>();
+        if (json == null) {
+            return result;
+        }
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            FieldMeta fm = new FieldMeta();
+            if (e.getValue() instanceof JSONObject) {
+                JSONObject f = (JSONObject) e.getValue();
+                fm.type = f.getString("type");
+                fm.ref = f.getString("ref");
+                fm.fields = f.containsKey("fields") ? readFields(f.getJSONObject("fields")) : null;
+            } else {
+                fm.type = String.valueOf(e.getValue());
+            }
+            if ("entry".equals(fm.type) && fm.fields == null) {
+                fm.fields = new LinkedHashMap<>();
+            }
+            result.put(e.getKey(), fm);
+        }
+        return result;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getEntity() {
+        return entity != null ? entity : id;
+    }
+
+    public List<String> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
+    public List<String> getListPlugins() {
+        return Collections.unmodifiableList(listPlugins);
+    }
+
+    public Map<String, Map<String, Object>> getControls() {
+        return Collections.unmodifiableMap(controls);
+    }
+
+    public String getControlType(String key) {
+        Map<String, Object> decl = controls.get(key);
+        return decl == null || decl.get("type") == null ? null : String.valueOf(decl.get("type"));
+    }
+
+    public Map<String, FieldMeta> getFields() {
+        return Collections.unmodifiableMap(fields);
+    }
+
+    public FieldMeta getField(String name) {
+        return fields.get(name);
+    }
+
+    public boolean hasOperation(String opKey) {
+        return operations.containsKey(opKey);
+    }
+
+    public String getOperationType(String opKey) {
+        return operations.getOrDefault(opKey, opKey);
+    }
+}

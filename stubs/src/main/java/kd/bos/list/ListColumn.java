@@ -1,0 +1,39 @@
+// Stand-in for the platform's list column: shows one field of the listed entity.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ListColumn implements IListColumn {
+    private String key;
+    private String listFieldKey;
+    private LocaleString caption;
+    private ListColumnGroup parent;
+    private String parentViewKey;
+    private int visible = 1;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String listFieldKey) {
+        this.key = listFieldKey;
+        this.listFieldKey = listFieldKey;
+    }
+
+    @Override public String getKey() { return key; }
+    @Override public void setKey(String key) { this.key = key; }
+    @Override public String getListFieldKey() { return listFieldKey != null ? listFieldKey : key; }
+    public void setListFieldKey(String listFieldKey) { this.listFieldKey = listFieldKey; }
+    @Override public LocaleString getCaption() { return caption; }
+    @Override public void setCaption(LocaleString caption) { this.caption = caption; }
+    @Override public ListColumnGroup getParent() { return parent; }
+    @Override public void setParent(ListColumnGroup parent) { this.parent = parent; }
+    public String getParentViewKey() { return parentViewKey; }
+    @Override public void setParentViewKey(String parentViewKey) { this.parentViewKey = parentViewKey; }
+    @Override public int getVisible() { return visible; }
+    @Override public void setVisible(int visible) { this.visible = visible; }
+
+    @Override
+    public String toString() {
+        return "ListColumn[" + getKey() + "]";
+    }
+}

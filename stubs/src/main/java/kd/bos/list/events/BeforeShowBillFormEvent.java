@@ -1,0 +1,21 @@
+// Stand-in for the platform's before-show-bill event: a list is about to open a row's bill; plug-ins may adjust or cancel.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final BillShowParameter parameter;
+    private boolean cancel;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() { return parameter; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

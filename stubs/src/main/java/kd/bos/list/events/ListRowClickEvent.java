@@ -1,0 +1,21 @@
+// Stand-in for the platform's list row click event: the clicked row of a bill list.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final ListSelectedRow currentListSelectedRow;
+    private final int row;
+
+    public ListRowClickEvent(Object source, int row, ListSelectedRow currentListSelectedRow) {
+        super(source);
+        this.row = row;
+        this.currentListSelectedRow = currentListSelectedRow;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() { return currentListSelectedRow; }
+    public int getRow() { return row; }
+}

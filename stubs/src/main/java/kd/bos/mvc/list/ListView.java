@@ -1,0 +1,465 @@
+// Stand-in for the platform's list view: a form view listing billFormId's records with its list plug-ins, selection, links, tree and lookup.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Meta;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    public static final String LIST_KEY = "billlistap";
+    private static final String TREE_KEY = "treeview";
+    private static final String FILTER_KEY = "filtercontainerap";
+
+    private BillList billList;
+    private final Map<String, Control> entityControls = new LinkedHashMap<>();
+    private TreeListView treeListView;
+    // the filter panel's values: common filter defaults and the user's searches
+    private final List<QFilter> panelFilters = new ArrayList<>();
+
+    public ListView(ListShowParameter p, FormView parent) {
+        super(p, parent);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) getFormShowParameter();
+    }
+
+    // The list form's own plug-ins, then the list plug-ins of the listed entity.
+    @Override
+    protected List<String> pluginClassNames() {
+        FormShowParameter p = getFormShowParameter();
+        List<String> names = new ArrayList<>(Meta.of(p.getFormId()).getPlugins());
+        String billFormId = ((ListShowParameter) p).getBillFormId();
+        if (billFormId != null) {
+            for (String name : Meta.of(billFormId).getListPlugins()) {
+                if (!names.contains(name)) {
+                    names.add(name);
+                }
+            }
+        }
+        return names;
+    }
+
+    // Operations of the list work on the listed entity.
+    @Override
+    protected String resolveEntityName() {
+        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        return billFormId == null ? super.resolveEntityName() : Meta.of(billFormId).getEntity();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    // The main list: the list form's "billlistap" control, listing billFormId.
+    public BillList getBillList() {
+        if (billList == null) {
+            Control declared = formMeta().getControlType(LIST_KEY) == null ? null : super.getControl(LIST_KEY);
+            if (declared instanceof BillList) {
+                billList = (BillList) declared;
+            } else {
+                Map<String, Object> decl = new LinkedHashMap<>();
+                decl.put("type", "BillList");
+                billList = (BillList) Control.create(LIST_KEY, decl, this);
+            }
+            billList.setEntityId(getBillFormId());
+            billList.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+            billList.setListEventHandler(new Handler());
+        }
+        return billList;
+    }
+
+    private Meta formMeta() {
+        return Meta.of(getFormShowParameter().getFormId());
+    }
+
+    // "billlistap" is the main list; other keys: declared by the list form, else by the listed entity's metadata.
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        if (LIST_KEY.equals(key)) {
+            return (T) getBillList();
+        }
+        if (formMeta().getControlType(key) == null && getBillFormId() != null) {
+            Map<String, Object> decl = Meta.of(getBillFormId()).getControls().get(key);
+            if (decl != null) {
+                return (T) entityControls.computeIfAbsent(key, k -> Control.create(k, decl, this));
+            }
+        }
+        return super.getControl(key);
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> out = new ArrayList<>();
+        for (AbstractFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                out.add((AbstractListPlugin) p);
+            }
+        }
+        return out;
+    }
+
+    private List<StandardTreeListPlugin> treePlugins() {
+        List<StandardTreeListPlugin> out = new ArrayList<>();
+        for (AbstractListPlugin p : listPlugins()) {
+            if (p instanceof StandardTreeListPlugin) {
+                out.add((StandardTreeListPlugin) p);
+            }
+        }
+        return out;
+    }
+
+    // List order: initialize, registerListener, preOpenForm, [initializeTree, initTreeToolbar], filterContainerInit,
+    // beforeBindData, then the list's read (setFilter .. packageData) and afterBindData.
+    @Override
+    protected void fireOpenEvents() {
+        fireInitialize();
+        fireRegisterListener();
+        if (!firePreOpenForm()) {
+            return;
+        }
+        BillList list = getBillList();
+        if (!treePlugins().isEmpty()) {
+            openTree();
+        }
+        initFilterContainer();
+        firePlugins(p -> p.beforeBindData(new EventObject(this)));
+        list.bindData();
+        List<Object> preselected = new ArrayList<>();
+        for (Object pk : listParameter().getSelectedRows()) {
+            if (list.getRows().stream().anyMatch(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(pk)))) {
+                preselected.add(pk);
+            }
+        }
+        if (!preselected.isEmpty()) {
+            list.selectRows(preselected.toArray());
+        }
+    }
+
+    private void openTree() {
+        EventObject e = new EventObject(this);
+        for (StandardTreeListPlugin p : treePlugins()) {
+            p.initializeTree(e);
+        }
+        Control c = getControl(TREE_KEY);
+        if (c instanceof TreeView) {
+            TreeView tree = (TreeView) c;
+            ITreeModel model = getTreeListView().getTreeModel();
+            if (tree.getNodes().isEmpty() && model.getRoot() != null) {
+                tree.addNode(model.getRoot());
+            }
+            if (model.getCurrentNodeId() != null && model.getRoot() != null) {
+                tree.focusNode(model.getRoot().getTreeNode(String.valueOf(model.getCurrentNodeId())));
+            }
+            for (StandardTreeListPlugin p : treePlugins()) {
+                tree.addTreeNodeClickListener(p);
+                tree.addRefreshNodeListener(p);
+                tree.addSearchEnterListener(p);
+            }
+            // last: a click nobody cancelled re-reads the list
+            tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent evt) {
+                    if (!evt.isCancel()) {
+                        refresh();
+                    }
+                }
+            });
+        }
+        for (StandardTreeListPlugin p : treePlugins()) {
+            p.initTreeToolbar(e);
+        }
+    }
+
+    // Filter panel columns from the "filtercontainerap" declaration: "common" and "scheme" field lists.
+    private void initFilterContainer() {
+        Map<String, Object> decl = Meta.of(getFormShowParameter().getFormId()).getControls().get(FILTER_KEY);
+        List<FilterColumn> common = new ArrayList<>();
+        List<FilterColumn> scheme = new ArrayList<>();
+        if (decl != null) {
+            for (String f : strings(decl.get("common"))) {
+                common.add(f.endsWith(".name") ? new CommonBaseDataFilterColumn(f) : new CommonFilterColumn(f));
+            }
+            for (String f : strings(decl.get("scheme"))) {
+                scheme.add(new SchemeFilterColumn(f));
+            }
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, common, scheme);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerInit(args);
+        }
+        // default values of the common filters limit the list (base data by id)
+        for (FilterColumn c : common) {
+            Object[] values = c.getDefaultValues();
+            if (values != null && values.length > 0) {
+                panelFilters.add(new QFilter(filterField(c), "in", java.util.Arrays.asList(values)));
+            }
+        }
+    }
+
+    private static String filterField(FilterColumn c) {
+        String f = c.getFieldName();
+        return c instanceof CommonBaseDataFilterColumn && f.endsWith(".name") ? f.substring(0, f.length() - 5) + ".id" : f;
+    }
+
+    private static List<String> strings(Object v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof Iterable) {
+            for (Object o : (Iterable<?>) v) {
+                out.add(String.valueOf(o));
+            }
+        }
+        return out;
+    }
+
+    // ---- IListView ----
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return getBillList().getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return getBillList().getFocusRowPkId();
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    @Override
+    public void refresh() {
+        getBillList().bindData();
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        if (treeListView == null && !treePlugins().isEmpty()) {
+            treeListView = new TreeListView();
+        }
+        return treeListView;
+    }
+
+    // Operations on a list work on its selected rows; delete and refresh re-read it.
+    @Override
+    protected ListSelectedRowCollection getSelectedRowsForOperation() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected List<Object> getSelectedPksForOperation() {
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow r : getSelectedRows()) {
+            pks.add(r.getPrimaryKeyValue());
+        }
+        return pks;
+    }
+
+    @Override
+    protected void afterOperationRefresh(String opType) {
+        if ("delete".equals(opType)) {
+            getBillList().clearSelection();
+        }
+        if ("delete".equals(opType) || "refresh".equals(opType)) {
+            refresh();
+        }
+    }
+
+    // Redrawing the list re-reads it (with the current parameters and filters).
+    @Override
+    public void updateView(String key) {
+        super.updateView(key);
+        if (LIST_KEY.equals(key)) {
+            refresh();
+        }
+    }
+
+    // ---- the user's part ----
+    // The user ticks these rows (primary keys); a single-select list takes one.
+    public void selectRows(Object... pks) {
+        if (!listParameter().isMultiSelect() && pks.length > 1) {
+            throw new IllegalArgumentException("single-select list: pick one row");
+        }
+        getBillList().selectRows(pks);
+    }
+
+    // The rows of the current page, as read (after the provider).
+    public List<DynamicObject> getRows() {
+        return new ArrayList<>(getBillList().getRows());
+    }
+
+    // The user clicks the link of a row's cell: billListHyperLinkClick, then (not cancelled) the row's bill opens.
+    public void clickHyperLink(String fieldName, int row) {
+        getBillList().clickHyperLink(fieldName, row);
+    }
+
+    // The user clicks a row's cell (a column or an operation column key): listRowClick.
+    public void clickRow(int row, String fieldName) {
+        getBillList().clickRow(row, fieldName);
+    }
+
+    // The user searches the filter panel: field in values (no values clears it); filterContainerAfterSearchClick, then the list re-reads.
+    public void searchFilter(String fieldName, Object... values) {
+        panelFilters.clear();
+        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
+        List<Map<String, List<Object>>> fast = new ArrayList<>();
+        if (fieldName != null && values.length > 0) {
+            panelFilters.add(new QFilter(fieldName, "in", java.util.Arrays.asList(values)));
+            Map<String, List<Object>> one = new LinkedHashMap<>();
+            one.put(fieldName, new ArrayList<>(java.util.Arrays.asList(values)));
+            fast.add(one);
+            filterValues.put("fastfilter", fast);
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerAfterSearchClick(args);
+        }
+        refresh();
+    }
+
+    // A lookup list's OK returns the selected rows to the parent and closes; cancel just closes.
+    @Override
+    public void click(String key) {
+        if (listParameter().isLookUp() && ("btnok".equals(key) || "btncancel".equals(key))) {
+            if ("btnok".equals(key)) {
+                returnDataToParent(getSelectedRows());
+            }
+            close();
+            return;
+        }
+        super.click(key);
+    }
+
+    // Opens the bill of a list row (after beforeShowBill).
+    private void showBill(ListSelectedRow row) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(row.getPrimaryKeyValue());
+        p.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeShowBill(e);
+        }
+        if (!e.isCancel()) {
+            showForm(p);
+        }
+    }
+
+    // The list form's side of the main list's events.
+    private class Handler implements BillList.ListEventHandler {
+        @Override
+        public List<QFilter> fixedFilters() {
+            List<QFilter> out = new ArrayList<>(listParameter().getListFilterParameter().getQFilters());
+            out.addAll(panelFilters);
+            return out;
+        }
+
+        @Override
+        public void setFilter(SetFilterEvent e) {
+            listPlugins().forEach(p -> p.setFilter(e));
+        }
+
+        @Override
+        public void beforeCreateListColumns(BeforeCreateListColumnsArgs e) {
+            listPlugins().forEach(p -> p.beforeCreateListColumns(e));
+        }
+
+        @Override
+        public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) {
+            listPlugins().forEach(p -> p.beforeCreateListDataProvider(e));
+        }
+
+        @Override
+        public void beforePackageData(BeforePackageDataEvent e) {
+            listPlugins().forEach(p -> p.beforePackageData(e));
+        }
+
+        @Override
+        public void packageData(PackageDataEvent e) {
+            listPlugins().forEach(p -> p.packageData(e));
+        }
+
+        @Override
+        public void afterBindData(EventObject e) {
+            firePlugins(p -> p.afterBindData(e));
+        }
+
+        @Override
+        public void billListHyperLinkClick(HyperLinkClickArgs e) {
+            listPlugins().forEach(p -> p.billListHyperLinkClick(e));
+            if (!e.isCancel()) {
+                showBill(((kd.bos.form.events.BillListHyperLinkClickEvent) e.getHyperLinkClickEvent()).getCurrentRow());
+            }
+        }
+
+        @Override
+        public void listRowClick(ListRowClickEvent e) {
+            listPlugins().forEach(p -> p.listRowClick(e));
+        }
+    }
+
+    // The tree part of a tree list.
+    private class TreeListView implements ITreeListView {
+        private final TreeListModel model = new TreeListModel();
+
+        @Override
+        public ITreeModel getTreeModel() {
+            return model;
+        }
+
+        @Override
+        public void refreshTreeView() {
+            Control c = getControl(TREE_KEY);
+            if (c instanceof TreeView) {
+                Object node = model.getCurrentNodeId() != null ? model.getCurrentNodeId()
+                        : model.getRoot() == null ? null : model.getRoot().getId();
+                ((TreeView) c).refreshNode(node);
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's business-app service: here an application's id is its number.
+package kd.bos.servicehelper.devportal;
+
+public final class BizAppServiceHelp {
+
+    private BizAppServiceHelp() {
+    }
+
+    public static String getAppIdByAppNumber(String appNumber) {
+        return appNumber;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the platform's extension-point proxy: calls every registered extension; the stand-in registers none, so the calls run nothing and return empty results.
+package kd.hr.hbp.business.service.diff;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public class HRPluginProxy<T> {
+
+    private final Class<T> extPointClass;
+    private final List<T> plugins;
+
+    HRPluginProxy(Class<T> extPointClass, List<T> plugins) {
+        this.extPointClass = extPointClass;
+        this.plugins = new ArrayList<>(plugins);
+    }
+
+    public Class<T> getExtPointClass() {
+        return extPointClass;
+    }
+
+    public List<T> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
+    /** Calls the function on each registered extension; with none registered, nothing runs. */
+    public <R> List<R> callReplaceIfPresent(Function<T, R> function) {
+        List<R> results = new ArrayList<>();
+        for (T plugin : plugins) {
+            results.add(function.apply(plugin));
+        }
+        return results;
+    }
+
+    public <R> List<R> callReplace(Function<T, R> function) {
+        return callReplaceIfPresent(function);
+    }
+
+    public void callAfter(Consumer<T> consumer) {
+        plugins.forEach(consumer);
+    }
+}

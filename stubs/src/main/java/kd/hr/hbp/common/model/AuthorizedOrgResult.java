@@ -1,0 +1,35 @@
+// Stand-in for the platform's authorised admin-org result: all orgs, or the listed org ids.
+package kd.hr.hbp.common.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AuthorizedOrgResult {
+
+    private boolean hasAllOrgPerm;
+    private List<Long> hasPermOrgs = new ArrayList<>();
+
+    public AuthorizedOrgResult() {
+    }
+
+    public AuthorizedOrgResult(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+        this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : new ArrayList<>(hasPermOrgs);
+    }
+
+    public boolean isHasAllOrgPerm() {
+        return hasAllOrgPerm;
+    }
+
+    public void setHasAllOrgPerm(boolean hasAllOrgPerm) {
+        this.hasAllOrgPerm = hasAllOrgPerm;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return hasPermOrgs;
+    }
+
+    public void setHasPermOrgs(List<Long> hasPermOrgs) {
+        this.hasPermOrgs = hasPermOrgs;
+    }
+}

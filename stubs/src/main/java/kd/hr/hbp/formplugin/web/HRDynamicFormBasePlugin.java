@@ -1,0 +1,7 @@
+// Stand-in for the HR platform's dynamic form plug-in base: a form plug-in with nothing added here.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HRDynamicFormBasePlugin extends AbstractFormPlugin {
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's import context: the entity being imported, the import type and the caller's parameters.
+package kd.hr.impt.common.dto;
+
+public class ImportContext {
+
+    private final String entityName;
+    private final String importtype;
+    private final String extParams;
+
+    public ImportContext(String entityName, String importtype, String extParams) {
+        this.entityName = entityName;
+        this.importtype = importtype;
+        this.extParams = extParams;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    /** "new", "update" or "updateandnew". */
+    public String getImporttype() {
+        return importtype;
+    }
+
+    public String getExtParams() {
+        return extParams;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform's SDK event args of the evaluation-import convertor check: the extension says whether it converts the rows.
+package kd.sdk.tdc.oatr.business.args.reviewobject;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class UseEvalImportConvertorEventArgs {
+
+    private final JSONObject extParams;
+    private boolean useConvertor;
+
+    public UseEvalImportConvertorEventArgs(JSONObject extParams) {
+        this.extParams = extParams;
+    }
+
+    public JSONObject getExtParams() {
+        return extParams;
+    }
+
+    public boolean isUseConvertor() {
+        return useConvertor;
+    }
+
+    public void setUseConvertor(boolean useConvertor) {
+        this.useConvertor = useConvertor;
+    }
+}

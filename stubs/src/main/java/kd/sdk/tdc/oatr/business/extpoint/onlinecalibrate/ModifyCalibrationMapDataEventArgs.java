@@ -1,0 +1,17 @@
+// Stand-in for the platform's SDK event args of the calibration map data hook: the map data an extension may change in place.
+package kd.sdk.tdc.oatr.business.extpoint.onlinecalibrate;
+
+import java.util.Map;
+
+public class ModifyCalibrationMapDataEventArgs {
+
+    private final Map<String, Object> mapData;
+
+    public ModifyCalibrationMapDataEventArgs(Map<String, Object> mapData) {
+        this.mapData = mapData;
+    }
+
+    public Map<String, Object> getMapData() {
+        return mapData;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the platform's SDK event args of the dimension value conversion: values to convert and the two display/validation switches.
+package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
+
+import java.util.List;
+import java.util.Map;
+
+public class DimValueConvertEventArgs {
+
+    private final List<Map<String, Object>> dimValues;
+    private final Map<String, Object> context;
+    private boolean showOriginalColumn;
+    private boolean enableDimValueValidator = true;
+
+    public DimValueConvertEventArgs(List<Map<String, Object>> dimValues, Map<String, Object> context) {
+        this.dimValues = dimValues;
+        this.context = context;
+    }
+
+    public List<Map<String, Object>> getDimValues() {
+        return dimValues;
+    }
+
+    public Map<String, Object> getContext() {
+        return context;
+    }
+
+    public boolean isShowOriginalColumn() {
+        return showOriginalColumn;
+    }
+
+    public void setShowOriginalColumn(boolean showOriginalColumn) {
+        this.showOriginalColumn = showOriginalColumn;
+    }
+
+    public boolean isEnableDimValueValidator() {
+        return enableDimValueValidator;
+    }
+
+    public void setEnableDimValueValidator(boolean enableDimValueValidator) {
+        this.enableDimValueValidator = enableDimValueValidator;
+    }
+}

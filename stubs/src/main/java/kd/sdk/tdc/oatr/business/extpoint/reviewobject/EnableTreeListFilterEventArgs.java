@@ -1,0 +1,48 @@
+// Stand-in for the platform's SDK event args of the review object tree filter: whether to filter, and the object ids to keep.
+package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EnableTreeListFilterEventArgs {
+
+    private final long activityId;
+    private final long userId;
+    private final boolean collaborate;
+    private boolean enableFilter;
+    private List<Long> filterReviewObjectIds = new ArrayList<>();
+
+    public EnableTreeListFilterEventArgs(long activityId, long userId, boolean collaborate) {
+        this.activityId = activityId;
+        this.userId = userId;
+        this.collaborate = collaborate;
+    }
+
+    public long getActivityId() {
+        return activityId;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public boolean isCollaborate() {
+        return collaborate;
+    }
+
+    public boolean isEnableFilter() {
+        return enableFilter;
+    }
+
+    public void setEnableFilter(boolean enableFilter) {
+        this.enableFilter = enableFilter;
+    }
+
+    public List<Long> getFilterReviewObjectIds() {
+        return filterReviewObjectIds;
+    }
+
+    public void setFilterReviewObjectIds(List<Long> filterReviewObjectIds) {
+        this.filterReviewObjectIds = filterReviewObjectIds;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform's SDK event args of the evaluation-result import conversion: the import parameters and the rows' JSON to convert in place.
+package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class EvalImportEventArgs {
+
+    private final JSONObject extParams;
+    private final List<JSONObject> data;
+
+    public EvalImportEventArgs(JSONObject extParams, List<JSONObject> data) {
+        this.extParams = extParams;
+        this.data = data;
+    }
+
+    public JSONObject getExtParams() {
+        return extParams;
+    }
+
+    public List<JSONObject> getData() {
+        return data;
+    }
+}

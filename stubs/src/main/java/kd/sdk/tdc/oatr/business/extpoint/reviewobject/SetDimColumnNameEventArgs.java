@@ -1,0 +1,18 @@
+// Stand-in for the platform's SDK event args of the dimension column captions: the name list an extension may edit in place.
+package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
+
+import java.util.List;
+import java.util.Map;
+
+public class SetDimColumnNameEventArgs {
+
+    private final List<Map<String, String>> dimNameList;
+
+    public SetDimColumnNameEventArgs(List<Map<String, String>> dimNameList) {
+        this.dimNameList = dimNameList;
+    }
+
+    public List<Map<String, String>> getDimNameList() {
+        return dimNameList;
+    }
+}
