@@ -1,0 +1,31 @@
+/*
+ * Batch 启动 of review plans from the plan list: checks each selected plan's status,
+ * confirms through the popup, then sets the plans to GOING.
+ */
+package kd.tdc.oatr.bussiness.application.batchconfirm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.tdc.oatr.common.constants.enums.PlanStatusEnum;
+
+public class ReviewPlanBatchStartFormService extends AbstractReviewPlanBatchFormService {
+
+    @Override
+    protected String getDefaultOpName() {
+        return ResManager.loadKDString("启动", "ReviewPlanBatchStartFormService_0", "tdc-oatr-business");
+    }
+
+    @Override
+    protected String validate(DynamicObject plan) {
+        String status = plan.getString("planstatus");
+        if (!PlanStatusEnum.WAIT_START.getCode().equals(status)) {
+            return ResManager.loadKDString("计划状态为“待启动”，才能启动。", "ReviewPlanBatchStartFormService_1", "tdc-oatr-business");
+        }
+        return null;
+    }
+
+    @Override
+    protected String getTargetStatus() {
+        return PlanStatusEnum.GOING.getCode();
+    }
+}

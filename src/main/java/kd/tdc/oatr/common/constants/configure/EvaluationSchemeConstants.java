@@ -1,0 +1,7 @@
+package kd.tdc.oatr.common.constants.configure;
+
+/**
+ * Constants of the evaluation scheme form.
+ */
+public interface EvaluationSchemeConstants {
+}

@@ -1,0 +1,88 @@
+/*
+ * Collaborator checks of the review activity pages. A page opened with collaboration_flag "1" is a
+ * collaborator page; there the current user may work on an activity's manager items only while
+ * some review group of that activity lists the user as an active collaborator (colstatus "1").
+ */
+package kd.tdc.oatr.formplugin.web.common;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.Consumer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.common.constants.enums.ManagerItemEnum;
+
+public final class ManagerItemUtil {
+
+    private static final String COLLABORATION_FLAG = "collaboration_flag";
+
+    private ManagerItemUtil() {
+    }
+
+    /**
+     * True when the view was opened as a collaborator page (collaboration_flag "1").
+     */
+    public static boolean isCollaboratorPage(IFormView view) {
+        if (view == null || view.getFormShowParameter() == null) {
+            return false;
+        }
+        Object flag = view.getFormShowParameter().getCustomParam(COLLABORATION_FLAG);
+        return flag != null && "1".equals(String.valueOf(flag));
+    }
+
+    /**
+     * Whether the current user may still work on the activity's manager item.
+     */
+    public static boolean checkPermByManagerItem(ManagerItemEnum managerItem, Object activityId) {
+        return checkPermByManagerItem(managerItem, activityId, null);
+    }
+
+    /**
+     * Whether the current user may still work on the activity's manager item: the user must be an
+     * active collaborator in one of the activity's review groups. Every manager item is granted
+     * with that membership. On failure fun (when given) receives false; on success it is not called.
+     */
+    public static boolean checkPermByManagerItem(ManagerItemEnum managerItem, Object activityId, Consumer<Boolean> fun) {
+        boolean permitted = !getCollaborateGroup(activityId).isEmpty();
+        if (!permitted && fun != null) {
+            fun.accept(Boolean.FALSE);
+        }
+        return permitted;
+    }
+
+    /**
+     * Ids of the activity's review groups where the current user is an active collaborator.
+     */
+    public static List<Long> getCollaborateGroup(Object activityId) {
+        long currUserId = RequestContext.get().getCurrUserId();
+        QFilter activityFilter = new QFilter("reviewactivity.id", "=", toLong(activityId));
+        QFilter userFilter = new QFilter("entryentity.collaborator", "=", currUserId);
+        QFilter statusFilter = new QFilter("entryentity.colstatus", "=", "1");
+        DynamicObject[] groups = new HRBaseServiceHelper("oatr_reviewgroup")
+                .query("id", new QFilter[]{activityFilter, userFilter, statusFilter});
+        if (groups == null) {
+            return new ArrayList<>();
+        }
+        return Arrays.stream(groups).map(group -> group.getLong("id")).distinct().collect(Collectors.toList());
+    }
+
+    private static long toLong(Object value) {
+        if (value == null) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return Long.parseLong(String.valueOf(value).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+}
