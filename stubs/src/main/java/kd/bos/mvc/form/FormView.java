@@ -639,7 +639,8 @@ public class FormView implements IFormView {
             case "submit": return new Submit();
             case "donothing": return new Donothing();
             case "deleteentry": return new DeleteEntry();
-            case "newentry": return new FormOperate();
+            case "newentry":
+            case "refresh": return new FormOperate();
             default: return new DefaultEntityOperate();
         }
     }
