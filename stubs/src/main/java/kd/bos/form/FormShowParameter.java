@@ -86,7 +86,11 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
+    // a parameter has its page id from the start (callers cache it before the form opens)
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -1,0 +1,252 @@
+package kd.tdc.oatr.formplugin.web.activity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.host.Host;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.StandInTestBase;
+
+/**
+ * Area K: the calibration session list (K1), its edit form (K2), header (K3), meeting (K4) and
+ * online calibration detail (K5).
+ */
+class CalibrateSessionTest extends StandInTestBase {
+
+    private long activityId;
+    private long mapEntryId;
+    private long xDim;
+    private long yDim;
+
+    private static DynamicObject save(String entity, Object... keyValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject obj = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        helper.saveOne(obj);
+        return obj;
+    }
+
+    /** An activity with one talent map (Performance+Potential). */
+    private long seedActivity(String status) {
+        xDim = save("oatr_reviewdimension", "name", "Performance").getLong("id");
+        yDim = save("oatr_reviewdimension", "name", "Potential").getLong("id");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewactivity");
+        DynamicObject activity = helper.generateEmptyDynamicObject();
+        activity.set("name", "Annual review");
+        activity.set("activitystatus", status);
+        activity.set("description", "yearly");
+        DynamicObject map = activity.getDynamicObjectCollection("talentmapentry").addNew();
+        map.set("xaxisdim", xDim);
+        map.set("yaxisdim", yDim);
+        helper.saveOne(activity);
+        activityId = activity.getLong("id");
+        mapEntryId = helper.queryOne(activityId).getDynamicObjectCollection("talentmapentry").get(0).getLong("id");
+        return activityId;
+    }
+
+    private long seedSession(String name, String status, long modified, Long... organizers) {
+        DynamicObject session = save("oatr_calibratesession", "name", name, "number", name.toUpperCase(),
+                "reviewactivity", activityId, "calibratestatus", status, "talentmap", String.valueOf(mapEntryId),
+                "xaxisdim", xDim, "yaxisdim", yDim, "modifytime", new Date(modified), "organizers", organizersOf(organizers));
+        return session.getLong("id");
+    }
+
+    private static DynamicObject[] organizersOf(Long... userIds) {
+        DynamicObject[] users = new DynamicObject[userIds.length];
+        for (int i = 0; i < userIds.length; i++) {
+            users[i] = new HRBaseServiceHelper("bos_user").queryOne(userIds[i]);
+        }
+        return users;
+    }
+
+    private static ListView openList(long activityId, String collaborationFlag) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId("oatr_calibratesession");
+        p.setCustomParam("activityId", activityId);
+        p.setCustomParam("collaboration_flag", collaborationFlag);
+        return (ListView) FormView.open(p);
+    }
+
+    private static List<String> names(ListView list) {
+        return list.getRows().stream().map(r -> r.getString("name")).collect(Collectors.toList());
+    }
+
+    // K1: one activity's sessions, newest first, with map names and adjusted counts; online
+    // calibration opens once per session and its tab is reused.
+    @Test
+    void k1ListShowsActivitySessionsAndReusesOnlineTab() {
+        seedActivity("B");
+        long s1 = seedSession("first", "A", 1000L);
+        long s2 = seedSession("second", "B", 2000L);
+        long other = save("oatr_reviewactivity", "name", "Other", "activitystatus", "B").getLong("id");
+        save("oatr_calibratesession", "name", "foreign", "reviewactivity", other);
+        save("oatr_onlinecalibration", "calibratesession", s2, "calibratebefore", "1-A", "calibrateresult", "2-B");
+        save("oatr_onlinecalibration", "calibratesession", s2, "calibratebefore", "1-A", "calibrateresult", "1-A");
+
+        ListView list = openList(activityId, null);
+        assertEquals(List.of("second", "first"), names(list));
+        assertEquals("Performance+Potential", list.getBillList().getCellValue(1, "talentmap"));
+        assertEquals("1", list.getBillList().getCellValue(0, "adjustnum"));
+        assertEquals("0", list.getBillList().getCellValue(1, "adjustnum"));
+
+        list.selectRows(s2);
+        list.invokeOperation("onlinecalibratese");
+        FormView detail = list.getChildren().get(0);
+        assertEquals("oatr_onlinecaldetail", detail.getFormShowParameter().getFormId());
+        assertEquals("Annual review-second", detail.getFormShowParameter().getCaption());
+        assertEquals(String.valueOf(s2), detail.getFormShowParameter().getCustomParam("calSessionId"));
+        list.invokeOperation("onlinecalibratese");
+        assertEquals(detail.getPageId(), list.getChildren().get(1).getPageId());
+        list.selectRows(s1);
+        list.invokeOperation("onlinecalibratese");
+        assertFalse(detail.getPageId().equals(list.getChildren().get(2).getPageId()));
+    }
+
+    // K1 checks: collaboration mode narrows to the user's sessions and stops a former
+    // collaborator; an ended activity hides new/delete and refuses them; empty selections.
+    @Test
+    void k1OperationsAreCheckedFirst() {
+        seedActivity("B");
+        long user = save("bos_user", "name", "Ann").getLong("id");
+        RequestContext.get().setCurrUserId(user);
+        long mine = seedSession("mine", "A", 1000L, user);
+        seedSession("theirs", "A", 2000L);
+        ListView list = openList(activityId, "1");
+        assertEquals(List.of("mine"), names(list));
+        list.selectRows(mine);
+        list.invokeOperation("onlinecalibratese");
+        assertTrue(list.getChildren().isEmpty());
+        assertTrue(list.getMessages().get(0).startsWith("confirm: 你的权限已发生变更"));
+
+        Host.denyPermission("oatr_onlinecalibration");
+        ListView plain = openList(activityId, null);
+        plain.selectRows(mine);
+        plain.invokeOperation("onlinecalibratese");
+        assertEquals("error: 无“在线校准”的“查询”操作的功能权限。", plain.getMessages().get(0));
+        plain.clearSelection();
+        plain.invokeOperation("mettingsummary");
+        plain.invokeOperation("sendnotice");
+        assertEquals("tip: 请选择一条校准会记录。", plain.getMessages().get(1));
+        assertEquals("tip: 请选择要执行的数据。", plain.getMessages().get(2));
+
+        DynamicObject activity = new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activityId);
+        activity.set("activitystatus", "C");
+        new HRBaseServiceHelper("oatr_reviewactivity").saveOne(activity);
+        ListView ended = openList(activityId, null);
+        assertFalse(ended.getControl("tblnew").isVisible());
+        ended.invokeOperation("new");
+        ended.selectRows(mine);
+        ended.invokeOperation("delete");
+        assertEquals(List.of("error: 盘点活动状态为“进行中”，才能新增校准会。", "error: 盘点活动状态为“进行中”，才能删除校准会。"),
+                ended.getMessages());
+        assertEquals(2, ended.getRows().size());
+    }
+
+    // K3: the header labels take the parameters ("-" when empty), the status its name and colour;
+    // an unknown status leaves an empty name and no colour.
+    @Test
+    void k3HeaderLabelsFromParameters() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("oatr_calibratesessionhead");
+        p.setCustomParam("name", "Round 1");
+        p.setCustomParam("number", "");
+        p.setCustomParam("status", "B");
+        FormView head = FormView.open(p);
+        assertEquals("Round 1", ((Label) head.getControl("name")).getText());
+        assertEquals("-", ((Label) head.getControl("number")).getText());
+        assertEquals("进行中", ((Label) head.getControl("status")).getText());
+        assertFalse(head.getControlMetadata("status").isEmpty());
+
+        p = new FormShowParameter();
+        p.setFormId("oatr_calibratesessionhead");
+        p.setCustomParam("status", "X");
+        head = FormView.open(p);
+        assertEquals("", ((Label) head.getControl("status")).getText());
+        assertTrue(head.getControlMetadata("status") == null || head.getControlMetadata("status").isEmpty());
+    }
+
+    // K4: meeting minutes of a session open its meeting for editing, or a new one preset with it.
+    @Test
+    void k4MeetingOfSessionOrNew() {
+        seedActivity("B");
+        long withMeeting = seedSession("first", "A", 1000L);
+        long without = seedSession("second", "A", 2000L);
+        long meeting = save("oatr_calibrationmetting", "calibratesession", withMeeting).getLong("id");
+
+        ListView list = openList(activityId, null);
+        list.selectRows(withMeeting);
+        list.invokeOperation("mettingsummary");
+        FormView opened = list.getChildren().get(0);
+        assertEquals("oatr_calibrationmetting", opened.getFormShowParameter().getFormId());
+        assertEquals(meeting, opened.getModel().getDataEntity().getLong("id"));
+        assertEquals(OperationStatus.EDIT, opened.getFormShowParameter().getStatus());
+
+        list.selectRows(without);
+        list.invokeOperation("mettingsummary");
+        FormView created = list.getChildren().get(1);
+        assertEquals(0L, created.getModel().getDataEntity().getLong("id"));
+        assertEquals(without, created.getModel().getDataEntity().getDynamicObject("calibratesession").getLong("id"));
+        assertFalse(created.getModel().getDataChanged());
+
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("oatr_calibrationmetting");
+        FormView bare = FormView.open(p);
+        assertNull(bare.getModel().getDataEntity().getDynamicObject("calibratesession"));
+    }
+
+    // K5: the online calibration list opens in onlinecalibrationflex with status, map key and the
+    // axis title of a going session; closing frees the view's lock and the list's tab cache.
+    @Test
+    void k5DetailEmbedsListAndFreesMutexOnClose() {
+        seedActivity("B");
+        long going = seedSession("second", "B", 2000L);
+        long waiting = seedSession("first", "A", 1000L);
+        ListView list = openList(activityId, null);
+        list.selectRows(going);
+        list.invokeOperation("onlinecalibratese");
+        FormView detail = list.getChildren().get(0);
+        FormView calList = detail.getChildren().get(0);
+        FormShowParameter p = calList.getFormShowParameter();
+        assertEquals("onlinecalibrationflex", p.getOpenStyle().getTargetKey());
+        assertEquals("oatr_onlinecalibration", ((ListShowParameter) p).getBillFormId());
+        assertEquals("B", p.getCustomParam("calibrateStatus"));
+        assertEquals(String.valueOf(mapEntryId), p.getCustomParam("talentMapKey"));
+        assertEquals("Performance+Potential落位", p.getCustomParam("calibrateBeforeColumName"));
+        assertEquals("second", p.getCaption());
+
+        Host.lock("oatr_calibratesession" + going, detail.getPageId(), 1L);
+        detail.close();
+        assertNull(Host.getLock("oatr_calibratesession" + going));
+        list.invokeOperation("onlinecalibratese");
+        assertFalse(detail.getPageId().equals(list.getChildren().get(1).getPageId()));
+
+        list.selectRows(waiting);
+        list.invokeOperation("onlinecalibratese");
+        assertNull(list.getChildren().get(2).getChildren().get(0).getFormShowParameter().getCustomParam("calibrateBeforeColumName"));
+    }
+}
