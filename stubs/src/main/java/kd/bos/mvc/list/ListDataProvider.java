@@ -48,6 +48,8 @@ public class ListDataProvider {
             return new ArrayList<>();
         }
         QFilter[] filters = qFilters.stream().filter(Objects::nonNull).toArray(QFilter[]::new);
+        // a list form id (e.g. a picker's) reads the entity its metadata names
+        String entityId = kd.bos.host.Meta.of(this.entityId).getEntity();
         if (selectFields != null && !selectFields.isEmpty()) {
             return new ArrayList<>(QueryServiceHelper.query(entityId, selectFields, filters, orderByExpr));
         }

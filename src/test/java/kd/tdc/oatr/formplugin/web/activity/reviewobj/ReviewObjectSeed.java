@@ -1,0 +1,54 @@
+package kd.tdc.oatr.formplugin.web.activity.reviewobj;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/** Seeds the records the area H jobs read, through the platform's save helper. */
+final class ReviewObjectSeed {
+
+    private ReviewObjectSeed() {
+    }
+
+    /** Saves a record of the entity with the given field/value pairs; returns its id. */
+    static long save(String entity, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return (Long) helper.saveOne(row);
+    }
+
+    static long activity(String status, String comprehensiveEval) {
+        return save("oatr_reviewactivity", "name", "Review 2026", "activitystatus", status,
+                "comprehensiveeval", comprehensiveEval);
+    }
+
+    /** A review object of a person (employee and talent file of that name) in the activity's group. */
+    static long object(long activityId, long groupId, String name, String status) {
+        long employee = save("hrpi_employee", "name", name);
+        long file = save("tdcs_talentfile", "name", name, "employee", employee);
+        return save("oatr_reviewobject", "name", name, "number", "N-" + name, "reviewactivity", activityId,
+                "reviewgroup", groupId, "employee", employee, "talentfile", file, "reviewstatus", status);
+    }
+
+    /** A plain page that opens the dialogs under test. */
+    static FormView parent(int cancelRight) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("oatr_testparent");
+        param.setCancelRight(cancelRight);
+        return FormView.open(param);
+    }
+
+    static FormView openChild(FormView parent, String formId, Object... params) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId(formId);
+        for (int i = 0; i < params.length; i += 2) {
+            param.setCustomParam((String) params[i], params[i + 1]);
+        }
+        parent.showForm(param);
+        return parent.getChildren().get(parent.getChildren().size() - 1);
+    }
+}
