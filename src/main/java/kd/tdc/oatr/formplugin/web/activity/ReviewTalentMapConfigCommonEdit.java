@@ -66,7 +66,7 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
     }
 
     /**
-     * Initialises a new map row: default flag, no locks, the next tab name, and on template pages
+     * Initialises a new map row: default flag, no locks, the next tab name (when unnamed), and on template pages
      * the "adjust freely" strategy. A default row takes the default flag from the other rows.
      */
     protected void initNewTalentMapData(int row, boolean isDefault) {
@@ -84,7 +84,10 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         this.getModel().setValue("ispercarddimlock", false, row);
         boolean fromTemplate = TalentMapPageSourceTypeEnum.TEMPLATE.getNumber().equals(this.getTalentMapSourceType());
         this.getModel().setValue("referstrategy", fromTemplate ? TalentMapStrategyEnum.ADJUST.getNumber() : "", row);
-        this.getModel().setValue(FIELD_MAP_NAME, buildTabName(nextTabNumber()), row);
+        // A row already named (its add event initialised it first) keeps its tab name.
+        if (HRStringUtils.isEmpty((String) this.getModel().getValue(FIELD_MAP_NAME, row))) {
+            this.getModel().setValue(FIELD_MAP_NAME, buildTabName(nextTabNumber()), row);
+        }
     }
 
     /**
