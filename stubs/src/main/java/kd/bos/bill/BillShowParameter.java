@@ -18,7 +18,12 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    /** The bill status set, else the one of the form status (new, view, else edit). */
     public BillOperationStatus getBillStatus() {
+        if (billStatus == null && getStatus() != null) {
+            return getStatus() == OperationStatus.ADDNEW ? BillOperationStatus.ADDNEW
+                    : getStatus() == OperationStatus.VIEW ? BillOperationStatus.VIEW : BillOperationStatus.EDIT;
+        }
         return billStatus;
     }
 

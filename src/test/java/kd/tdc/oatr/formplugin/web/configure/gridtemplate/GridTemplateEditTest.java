@@ -1,0 +1,66 @@
+package kd.tdc.oatr.formplugin.web.configure.gridtemplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
+import kd.tdc.oatr.formplugin.web.StandInTestBase;
+
+/** E5: the grid template edit through its custom control. */
+class GridTemplateEditTest extends StandInTestBase {
+
+    static FormView open(Object pk) {
+        BaseShowParameter param = new BaseShowParameter();
+        param.setFormId("oatr_gridtemplate");
+        param.setPkId(pk);
+        param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return FormView.open(param);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> lastSent(FormView view) {
+        return (Map<String, Object>) ((CustomControl) view.getControl("gridconfigctl")).getData();
+    }
+
+    @Test
+    void newTemplateShowsThreeByThreeAndSavesWhenTheControlAnswers() {
+        FormView view = open(null);
+        Map<String, Object> init = lastSent(view);
+        assertEquals("loadData", init.get("eventName"));
+        GridConfigInfo grid = (GridConfigInfo) init.get("data");
+        assertEquals(3, grid.getxAxisScales());
+        assertEquals(9, grid.getGridBlocks().size());
+        assertEquals("9号格子", grid.getGridBlocks().get(8).getName().getText());
+        assertEquals(9, view.getModel().getValue("gridnum"));
+
+        // a reply nobody asked for is ignored
+        view.sendCustomEvent("gridconfigctl", "submitGridTemplateData", "{\"xAxisScales\":2}");
+        assertEquals("", view.getModel().getValue("gridconfig_tag"));
+
+        // save is held: the control is asked for its data, nothing is stored yet
+        view.setItemValue("name", "G1");
+        view.click("save");
+        assertEquals("submitGridTemplateData", lastSent(view).get("eventName"));
+        assertEquals(0, BusinessDataServiceHelper.load("oatr_gridtemplate", "id", null).length);
+        grid.setxAxisScales(4);
+        String json = SerializationUtils.toJsonString(grid);
+        view.sendCustomEvent("gridconfigctl", "submitGridTemplateData", json);
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        assertEquals(json, BusinessDataServiceHelper.loadSingle(pk, "oatr_gridtemplate").getString("gridconfig_tag"));
+
+        // the stored one loads back into the control
+        FormView again = open(pk);
+        assertEquals(4, ((GridConfigInfo) lastSent(again).get("data")).getxAxisScales());
+        assertEquals("edit", lastSent(again).get("pageStatus"));
+    }
+}
