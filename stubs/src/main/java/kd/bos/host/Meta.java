@@ -136,6 +136,19 @@ public final class Meta {
         return fields.get(name);
     }
 
+    /** This metadata plus the operations of another that it doesn't declare (a list form over its entity's). */
+    public Meta withOperationsOf(Meta other) {
+        Meta merged = new Meta(id);
+        merged.entity = entity;
+        merged.plugins.addAll(plugins);
+        merged.listPlugins.addAll(listPlugins);
+        merged.controls.putAll(controls);
+        merged.fields = fields;
+        merged.operations.putAll(other.operations);
+        merged.operations.putAll(operations);
+        return merged;
+    }
+
     public boolean hasOperation(String opKey) {
         return operations.containsKey(opKey);
     }

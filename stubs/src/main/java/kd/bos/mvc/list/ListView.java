@@ -78,6 +78,13 @@ public class ListView extends FormView implements IListView {
         return names;
     }
 
+    // The list form's metadata, with the listed entity's operations.
+    @Override
+    protected Meta resolveMeta() {
+        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
+        return billFormId == null ? super.resolveMeta() : super.resolveMeta().withOperationsOf(Meta.of(billFormId));
+    }
+
     // Operations of the list work on the listed entity.
     @Override
     protected String resolveEntityName() {
@@ -90,12 +97,15 @@ public class ListView extends FormView implements IListView {
         return listParameter().getBillFormId();
     }
 
-    // The main list: the list form's "billlistap" control, listing billFormId.
+    // The main list: the list form's "billlistap" control (else the listed entity's, when it lists that entity), listing billFormId.
     public BillList getBillList() {
         if (billList == null) {
             Control declared = formMeta().getControlType(LIST_KEY) == null ? null : super.getControl(LIST_KEY);
+            Map<String, Object> entityDecl = getBillFormId() == null ? null : Meta.of(getBillFormId()).getControls().get(LIST_KEY);
             if (declared instanceof BillList) {
                 billList = (BillList) declared;
+            } else if (entityDecl != null && entityDecl.get("entity") == null) {
+                billList = (BillList) Control.create(LIST_KEY, entityDecl, this);
             } else {
                 Map<String, Object> decl = new LinkedHashMap<>();
                 decl.put("type", "BillList");

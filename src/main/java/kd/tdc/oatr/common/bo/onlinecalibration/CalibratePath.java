@@ -3,7 +3,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
 /**
  * A calibration move: the block before and the block after.
  */
-public class CalibratePath {
+public class CalibratePath implements java.io.Serializable {
 
     private String beforeCard;
     private String afterCard;

@@ -3,7 +3,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
 /**
  * A past calibration of a person: session title, move and reason.
  */
-public class CalibratePathHis {
+public class CalibratePathHis implements java.io.Serializable {
 
     private String title;
     private CalibratePath calibratePath;

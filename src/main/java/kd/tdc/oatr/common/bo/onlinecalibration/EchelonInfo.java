@@ -3,7 +3,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
 /**
  * An echelon recommendation: target echelon, readiness, reason, referrer and source.
  */
-public class EchelonInfo {
+public class EchelonInfo implements java.io.Serializable {
 
     private Long id;
     private Long targetId;

@@ -3,7 +3,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
 /**
  * Score of one evaluation item on a person card.
  */
-public class EvalItemDetail {
+public class EvalItemDetail implements java.io.Serializable {
 
     private String evalItemId;
     private String evalItemName;

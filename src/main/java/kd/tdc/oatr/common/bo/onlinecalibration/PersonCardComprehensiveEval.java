@@ -4,7 +4,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
  * Comprehensive evaluation on a person card: strengths, weaknesses, development direction and
  * plan.
  */
-public class PersonCardComprehensiveEval {
+public class PersonCardComprehensiveEval implements java.io.Serializable {
 
     private String strength;
     private String weakness;

@@ -3,7 +3,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
 /**
  * A dimension label on a person card: dimension name and value.
  */
-public class PersonCardDimension {
+public class PersonCardDimension implements java.io.Serializable {
 
     private String dimName;
     private String dimValue;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Result of one dimension on a person card, with its evaluation items.
  */
-public class PersonCardEvalResult {
+public class PersonCardEvalResult implements java.io.Serializable {
 
     private String dimId;
     private String dimName;

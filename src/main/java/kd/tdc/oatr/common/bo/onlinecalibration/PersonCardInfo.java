@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Person card of the online calibration page, cached per person in the page cache.
  */
-public class PersonCardInfo {
+public class PersonCardInfo implements java.io.Serializable {
 
     private String onlineCalibrationId;
     private String personId;

@@ -3,7 +3,7 @@ package kd.tdc.oatr.common.bo.onlinecalibration;
 /**
  * A talent pool recommendation: pool id and name, reason and recommending user id.
  */
-public class TalentPoolInfo {
+public class TalentPoolInfo implements java.io.Serializable {
 
     private String id;
     private String name;
