@@ -6,7 +6,9 @@ import java.util.List;
  * Dimension configuration of a questionnaire: the dimension, its evaluation scheme and the
  * answered values.
  */
-public class DimConfigBO {
+public class DimConfigBO implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String dimId;
     private String dimNum;

@@ -5,7 +5,9 @@ import java.util.List;
 /**
  * An evaluation item of a scheme with its grades and scores and the answered value.
  */
-public class EvalDetailItemBO {
+public class EvalDetailItemBO implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String id;
     private String name;

@@ -3,7 +3,9 @@ package kd.tdc.oatr.common.bo;
 /**
  * A grade option of an evaluation scheme: label, value and score.
  */
-public class GradeOptionBO {
+public class GradeOptionBO implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private String label;
     private String value;

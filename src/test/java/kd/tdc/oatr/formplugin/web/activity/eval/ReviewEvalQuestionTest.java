@@ -1,0 +1,105 @@
+package kd.tdc.oatr.formplugin.web.activity.eval;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.StandInTestBase;
+
+/** J1: the superior-evaluation questionnaire page and its custom-control round trips. */
+class ReviewEvalQuestionTest extends StandInTestBase {
+
+    /** Answers of the first object: grade A (90) and 70 on the weighted items, 85 on potential. */
+    private static String answers(EvalSeed s) {
+        return "{\"dims\":[{\"dimId\":\"" + s.perf + "\",\"evalDetailItems\":[{\"id\":\"" + s.item1
+                + "\",\"dimevalvalue\":\"A\"},{\"id\":\"" + s.item2 + "\",\"dimevalvalue\":\"70\"}]},"
+                + "{\"dimId\":\"" + s.pot + "\",\"dimorigvalue\":\"85\"}]}";
+    }
+
+    /** What the client sends back: the control key and its payload as text. */
+    static String reply(String key, String payload) {
+        JSONObject raw = new JSONObject();
+        raw.put("key", key);
+        raw.put("eventArgs", payload);
+        return raw.toJSONString();
+    }
+
+    static FormView open(EvalSeed s) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("oatr_superiorevalaggre");
+        param.setCustomParam("activityId", s.activity);
+        return FormView.open(param);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> lastSent(FormView view, String key) {
+        return (Map<String, Object>) ((CustomControl) view.getControl(key)).getData();
+    }
+
+    private static DynamicObject question(long objId) {
+        return new HRBaseServiceHelper("oatr_evaquestion").loadOne(null,
+                new QFilter[]{new QFilter("reviewobject", "=", objId)});
+    }
+
+    @Test
+    void saveAndSubmitThroughTheControl() {
+        EvalSeed s = EvalSeed.seed();
+        FormView view = open(s);
+        assertEquals("评估名单（2）", ((Label) view.getControl("evacount")).getText());
+        assertEquals("Ann", ((Label) view.getControl("name")).getText());
+        Map<String, Object> shown = lastSent(view, "evacontrol");
+        assertEquals(2, ((List<?>) shown.get("dimList")).size());
+        assertEquals(Boolean.TRUE, shown.get("editable"));
+
+        view.click("save");
+        assertEquals("getSaveData", lastSent(view, "evacontrol").get("eventName"));
+        view.sendCustomEvent("evacontrol", "saveData", reply("evacontrol", answers(s)));
+        DynamicObject q = question(s.obj1);
+        assertEquals(2, q.getDynamicObjectCollection("evaques_dimeval").size());
+        assertEquals("82", q.getDynamicObjectCollection("evaques_dimension").get(0).getString("dimensionvalue"));
+        assertEquals("85.00", q.getDynamicObjectCollection("evaques_dimension").get(1).getString("dimensionvalue"));
+        assertEquals("3-B3", q.getDynamicObjectCollection("evaques_map").get(0).getString("mapbeforevalue"));
+        assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1).getString("superevalstatus"));
+
+        view.click("submit");
+        assertEquals("getSubmitData", lastSent(view, "evacontrol").get("eventName"));
+        view.sendCustomEvent("evacontrol", "submitData", reply("evacontrol", answers(s)));
+        DynamicObject obj = new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1);
+        assertEquals("B", obj.getString("superevalstatus"));
+        assertEquals("82", obj.getDynamicObjectCollection("entryentity_dimension").get(0).getString("dimensionvalue"));
+        assertEquals("3-B3", obj.getDynamicObjectCollection("entryentity_mapbefore").get(0).getString("mapbeforevalue"));
+        assertTrue(view.getMessages().contains("success: 提交成功。"), view.getMessages().toString());
+        // the list puts the still evaluating object first; the submitted one stays shown, read-only
+        assertEquals(s.obj2, view.getModel().getDataEntity(true)
+                .getDynamicObjectCollection("entryentity").get(0).getLong("reviewobject.id"));
+        assertEquals(Boolean.FALSE, lastSent(view, "evacontrol").get("editable"));
+    }
+
+    @Test
+    void unfinishedDimensionsBlockTheSubmit() {
+        EvalSeed s = EvalSeed.seed();
+        FormView view = open(s);
+        view.click("submit");
+        view.sendCustomEvent("evacontrol", "submitData",
+                reply("evacontrol", "{\"__validationErrors\":[\"Performance\",\"\"]}"));
+        assertTrue(view.getMessages().contains("error: 以下维度评估未完成，请补充后再操作：Performance"),
+                view.getMessages().toString());
+        assertNull(question(s.obj1));
+        assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1).getString("superevalstatus"));
+    }
+}
