@@ -167,6 +167,91 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals(2, ended.getRows().size());
     }
 
+    private FormView openEdit(long sessionId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("oatr_calibratesession");
+        p.setPkId(sessionId);
+        p.setStatus(OperationStatus.EDIT);
+        p.setCustomParam("activityId", activityId);
+        return FormView.open(p);
+    }
+
+    private static List<Long> gridObjects(FormView edit) {
+        return edit.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getLong("reviewobject.id")).collect(Collectors.toList());
+    }
+
+    // K2: map combo, grid from the stored objects, two objects added through the modal list and
+    // saved, removal after a confirm.
+    @Test
+    void k2EditAddsAndRemovesObjects() {
+        seedActivity("B");
+        long session = seedSession("first", "A", 1000L);
+        long o1 = save("oatr_reviewobject", "name", "Bo", "reviewactivity", activityId, "reviewstatus", "B").getLong("id");
+        long o2 = save("oatr_reviewobject", "name", "Cy", "reviewactivity", activityId, "reviewstatus", "C").getLong("id");
+        long o3 = save("oatr_reviewobject", "name", "Di", "reviewactivity", activityId, "reviewstatus", "D").getLong("id");
+        long out = save("oatr_reviewobject", "name", "Ed", "reviewactivity", activityId, "reviewstatus", "A").getLong("id");
+        save("oatr_onlinecalibration", "calibratesession", session, "reviewobject", o1);
+
+        FormView edit = openEdit(session);
+        List<ComboItem> items = ((ComboEdit) edit.getControl("talentmap")).getComboItems();
+        assertEquals(1, items.size());
+        assertEquals(String.valueOf(mapEntryId), items.get(0).getValue());
+        assertEquals("Performance+Potential", items.get(0).getCaption().toString());
+        assertEquals(List.of(o1), gridObjects(edit));
+        FormView head = edit.getChildren().get(0);
+        assertEquals("oatr_calibratesessionhead", head.getFormShowParameter().getFormId());
+        assertEquals("Annual review", ((Label) head.getControl("activityname")).getText());
+
+        edit.invokeOperation("donothing_joinobj");
+        ListView picker = (ListView) edit.getChildren().get(1);
+        assertFalse(picker.getRows().stream().anyMatch(r -> r.getLong("id") == out));
+        assertEquals(1, picker.getSelectedRows().size());
+        picker.selectRows(o1, o2, o3);
+        picker.click("btnok");
+        assertEquals(List.of(o1, o2, o3), gridObjects(edit));
+        edit.invokeOperation("save");
+        DynamicObject stored = new HRBaseServiceHelper("oatr_calibratesession").queryOne(session);
+        assertEquals(List.of(o1, o2, o3), stored.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getLong("reviewobject.id")).collect(Collectors.toList()));
+
+        EntryGrid grid = edit.getControl("entryentity");
+        grid.selectRows(1);
+        edit.invokeOperation("donothing_removeobj");
+        assertEquals(List.of(o1, o2, o3), gridObjects(edit));
+        assertEquals("confirm: 你已选中1条记录，移除后将不可恢复，是否继续？", last(edit));
+        edit.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(List.of(o1, o3), gridObjects(edit));
+    }
+
+    private static String last(FormView view) {
+        return view.getMessages().get(view.getMessages().size() - 1);
+    }
+
+    // K2 stops: removal without a selection, a save whose map is gone, any operation without the
+    // session permission.
+    @Test
+    void k2OperationsWithoutMapOrPermissionAreStopped() {
+        seedActivity("B");
+        long session = seedSession("first", "A", 1000L);
+        DynamicObject stored = new HRBaseServiceHelper("oatr_calibratesession").queryOne(session);
+        stored.set("talentmap", "999");
+        new HRBaseServiceHelper("oatr_calibratesession").saveOne(stored);
+        FormView edit = openEdit(session);
+        edit.invokeOperation("donothing_removeobj");
+        assertEquals("tip: 请选择要执行的数据。", last(edit));
+        edit.setItemValue("name", "renamed");
+        edit.invokeOperation("save");
+        assertEquals("error: 宫格地图不存在，请重新选择数据。", last(edit));
+        assertNull(edit.getModel().getValue("talentmap"));
+        assertEquals("first", new HRBaseServiceHelper("oatr_calibratesession").queryOne(session).getString("name"));
+
+        Host.denyPermission("oatr_calibratesession");
+        edit.invokeOperation("donothing_joinobj");
+        assertEquals("error: 无“校准会”的“查询”操作的功能权限。", last(edit));
+        assertEquals(1, edit.getChildren().size());
+    }
+
     // K3: the header labels take the parameters ("-" when empty), the status its name and colour;
     // an unknown status leaves an empty name and no colour.
     @Test
