@@ -15,12 +15,17 @@ import kd.bos.dataentity.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.common.constants.enums.ManagerItemEnum;
 
 public final class ManagerItemUtil {
 
     private static final String COLLABORATION_FLAG = "collaboration_flag";
+
+    private static final String APP_ID = "32J2T2KEXE6T";
+
+    private static final String ENTITY_ACTIVITY = "oatr_reviewactivity";
 
     private ManagerItemUtil() {
     }
@@ -45,13 +50,17 @@ public final class ManagerItemUtil {
 
     /**
      * Whether the current user may still work on the activity's manager item: the user must be an
-     * active collaborator in one of the activity's review groups. Every manager item is granted
-     * with that membership. On failure fun (when given) receives false; on success it is not called.
+     * active collaborator in one of the activity's review groups and hold the manager item (a
+     * permission item of the activity, by its code; a null item needs the membership only). On
+     * failure fun (when given) receives whether the user is still such a collaborator (true: may
+     * still view); on success it is not called.
      */
     public static boolean checkPermByManagerItem(ManagerItemEnum managerItem, Object activityId, Consumer<Boolean> fun) {
-        boolean permitted = !getCollaborateGroup(activityId).isEmpty();
+        boolean collaborator = !getCollaborateGroup(activityId).isEmpty();
+        boolean permitted = collaborator && (managerItem == null || PermissionServiceHelper.checkPermission(
+                RequestContext.get().getCurrUserId(), APP_ID, ENTITY_ACTIVITY, managerItem.getCode()));
         if (!permitted && fun != null) {
-            fun.accept(Boolean.FALSE);
+            fun.accept(collaborator);
         }
         return permitted;
     }
