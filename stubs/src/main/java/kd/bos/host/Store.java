@@ -14,7 +14,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public final class Store {
 
-    private static final long FIRST_ID = 100000L;
+    // past the int range, as 64-bit record ids are (a JSON array of ids parses back as Longs)
+    private static final long FIRST_ID = 1_000_000_000_000L;
 
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
     private static long lastId = FIRST_ID;
