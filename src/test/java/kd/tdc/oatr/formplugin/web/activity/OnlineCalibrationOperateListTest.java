@@ -2,26 +2,120 @@ package kd.tdc.oatr.formplugin.web.activity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** L3: begin, finish and temp-save of the online calibration list. */
+/** L3: begin, finish and temp-save of the online calibration list, in two stages. */
 class OnlineCalibrationOperateListTest extends StandInTestBase {
+
+    private static FormView lastChild(ListView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
 
     @Test
     void beginRunsChecksThenActualOperationAndRefreshes() {
         OnlineCalibrationSeed seed = new OnlineCalibrationSeed("A", "1");
-        ListView view = seed.open(null);
+        ListView view = seed.open("cardview");
         assertTrue(view.getControl("tblbegincal").isVisible());
         assertFalse(view.getControl("tblfinishcal").isVisible());
+        assertFalse(view.getControl("tbltempsave").isVisible());
 
         view.click("begincalibrate");
 
         assertEquals("B", view.getFormShowParameter().getCustomParam("calibrateStatus"));
-        System.out.println(view.getMessages());
+        assertTrue(view.getClientCallBacks().contains("beginCalibrateAction"));
+        assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
+    }
+
+    @Test
+    void beginOnGoingSessionIsRefused() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        ListView view = seed.open(null);
+        assertFalse(view.getControl("tblbegincal").isVisible());
+        assertTrue(view.getControl("tblfinishcal").isVisible());
+
+        view.click("begincalibrate");
+
+        assertEquals("[error: 校准会状态是“待启动”，才能开始校准。]", view.getMessages().toString());
+        assertNull(view.getFormShowParameter().getCustomParam("calibrateStatus"));
+    }
+
+    @Test
+    void finishConfirmedWritesFinalPositionsAndEndsSession() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        OnlineCalibrationSeed.update("oatr_onlinecalibration", seed.rowIds.get(0), "calibrateresult", "5-中坚");
+        ListView view = seed.open(null);
+
+        view.click("finishcalibrate");
+        FormView confirm = lastChild(view);
+        assertEquals("oatr_finishcalconfirm", confirm.getFormShowParameter().getFormId());
+        assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        confirm.returnDataToParent(Collections.singletonMap("iscofirm", true));
+        confirm.close();
+
+        assertEquals("C", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("5-中坚", OnlineCalibrationSeed.load("oatr_reviewobject", seed.objIds.get(0))
+                .getDynamicObjectCollection("entryentity_map").get(0).getString("mapvalue"));
+        assertEquals("view", view.getFormShowParameter().getCustomParam("pageStatus"));
+        assertFalse(view.getControl("tblfinishcal").isVisible());
+    }
+
+    @Test
+    void finishWithFailingPersonShowsNoPassDialog() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        OnlineCalibrationSeed.update("oatr_calibratesession", seed.sessionId, "calibratereason", "0");
+        ListView view = seed.open("cardview");
+        OnlineCalibrationCalibrateListTest.move(view, seed.empIds.get(0), "张三", null);
+        // the session is changed to require a reason while the move waits in the buffer
+        OnlineCalibrationSeed.update("oatr_calibratesession", seed.sessionId, "calibratereason", "1");
+
+        view.click("finishcalibrate");
+
+        FormView noPass = lastChild(view);
+        assertEquals("oatr_finishcalnopass", noPass.getFormShowParameter().getFormId());
+        assertEquals("1", noPass.getFormShowParameter().getCustomParam("noPassNum"));
+        assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
+    }
+
+    @Test
+    void finishOnEmptyListAsksFirstAndGoesOnOnYes() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        DeleteServiceHelper.delete("oatr_onlinecalibration", seed.rowIds.toArray());
+        ListView view = seed.open(null);
+
+        view.click("finishcalibrate");
+        assertTrue(view.getMessages().get(0).startsWith("confirm: 该操作不可撤销"), view.getMessages().toString());
+        assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        assertEquals("C", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertTrue(view.getMessages().contains("success: 操作成功。"), view.getMessages().toString());
+        assertEquals("C", view.getFormShowParameter().getCustomParam("calibrateStatus"));
+    }
+
+    @Test
+    void tempSaveWritesBufferedMoves() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        ListView view = seed.open("cardview");
+        OnlineCalibrationCalibrateListTest.move(view, seed.empIds.get(0), "张三", "表现突出");
+        assertEquals("", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
+
+        view.click("tempsave");
+
+        assertEquals("5-中坚", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
+        assertTrue(view.getMessages().contains("success: 保存成功。"), view.getMessages().toString());
+        assertNull(view.getPageCache().get("tempCalibrationInfo"));
     }
 }

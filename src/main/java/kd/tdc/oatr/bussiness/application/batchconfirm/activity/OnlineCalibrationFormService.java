@@ -13,9 +13,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.service.CalibrateSessionApplicationService;
 import kd.tdc.oatr.bussiness.application.service.OnlineCalibrationApplicationService;
@@ -25,6 +28,9 @@ import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
 import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 
 public class OnlineCalibrationFormService {
+
+    /** The dialog listing the persons that failed the per-person check. */
+    public static final String FORM_NO_PASS = "oatr_finishcalnopass";
 
     /**
      * Whole-session check before a calibration is saved: the session must be going (see
@@ -116,13 +122,24 @@ public class OnlineCalibrationFormService {
     }
 
     /**
-     * Shows the per-person messages in one error notification.
+     * Opens the no-pass dialog (FinishCalibrateNoPassConfirmPlugin) with the number of persons that
+     * failed and their messages for its Excel export.
      */
     public void showValidateResult(Map<String, String> msgOfPersonMap, AbstractFormPlugin plugin) {
         if (msgOfPersonMap == null || msgOfPersonMap.isEmpty()) {
             return;
         }
-        plugin.getView().showErrorNotification(String.join("\n", msgOfPersonMap.values()));
+        List<Map<String, Object>> rows = new ArrayList<>(msgOfPersonMap.size());
+        msgOfPersonMap.values().forEach(msg -> rows.add(Collections.singletonMap("errormsg", msg)));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(FORM_NO_PASS);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("noPassNum", String.valueOf(msgOfPersonMap.size()));
+        parameter.setCustomParam("excelname", ResManager.loadKDString("校准不通过详情", "OnlineCalibrationFormService_6", "tdc-oatr-business"));
+        parameter.setCustomParam("exportdatalist", rows);
+        parameter.setCustomParam("headdatalist", SerializationUtils.toJsonString(Collections.singletonList(
+                new HRExportHeadObject("errormsg", ResManager.loadKDString("不通过原因", "OnlineCalibrationFormService_7", "tdc-oatr-business")))));
+        plugin.getView().showForm(parameter);
     }
 
     /**
