@@ -1,0 +1,46 @@
+package kd.tdc.oatr.formplugin.web.activity.group;
+
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.mvc.form.FormView;
+import kd.tdc.oatr.formplugin.web.StandInTestBase;
+
+/** B3: the review group edit form opens a stored group and saves it through its base. */
+class ReviewGroupNumericalTest extends StandInTestBase {
+
+    private static FormView open(Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("oatr_reviewgroup");
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        return FormView.open(p);
+    }
+
+    @Test
+    void opensAndSavesAGroup() {
+        long act = activity("A1", "B", false);
+        long g1 = group(act, "G1", 1);
+        group(act, "G2", 2);
+        FormView form = open(g1);
+        assertEquals("G1", form.getModel().getValue("name"));
+        form.setItemValue("name", "Leaders");
+        form.click("save");
+        assertEquals("Leaders", load("oatr_reviewgroup", g1).getString("name"));
+        assertEquals(act, load("oatr_reviewgroup", g1).getLong("reviewactivity.id"));
+    }
+
+    @Test
+    void aGroupThatNoLongerExistsOpensEmpty() {
+        FormView form = open(999L);
+        assertTrue(form.getMessages().get(0).startsWith("error: the record 999"));
+        assertEquals("", String.valueOf(form.getModel().getValue("name")));
+    }
+}
