@@ -102,4 +102,28 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         assertNull(question(s.obj1));
         assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1).getString("superevalstatus"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void rowAndModeSwitchesSaveFirst() {
+        EvalSeed s = EvalSeed.seed();
+        FormView view = open(s);
+        ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).fireRowClick(1);
+        assertEquals("getChangeData", lastSent(view, "evacontrol").get("eventName"));
+        assertEquals("Ann", ((Label) view.getControl("name")).getText());
+        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", answers(s)));
+        assertEquals("82", question(s.obj1).getDynamicObjectCollection("evaques_dimension").get(0).getString("dimensionvalue"));
+        assertEquals("Bob", ((Label) view.getControl("name")).getText());
+
+        view.click("batcheva");
+        assertEquals("getChangeData", lastSent(view, "evacontrol").get("eventName"));
+        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", "{\"dims\":[]}"));
+        Map<String, Object> batch = lastSent(view, "batchevalist");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) batch.get("rows");
+        assertEquals(2, rows.size());
+        Map<String, Object> ann = rows.get(0).get("reviewObjId").equals(String.valueOf(s.obj1)) ? rows.get(0) : rows.get(1);
+        assertEquals(Map.of(String.valueOf(s.map), "3-B3"), ann.get("mapResults"));
+        // Bob's empty answers were saved before the switch
+        assertTrue(question(s.obj2).getDynamicObjectCollection("evaques_dimeval").isEmpty());
+    }
 }
