@@ -27,6 +27,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -269,9 +270,20 @@ public class FormView implements IFormView {
 
     // ---- the user's part
 
+    /** Runs a user action; a business exception thrown by a plug-in is shown to the user as an error. */
+    protected void act(Runnable action) {
+        runAction(() -> {
+            try {
+                action.run();
+            } catch (KDBizException e) {
+                messages.add("error: " + e.getMessage());
+            }
+        });
+    }
+
     /** The user clicks a control, or a toolbar item; a declared operation of that key then runs. */
     public void click(String key) {
-        runAction(() -> {
+        act(() -> {
             Map<String, Object> decl = meta.getControls().get(key);
             boolean proceed = true;
             if (decl != null && !"Toolbar".equals(meta.getControlType(key))) {
@@ -317,7 +329,7 @@ public class FormView implements IFormView {
         }
         lastConfirm = null;
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        runAction(() -> {
+        act(() -> {
             if (listener.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
             } else {
@@ -328,7 +340,7 @@ public class FormView implements IFormView {
 
     /** A custom control sends an event. */
     public void sendCustomEvent(String key, String eventName, String eventArgs) {
-        runAction(() -> {
+        act(() -> {
             CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
             firePlugins(p -> p.customEvent(args));
         });
@@ -336,11 +348,11 @@ public class FormView implements IFormView {
 
     /** The user edits a field (propertyChanged fires). */
     public void setItemValue(String field, Object value) {
-        runAction(() -> model.setValue(field, value));
+        act(() -> model.setValue(field, value));
     }
 
     public void setItemValue(String field, Object value, int row) {
-        runAction(() -> model.setValue(field, value, row));
+        act(() -> model.setValue(field, value, row));
     }
 
     // ---- what a test reads

@@ -1,0 +1,39 @@
+package kd.tdc.oatr.formplugin.web.activity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.StandInTestBase;
+
+class ReviewObjectListPopPluginTest extends StandInTestBase {
+
+    // A5: one entry row per review object id passed, in order
+    @Test
+    void fillsOneRowPerReviewObject() {
+        HRBaseServiceHelper objects = new HRBaseServiceHelper("oatr_reviewobject");
+        List<Long> ids = new ArrayList<>();
+        for (String name : new String[]{"Ann", "Bob", "Cid"}) {
+            DynamicObject o = objects.generateEmptyDynamicObject();
+            o.set("name", name);
+            objects.saveOne(o);
+            ids.add(o.getLong("id"));
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("oatr_reviewobjlistpop");
+        p.setCustomParam("list_select_review_objs", ids);
+        FormView view = FormView.open(p);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals("Bob", rows.get(1).getDynamicObject("reviewobject").getString("name"));
+        assertEquals(ids.get(2).longValue(), rows.get(2).getDynamicObject("reviewobject").getLong("id"));
+    }
+}
