@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -67,5 +69,60 @@ class ReviewTalentMapConfigTest extends StandInTestBase {
         DynamicObjectCollection stored = BusinessDataServiceHelper.loadSingle(pk, "oatr_reacttpl").getDynamicObjectCollection(MAPS);
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).getString("talentmapconfig_tag").contains("\"number\":\"2\""));
+    }
+
+    /** A new activity, as the activity edit opens it. */
+    static FormView newActivity() {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("oatr_reviewactivity");
+        param.setStatus(OperationStatus.ADDNEW);
+        return FormView.open(param);
+    }
+
+    static void mapInteract(FormView view, String action) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("interactAction", action);
+        view.invokeOperation("mapinteract", option);
+    }
+
+    @Test
+    void activityMapsReloadFromTheTemplateAndDropItsMapsAgain() {
+        FormView tpl = ReviewActivityTplEditTest.openTemplate(null, OperationStatus.ADDNEW);
+        tpl.setItemValue("name", "T");
+        tpl.getModel().createNewEntryRow(MAPS);
+        shownSetting(tpl).setItemValue("referstrategy", "3");
+        tpl.click("save");
+        long tplId = tpl.getModel().getDataEntity().getLong("id");
+
+        FormView act = newActivity();
+        DynamicObjectCollection maps = act.getModel().getEntryEntity(MAPS);
+        assertEquals(1, maps.size());
+        assertEquals("", maps.get(0).getString("referstrategy"));
+        assertEquals("activity", shownSetting(act).getFormShowParameter().getCustomParam("pageSource"));
+
+        // nothing came from a template yet: cleaning keeps the hand-made map
+        mapInteract(act, "cleanTalentMapData");
+        assertEquals(1, act.getModel().getEntryRowCount(MAPS));
+
+        // reload from the template: its two maps replace the entry; the current row (the last made) is highlighted
+        act.setItemValue("activitytemplate", tplId);
+        mapInteract(act, "updateTemplateTalentMapData");
+        maps = act.getModel().getEntryEntity(MAPS);
+        assertEquals(2, maps.size());
+        assertEquals("宫格地图1", maps.get(0).getString("talentmapname"));
+        assertEquals("宫格地图2", maps.get(1).getString("talentmapname"));
+        assertEquals("3", maps.get(1).getString("referstrategy"));
+        assertTrue(maps.get(0).getLong("entrysourceid") != 0);
+        assertEquals(1, highlighted(act));
+
+        // a map added by hand survives the clean; it becomes the default one
+        act.getModel().createNewEntryRow(MAPS);
+        assertEquals(3, act.getModel().getEntryRowCount(MAPS));
+        mapInteract(act, "cleanTalentMapData");
+        maps = act.getModel().getEntryEntity(MAPS);
+        assertEquals(1, maps.size());
+        assertEquals(0L, maps.get(0).getLong("entrysourceid"));
+        assertTrue(maps.get(0).getBoolean("isdefaultmap"));
+        assertEquals(0, highlighted(act));
     }
 }

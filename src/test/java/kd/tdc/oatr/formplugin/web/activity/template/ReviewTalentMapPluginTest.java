@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -127,5 +128,33 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
         assertEquals(g4, tpl.getModel().getEntryEntity("talentmapentry").get(0).getDynamicObject("gridtemplate").getLong("id"));
         List<?> xValues = snapshot(setting).getJSONObject("xAxisInfo").getJSONObject("divideScale").getJSONArray("values");
         assertEquals(4, xValues.size());
+    }
+
+    @Test
+    void onAnActivityASwitchAsksFirstAndDecliningPutsTheOldTemplateBack() {
+        long g3 = gridTemplate("G3", 3, 3);
+        long g4 = gridTemplate("G4", 4, 3);
+        long other3 = gridTemplate("H3", 3, 3);
+        FormView act = ReviewTalentMapConfigTest.newActivity();
+        FormView setting = ReviewTalentMapConfigTest.shownSetting(act);
+        // from empty: loaded at once
+        setting.setItemValue("gridtemplate", g3);
+        assertEquals(3, snapshot(setting).getJSONObject("gridData").getIntValue("xAxisScales"));
+        assertFalse(setting.getMessages().stream().anyMatch(m -> m.startsWith("confirm:")));
+
+        // another size: asks to clear; No puts G3 back and asks nothing more
+        setting.setItemValue("gridtemplate", g4);
+        assertEquals(List.of("confirm: 切换将清空宫格地图相关配置，是否确认切换？"), setting.getMessages());
+        setting.answerConfirm(MessageBoxResult.No);
+        assertEquals(g3, ((DynamicObject) setting.getModel().getValue("gridtemplate")).getLong("id"));
+        assertEquals(1, setting.getMessages().size());
+        assertEquals(3, snapshot(setting).getJSONObject("gridData").getIntValue("xAxisScales"));
+
+        // the same size: asks to update; Yes takes the new grid and reaches the activity's row
+        setting.setItemValue("gridtemplate", other3);
+        assertEquals("confirm: 切换将更新宫格地图相关配置，是否确认切换？", setting.getMessages().get(1));
+        setting.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(other3, act.getModel().getEntryEntity("talentmapentry").get(0).getDynamicObject("gridtemplate").getLong("id"));
+        assertEquals(9, snapshot(setting).getJSONObject("gridData").getJSONArray("gridBlocks").size());
     }
 }
