@@ -115,9 +115,17 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         assertEquals("82", question(s.obj1).getDynamicObjectCollection("evaques_dimension").get(0).getString("dimensionvalue"));
         assertEquals("Bob", ((Label) view.getControl("name")).getText());
 
+        // back to Ann (Bob's empty answers saved on the way): her saved answers come to the control
+        ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).fireRowClick(0);
+        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", "{\"dims\":[]}"));
+        kd.tdc.oatr.common.bo.DimConfigBO perf = ((List<kd.tdc.oatr.common.bo.DimConfigBO>)
+                lastSent(view, "evacontrol").get("dimList")).get(0);
+        assertEquals("82", perf.getDimensionvalue());
+        assertEquals("A", perf.getEvalDetailItems().get(0).getDimevalvalue());
+
         view.click("batcheva");
         assertEquals("getChangeData", lastSent(view, "evacontrol").get("eventName"));
-        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", "{\"dims\":[]}"));
+        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", answers(s)));
         Map<String, Object> batch = lastSent(view, "batchevalist");
         List<Map<String, Object>> rows = (List<Map<String, Object>>) batch.get("rows");
         assertEquals(2, rows.size());
@@ -125,5 +133,33 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         assertEquals(Map.of(String.valueOf(s.map), "3-B3"), ann.get("mapResults"));
         // Bob's empty answers were saved before the switch
         assertTrue(question(s.obj2).getDynamicObjectCollection("evaques_dimeval").isEmpty());
+    }
+
+    @Test
+    void batchSubmitChecksEveryRowFirst() {
+        EvalSeed s = EvalSeed.seed();
+        FormView view = open(s);
+        view.click("batcheva");
+        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", ""));
+        view.click("submit");
+        assertEquals("getSubmitData", lastSent(view, "batchevalist").get("eventName"));
+        String dims = answers(s).substring(1, answers(s).length() - 1);
+        view.sendCustomEvent("batchevalist", "submitData", reply("batchevalist", "{\"rows\":["
+                + "{\"reviewObjId\":\"" + s.obj1 + "\"," + dims + ",\"devdirection\":\"1\"},"
+                + "{\"reviewObjId\":\"" + s.obj2 + "\",\"devdirection\":\"3\",\"otherdirection\":\" \"}]}"));
+        assertTrue(view.getMessages().contains("error: 发展方向为其他时，其他发展方向必填。"), view.getMessages().toString());
+        assertNull(question(s.obj1));
+
+        view.sendCustomEvent("batchevalist", "submitData", reply("batchevalist",
+                "{\"rows\":[{\"reviewObjId\":\"" + s.obj1 + "\"," + dims + ",\"devdirection\":\"1\"}]}"));
+        DynamicObject ann = new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1);
+        assertEquals("B", ann.getString("superevalstatus"));
+        assertEquals("3-B3", ann.getDynamicObjectCollection("entryentity_mapbefore").get(0).getString("mapbeforevalue"));
+        assertEquals("batchOperateResult", lastSent(view, "batchevalist").get("eventName"));
+
+        view.sendCustomEvent("batchevalist", "submitData", reply("batchevalist",
+                "{\"rows\":[{\"reviewObjId\":\"" + s.obj1 + "\"},{\"reviewObjId\":\"" + s.obj2 + "\"}]}"));
+        assertTrue(view.getMessages().contains("error: 存在非评估中的盘点对象，不能提交。"), view.getMessages().toString());
+        assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj2).getString("superevalstatus"));
     }
 }
