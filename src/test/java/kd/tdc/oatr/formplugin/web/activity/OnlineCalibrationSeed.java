@@ -23,6 +23,9 @@ import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
 final class OnlineCalibrationSeed {
     long activityId;
     String mapId;
+    String map2Id;
+    long dimXId;
+    long itemId;
     long sessionId;
     final List<Long> empIds = new ArrayList<>();
     final List<Long> objIds = new ArrayList<>();
@@ -40,11 +43,20 @@ final class OnlineCalibrationSeed {
         map.set("xaxisdim", dimX);
         map.set("yaxisdim", dimY);
         map.set("talentmapconfig_tag", mapConfig());
+        // a second map, placed before this session
+        DynamicObject map2 = activity.getDynamicObjectCollection("talentmapentry").addNew();
+        map2.set("xaxisdim", dimY);
+        map2.set("yaxisdim", dimX);
         DynamicObject dimRow = activity.getDynamicObjectCollection("dimesionentry").addNew();
         dimRow.set("reviewdimension", dimX);
+        DynamicObject item = save("oatr_evaitem", "name", "业绩达成");
+        itemId = item.getLong("id");
+        dimRow.getDynamicObjectCollection("dimevaluation").addNew().set("fbasedataid", item);
         activity = saveOne("oatr_reviewactivity", activity);
         activityId = activity.getLong("id");
         mapId = activity.getDynamicObjectCollection("talentmapentry").get(0).getString("id");
+        map2Id = activity.getDynamicObjectCollection("talentmapentry").get(1).getString("id");
+        dimXId = dimX.getLong("id");
 
         DynamicObject session = empty("oatr_calibratesession");
         session.set("name", "一组校准会");
@@ -70,9 +82,16 @@ final class OnlineCalibrationSeed {
             DynamicObject before = obj.getDynamicObjectCollection("entryentity_mapbefore").addNew();
             before.set("mapbeforekey", mapId);
             before.set("mapbeforevalue", p[2]);
+            DynamicObject before2 = obj.getDynamicObjectCollection("entryentity_mapbefore").addNew();
+            before2.set("mapbeforekey", map2Id);
+            before2.set("mapbeforevalue", "1-待提升");
             DynamicObject dim = obj.getDynamicObjectCollection("entryentity_dimension").addNew();
             dim.set("dimension", dimX);
             dim.set("dimensionvalue", "A");
+            DynamicObject eval = obj.getDynamicObjectCollection("entryentity_dimeval").addNew();
+            eval.set("evaldim", dimX);
+            eval.set("dimevalitem", item);
+            eval.set("dimevalvalue", p[1] + "良好");
             obj = saveOne("oatr_reviewobject", obj);
             objIds.add(obj.getLong("id"));
             DynamicObject row = empty("oatr_onlinecalibration");
