@@ -47,7 +47,7 @@ class ActProcessListTest extends StandInTestBase {
     }
 
     @Test
-    void saveTwoRowsThenRecommendToAPool() {
+    void saveTwoRowsThenRecommendToPoolAndEchelon() {
         EvalSeed s = EvalSeed.seed();
         FormView view = open(s);
         assertEquals(2, rows(view).size());
@@ -94,6 +94,20 @@ class ActProcessListTest extends StandInTestBase {
         assertEquals(1, recorded.length);
         assertEquals(pool, recorded[0].getLong("talentpool.id"));
         assertEquals("countUpdate", lastSent(view).get("event"));
+        assertEquals(1, lastSent(view).get("count"));
+
+        long target = EvalSeed.save("echelontarget", "name", "CFO").getLong("id");
+        view.sendCustomEvent("batchevalist", "openRecommendModal",
+                reply("{\"type\":\"echelon\",\"reviewObjId\":\"" + s.obj2 + "\"}"));
+        FormView echelonPopup = view.getChildren().get(1);
+        assertEquals("oatr_singletoechelonpop", echelonPopup.getFormShowParameter().getFormId());
+        echelonPopup.setItemValue("echelontarget", target, 0);
+        echelonPopup.click("confirm");
+        DynamicObject[] echelons = new HRBaseServiceHelper("oatr_toechelon").query("echelontarget.id,echelonreferrer.id",
+                new QFilter[]{new QFilter("reviewobject", "=", s.obj2)});
+        assertEquals(1, echelons.length);
+        assertEquals(target, echelons[0].getLong("echelontarget.id"));
+        assertEquals("echelon", lastSent(view).get("type"));
         assertEquals(1, lastSent(view).get("count"));
     }
 
