@@ -382,17 +382,6 @@ public class ListView extends FormView implements IListView {
             close();
             return;
         }
-        // an operation of the listed entity's toolbar (declared in its metadata): item click, then the operation
-        if (!formMeta().hasOperation(key) && getBillFormId() != null && Meta.of(getBillFormId()).hasOperation(key)) {
-            runAction(() -> {
-                Control toolbar = getControl("toolbarap");
-                if (!(toolbar instanceof kd.bos.form.control.Toolbar)
-                        || ((kd.bos.form.control.Toolbar) toolbar).fireItemClick(key, key)) {
-                    invokeOperation(key);
-                }
-            });
-            return;
-        }
         super.click(key);
     }
 
