@@ -66,6 +66,8 @@ public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
     // depth of the user actions / events running; client callbacks run when the outermost ends
     private static int actionDepth;
+    // work started during a user action that runs once the action has ended (background jobs)
+    private static final List<Runnable> AFTER_ACTION = new ArrayList<>();
 
     private final FormShowParameter param;
     private final FormView parent;
@@ -250,6 +252,18 @@ public class FormView implements IFormView {
         }
         if (actionDepth == 0) {
             flushClientCallBacks();
+            while (actionDepth == 0 && !AFTER_ACTION.isEmpty()) {
+                runAction(AFTER_ACTION.remove(0));
+            }
+        }
+    }
+
+    /** Runs the work once the current user action has ended (at once when none is running). */
+    public static void runAfterAction(Runnable work) {
+        if (actionDepth == 0) {
+            runAction(work);
+        } else {
+            AFTER_ACTION.add(work);
         }
     }
 

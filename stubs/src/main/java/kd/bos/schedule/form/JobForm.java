@@ -1,4 +1,4 @@
-// Stand-in for the platform's job progress form: runs the job's task class in-process, then fires the close callback on the calling view's plug-in.
+// Stand-in for the platform's job progress form: runs the job's task class in-process once the user's action has ended, then fires the close callback on the calling view's plug-in.
 package kd.bos.schedule.form;
 
 import java.util.HashMap;
@@ -23,13 +23,19 @@ public final class JobForm {
     }
 
     /**
-     * Runs the task, then calls closedCallBack on the plug-in named by the close callback with
+     * Like a background job, the task runs after the current user action (the dispatching event)
+     * has ended. Runs the task, then calls closedCallBack on the plug-in named by the close callback with
      * return data {"taskend": "true", "success": "true"|"false", "message": ..., "jobid": ...} plus
-     * whatever the task fed back. Returns that data.
+     * whatever the task fed back. Returns that data (filled when the job has run).
      */
     public static Map<String, String> dispatch(JobFormInfo jobFormInfo, IFormView view) {
-        JobInfo jobInfo = jobFormInfo.getJobInfo();
         Map<String, String> returnData = new HashMap<>();
+        FormView.runAfterAction(() -> run(jobFormInfo, view, returnData));
+        return returnData;
+    }
+
+    private static void run(JobFormInfo jobFormInfo, IFormView view, Map<String, String> returnData) {
+        JobInfo jobInfo = jobFormInfo.getJobInfo();
         returnData.put("jobid", jobInfo.getId());
         try {
             Class<?> taskClass = Class.forName(jobInfo.getTaskClassname());
@@ -45,7 +51,6 @@ public final class JobForm {
         }
         returnData.put("taskend", "true");
         fireCloseCallBack(jobFormInfo.getCloseCallBack(), view, returnData);
-        return returnData;
     }
 
     private static void fireCloseCallBack(CloseCallBack callBack, IFormView view, Object returnData) {

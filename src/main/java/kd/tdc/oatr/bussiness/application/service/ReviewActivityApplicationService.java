@@ -95,6 +95,10 @@ public class ReviewActivityApplicationService {
         }
         String compare = toCompare(firstString(row, "compareType", "compare", "cp", "op"));
         List<Object> values = toValues(row.containsKey("value") ? row.get("value") : row.get("values"));
+        if (values.isEmpty()) {
+            // a base data row holds the picked ids
+            values = toValues(row.get("baseDataIds"));
+        }
         if ("is null".equals(compare) || "is not null".equals(compare)) {
             return new QFilter(field, compare);
         }
@@ -149,6 +153,9 @@ public class ReviewActivityApplicationService {
                 return "<=";
             case "contains":
                 return "like";
+            case "17":
+                // the code the activity edit writes for "one of these values"
+                return "in";
             case "isnull":
             case "is_null":
                 return "is null";

@@ -11,7 +11,7 @@ import java.util.List;
 public class ReviewPersonScopeConfigApplicationService {
 
     /** Talent file fields offered in the person scope grid, in display order. */
-    private static final String[] FILTER_KEYS = {"employee", "affiliateadminorg", "org", "empgroup"};
+    private static final String[] FILTER_KEYS = {"employee", "empnumber", "affiliateadminorg", "org", "empgroup"};
 
     /**
      * Field keys of the person scope grid (a new list each call).

@@ -1,0 +1,159 @@
+package kd.tdc.oatr.formplugin.web.activity;
+
+import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityListTest.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.StandInTestBase;
+
+class ReviewActivityEditTest extends StandInTestBase {
+
+    static FormView openEdit(DynamicObject activity) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("oatr_reviewactivity");
+        p.setPkId(activity.getPkValue());
+        p.setStatus(OperationStatus.EDIT);
+        return FormView.open(p);
+    }
+
+    static DynamicObject org(String structLongNumber) {
+        String[] parts = structLongNumber.split("!");
+        return save("bos_adminorg", "number", parts[parts.length - 1], "name", "Org " + structLongNumber,
+                "structlongnumber", structLongNumber, "structnumber", parts[parts.length - 1]);
+    }
+
+    static DynamicObject plan(DynamicObject createOrg, Date year, DynamicObject org, boolean includeSub) {
+        DynamicObject plan = new HRBaseServiceHelper("oatr_reviewplans").generateEmptyDynamicObject();
+        plan.set("createorg", createOrg);
+        plan.set("reviewyear", year);
+        DynamicObject row = plan.getDynamicObjectCollection("adminorgentry").addNew();
+        row.set("adminorgvid", org);
+        row.set("adminorgincludesub", includeSub);
+        new HRBaseServiceHelper("oatr_reviewplans").save(new DynamicObject[]{plan});
+        return plan;
+    }
+
+    static FilterCondition scope(String field, Object... ids) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("fieldName", field);
+        row.put("compareType", "17");
+        row.put("value", Arrays.stream(ids).map(id -> Collections.singletonMap("value", String.valueOf(id))).collect(Collectors.toList()));
+        FilterCondition condition = new FilterCondition();
+        condition.getFilterRow().add(row);
+        return condition;
+    }
+
+    static Set<Object> objectFiles(DynamicObject activity) {
+        return Arrays.stream(new HRBaseServiceHelper("oatr_reviewobject").query("talentfile",
+                        new QFilter[]{new QFilter("reviewactivity.id", "=", activity.getPkValue())}))
+                .map(o -> o.getDynamicObject("talentfile").getPkValue()).collect(Collectors.toSet());
+    }
+
+    static String last(FormView view) {
+        List<String> messages = view.getMessages();
+        return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
+    }
+
+    @Test
+    void activityEditJob() {
+        DynamicObject bu = save("bos_org", "number", "BU", "name", "BU");
+        DynamicObject o1 = org("O1");
+        DynamicObject o2 = org("O1!O2");
+        DynamicObject o3 = org("O3");
+        Date year = new Date(1735689600000L);
+        DynamicObject plan1 = plan(bu, year, o1, true);
+        DynamicObject plan3 = plan(bu, year, o3, false);
+        DynamicObject f1 = save("tdcs_talentfile", "number", "T1", "name", "Ann", "affiliateadminorg", o1);
+        DynamicObject f2 = save("tdcs_talentfile", "number", "T2", "name", "Bob", "affiliateadminorg", o2);
+        DynamicObject f3 = save("tdcs_talentfile", "number", "T3", "name", "Cid", "affiliateadminorg", o3);
+        DynamicObject activity = save("oatr_reviewactivity", "number", "ACT1", "name", "Act", "activitystatus", "A", "createorg", bu);
+        save("oatr_reviewobject", "number", "old", "reviewactivity", activity, "talentfile", f3, "reviewstatus", "A");
+
+        FormView edit = openEdit(activity);
+        // waiting: org fields open; no org yet, so no plan
+        assertTrue(edit.getControl("adminorg").isEnable());
+        assertFalse(edit.getControl("reviewplan").isEnable());
+
+        // org, then a plan covering it through "include sub": the plan's year is taken and locked
+        edit.setItemValue("adminorg", o2.getPkValue());
+        assertTrue(edit.getControl("reviewplan").isEnable());
+        edit.setItemValue("reviewplan", plan1.getPkValue());
+        assertEquals(year, edit.getModel().getValue("reviewyear"));
+        assertFalse(edit.getControl("reviewyear").isEnable());
+        // another org the plan doesn't cover clears the plan and frees the year
+        edit.setItemValue("adminorg", o3.getPkValue());
+        assertNull(edit.getModel().getValue("reviewplan"));
+        assertNull(edit.getModel().getValue("reviewyear"));
+        assertTrue(edit.getControl("reviewyear").isEnable());
+        // the plan picker offers the plans of the create org that cover the org
+        BasedataEdit planEdit = edit.getControl("reviewplan");
+        planEdit.click();
+        ListView planPicker = (ListView) edit.getChildren().get(edit.getChildren().size() - 1);
+        assertEquals(Collections.singletonList(plan3.getPkValue()),
+                planPicker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        planEdit.selectF7(plan3.getPkValue());
+        assertEquals(plan3.getPkValue(), ((DynamicObject) edit.getModel().getValue("reviewplan")).getPkValue());
+
+        // the org picker's choice is mirrored into the org entry
+        edit.click("advconbaritemap");
+        BasedataEdit orgPicker = edit.getControl("adminorgselect");
+        orgPicker.selectF7(o1.getPkValue(), o2.getPkValue());
+        assertEquals(Arrays.asList(o1.getPkValue(), o2.getPkValue()), edit.getModel().getEntryEntity("adminorgentry").stream()
+                .map(r -> r.getDynamicObject("adminorgvid").getPkValue()).collect(Collectors.toList()));
+
+        // save with a scope: the job generates the objects of the persons in scope (in the orgs)
+        FilterGrid grid = edit.getControl("reviewperscopefilter");
+        grid.SetValue(scope("affiliateadminorg", o1.getPkValue(), o2.getPkValue(), o3.getPkValue()));
+        edit.click("save");
+        assertEquals(new java.util.HashSet<>(Arrays.asList(f1.getPkValue(), f2.getPkValue())), objectFiles(activity));
+        assertNull(edit.getPageCache().get("genReviewObjectTaskId"));
+        // the page is free for the next job: a narrower scope removes the object left out
+        grid.SetValue(scope("affiliateadminorg", o1.getPkValue()));
+        edit.click("save");
+        assertEquals(Collections.singleton(f1.getPkValue()), objectFiles(activity));
+        // no filter: the objects not joined are deleted
+        grid.SetValue(new FilterCondition());
+        edit.click("save");
+        assertTrue(objectFiles(activity).isEmpty());
+
+        // a mistake: no admin-org row left, the save is refused
+        orgPicker.click();
+        orgPicker.selectF7();
+        assertEquals(0, edit.getModel().getEntryRowCount("adminorgentry"));
+        edit.setItemValue("name", "Renamed");
+        edit.click("save");
+        assertTrue(last(edit).startsWith("tip: "), last(edit));
+        assertEquals("Act", new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activity.getPkValue()).getString("name"));
+
+        // an ended activity: org, template and dimension fields locked, their buttons hidden
+        DynamicObject ended = save("oatr_reviewactivity", "number", "ACT2", "name", "Done", "activitystatus", "C", "createorg", bu);
+        FormView view = openEdit(ended);
+        assertFalse(view.getControl("adminorg").isEnable());
+        assertFalse(view.getControl("activitytemplate").isEnable());
+        assertFalse(view.getControl("advconbaritemap").isVisible());
+        assertFalse(view.getControl("refreshtmp_vectorap").isVisible());
+    }
+}
