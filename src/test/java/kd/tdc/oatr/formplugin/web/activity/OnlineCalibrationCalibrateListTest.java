@@ -13,8 +13,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
@@ -83,6 +87,15 @@ class OnlineCalibrationCalibrateListTest extends StandInTestBase {
         JSONObject blocks = lastSent(view, "loadData").getJSONObject("data").getJSONObject("talentMapInfo");
         assertEquals(0, blocks.getJSONArray("gridPersonInfo").getJSONObject(0).getJSONArray("personInfo").size());
         assertEquals(2, blocks.getJSONArray("gridPersonInfo").getJSONObject(1).getJSONArray("personInfo").size());
+
+        // refreshing asks first; Yes drops the buffer and the grid shows the stored positions again
+        view.click("refresh");
+        assertTrue(view.getMessages().get(0).startsWith("confirm: 检测到您有更改内容"), view.getMessages().toString());
+        assertTrue(view.getPageCache().get("tempCalibrationInfo") != null);
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertNull(view.getPageCache().get("tempCalibrationInfo"));
+        blocks = lastSent(view, "loadData").getJSONObject("data").getJSONObject("talentMapInfo");
+        assertEquals(1, blocks.getJSONArray("gridPersonInfo").getJSONObject(0).getJSONArray("personInfo").size());
     }
 
     @Test
@@ -108,5 +121,27 @@ class OnlineCalibrationCalibrateListTest extends StandInTestBase {
         assertFalse(lastSent(view, "updatePersonCard").getJSONObject("data").getBoolean("verification"));
         assertTrue(view.getMessages().contains("error: 校准会状态是“进行中”，才能校准。"), view.getMessages().toString());
         assertEquals("", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
+    }
+
+    @Test
+    void secondOpenerOfSessionGetsReadOnlyPage() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        ListView first = openFromDetail(seed);
+        assertEquals("edit", first.getFormShowParameter().getCustomParam("pageStatus"));
+
+        RequestContext.get().setCurrUserId(2L);
+        ListView second = openFromDetail(seed);
+        assertEquals("view", second.getFormShowParameter().getCustomParam("pageStatus"));
+        assertTrue(second.getMessages().get(0).startsWith("message: 数据正在被用户（1）操作"), second.getMessages().toString());
+    }
+
+    /** The session list opens the detail tab, which embeds the calibration list. */
+    private static ListView openFromDetail(OnlineCalibrationSeed seed) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("oatr_onlinecaldetail");
+        p.setCustomParam("activityId", seed.activityId);
+        p.setCustomParam("calSessionId", String.valueOf(seed.sessionId));
+        FormView detail = FormView.open(p);
+        return (ListView) detail.getChildren().get(0);
     }
 }
