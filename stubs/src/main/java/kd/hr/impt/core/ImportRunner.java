@@ -39,7 +39,7 @@ import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.core.validate.AbstractValidateHandler;
 
 /**
- * Usage: {@code new ImportRunner(plugin, "oatr_reviewobject", extParamsJson).importType("new").run(rows)}.
+ * Usage: {@code ImportRunner.ofTemplate("reviewobject_new_preset", extParamsJson).importType("new").run(rows)}.
  * Import order: beforeTemplateValidate (unknown columns fail the whole import), beforeQueryRefBd per
  * base-data value to look up, beforeLoadEntity (update imports), beforeInitValidator, beforeValidate,
  * the validators by order, beforeCallOperation, then the operation on the rows without errors.
@@ -56,6 +56,20 @@ public class ImportRunner {
         this.plugin = plugin;
         this.entityName = entityName;
         this.extParams = extParams;
+    }
+
+    /** The import through a template: metadata/<template>.json names the entity and the import plug-in (its first "plugins" entry). */
+    public static ImportRunner ofTemplate(String templateNumber, String extParams) {
+        Meta meta = Meta.of(templateNumber);
+        if (meta.getPlugins().isEmpty()) {
+            throw new IllegalStateException("no import plug-in is registered for template " + templateNumber);
+        }
+        try {
+            HRImportPlugin plugin = (HRImportPlugin) Class.forName(meta.getPlugins().get(0)).getDeclaredConstructor().newInstance();
+            return new ImportRunner(plugin, meta.getEntity(), extParams);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create import plug-in " + meta.getPlugins().get(0), e);
+        }
     }
 
     /** "new" (default), "update" or "updateandnew". */
