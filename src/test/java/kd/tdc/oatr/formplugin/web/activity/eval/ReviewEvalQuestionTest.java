@@ -1,6 +1,7 @@
 package kd.tdc.oatr.formplugin.web.activity.eval;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -161,5 +162,64 @@ class ReviewEvalQuestionTest extends StandInTestBase {
                 "{\"rows\":[{\"reviewObjId\":\"" + s.obj1 + "\"},{\"reviewObjId\":\"" + s.obj2 + "\"}]}"));
         assertTrue(view.getMessages().contains("error: 存在非评估中的盘点对象，不能提交。"), view.getMessages().toString());
         assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj2).getString("superevalstatus"));
+    }
+
+    @Test
+    void duplicatePoolsBlockTheSubmit() {
+        EvalSeed s = EvalSeed.seed();
+        long pool = EvalSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
+        FormView view = open(s);
+        view.getModel().batchCreateNewEntryRow("topool_entry", 2);
+        view.setItemValue("talentpool", pool, 0);
+        view.setItemValue("talentpool", pool, 1);
+        assertTrue(view.getMessages().contains("error: 储备池分录中存在重复的储备池，请检查。"), view.getMessages().toString());
+        view.click("submit");
+        view.sendCustomEvent("evacontrol", "submitData", reply("evacontrol", answers(s)));
+        assertNull(question(s.obj1));
+        assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1).getString("superevalstatus"));
+    }
+
+    @Test
+    void listShowsOnlyTheUsersOpenObjectsWhenAsked() {
+        EvalSeed s = EvalSeed.seed();
+        FormView view = open(s);
+        view.click("submit");
+        view.sendCustomEvent("evacontrol", "submitData", reply("evacontrol", answers(s)));
+        view.setItemValue("notratedchk", true);
+        assertEquals("评估名单（1）", ((Label) view.getControl("evacount")).getText());
+
+        // a user without an employee sees the empty state
+        kd.bos.context.RequestContext.get().setCurrUserId(2L);
+        FormView other = open(s);
+        assertEquals("评估名单（0）", ((Label) other.getControl("evacount")).getText());
+        assertTrue(other.getControl("nodataflex").isVisible());
+        assertFalse(other.getControl("singleflex").isVisible());
+    }
+
+    @Test
+    void batchPoolRecommendationIsKeptOnTheQuestionnaire() {
+        EvalSeed s = EvalSeed.seed();
+        long pool = EvalSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
+        FormView view = open(s);
+        view.click("save");
+        view.sendCustomEvent("evacontrol", "saveData", reply("evacontrol", answers(s)));
+        view.click("batcheva");
+        view.sendCustomEvent("evacontrol", "changeData", reply("evacontrol", ""));
+        view.sendCustomEvent("batchevalist", "openRecommendModal",
+                reply("batchevalist", "{\"type\":\"pool\",\"reviewObjId\":\"" + s.obj1 + "\"}"));
+        FormView popup = view.getChildren().get(0);
+        assertEquals("questionnaire", popup.getFormShowParameter().getCustomParam("dataSource"));
+        popup.setItemValue("talentpool", pool, 0);
+        popup.click("confirm");
+        assertEquals(pool, question(s.obj1).getDynamicObjectCollection("topool_entry").get(0).getLong("talentpool.id"));
+        assertEquals(1, lastSent(view, "batchevalist").get("count"));
+        assertEquals(0, new HRBaseServiceHelper("oatr_topool").query("id", new QFilter[0]).length);
+
+        // transfer in batch mode without a ticked row
+        view.click("transfer");
+        assertEquals("getTransferData", lastSent(view, "batchevalist").get("eventName"));
+        view.sendCustomEvent("batchevalist", "transferData", reply("batchevalist", "{\"noSelection\":true}"));
+        assertTrue(view.getMessages().contains("tip: 请勾选需要转交的数据。"), view.getMessages().toString());
+        assertEquals(1, view.getChildren().size());
     }
 }
