@@ -15,7 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.field.ComboItem;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
@@ -220,17 +224,26 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    // Filter panel columns from the "filtercontainerap" declaration: "common" and "scheme" field lists.
+    // Filter panel columns from the "filtercontainerap" declaration (the list form's, else the listed entity's):
+    // "common" and "scheme" field lists, "combos" {field: [values]} the options of a combo field's columns.
     private void initFilterContainer() {
         Map<String, Object> decl = Meta.of(getFormShowParameter().getFormId()).getControls().get(FILTER_KEY);
+        if (decl == null && getBillFormId() != null) {
+            decl = Meta.of(getBillFormId()).getControls().get(FILTER_KEY);
+        }
         List<FilterColumn> common = new ArrayList<>();
         List<FilterColumn> scheme = new ArrayList<>();
         if (decl != null) {
+            Object combos = decl.get("combos");
             for (String f : strings(decl.get("common"))) {
-                common.add(f.endsWith(".name") ? new CommonBaseDataFilterColumn(f) : new CommonFilterColumn(f));
+                CommonFilterColumn c = f.endsWith(".name") ? new CommonBaseDataFilterColumn(f) : new CommonFilterColumn(f);
+                c.setComboItems(comboItems(combos, f));
+                common.add(c);
             }
             for (String f : strings(decl.get("scheme"))) {
-                scheme.add(new SchemeFilterColumn(f));
+                SchemeFilterColumn c = new SchemeFilterColumn(f);
+                c.setComboItems(comboItems(combos, f));
+                scheme.add(c);
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(this, common, scheme);
@@ -244,6 +257,16 @@ public class ListView extends FormView implements IListView {
                 panelFilters.add(new QFilter(filterField(c), "in", java.util.Arrays.asList(values)));
             }
         }
+    }
+
+    private static List<ComboItem> comboItems(Object combos, String field) {
+        List<ComboItem> items = new ArrayList<>();
+        if (combos instanceof Map) {
+            for (String v : strings(((Map<?, ?>) combos).get(field))) {
+                items.add(new ComboItem(new LocaleString(v), v));
+            }
+        }
+        return items;
     }
 
     private static String filterField(FilterColumn c) {
@@ -308,6 +331,16 @@ public class ListView extends FormView implements IListView {
             pks.add(r.getPrimaryKeyValue());
         }
         return pks;
+    }
+
+    // An operation with no server side here (donothing and the like) succeeds for the selected rows.
+    @Override
+    protected OperationResult runOperation(String type, AbstractOperate op) {
+        OperationResult result = super.runOperation(type, op);
+        if ("donothing".equals(type) && result.isSuccess() && result.getSuccessPkIds().isEmpty()) {
+            result.getSuccessPkIds().addAll(getSelectedPksForOperation());
+        }
+        return result;
     }
 
     @Override

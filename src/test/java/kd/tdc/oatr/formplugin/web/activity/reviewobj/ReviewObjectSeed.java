@@ -2,7 +2,9 @@ package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Seeds the records the area H jobs read, through the platform's save helper. */
@@ -50,5 +52,35 @@ final class ReviewObjectSeed {
         }
         parent.showForm(param);
         return parent.getChildren().get(parent.getChildren().size() - 1);
+    }
+
+    /** Moves the object's talent file to an organisation. */
+    static void fileOrg(long objectId, long orgId) {
+        long file = new HRBaseServiceHelper("oatr_reviewobject").loadOne(objectId).getLong("talentfile.id");
+        HRBaseServiceHelper files = new HRBaseServiceHelper("tdcs_talentfile");
+        DynamicObject row = files.loadOne(file);
+        row.set("org", orgId);
+        files.saveOne(row);
+    }
+
+    /** Sets fields of a stored record. */
+    static void update(String entity, long id, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject row = helper.loadOne(id);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            row.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        helper.saveOne(row);
+    }
+
+    /** The review object list of an activity as its object page opens it. */
+    static ListView openList(long activityId, String openKey) {
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_templatetreelist");
+        param.setBillFormId("oatr_reviewobject");
+        param.setCustomParam("activityId", activityId);
+        param.setCustomParam("collaboration_flag", "0");
+        param.setCustomParam("openKey", openKey);
+        return (ListView) FormView.open(param);
     }
 }
