@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -60,8 +59,9 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
         FormView confirm = lastChild(view);
         assertEquals("oatr_finishcalconfirm", confirm.getFormShowParameter().getFormId());
         assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
-        confirm.returnDataToParent(Collections.singletonMap("iscofirm", true));
-        confirm.close();
+        assertEquals("2", ((Label) confirm.getControl("lbl_allnum")).getText());
+        assertEquals("1", ((Label) confirm.getControl("lbl_fitnum")).getText());
+        confirm.click("confirm");
 
         assertEquals("C", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
         assertEquals("5-中坚", OnlineCalibrationSeed.load("oatr_reviewobject", seed.objIds.get(0))
@@ -83,7 +83,9 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
 
         FormView noPass = lastChild(view);
         assertEquals("oatr_finishcalnopass", noPass.getFormShowParameter().getFormId());
-        assertEquals("1", noPass.getFormShowParameter().getCustomParam("noPassNum"));
+        assertEquals("操作失败，校验不通过的人数：1", ((Label) noPass.getControl("nopasslbl")).getText());
+        noPass.click("exportexcel");
+        assertTrue(noPass.getClientActions().get(0).startsWith("download: "), noPass.getClientActions().toString());
         assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
         assertEquals("", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
     }
