@@ -24,6 +24,8 @@ public final class Meta {
     private final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
     private Map<String, FieldMeta> fields = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
+    // the entry an entry operation works on, when declared as {"type": ..., "entry": ...}
+    private final Map<String, String> operationEntries = new LinkedHashMap<>();
 
     public static final class FieldMeta {
         public String type;
@@ -72,7 +74,16 @@ public final class Meta {
             meta.fields = readFields(json.getJSONObject("fields"));
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
-                ops.forEach((k, v) -> meta.operations.put(k, String.valueOf(v)));
+                ops.forEach((k, v) -> {
+                    if (v instanceof JSONObject) {
+                        meta.operations.put(k, ((JSONObject) v).getString("type"));
+                        if (((JSONObject) v).getString("entry") != null) {
+                            meta.operationEntries.put(k, ((JSONObject) v).getString("entry"));
+                        }
+                    } else {
+                        meta.operations.put(k, String.valueOf(v));
+                    }
+                });
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException("cannot read metadata of " + id, e);
@@ -146,7 +157,14 @@ public final class Meta {
         merged.fields = fields;
         merged.operations.putAll(other.operations);
         merged.operations.putAll(operations);
+        merged.operationEntries.putAll(other.operationEntries);
+        merged.operationEntries.putAll(operationEntries);
         return merged;
+    }
+
+    /** The entry an entry operation is declared on, else null. */
+    public String getOperationEntry(String opKey) {
+        return operationEntries.get(opKey);
     }
 
     public boolean hasOperation(String opKey) {

@@ -40,7 +40,8 @@ public final class SerializationUtils {
     }
 
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
+        // JSON object keys are text: a map with number keys is written with them quoted
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -725,11 +725,14 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** The entry an entry operation works on: option variable "entryKey", else the form's first entry. */
+    /** The entry an entry operation works on: option variable "entryKey", else the one its metadata declares, else the form's first entry. */
     private String entryOfOperation(AbstractOperate op) {
         Map<String, String> vars = op.getOption().getVariables();
         if (vars != null && vars.get("entryKey") != null) {
             return vars.get("entryKey");
+        }
+        if (meta.getOperationEntry(op.getOperateKey()) != null) {
+            return meta.getOperationEntry(op.getOperateKey());
         }
         for (IDataEntityProperty p : model.getDataEntity().getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp) {
