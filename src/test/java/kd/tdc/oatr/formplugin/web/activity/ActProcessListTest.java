@@ -3,6 +3,7 @@ package kd.tdc.oatr.formplugin.web.activity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -125,5 +127,14 @@ class ActProcessListTest extends StandInTestBase {
         view.getChildren().get(0).close();
         assertEquals("modalClosed", lastSent(view).get("event"));
         assertEquals(0, new HRBaseServiceHelper("oatr_topool").query("id", new QFilter[0]).length);
+
+        // opened for picked objects: only those in a review group are listed
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("oatr_actprocesslist");
+        param.setCustomParam("activityId", s.activity);
+        param.setCustomParam("objectIds", SerializationUtils.serializeToBase64(new ArrayList<>(List.of(s.obj2, stranger))));
+        FormView picked = FormView.open(param);
+        assertEquals(1, rows(picked).size());
+        assertEquals(String.valueOf(s.obj2), rows(picked).get(0).get("reviewObjId"));
     }
 }

@@ -222,4 +222,28 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         assertTrue(view.getMessages().contains("tip: 请勾选需要转交的数据。"), view.getMessages().toString());
         assertEquals(1, view.getChildren().size());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void previewRendersTheGivenConfigWithoutTheList() {
+        EvalSeed s = EvalSeed.seed();
+        long scheme = new HRBaseServiceHelper("oatr_evascheme").query("id", new QFilter[0])[0].getLong("id");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("oatr_superiorevalaggre");
+        param.setCustomParam("isPreview", "true");
+        param.setCustomParam("dimSchemeData", "[{\"dimId\":\"" + s.perf + "\",\"schemeId\":\"" + scheme
+                + "\"},{\"dimId\":\"" + s.pot + "\"}]");
+        param.setCustomParam("configData", "[{\"contentType\":\"1\",\"refId\":\"" + s.pot + "\",\"show\":false},"
+                + "{\"contentType\":\"2\",\"refId\":\"1\",\"show\":true,\"editable\":true,\"mustInput\":true}]");
+        FormView view = FormView.open(param);
+        assertEquals("2024年集团总部人才盘点活动", param.getCaption());
+        assertFalse(view.getControl("toolbarap").isVisible());
+        List<Map<String, Object>> dims = (List<Map<String, Object>>) lastSent(view, "evacontrol").get("dimList");
+        assertEquals(1, dims.size());
+        assertEquals("2", dims.get(0).get("totalRule"));
+        assertEquals(2, ((List<?>) dims.get(0).get("evalDetailItems")).size());
+        assertTrue(view.getControl("flexpanelap10").isVisible());
+        assertFalse(view.getControl("flexpanelap9").isVisible());
+        assertTrue(((kd.bos.form.field.FieldEdit) view.getControl("advantage")).isMustInput());
+    }
 }
