@@ -135,6 +135,29 @@ class OnlineCalibrationCalibrateListTest extends StandInTestBase {
         assertTrue(second.getMessages().get(0).startsWith("message: 数据正在被用户（1）操作"), second.getMessages().toString());
     }
 
+    @Test
+    void blockClickShowsItsCardsAndFilterPanelLimitsTheGrid() {
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        ListView view = seed.open("cardview");
+        view.sendCustomEvent("customcontrolap", "getGridCardInfo", "{\"number\":\"5\"}");
+        JSONObject block = lastSent(view, "getGridCardInfo").getJSONObject("data");
+        assertEquals("中坚(5)", block.getString("gridName"));
+        assertEquals("李四", block.getJSONArray("personInfo").getJSONObject(0).getString("personName"));
+
+        view.sendCustomEvent("customcontrolap", "loadFilterContent", "");
+        FormView filter = view.getChildren().get(view.getChildren().size() - 1);
+        assertEquals("oatr_onlinecalfilter", filter.getFormShowParameter().getFormId());
+        filter.setItemValue("employee", new Object[]{seed.empIds.get(1)});
+        filter.click("btnquery");
+        assertEquals(1, view.getRows().size());
+        JSONObject grid = lastSent(view, "loadData").getJSONObject("data").getJSONObject("talentMapInfo");
+        assertEquals(0, grid.getJSONArray("gridPersonInfo").getJSONObject(0).getJSONArray("personInfo").size());
+        assertEquals(1, grid.getJSONArray("gridPersonInfo").getJSONObject(1).getJSONArray("personInfo").size());
+
+        filter.click("btnreset");
+        assertEquals(2, view.getRows().size());
+    }
+
     /** The session list opens the detail tab, which embeds the calibration list. */
     private static ListView openFromDetail(OnlineCalibrationSeed seed) {
         FormShowParameter p = new FormShowParameter();
