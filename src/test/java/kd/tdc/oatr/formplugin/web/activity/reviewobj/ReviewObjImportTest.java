@@ -6,17 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportRowErrorLog;
 import kd.hr.impt.core.ImportRunner;
@@ -44,9 +47,9 @@ class ReviewObjImportTest extends StandInTestBase {
 
     private static ImportBillData row(int index, String empNumber, String groupNumber) {
         JSONObject fields = new JSONObject();
-        fields.put("employee", new JSONObject(new java.util.HashMap<>(Map.of("empnumber", empNumber))));
+        fields.put("employee", new JSONObject(new HashMap<>(Map.of("empnumber", empNumber))));
         if (groupNumber != null) {
-            fields.put("reviewgroup", new JSONObject(new java.util.HashMap<>(Map.of("number", groupNumber))));
+            fields.put("reviewgroup", new JSONObject(new HashMap<>(Map.of("number", groupNumber))));
         }
         JSONObject data = new JSONObject();
         data.put("oatr_reviewobject", fields);
@@ -85,7 +88,7 @@ class ReviewObjImportTest extends StandInTestBase {
         assertEquals(Map.of(1, List.of("Ann" + LICENCE), 2, List.of("Bob" + LICENCE), 3, List.of("该人员已是本活动的评估对象。")),
                 errors(result));
         assertNull(result.getOperationKey());
-        assertEquals(1, new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("oatr_reviewobject").count(null));
+        assertEquals(1, new HRBaseServiceHelper("oatr_reviewobject").count(null));
 
         List<QFilter> templates = ImportRunner.ofTemplate("reviewobject_new_preset", ext(false)).templateSelectFilters();
         assertEquals(1, templates.size());
@@ -130,8 +133,8 @@ class ReviewObjImportTest extends StandInTestBase {
         assertEquals("importobjsave", result.getOperationKey());
         Map<String, String> vars = result.getOperateOption().getVariables();
         assertEquals(String.valueOf(activityId), vars.get("activityId"));
-        long fileId = new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("tdcs_talentfile").query("id", null)[0].getLong("id");
+        long fileId = new HRBaseServiceHelper("tdcs_talentfile").query("id", null)[0].getLong("id");
         assertEquals("[" + fileId + "]", vars.get("talentFiles"));
-        assertEquals(1, com.alibaba.fastjson.JSON.parseArray(vars.get("successData")).size());
+        assertEquals(1, JSON.parseArray(vars.get("successData")).size());
     }
 }
