@@ -247,7 +247,7 @@ public class BillList extends Control {
         }
     }
 
-    // Declaration attributes: "entity", "select" (flat query rows instead of whole records), "columns" (field keys; else the
+    // Declaration attributes: "entity", "select" (flat query rows instead of whole records), "entryPk", "columns" (field keys; else the
     // entity's declared fields), "groups" ({groupKey: [column keys]}), "operationColumns" ({key: [operation keys]}).
     private void buildColumns(List<IListColumn> cols, List<ListColumnGroup> groups) {
         List<String> keys = toStrings(getDecl() == null ? null : getDecl().get("columns"));
@@ -334,6 +334,11 @@ public class BillList extends Control {
         r.setNumber(number == null ? null : String.valueOf(number));
         r.setName(name == null ? null : String.valueOf(name));
         r.setRowKey(index);
+        // an entry-expanded list ("entryPk": the select name of the entry row's id) knows the row's entry pk
+        Object entryPk = getDecl() == null ? null : getDecl().get("entryPk");
+        if (entryPk != null) {
+            r.setEntryPrimaryKeyValue(row.get(String.valueOf(entryPk)));
+        }
         return r;
     }
 

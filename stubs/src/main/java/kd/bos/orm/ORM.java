@@ -93,7 +93,13 @@ public class ORM {
             }
             DynamicObject row = new DynamicObject(rowType);
             for (String[] item : items) {
-                row.set(item[1], flatValue(m.record, m.bound, item[0]));
+                Object value = flatValue(m.record, m.bound, item[0]);
+                // an id column of an entry row missing from the outer join reads 0, as a number column does
+                if (value == null && item[0].endsWith(".id") && m.bound.containsKey(item[0].split("\\.")[0])
+                        && m.bound.get(item[0].split("\\.")[0]) == null) {
+                    value = 0L;
+                }
+                row.set(item[1], value);
             }
             rows.add(row);
         }
