@@ -10,26 +10,29 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** B3: the review group edit form opens a stored group and saves it through its base. */
 class ReviewGroupNumericalTest extends StandInTestBase {
 
-    private static FormView open(Object pk) {
+    private static FormView open(Object pk, long act) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("oatr_reviewgroup");
         p.setPkId(pk);
         p.setStatus(OperationStatus.EDIT);
-        return FormView.open(p);
+        // as the program opens it: from the activity's group tab
+        return FormView.open(p, ReviewGroupToolTest.openTab(act));
     }
 
     @Test
     void opensAndSavesAGroup() {
         long act = activity("A1", "B", false);
-        long g1 = group(act, "G1", 1);
+        // the user saving works in the activity as an active collaborator
+        long g1 = group(act, "G1", 1, new Object[]{RequestContext.get().getCurrUserId(), "1"});
         group(act, "G2", 2);
-        FormView form = open(g1);
+        FormView form = open(g1, act);
         assertEquals("G1", form.getModel().getValue("name"));
         form.setItemValue("name", "Leaders");
         form.click("save");
@@ -39,7 +42,7 @@ class ReviewGroupNumericalTest extends StandInTestBase {
 
     @Test
     void aGroupThatNoLongerExistsOpensEmpty() {
-        FormView form = open(999L);
+        FormView form = open(999L, 0L);
         assertTrue(form.getMessages().get(0).startsWith("error: the record 999"));
         assertEquals("", String.valueOf(form.getModel().getValue("name")));
     }
