@@ -61,7 +61,7 @@ public final class Store {
         assignIds(obj);
         Object id = key(obj.getPkValue());
         obj.getDataEntityState().setFromDatabase(true);
-        DATA.computeIfAbsent(entity, e -> new LinkedHashMap<>()).put(id, copy(obj));
+        DATA.computeIfAbsent(table(entity), e -> new LinkedHashMap<>()).put(id, copy(obj));
         return id;
     }
 
@@ -85,9 +85,14 @@ public final class Store {
         }
     }
 
+    /** The rows an entity lives in: those of the entity its metadata names (a second form over the same records). */
+    private static String table(String entity) {
+        return entity == null ? null : Meta.of(entity).getEntity();
+    }
+
     /** A copy of the stored row, or null. */
     public static synchronized DynamicObject get(String entity, Object id) {
-        Map<Object, DynamicObject> rows = DATA.get(entity);
+        Map<Object, DynamicObject> rows = DATA.get(table(entity));
         DynamicObject row = rows == null ? null : rows.get(key(id));
         return row == null ? null : copy(row);
     }
@@ -95,7 +100,7 @@ public final class Store {
     /** Copies of all rows of the entity, in insertion order. */
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<Object, DynamicObject> rows = DATA.get(entity);
+        Map<Object, DynamicObject> rows = DATA.get(table(entity));
         if (rows != null) {
             rows.values().forEach(r -> result.add(copy(r)));
         }
@@ -103,7 +108,7 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object id) {
-        Map<Object, DynamicObject> rows = DATA.get(entity);
+        Map<Object, DynamicObject> rows = DATA.get(table(entity));
         return rows != null && rows.remove(key(id)) != null;
     }
 

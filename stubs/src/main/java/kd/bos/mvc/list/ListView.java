@@ -57,6 +57,8 @@ public class ListView extends FormView implements IListView {
     private TreeListView treeListView;
     // the filter panel's values: common filter defaults and the user's searches
     private final List<QFilter> panelFilters = new ArrayList<>();
+    // the filter panel's common columns as the plug-ins set them up
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
 
     public ListView(ListShowParameter p, FormView parent) {
         super(p, parent);
@@ -250,6 +252,8 @@ public class ListView extends FormView implements IListView {
         for (AbstractListPlugin p : listPlugins()) {
             p.filterContainerInit(args);
         }
+        commonFilterColumns.clear();
+        commonFilterColumns.addAll(common);
         // default values of the common filters limit the list (base data by id)
         for (FilterColumn c : common) {
             Object[] values = c.getDefaultValues();
@@ -384,6 +388,26 @@ public class ListView extends FormView implements IListView {
     // The user clicks a row's cell (a column or an operation column key): listRowClick.
     public void clickRow(int row, String fieldName) {
         getBillList().clickRow(row, fieldName);
+    }
+
+    // The filter panel's common columns (with the combo items the user sees).
+    public List<FilterColumn> getCommonFilterColumns() {
+        return new ArrayList<>(commonFilterColumns);
+    }
+
+    // The user opens the F7 of a base data field of the filter panel ("createorg.name"): filterContainerBeforeF7Select,
+    // then (not cancelled) the picker of the field's entity opens with the plug-ins' filters; returns it (null if none).
+    public ListView clickFilterF7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        runAction(() -> listPlugins().forEach(p -> p.filterContainerBeforeF7Select(evt)));
+        Meta.FieldMeta field = Meta.of(getBillFormId()).getField(fieldName.split("\\.")[0]);
+        if (evt.isCancel() || field == null || field.ref == null) {
+            return null;
+        }
+        ListShowParameter picker = kd.bos.form.ShowFormHelper.createShowListForm(field.ref, true);
+        picker.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        showForm(picker);
+        return (ListView) getChildren().get(getChildren().size() - 1);
     }
 
     // The user searches the filter panel: field in values (no values clears it); filterContainerAfterSearchClick, then the list re-reads.

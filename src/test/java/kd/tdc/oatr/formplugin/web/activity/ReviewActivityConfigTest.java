@@ -48,7 +48,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
 
     @Test
     void personScopeGridJob() {
-        DynamicObject org = save("bos_adminorg", "number", "O1", "name", "Org");
+        DynamicObject org = save("haos_adminorghr", "number", "O1", "name", "Org");
         String saved = json(scope("affiliateadminorg", org.getPkValue()));
         DynamicObject open = save("oatr_reviewactivity", "number", "A1", "name", "Open", "activitystatus", "A",
                 "perscopefilter_tag", saved, "personscopectlstg", "0");

@@ -41,7 +41,7 @@ class ReviewActivityEditTest extends StandInTestBase {
 
     static DynamicObject org(String structLongNumber) {
         String[] parts = structLongNumber.split("!");
-        return save("bos_adminorg", "number", parts[parts.length - 1], "name", "Org " + structLongNumber,
+        return save("haos_adminorghr", "number", parts[parts.length - 1], "name", "Org " + structLongNumber,
                 "structlongnumber", structLongNumber, "structnumber", parts[parts.length - 1]);
     }
 
