@@ -119,6 +119,10 @@ public class DynamicObject implements Serializable {
             value = mulReference((MulBasedataProp) p, value);
         } else if (p instanceof EntryProp && value == null) {
             value = new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this);
+        } else if (p instanceof DynamicSimpleProperty && "combo".equals(((DynamicSimpleProperty) p).getFieldType())
+                && value != null && !(value instanceof String)) {
+            // a combo field holds its option value as text
+            value = String.valueOf(value);
         }
         values.put(name, value);
     }

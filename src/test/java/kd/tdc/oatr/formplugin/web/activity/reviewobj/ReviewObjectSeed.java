@@ -33,7 +33,8 @@ final class ReviewObjectSeed {
         long employee = save("hrpi_employee", "name", name);
         long file = save("tdcs_talentfile", "name", name, "employee", employee);
         return save("oatr_reviewobject", "name", name, "number", "N-" + name, "reviewactivity", activityId,
-                "reviewgroup", groupId, "employee", employee, "talentfile", file, "reviewstatus", status);
+                "reviewgroup", groupId, "employee", employee, "talentfile", file, "reviewstatus", status,
+                "adminorg", save("haos_adminorghr", "name", "Sales of " + name));
     }
 
     /** A plain page that opens the dialogs under test. */
