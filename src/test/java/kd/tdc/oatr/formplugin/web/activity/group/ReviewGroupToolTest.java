@@ -2,8 +2,13 @@ package kd.tdc.oatr.formplugin.web.activity.group;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
-import static kd.tdc.oatr.formplugin.web.ReviewSeed.user;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,9 +18,10 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** G2: the group tab of an activity. */
+/** G2: the group tab of an activity (the normal, non-collaboration page). */
 class ReviewGroupToolTest extends StandInTestBase {
 
+    /** The tab as the activity's collaboration-and-tool page embeds it. */
     static FormView openTab(long activityId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("oatr_reviewgroup_layout");
@@ -24,21 +30,118 @@ class ReviewGroupToolTest extends StandInTestBase {
         return FormView.open(p);
     }
 
-    @Test
-    void probe() {
-        long me = user("ME");
-        long u2 = user("U2");
+    static BillList list(FormView tab) {
+        return tab.getControl("reviewgroupbilllist");
+    }
+
+    static FormView last(FormView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    long me;
+    long u2;
+    long act;
+    long g1;
+    long g2;
+
+    /** G2 (sortnum 2, listed first, no collaborator) and G1 (me active, u2 stopped; one joined object); O2 in no group. */
+    FormView seededTab() {
+        me = ReviewGroupEditTest.user("ME");
+        u2 = ReviewGroupEditTest.user("U2");
         RequestContext.get().setCurrUserId(me);
-        long act = activity("A1", "B", false);
-        long g1 = group(act, "G1", 1, new Object[]{me, "1"}, new Object[]{u2, "0"});
-        long g2 = group(act, "G2", 2);
+        act = activity("A1", "B", false);
+        g1 = group(act, "G1", 1, new Object[]{me, "1"}, new Object[]{u2, "0"});
+        g2 = group(act, "G2", 2);
         object(act, g1, "O1", "C", "A");
-        FormView tab = openTab(act);
-        BillList list = tab.getControl("reviewgroupbilllist");
-        System.out.println(list.getRows());
-        for (int i = 0; i < list.getRows().size(); i++) {
-            System.out.println(list.getCellValue(i, "groupreviewobjnum") + " " + list.getCellValue(i, "reviewobjnum") + " " + list.getCellValue(i, "collaboratorname"));
-        }
-        System.out.println(tab.getMessages());
+        object(act, 0L, "O2", "A", "A");
+        return openTab(act);
+    }
+
+    @Test
+    void groupsWithCountsAddDeleteLinksAndStatus() {
+        FormView tab = seededTab();
+        BillList list = list(tab);
+        assertEquals(3, list.getRows().size());
+        assertEquals("G2", list.getRows().get(0).getString("number"));
+        // G2: no joined object, no collaborator; G1: one object, seen by each collaborator
+        assertEquals("0", list.getCellValue(0, "groupreviewobjnum"));
+        assertEquals("", list.getCellValue(0, "reviewobjnum"));
+        assertEquals(1, list.getCellValue(1, "groupreviewobjnum"));
+        assertEquals(1, list.getCellValue(2, "reviewobjnum"));
+
+        // the count links open the object list popup
+        list.clickHyperLink("groupreviewobjnum", 1);
+        assertEquals("oatr_reviewobjlistpop", last(tab).getFormId());
+        assertEquals(1, last(tab).getModel().getEntryRowCount("entryentity"));
+        list.clickHyperLink("reviewobjnum", 2);
+        assertEquals("U2盘点对象清单", last(tab).getFormShowParameter().getCaption());
+
+        // add: the group form opens for the activity; its save comes back and the list grows
+        tab.click("donothing_new");
+        FormView added = last(tab);
+        assertEquals("oatr_reviewgroup", added.getFormId());
+        added.setItemValue("number", "G3");
+        added.setItemValue("name", "G3");
+        added.click("save");
+        added.close();
+        assertEquals(4, list.getRows().size());
+        long g3 = list.getRows().stream().filter(r -> "G3".equals(r.getString("number"))).findFirst().get().getLong("id");
+        assertEquals(act, load("oatr_reviewgroup", g3).getLong("reviewactivity.id"));
+
+        // delete the selected group
+        list.selectRows(g3);
+        tab.click("donothing_delete");
+        assertTrue(tab.getMessages().contains("success: 删除成功。"));
+        assertNull(load("oatr_reviewgroup", g3));
+
+        // stop, then enable, the collaborators of G1
+        list.selectRows(g1);
+        tab.click("stopcolla");
+        assertEquals(List.of("0", "0"), statuses(g1));
+        list.selectRows(g1);
+        tab.click("enablecolla");
+        assertEquals(List.of("1", "1"), statuses(g1));
+    }
+
+    static List<String> statuses(long groupId) {
+        return load("oatr_reviewgroup", groupId).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("colstatus")).toList();
+    }
+
+    @Test
+    void maintainingTwoGroupsHoldsThemUntilTheDialogReturns() {
+        FormView tab = seededTab();
+        BillList list = list(tab);
+        // nothing selected: a tip, no dialog
+        tab.click("maintain_collaborator");
+        assertEquals("tip: 请选择要执行的数据。", tab.getMessages().get(0));
+        assertTrue(tab.getChildren().isEmpty());
+
+        list.selectRows(g1, g2);
+        tab.click("maintain_collaborator");
+        FormView dialog = last(tab);
+        assertEquals("oatr_maintaincollaborator", dialog.getFormId());
+        // only users in exactly both groups are offered: nobody here
+        assertEquals(0, dialog.getModel().getEntryRowCount("entryentity_collaborator"));
+        assertEquals(2, dialog.getModel().getEntryRowCount("entryentity_group"));
+
+        // a held group can't be deleted meanwhile
+        list.selectRows(g2);
+        tab.click("donothing_delete");
+        assertEquals("tip: ME 正在PC端编辑该记录，请稍后再试或联系系统管理员", tab.getMessages().get(1));
+        list.selectRows(g1, g2);
+
+        // the dialog returns: u2 added to both groups as active; the mutex is freed
+        dialog.returnDataToParent("[{\"groupId\":" + g1 + ",\"userId\":" + u2 + ",\"userStatus\":\"1\",\"operate\":\"1\"},"
+                + "{\"groupId\":" + g2 + ",\"userId\":" + u2 + ",\"userStatus\":\"1\",\"operate\":\"1\"}]");
+        dialog.close();
+        assertTrue(tab.getMessages().contains("success: 操作成功。"));
+        assertEquals(List.of("1", "1"), statuses(g1));
+        assertEquals(List.of("1"), statuses(g2));
+        assertEquals(2, load("oatr_reviewactivity", act).getInt("collaboratornum"));
+        list.selectRows(g2);
+        tab.click("donothing_delete");
+        assertEquals(1, tab.getMessages().stream().filter(m -> m.startsWith("tip: ME 正在")).count());
+        assertNull(load("oatr_reviewgroup", g2));
     }
 }
