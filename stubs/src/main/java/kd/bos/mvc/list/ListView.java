@@ -11,7 +11,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -26,7 +25,6 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -328,16 +326,6 @@ public class ListView extends FormView implements IListView {
     @Override
     protected ListSelectedRowCollection getSelectedRowsForOperation() {
         return getSelectedRows();
-    }
-
-    // An operation without a server side in this repository succeeds for every selected row.
-    @Override
-    protected OperationResult runOperation(String type, AbstractOperate op) {
-        OperationResult result = super.runOperation(type, op);
-        if (result.isSuccess() && result.getSuccessPkIds().isEmpty()) {
-            result.getSuccessPkIds().addAll(getSelectedPksForOperation());
-        }
-        return result;
     }
 
     @Override
