@@ -83,15 +83,19 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long o1 = object(act, g1, "o1", "B", "A");
         long o2 = object(act, g1, "o2", "A", "A"); // taken out of the review
         long o3 = object(act, g1, "o3", "B", "A");
+        long o4 = object(act, g1, "o4", "B", "A");
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewobject");
         ListView list = openObjects(act);
-        new HRBaseServiceHelper("oatr_reviewobject").delete(o1);
-        list.selectRows(o1, o2);
+        list.selectRows(o1, o3);
+        helper.delete(o1);
+        list.click("donothing_changegroup");
+        assertEquals(1, list.getChildren().size());
+        list.getChildren().get(0).close();
+
+        list.selectRows(o2, o4);
+        helper.delete(o4);
         list.click("donothing_changegroup");
         assertEquals(List.of("error: 数据已不存在，无法继续操作，请刷新页面。"), list.getMessages());
-        assertTrue(list.getChildren().isEmpty());
-
-        list.selectRows(o1, o3);
-        list.click("donothing_changegroup");
         assertEquals(1, list.getChildren().size());
     }
 
