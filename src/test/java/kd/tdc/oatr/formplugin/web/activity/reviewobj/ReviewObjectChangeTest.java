@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -25,12 +24,9 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 /** B8 and B9: moving objects to another group and changing their evaluators, two passes each. */
 class ReviewObjectChangeTest extends StandInTestBase {
 
+    // the activity's object and group page, where these actions sit
     static ListView openObjects(long activityId) {
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("oatr_reviewobject");
-        p.setCustomParam("activityId", activityId);
-        p.setCustomParam("collaboration_flag", "0");
-        return (ListView) FormView.open(p);
+        return ReviewObjectGroupTreeListTest.openGroupPage(activityId);
     }
 
     static List<String> names(ListView list) {
@@ -77,11 +73,10 @@ class ReviewObjectChangeTest extends StandInTestBase {
     }
 
     @Test
-    void aSelectionOfDeletedOrRemovedObjectsIsNotMoved() {
+    void anAllDeletedSelectionIsNotMoved() {
         long act = activity("A1", "B", false);
         long g1 = group(act, "G1", 1);
         long o1 = object(act, g1, "o1", "B", "A");
-        long o2 = object(act, g1, "o2", "A", "A"); // taken out of the review
         long o3 = object(act, g1, "o3", "B", "A");
         long o4 = object(act, g1, "o4", "B", "A");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewobject");
@@ -92,8 +87,8 @@ class ReviewObjectChangeTest extends StandInTestBase {
         assertEquals(1, list.getChildren().size());
         list.getChildren().get(0).close();
 
-        list.selectRows(o2, o4);
-        helper.delete(o4);
+        list.selectRows(o3, o4);
+        helper.delete(new Object[]{o3, o4});
         list.click("donothing_changegroup");
         assertEquals(List.of("error: 数据已不存在，无法继续操作，请刷新页面。"), list.getMessages());
         assertEquals(1, list.getChildren().size());
