@@ -92,6 +92,8 @@ class ReviewActivityListTest extends StandInTestBase {
         assertEquals("1", (Object) popup.getFormShowParameter().getCustomParam("validnum"));
         confirm(popup);
         assertEquals("B", status(older));
+        // the list was refreshed: its rows show the new status
+        assertTrue(list.getRows().stream().allMatch(r -> "B".equals(r.getString("activitystatus"))));
         assertEquals("C", new HRBaseServiceHelper("oatr_reviewobject").queryOne("reviewstatus",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "o1")}).getString("reviewstatus"));
         // end the two going ones, then stop: nothing left to stop
