@@ -19,12 +19,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.common.bo.gridtemplate.GridBlockInfo;
+import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
+import kd.tdc.oatr.common.bo.talentmap.AxisDivideScaleInfo;
+import kd.tdc.oatr.common.bo.talentmap.AxisInfo;
+import kd.tdc.oatr.common.bo.talentmap.AxisValueTypeInfo;
+import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** H1: the review object list of an activity: rows, buttons, rechecks, form services and dialogs. */
@@ -172,5 +179,72 @@ class ReviewObjectListTest extends StandInTestBase {
         single.click("confirm");
         assertEquals(1, stored("oatr_topool").length);
         assertEquals("1", list.getBillList().getCellValue(0, "rectalentpoolnum"));
+    }
+
+    private static AxisInfo axis(String type, String... bounds) {
+        AxisInfo axis = new AxisInfo();
+        AxisValueTypeInfo valueType = new AxisValueTypeInfo();
+        valueType.setType(type);
+        axis.setValueType(valueType);
+        AxisDivideScaleInfo scale = new AxisDivideScaleInfo();
+        scale.setValues(bounds);
+        axis.setDivideScale(scale);
+        return axis;
+    }
+
+    private static void dimensions(long objectId, long dim1, String value1, long dim2, String value2) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewobject");
+        DynamicObject obj = helper.loadOne(objectId);
+        DynamicObject row = obj.getDynamicObjectCollection("entryentity_dimension").addNew();
+        row.set("dimension", dim1);
+        row.set("dimensionvalue", value1);
+        row = obj.getDynamicObjectCollection("entryentity_dimension").addNew();
+        row.set("dimension", dim2);
+        row.set("dimensionvalue", value2);
+        helper.saveOne(obj);
+    }
+
+    @Test
+    void percentPositionIsCalculatedThroughItsFormServiceForPercentMapsOnly() {
+        assertFalse(openList(act, "oatr_reviewobject").getControl("calcpercentposition").isVisible());
+
+        long perf = save("oatr_reviewdimension", "name", "Performance");
+        long potential = save("oatr_reviewdimension", "name", "Potential");
+        TalentMapConfigInfo config = new TalentMapConfigInfo();
+        config.setxAxisInfo(axis("percent", "50", "100"));
+        config.setyAxisInfo(axis("number", "100"));
+        GridConfigInfo grid = new GridConfigInfo();
+        grid.setxAxisScales(2);
+        grid.setyAxisScales(1);
+        GridBlockInfo low = new GridBlockInfo();
+        low.setNumber("1");
+        GridBlockInfo high = new GridBlockInfo();
+        high.setNumber("2");
+        grid.setGridBlocks(Arrays.asList(low, high));
+        config.setGridData(grid);
+        HRBaseServiceHelper activities = new HRBaseServiceHelper("oatr_reviewactivity");
+        DynamicObject activity = activities.loadOne(act);
+        DynamicObject map = activity.getDynamicObjectCollection("talentmapentry").addNew();
+        map.set("xaxisdim", perf);
+        map.set("yaxisdim", potential);
+        map.set("talentmapconfig_tag", SerializationUtils.toJsonString(config));
+        activities.saveOne(activity);
+        String mapKey = activities.loadOne(act).getDynamicObjectCollection("talentmapentry").get(0).getString("id");
+        dimensions(ann, perf, "90", potential, "50");
+        dimensions(bob, perf, "70", potential, "50");
+
+        ListView list = openList(act, "oatr_reviewobject");
+        assertTrue(list.getControl("calcpercentposition").isVisible());
+        list.selectRows(ann, bob);
+        list.click("calcpercentposition");
+        FormView confirm = lastChild(list);
+        confirm.returnDataToParent(Collections.singletonMap("iscofirm", Boolean.TRUE));
+        confirm.close();
+
+        assertEquals("success: 已计算2人的落位。", list.getMessages().get(0));
+        DynamicObject annRow = new HRBaseServiceHelper("oatr_reviewobject").loadOne(ann);
+        assertEquals(mapKey, annRow.getDynamicObjectCollection("entryentity_mapbefore").get(0).getString("mapbeforekey"));
+        assertEquals("2-2", annRow.getDynamicObjectCollection("entryentity_mapbefore").get(0).getString("mapbeforevalue"));
+        assertEquals("2-2", list.getBillList().getCellValue(0, "be_" + mapKey));
     }
 }
