@@ -5,6 +5,7 @@ import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
@@ -143,5 +145,32 @@ class ReviewGroupToolTest extends StandInTestBase {
         tab.click("donothing_delete");
         assertEquals(1, tab.getMessages().stream().filter(m -> m.startsWith("tip: ME 正在")).count());
         assertNull(load("oatr_reviewgroup", g2));
+    }
+
+    @Test
+    void theCollaborationPageListsOnlyTheUsersActiveGroupsWhileTheManagerItemHolds() {
+        seededTab();
+        // object group page -> "more" -> the collaboration group page embedded in its tool page
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("oatr_reviewobjecttreelist");
+        p.setBillFormId("oatr_reviewobject");
+        p.setCustomParam("activityId", act);
+        p.setCustomParam("collaboration_flag", "1");
+        FormView groupPage = FormView.open(p);
+        groupPage.click("btnmore");
+        FormView tab = last(last(groupPage));
+        assertEquals("oatr_colrevgroup_layout", tab.getFormId());
+        BillList list = list(tab);
+        assertEquals(List.of(g1, g1), list.getRows().stream().map(r -> r.getLong("id")).toList());
+
+        list.selectRows(g1);
+        tab.click("stopcolla");
+        assertEquals(List.of("0", "0"), statuses(g1));
+        // now stopped, the user sees no group and no longer holds the collaborator tool: operations are refused
+        assertTrue(list.getRows().isEmpty());
+        tab.click("maintain_collaborator");
+        assertEquals("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", tab.getMessages().get(tab.getMessages().size() - 1));
+        assertFalse(tab.getMessages().contains("tip: 请选择要执行的数据。"));
+        assertEquals(List.of("0", "0"), statuses(g1));
     }
 }
