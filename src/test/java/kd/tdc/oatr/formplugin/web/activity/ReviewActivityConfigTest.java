@@ -186,6 +186,13 @@ class ReviewActivityConfigTest extends StandInTestBase {
         config.close();
         assertEquals("[{\"key\":\"x\"}]", edit.getModel().getValue("questionnaireconfig_tag"));
 
+        // the preview opens the evaluation page in preview mode with the rows' dimensions
+        edit.click("preview");
+        FormView preview = edit.getChildren().get(edit.getChildren().size() - 1);
+        assertEquals("oatr_superiorevalaggre", preview.getFormShowParameter().getFormId());
+        assertEquals("true", preview.getFormShowParameter().<String>getCustomParam("isPreview"));
+        assertTrue(preview.getFormShowParameter().<String>getCustomParam("dimSchemeData").contains(String.valueOf(s1.getPkValue())));
+
         // a dimension no map uses: confirm, then the rows go
         grid.selectRows(0);
         edit.click("advconbaritem_delentrydim");

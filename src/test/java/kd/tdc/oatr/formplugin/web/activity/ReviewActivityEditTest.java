@@ -117,8 +117,12 @@ class ReviewActivityEditTest extends StandInTestBase {
         planEdit.selectF7(plan3.getPkValue());
         assertEquals(plan3.getPkValue(), ((DynamicObject) edit.getModel().getValue("reviewplan")).getPkValue());
 
-        // the org picker's choice is mirrored into the org entry
+        // the org picker offers the permitted orgs; its choice is mirrored into the org entry
+        kd.bos.host.Host.setPermittedOrgs(Arrays.asList((Long) o1.getPkValue(), (Long) o2.getPkValue()));
         edit.click("advconbaritemap");
+        ListView orgList = (ListView) edit.getChildren().get(edit.getChildren().size() - 1);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(o1.getPkValue(), o2.getPkValue())),
+                orgList.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()));
         BasedataEdit orgPicker = edit.getControl("adminorgselect");
         orgPicker.selectF7(o1.getPkValue(), o2.getPkValue());
         assertEquals(Arrays.asList(o1.getPkValue(), o2.getPkValue()), edit.getModel().getEntryEntity("adminorgentry").stream()
