@@ -142,6 +142,8 @@ class ReviewObjectListTest extends StandInTestBase {
         long boss = save("hrpi_employee", "name", "Boss");
         update("oatr_reviewobject", ann, "superevalemp", boss);
         ListView list = openList(act, "oatr_reviewobject");
+        list.click("donothing_startsupereval");
+        assertEquals("error: 请选择要发起上级评议的数据。", lastMessage(list));
         list.selectRows(ann, bob);
         list.click("donothing_startsupereval");
         FormView confirm = lastChild(list);
