@@ -15,10 +15,12 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** E1: the activity template edit with its person-scope grid and its activities. */
@@ -49,7 +51,9 @@ class ReviewActivityTplEditTest extends StandInTestBase {
     @Test
     void templateEditLoadsGridShowsActivitiesAndSavesGridBack() {
         long first = saveTemplate("T1", "{\"filterRow\":[{\"fieldName\":\"org\",\"value\":[\"7\"]}]}");
-        saveTemplate("T2", "");
+        long second = saveTemplate("T2", "");
+        ReviewSeed.save("oatr_reviewactivity", "number", "A1", "name", "A1", "activitytemplate", first);
+        ReviewSeed.save("oatr_reviewactivity", "number", "A2", "name", "A2", "activitytemplate", second);
         FormView view = openTemplate(first, OperationStatus.EDIT);
 
         FilterGrid grid = view.getControl("reviewperscopefilterconf");
@@ -62,6 +66,8 @@ class ReviewActivityTplEditTest extends StandInTestBase {
         String filter = list.getFormShowParameter().getCustomParam("activity_bill_list_filter");
         assertEquals(new QFilter("activitytemplate.id", "=", first).toString(),
                 QFilter.fromSerializedString(filter).toString());
+        List<DynamicObject> shown = ((BillList) list.getControl("billlistap")).getRows();
+        assertEquals(List.of("A1"), shown.stream().map(a -> a.getString("number")).toList());
 
         // the user changes the grid and saves: the stored tag carries the new condition
         FilterCondition changed = new FilterCondition();
