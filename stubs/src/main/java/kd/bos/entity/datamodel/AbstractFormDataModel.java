@@ -130,6 +130,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object newValue = target.get(name);
         dataChanged = true;
+        target.getDataEntityState().setBizChanged(name, true);
         if (same(oldValue, newValue)) {
             return;
         }

@@ -151,6 +151,10 @@ class ReviewActivityEditTest extends StandInTestBase {
         edit.click("save");
         assertTrue(last(edit).startsWith("tip: "), last(edit));
         assertEquals("Act", new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activity.getPkValue()).getString("name"));
+        // closing: the fields the plug-ins set from code no longer count as the user's changes
+        edit.close();
+        assertTrue(edit.getModel().getDataEntity().getDataEntityState().isBizChanged("name"));
+        assertFalse(edit.getModel().getDataEntity().getDataEntityState().isBizChanged("perscopefilter_tag"));
 
         // an ended activity: org, template and dimension fields locked, their buttons hidden
         DynamicObject ended = save("oatr_reviewactivity", "number", "ACT2", "name", "Done", "activitystatus", "C", "createorg", bu);
