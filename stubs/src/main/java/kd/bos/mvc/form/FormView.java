@@ -3,6 +3,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -13,6 +14,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -144,6 +147,11 @@ public class FormView implements IFormView {
     }
 
     public static FormView open(FormShowParameter param, FormView parent) {
+        if (parent != null) {
+            // custom params reach a child as JSON: arrays and sets arrive as JSON arrays
+            param.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? new JSONArray(new ArrayList<>(Arrays.asList((Object[]) v)))
+                    : v instanceof Collection && !(v instanceof List) ? new JSONArray(new ArrayList<>((Collection<?>) v)) : v);
+        }
         FormView view = param instanceof ListShowParameter
                 ? new ListView((ListShowParameter) param, parent) : new FormView(param, parent);
         if (parent != null) {
@@ -295,7 +303,7 @@ public class FormView implements IFormView {
         });
     }
 
-    /** The user clicks a control, or a toolbar item; a declared operation of that key then runs. */
+    /** The user clicks a control, or a toolbar item; a declared operation of that key (or bound to the button) then runs. */
     public void click(String key) {
         act(() -> {
             Map<String, Object> decl = meta.getControls().get(key);
@@ -310,8 +318,10 @@ public class FormView implements IFormView {
                     getControl(key).fireClick();
                 }
             }
-            if (proceed && meta.hasOperation(key)) {
-                invokeOperation(key);
+            // a button bound to an operation ("operationKey" in its declaration) runs that operation
+            String opKey = decl != null && decl.get("operationKey") != null ? String.valueOf(decl.get("operationKey")) : key;
+            if (proceed && meta.hasOperation(opKey)) {
+                invokeOperation(opKey);
             }
         });
     }
