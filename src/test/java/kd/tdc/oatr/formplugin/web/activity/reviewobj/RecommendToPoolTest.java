@@ -159,7 +159,18 @@ class RecommendToPoolTest extends StandInTestBase {
     }
 
     @Test
-    void singlePopupWithoutRecordsStartsWithOneRowOfTheCurrentUser() {
+    void singlePopupFillsFromTheQuestionnaireOrStartsWithOneRowOfTheCurrentUser() {
+        HRBaseServiceHelper questions = new HRBaseServiceHelper("oatr_evaquestion");
+        DynamicObject question = questions.generateEmptyDynamicObject();
+        question.set("reviewobject", bob);
+        DynamicObject row = question.getDynamicObjectCollection("topool_entry").addNew();
+        row.set("talentpool", pool2);
+        row.set("reason", "asked");
+        questions.saveOne(question);
+        FormView fromQuestion = openChild(parent(0), "oatr_singletopool", "reviewobject", bob, "dataSource", "questionnaire");
+        assertEquals(1, rows(fromQuestion).size());
+        assertEquals(pool2, rows(fromQuestion).get(0).getLong("talentpool.id"));
+
         FormView popup = openChild(parent(0), "oatr_singletopool", "reviewobject", bob);
         assertEquals(1, rows(popup).size());
         assertEquals(1L, rows(popup).get(0).getLong("recommenduser.id"));
