@@ -143,6 +143,14 @@ class ReviewActivityEditTest extends StandInTestBase {
         edit.click("save");
         assertTrue(objectFiles(activity).isEmpty());
 
+        // waiting: only the group page may be opened; it opens the activity's object and group list
+        assertTrue(edit.getControl("openreviewgroup").isVisible());
+        assertFalse(edit.getControl("openreviewprocess").isVisible());
+        edit.click("openreviewgroup");
+        FormView groups = edit.getChildren().get(edit.getChildren().size() - 1);
+        assertEquals("oatr_reviewobjecttreelist", groups.getFormShowParameter().getFormId());
+        assertEquals(activity.getPkValue(), groups.getFormShowParameter().getCustomParam("activityId"));
+
         // a mistake: no admin-org row left, the save is refused
         orgPicker.click();
         orgPicker.selectF7();
