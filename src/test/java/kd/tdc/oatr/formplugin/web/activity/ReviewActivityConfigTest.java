@@ -55,7 +55,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
         FormView edit = openEdit(open);
         FilterGrid grid = edit.getControl("reviewperscopefilter");
         assertEquals("oatr_reviewpersonfilter", grid.getEntityNumber());
-        assertTrue(grid.getFilterFieldKeys().contains("affiliateadminorg"));
+        assertTrue(grid.getFilterFieldKeys().containsAll(Arrays.asList("affiliateadminorg", "empnumber")));
         assertEquals(saved, json(grid.getFilterGridState().getFilterCondition()));
         assertTrue(grid.isEnable());
         assertEquals("允许调整", ((Label) edit.getControl("personscopectlstg_label")).getText());
@@ -137,6 +137,20 @@ class ReviewActivityConfigTest extends StandInTestBase {
         assertTrue(dims(edit).isEmpty());
         assertTrue(grid.getFilterGridState().getFilterCondition().getFilterRow().isEmpty());
         assertTrue(grid.isEnable());
+
+        // an activity whose template changed since: the refresh vector shows and takes the template again
+        tpl.set("contentchangetime", new java.util.Date(2000L));
+        new HRBaseServiceHelper("oatr_reacttpl").save(new DynamicObject[]{tpl});
+        DynamicObject stale = save("oatr_reviewactivity", "number", "A2", "name", "Stale", "activitystatus", "A",
+                "activitytemplate", tpl, "contentchangetime", new java.util.Date(1000L));
+        FormView staleEdit = openEdit(stale);
+        assertTrue(staleEdit.getControl("refreshtmp_vectorap").isVisible());
+        staleEdit.click("refreshtmp_vectorap");
+        staleEdit.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("2", staleEdit.getModel().getValue("reviewtype"));
+        assertEquals(new java.util.Date(2000L), staleEdit.getModel().getValue("contentchangetime"));
+        assertEquals(2, dims(staleEdit).size());
+        assertFalse(staleEdit.getControl("refreshtmp_vectorap").isVisible());
     }
 
     @Test
