@@ -64,14 +64,17 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         long g2 = group(act, "Team B", 2);
         long g3 = group(act, "Other", 1);
         object(act, g1, "o1", "B", "A");
+        object(act, g3, "o2", "C", "A");
 
         ListView page = openGroupPage(act);
         assertEquals("loadData", sent(page).get("eventName"));
-        assertEquals(List.of("Team A(1)", "Team B(0)", "Other(0)"), groupTexts(page));
+        assertEquals(List.of("Team A(1)", "Team B(0)", "Other(1)"), groupTexts(page));
+        assertEquals(List.of("o1", "o2"), ReviewObjectChangeTest.names(page));
 
-        // choosing a node: its group and its collaborators
+        // choosing a node: its group, its objects and its collaborators
         event(page, "click", g1);
         assertEquals(List.of(g1), param(page, "groupId"));
+        assertEquals(List.of("o1"), ReviewObjectChangeTest.names(page));
         assertEquals("Ann,Bob", ((Label) page.getControl("lblcollaborator")).getText());
         assertTrue(page.getControl("flextopinfo").isVisible());
         event(page, "click", "root");
@@ -101,7 +104,7 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         Object newId = add.getModel().getDataEntity().getPkValue();
         add.returnDataToParent(newId);
         add.close();
-        assertEquals(List.of("Team A(1)", "Team B(0)", "Other(0)", "New(0)"), groupTexts(page));
+        assertEquals(List.of("Team A(1)", "Team B(0)", "Other(1)", "New(0)"), groupTexts(page));
         assertEquals(String.valueOf(newId), param(page, "nodeId"));
 
         // edit: the stored group opens; the tree is rebuilt after it closes
@@ -111,14 +114,14 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         edit.setItemValue("name", "Others");
         edit.click("save");
         edit.close();
-        assertEquals(List.of("Team A(1)", "Team B(0)", "Others(0)", "New(0)"), groupTexts(page));
+        assertEquals(List.of("Team A(1)", "Team B(0)", "Others(1)", "New(0)"), groupTexts(page));
         assertEquals(String.valueOf(g3), sent(page).get("activeKey"));
 
         // delete: an empty group goes, the tree falls back to "alreadyjoin"
         event(page, "delete", g2);
         assertFalse(new HRBaseServiceHelper("oatr_reviewgroup").isExists(g2));
         assertEquals("success: 删除成功。", page.getMessages().get(page.getMessages().size() - 1));
-        assertEquals(List.of("Team A(1)", "Others(0)", "New(0)"), groupTexts(page));
+        assertEquals(List.of("Team A(1)", "Others(1)", "New(0)"), groupTexts(page));
         assertEquals("alreadyjoin", param(page, "nodeId"));
     }
 

@@ -61,9 +61,12 @@ class ReviewObjectTreeListTest extends StandInTestBase {
         assertEquals("alreadyjoin", param(list, "nodeId"));
         assertEquals(List.of(g1, g2), param(list, "groupId"));
 
+        assertEquals(List.of("o1", "o2", "o3"), ReviewObjectChangeTest.names(list));
+
         tree.clickNode(String.valueOf(g1));
         assertEquals(String.valueOf(g1), param(list, "nodeId"));
         assertEquals(List.of(g1), param(list, "groupId"));
+        assertEquals(List.of("o1", "o2"), ReviewObjectChangeTest.names(list));
 
         // refreshing the hidden root falls back to "alreadyjoin"
         tree.refreshNode("root");
