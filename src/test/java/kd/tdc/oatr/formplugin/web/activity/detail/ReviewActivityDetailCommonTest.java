@@ -14,9 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 import kd.tdc.oatr.formplugin.web.common.ReviewToolMutexHelper;
@@ -81,6 +83,23 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         RequestContext.get().setCurrUserId(7L);
 
         assertEquals(List.of("G2(0)"), childTexts(tree(openGroupPage(act, "1")).get(0)));
+    }
+
+    @Test
+    void dataRulesLimitTheGroupsAndTheCountedObjects() {
+        long act = activity("A1", "B", true);
+        long g1 = group(act, "G1", 2);
+        group(act, "G2", 1);
+        long o1 = object(act, g1, "o1", "B", "A");
+        object(act, g1, "o2", "B", "A");
+        object(act, 0L, "o3", "A", "A");
+        Host.setDataRule("oatr_reviewgroup", new QFilter("id", "=", g1));
+        Host.setDataRule("oatr_reviewobject", new QFilter("id", "=", o1));
+
+        List<Map<String, Object>> tree = tree(openGroupPage(act, "0"));
+        assertEquals("已加入盘点对象(1)", tree.get(0).get("text"));
+        assertEquals(List.of("G1(1)"), childTexts(tree.get(0)));
+        assertEquals("未加入盘点对象(0)", tree.get(1).get("text"));
     }
 
     @Test
