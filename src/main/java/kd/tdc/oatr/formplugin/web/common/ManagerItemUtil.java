@@ -1,7 +1,8 @@
 /*
  * Collaborator checks of the review activity pages. A page opened with collaboration_flag "1" is a
  * collaborator page; there the current user may work on an activity's manager items only while
- * some review group of that activity lists the user as an active collaborator (colstatus "1").
+ * some review group of that activity lists the user as an active collaborator (colstatus "1") and
+ * the user holds the manager item (a permission item of the activity named by the item's code).
  */
 package kd.tdc.oatr.formplugin.web.common;
 
