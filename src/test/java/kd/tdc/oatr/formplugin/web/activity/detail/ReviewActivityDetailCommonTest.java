@@ -124,6 +124,22 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
     }
 
     @Test
+    void collaboratorWithoutTheManagerItemCannotSaveAGroup() {
+        long act = activity("A1", "B", false);
+        group(act, "G1", 1, new Object[]{7L, "1"});
+        RequestContext.get().setCurrUserId(7L);
+        Host.denyPermission("collaboratortool");
+        ListView page = openGroupPage(act, "1");
+        page.click("btnnewgroup");
+        FormView add = page.getChildren().get(0);
+        assertEquals("oatr_colreviewgroup", add.getFormShowParameter().getFormId());
+        add.setItemValue("name", "G2");
+        add.click("save");
+        assertEquals(List.of("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。"), add.getMessages());
+        assertEquals(1, new HRBaseServiceHelper("oatr_reviewgroup").count(null));
+    }
+
+    @Test
     void deletedObjectsInTheSelectionAreReported() {
         long act = activity("A1", "B", false);
         long g1 = group(act, "G1", 1);
