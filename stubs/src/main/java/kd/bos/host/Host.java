@@ -1,4 +1,4 @@
-// Stand-in for the platform's configurable services: the settable tables (permissions, data rules, code rules, locks) that the other stand-in classes answer from.
+// Stand-in for the platform's configurable services: the settable tables (permissions, data rules, code rules, app parameters, locks) that the other stand-in classes answer from.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -19,11 +19,12 @@ public final class Host {
     private static final Map<String, String> CODE_RULES = new ConcurrentHashMap<>();
     private static final Map<String, Long> CODE_COUNTERS = new HashMap<>();
     private static final Map<String, Lock> LOCKS = new HashMap<>();
+    private static final Map<String, Object> APP_PARAMS = new ConcurrentHashMap<>();
 
     private Host() {
     }
 
-    /** Puts every table back to its default: everything allowed, no code rules, no locks, user 1. */
+    /** Puts every table back to its default: everything allowed, no code rules, no app parameters, no locks, user 1. */
     public static synchronized void reset() {
         DENIED.clear();
         permittedOrgs = null;
@@ -31,6 +32,7 @@ public final class Host {
         CODE_RULES.clear();
         CODE_COUNTERS.clear();
         LOCKS.clear();
+        APP_PARAMS.clear();
         RequestContext.reset();
     }
 
@@ -87,6 +89,21 @@ public final class Host {
         long next = CODE_COUNTERS.getOrDefault(entity, 0L) + 1;
         CODE_COUNTERS.put(entity, next);
         return next;
+    }
+
+    // ---- app parameters (SystemParamServiceHelper) ----
+
+    /** Sets an application's parameter (for every org); unset (null) unless set, null removes it. */
+    public static void setAppParameter(String appId, String key, Object value) {
+        if (value == null) {
+            APP_PARAMS.remove(appId + "/" + key);
+        } else {
+            APP_PARAMS.put(appId + "/" + key, value);
+        }
+    }
+
+    public static Object getAppParameter(String appId, String key) {
+        return APP_PARAMS.get(appId + "/" + key);
     }
 
     // ---- mutex lock table ----

@@ -1,5 +1,4 @@
-// Stand-in for the platform's operation service: save/submit/delete really act on the store; other operations have
-// no server side in this repository, so they succeed for every record and change nothing.
+// Stand-in for the platform's operation service: save/submit/delete act on the store; other operations (no server side here) succeed and change nothing.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -18,18 +17,13 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
+import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** L1: the calibration card view of the online calibration list: build, move cards, validate, save or buffer. */
 class OnlineCalibrationCalibrateListTest extends StandInTestBase {
-
-    @AfterEach
-    void autoSaveOff() {
-        SystemParamServiceHelper.putAppParameter("32J2T2KEXE6T", "isautosave", null);
-    }
 
     /** The user drags a card: the control sends updatePersonCard with the person's new path. */
     static void move(ListView view, long empId, String name, String reason) {
@@ -64,7 +58,7 @@ class OnlineCalibrationCalibrateListTest extends StandInTestBase {
         assertEquals("张三", blocks.get(0).getJSONArray("personInfo").getJSONObject(0).getString("personName"));
         assertEquals("李四", blocks.get(1).getJSONArray("personInfo").getJSONObject(0).getString("personName"));
 
-        SystemParamServiceHelper.putAppParameter("32J2T2KEXE6T", "isautosave", Boolean.TRUE);
+        Host.setAppParameter("32J2T2KEXE6T", "isautosave", Boolean.TRUE);
         move(view, seed.empIds.get(0), "张三", "表现突出");
 
         assertEquals(Boolean.TRUE, lastSent(view, "updatePersonCard").getJSONObject("data").getBoolean("verification"));

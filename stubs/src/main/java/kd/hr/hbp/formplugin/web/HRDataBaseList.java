@@ -1,4 +1,4 @@
-// Stand-in for the HR platform's base data list plug-in: the list plug-in base the project's HR lists extend.
+// Stand-in for the platform's HR base data list plug-in: the list plug-in base the project's HR lists extend.
 package kd.hr.hbp.formplugin.web;
 
 import kd.bos.list.plugin.AbstractListPlugin;

@@ -1,4 +1,4 @@
-// Stand-in for the HR platform's dynamic form plug-in base: a form plug-in with nothing added here.
+// Stand-in for the platform's HR dynamic form plug-in base: a form plug-in with nothing added here.
 package kd.hr.hbp.formplugin.web;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
