@@ -30,6 +30,7 @@ public final class Meta {
     public static final class FieldMeta {
         public String type;
         public String ref;
+        public Object dflt; // "default": the value a new record starts with
         public Map<String, FieldMeta> fields;
     }
 
@@ -102,6 +103,7 @@ public final class Meta {
                 JSONObject f = (JSONObject) e.getValue();
                 fm.type = f.getString("type");
                 fm.ref = f.getString("ref");
+                fm.dflt = f.get("default");
                 fm.fields = f.containsKey("fields") ? readFields(f.getJSONObject("fields")) : null;
             } else {
                 fm.type = String.valueOf(e.getValue());

@@ -171,5 +171,12 @@ class ReviewActivityEditTest extends StandInTestBase {
         assertFalse(view.getControl("activitytemplate").isEnable());
         assertFalse(view.getControl("advconbaritemap").isVisible());
         assertFalse(view.getControl("refreshtmp_vectorap").isVisible());
+
+        // a new activity starts waiting (its status default), so its org fields are open
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("oatr_reviewactivity");
+        FormView created = FormView.open(p);
+        assertEquals("A", created.getModel().getValue("activitystatus"));
+        assertTrue(created.getControl("adminorg").isEnable());
     }
 }

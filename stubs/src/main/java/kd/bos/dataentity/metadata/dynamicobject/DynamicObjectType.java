@@ -49,7 +49,7 @@ public class DynamicObjectType implements Serializable {
             case "text":
                 return new TextProp(name);
             default:
-                return new DynamicSimpleProperty(name, type);
+                return new DynamicSimpleProperty(name, type, fm.dflt);
         }
     }
 

@@ -8,6 +8,7 @@ public class DynamicSimpleProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
 
     private String fieldType;
+    private Object declaredDefault;
 
     public DynamicSimpleProperty() {
     }
@@ -17,12 +18,21 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.fieldType = fieldType;
     }
 
+    /** A field whose metadata declares a default value. */
+    public DynamicSimpleProperty(String name, String fieldType, Object declaredDefault) {
+        this(name, fieldType);
+        this.declaredDefault = declaredDefault;
+    }
+
     public String getFieldType() {
         return fieldType;
     }
 
     @Override
     public Object defaultValue() {
+        if (declaredDefault != null) {
+            return declaredDefault;
+        }
         if (fieldType == null) {
             return null;
         }
