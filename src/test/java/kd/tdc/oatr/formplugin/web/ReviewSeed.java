@@ -1,6 +1,9 @@
 package kd.tdc.oatr.formplugin.web;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -63,5 +66,25 @@ public final class ReviewSeed {
 
     public static DynamicObject load(String entity, long id) {
         return new HRBaseServiceHelper(entity).loadOne(id);
+    }
+
+    /** Someone changes fields of a stored record. */
+    public static void update(String entity, long id, Object... namesAndValues) {
+        DynamicObject obj = load(entity, id);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            obj.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        new HRBaseServiceHelper(entity).saveOne(obj);
+    }
+
+    /** The activity's object and group page, as its operation column opens it. */
+    public static ListView groupPage(long activityId, String collaborate) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("oatr_reviewobjecttreelist");
+        p.setBillFormId("oatr_reviewobject");
+        p.setCustomParam("activityId", activityId);
+        p.setCustomParam("collaboration_flag", collaborate);
+        p.setCustomParam("openKey", "oatr_reviewgroup");
+        return (ListView) FormView.open(p);
     }
 }

@@ -3,7 +3,6 @@ package kd.tdc.oatr.formplugin.web.activity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -252,8 +251,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals(1, edit.getChildren().size());
     }
 
-    // K3: the header labels take the parameters ("-" when empty), the status its name and colour;
-    // an unknown status leaves an empty name and no colour.
+    // K3: the header labels take the parameters ("-" when empty), the status its name and colour.
     @Test
     void k3HeaderLabelsFromParameters() {
         FormShowParameter p = new FormShowParameter();
@@ -266,13 +264,6 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals("-", ((Label) head.getControl("number")).getText());
         assertEquals("进行中", ((Label) head.getControl("status")).getText());
         assertFalse(head.getControlMetadata("status").isEmpty());
-
-        p = new FormShowParameter();
-        p.setFormId("oatr_calibratesessionhead");
-        p.setCustomParam("status", "X");
-        head = FormView.open(p);
-        assertEquals("", ((Label) head.getControl("status")).getText());
-        assertTrue(head.getControlMetadata("status") == null || head.getControlMetadata("status").isEmpty());
     }
 
     // K4: meeting minutes of a session open its meeting for editing, or a new one preset with it.

@@ -12,6 +12,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** L3: begin, finish and temp-save of the online calibration list, in two stages. */
@@ -52,19 +53,19 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
     @Test
     void finishConfirmedWritesFinalPositionsAndEndsSession() {
         OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
-        OnlineCalibrationSeed.update("oatr_onlinecalibration", seed.rowIds.get(0), "calibrateresult", "5-中坚");
+        ReviewSeed.update("oatr_onlinecalibration", seed.rowIds.get(0), "calibrateresult", "5-中坚");
         ListView view = seed.open(null);
 
         view.click("finishcalibrate");
         FormView confirm = lastChild(view);
         assertEquals("oatr_finishcalconfirm", confirm.getFormShowParameter().getFormId());
-        assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("B", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
         assertEquals("2", ((Label) confirm.getControl("lbl_allnum")).getText());
         assertEquals("1", ((Label) confirm.getControl("lbl_fitnum")).getText());
         confirm.click("confirm");
 
-        assertEquals("C", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
-        assertEquals("5-中坚", OnlineCalibrationSeed.load("oatr_reviewobject", seed.objIds.get(0))
+        assertEquals("C", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("5-中坚", ReviewSeed.load("oatr_reviewobject", seed.objIds.get(0))
                 .getDynamicObjectCollection("entryentity_map").get(0).getString("mapvalue"));
         assertEquals("view", view.getFormShowParameter().getCustomParam("pageStatus"));
         assertFalse(view.getControl("tblfinishcal").isVisible());
@@ -73,11 +74,11 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
     @Test
     void finishWithFailingPersonShowsNoPassDialog() {
         OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
-        OnlineCalibrationSeed.update("oatr_calibratesession", seed.sessionId, "calibratereason", "0");
+        ReviewSeed.update("oatr_calibratesession", seed.sessionId, "calibratereason", "0");
         ListView view = seed.open("cardview");
         OnlineCalibrationCalibrateListTest.move(view, seed.empIds.get(0), "张三", null);
         // the session is changed to require a reason while the move waits in the buffer
-        OnlineCalibrationSeed.update("oatr_calibratesession", seed.sessionId, "calibratereason", "1");
+        ReviewSeed.update("oatr_calibratesession", seed.sessionId, "calibratereason", "1");
 
         view.click("finishcalibrate");
 
@@ -86,7 +87,7 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
         assertEquals("操作失败，校验不通过的人数：1", ((Label) noPass.getControl("nopasslbl")).getText());
         noPass.click("exportexcel");
         assertTrue(noPass.getClientActions().get(0).startsWith("download: "), noPass.getClientActions().toString());
-        assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("B", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
         assertEquals("", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
     }
 
@@ -98,11 +99,11 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
 
         view.click("finishcalibrate");
         assertTrue(view.getMessages().get(0).startsWith("confirm: 该操作不可撤销"), view.getMessages().toString());
-        assertEquals("B", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("B", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
 
         view.answerConfirm(MessageBoxResult.Yes);
 
-        assertEquals("C", OnlineCalibrationSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        assertEquals("C", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
         assertTrue(view.getMessages().contains("success: 操作成功。"), view.getMessages().toString());
         assertEquals("C", view.getFormShowParameter().getCustomParam("calibrateStatus"));
     }

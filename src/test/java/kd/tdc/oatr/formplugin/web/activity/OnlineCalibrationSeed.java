@@ -120,19 +120,8 @@ final class OnlineCalibrationSeed {
         return view;
     }
 
-    /** Someone changes a stored record. */
-    static void update(String entity, long id, String field, Object value) {
-        DynamicObject obj = load(entity, id);
-        obj.set(field, value);
-        new HRBaseServiceHelper(entity).saveOne(obj);
-    }
-
     static DynamicObject row(long id) {
         return new HRBaseServiceHelper("oatr_onlinecalibration").loadOne(id);
-    }
-
-    static DynamicObject load(String entity, long id) {
-        return new HRBaseServiceHelper(entity).loadOne(id);
     }
 
     private static String mapConfig() {

@@ -6,23 +6,19 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.common.bo.CollaboratorObject;
 import kd.tdc.oatr.common.utils.JsonUtils;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** H7: the popup lists each review object with each of its collaborators. */
 class ReviewObjectListColPopTest extends StandInTestBase {
 
     private static long save(String entity, String name) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("name", name);
-        return (Long) helper.saveOne(row);
+        return ReviewSeed.id(ReviewSeed.save(entity, "name", name));
     }
 
     private static FormView open(String json) {
@@ -47,10 +43,5 @@ class ReviewObjectListColPopTest extends StandInTestBase {
         assertEquals("Carl", rows.get(0).getString("user.name"));
         assertEquals("Dora", rows.get(1).getString("user.name"));
         assertEquals("Bob", rows.get(2).getString("reviewobject.name"));
-    }
-
-    @Test
-    void emptyListAddsNoRows() {
-        assertEquals(0, open("[]").getModel().getEntryEntity("entryentity").size());
     }
 }

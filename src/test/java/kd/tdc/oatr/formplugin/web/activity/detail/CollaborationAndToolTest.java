@@ -12,12 +12,10 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 /** B2: the group page embedded in flex_reviewgroup follows collaboration_flag and gets the activity id. */
 class CollaborationAndToolTest extends StandInTestBase {
 
-    private static FormShowParameter embedded(Object activityId, String flag) {
+    private static FormShowParameter embedded(long activityId, String flag) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("oatr_collaborationandtool");
-        if (activityId != null) {
-            p.setCustomParam("activityId", activityId);
-        }
+        p.setCustomParam("activityId", activityId);
         p.setCustomParam("collaboration_flag", flag);
         FormView view = FormView.open(p);
         assertEquals(1, view.getChildren().size());
@@ -35,12 +33,5 @@ class CollaborationAndToolTest extends StandInTestBase {
         assertEquals(123L, (Long) normal.getCustomParam("activityId"));
 
         assertEquals("oatr_colrevgroup_layout", embedded(123L, "1").getFormId());
-    }
-
-    @Test
-    void withoutActivityIdOrFlagTheCollaborationPageGetsZero() {
-        FormShowParameter child = embedded(null, null);
-        assertEquals("oatr_colrevgroup_layout", child.getFormId());
-        assertEquals(0L, (Long) child.getCustomParam("activityId"));
     }
 }

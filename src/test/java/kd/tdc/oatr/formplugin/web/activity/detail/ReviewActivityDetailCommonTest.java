@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity.detail;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -28,15 +28,6 @@ import kd.tdc.oatr.formplugin.web.common.ReviewToolMutexHelper;
  * (oatr_reviewobjecttreelist) and the object list run them.
  */
 class ReviewActivityDetailCommonTest extends StandInTestBase {
-
-    static ListView openGroupPage(long activityId, String collaborate) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("oatr_reviewobjecttreelist");
-        p.setBillFormId("oatr_reviewobject");
-        p.setCustomParam("activityId", activityId);
-        p.setCustomParam("collaboration_flag", collaborate);
-        return (ListView) FormView.open(p);
-    }
 
     @SuppressWarnings("unchecked")
     static List<Map<String, Object>> tree(FormView view) {
@@ -61,7 +52,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         object(act, g2, "o4", "E", "A");
         object(act, 0L, "o5", "A", "A");
 
-        List<Map<String, Object>> tree = tree(openGroupPage(act, "0"));
+        List<Map<String, Object>> tree = tree(groupPage(act, "0"));
         assertEquals(2, tree.size());
         assertEquals("已加入盘点对象(3)", tree.get(0).get("text"));
         assertEquals(List.of("G1(2)", "G2(1)"), childTexts(tree.get(0)));
@@ -70,7 +61,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
 
         long act2 = activity("A2", "B", false);
         group(act2, "G3", 1);
-        List<Map<String, Object>> noScope = tree(openGroupPage(act2, "0"));
+        List<Map<String, Object>> noScope = tree(groupPage(act2, "0"));
         assertEquals(1, noScope.size());
         assertEquals(List.of("G3(0)"), childTexts(noScope.get(0)));
     }
@@ -82,7 +73,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         group(act, "G2", 1, new Object[]{7L, "1"});
         RequestContext.get().setCurrUserId(7L);
 
-        assertEquals(List.of("G2(0)"), childTexts(tree(openGroupPage(act, "1")).get(0)));
+        assertEquals(List.of("G2(0)"), childTexts(tree(groupPage(act, "1")).get(0)));
     }
 
     @Test
@@ -96,7 +87,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         Host.setDataRule("oatr_reviewgroup", new QFilter("id", "=", g1));
         Host.setDataRule("oatr_reviewobject", new QFilter("id", "=", o1));
 
-        List<Map<String, Object>> tree = tree(openGroupPage(act, "0"));
+        List<Map<String, Object>> tree = tree(groupPage(act, "0"));
         assertEquals("已加入盘点对象(1)", tree.get(0).get("text"));
         assertEquals(List.of("G1(1)"), childTexts(tree.get(0)));
         assertEquals("未加入盘点对象(0)", tree.get(1).get("text"));
@@ -106,7 +97,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
     void endedActivityStopsAddingAGroup() {
         long act = activity("A1", "C", false);
         group(act, "G1", 1);
-        ListView page = openGroupPage(act, "0");
+        ListView page = groupPage(act, "0");
         page.click("btnnewgroup");
         assertEquals(List.of("error: 盘点活动状态为“进行中、待启动”，才能新增盘点组。"), page.getMessages());
         assertTrue(page.getChildren().isEmpty());
@@ -117,7 +108,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         long act = activity("A1", "B", false);
         group(act, "G1", 1, new Object[]{7L, "0"});
         RequestContext.get().setCurrUserId(7L);
-        ListView page = openGroupPage(act, "1");
+        ListView page = groupPage(act, "1");
         page.click("btnnewgroup");
         assertEquals(List.of("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。"), page.getMessages());
         assertTrue(page.getChildren().isEmpty());
@@ -129,7 +120,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         group(act, "G1", 1, new Object[]{7L, "1"});
         RequestContext.get().setCurrUserId(7L);
         Host.denyPermission("collaboratortool");
-        ListView page = openGroupPage(act, "1");
+        ListView page = groupPage(act, "1");
         page.click("btnnewgroup");
         FormView add = page.getChildren().get(0);
         assertEquals("oatr_colreviewgroup", add.getFormShowParameter().getFormId());
@@ -145,7 +136,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         long g1 = group(act, "G1", 1);
         long o1 = object(act, g1, "o1", "B", "A");
         long o2 = object(act, g1, "o2", "B", "A");
-        ListView list = openGroupPage(act, "0");
+        ListView list = groupPage(act, "0");
         list.selectRows(o1, o2);
         new HRBaseServiceHelper("oatr_reviewobject").delete(new Object[]{o1, o2});
 
@@ -164,7 +155,7 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
         assertTrue(ReviewToolMutexHelper.requireMutex("oatr_reviewgroup", g1, "modify", new StringBuilder()));
         RequestContext.get().setCurrUserId(1L);
 
-        ListView page = openGroupPage(act, "0");
+        ListView page = groupPage(act, "0");
         page.sendCustomEvent("customcontrolap", "click", "{\"type\":\"delete\",\"id\":\"" + g1 + "\"}");
         assertEquals(List.of("tip: Lee 正在PC端编辑该记录，请稍后再试或联系系统管理员"), page.getMessages());
         assertTrue(new HRBaseServiceHelper("oatr_reviewgroup").isExists(g1));

@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity.group;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
@@ -151,12 +151,7 @@ class ReviewGroupToolTest extends StandInTestBase {
     void theCollaborationPageListsOnlyTheUsersActiveGroupsWhileTheManagerItemHolds() {
         seededTab();
         // object group page -> "more" -> the collaboration group page embedded in its tool page
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("oatr_reviewobjecttreelist");
-        p.setBillFormId("oatr_reviewobject");
-        p.setCustomParam("activityId", act);
-        p.setCustomParam("collaboration_flag", "1");
-        FormView groupPage = FormView.open(p);
+        FormView groupPage = groupPage(act, "1");
         groupPage.click("btnmore");
         FormView tab = last(last(groupPage));
         assertEquals("oatr_colrevgroup_layout", tab.getFormId());

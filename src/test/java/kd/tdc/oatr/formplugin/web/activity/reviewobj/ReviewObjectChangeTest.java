@@ -2,9 +2,11 @@ package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.id;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,11 +26,6 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 /** B8 and B9: moving objects to another group and changing their evaluators, two passes each. */
 class ReviewObjectChangeTest extends StandInTestBase {
 
-    // the activity's object and group page, where these actions sit
-    static ListView openObjects(long activityId) {
-        return ReviewObjectGroupTreeListTest.openGroupPage(activityId);
-    }
-
     static List<String> names(ListView list) {
         return list.getRows().stream().map(r -> r.getString("name")).sorted().collect(Collectors.toList());
     }
@@ -39,10 +36,7 @@ class ReviewObjectChangeTest extends StandInTestBase {
 
     static long evaluated(long act, long group, String name, long evaluator, String evalStatus) {
         long o = object(act, group, name, "B", evalStatus);
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewobject");
-        kd.bos.dataentity.entity.DynamicObject obj = helper.loadOne(o);
-        obj.set("superevalemp", evaluator);
-        helper.save(new kd.bos.dataentity.entity.DynamicObject[]{obj});
+        update("oatr_reviewobject", o, "superevalemp", evaluator);
         return o;
     }
 
@@ -56,7 +50,7 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long o1 = object(act, g1, "o1", "B", "A");
         long o2 = object(act, g1, "o2", "B", "A");
 
-        ListView list = openObjects(act);
+        ListView list = groupPage(act, "0");
         list.selectRows(o1, o2);
         list.click("donothing_changegroup");
         ListView picker = (ListView) list.getChildren().get(0);
@@ -80,7 +74,7 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long o3 = object(act, g1, "o3", "B", "A");
         long o4 = object(act, g1, "o4", "B", "A");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewobject");
-        ListView list = openObjects(act);
+        ListView list = groupPage(act, "0");
         list.selectRows(o1, o3);
         helper.delete(o1);
         list.click("donothing_changegroup");
@@ -104,7 +98,7 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long o1 = evaluated(act, g1, "o1", e1, "A");
         long o2 = evaluated(act, g1, "o2", e2, "A");
 
-        ListView list = openObjects(act);
+        ListView list = groupPage(act, "0");
         list.selectRows(o1, o2);
         list.click("donothing_changeevaluator");
         FormView modal = list.getChildren().get(0);
@@ -140,7 +134,7 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long o1 = evaluated(act, g1, "o1", e1, "A");
         long o2 = evaluated(act, g1, "o2", e1, "B");
         long o3 = evaluated(act, g1, "o3", e1, "C");
-        ListView list = openObjects(act);
+        ListView list = groupPage(act, "0");
         list.selectRows(o1, o2, o3);
         list.click("donothing_changeevaluator");
         list.selectRows(o1, o3);

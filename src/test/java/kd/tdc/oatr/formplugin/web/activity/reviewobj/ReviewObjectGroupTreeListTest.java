@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -25,15 +25,6 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** B6: the custom group tree beside the object list (oatr_reviewobjecttreelist). */
 class ReviewObjectGroupTreeListTest extends StandInTestBase {
-
-    static ListView openGroupPage(long activityId) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("oatr_reviewobjecttreelist");
-        p.setBillFormId("oatr_reviewobject");
-        p.setCustomParam("activityId", activityId);
-        p.setCustomParam("collaboration_flag", "0");
-        return (ListView) FormView.open(p);
-    }
 
     @SuppressWarnings("unchecked")
     static Map<String, Object> sent(ListView page) {
@@ -66,7 +57,7 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         object(act, g1, "o1", "B", "A");
         object(act, g3, "o2", "C", "A");
 
-        ListView page = openGroupPage(act);
+        ListView page = groupPage(act, "0");
         assertEquals("loadData", sent(page).get("eventName"));
         assertEquals(List.of("Team A(1)", "Team B(0)", "Other(1)"), groupTexts(page));
         assertEquals(List.of("o1", "o2"), ReviewObjectChangeTest.names(page));
@@ -131,7 +122,7 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         long g1 = group(act, "G1", 2);
         long g2 = group(act, "G2", 1);
         object(act, g1, "o1", "B", "A");
-        ListView page = openGroupPage(act);
+        ListView page = groupPage(act, "0");
         event(page, "delete", g1);
         assertEquals("error: 无法删除，盘点组中已有盘点对象。", page.getMessages().get(0));
 
@@ -147,7 +138,7 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
     void moreOpensTheGroupListOfTheActivity() {
         long act = activity("A1", "B", false);
         group(act, "G1", 1);
-        ListView page = openGroupPage(act);
+        ListView page = groupPage(act, "0");
         page.click("btnmore");
         FormView more = page.getChildren().get(0);
         assertEquals("oatr_collaborationandtool", more.getFormShowParameter().getFormId());

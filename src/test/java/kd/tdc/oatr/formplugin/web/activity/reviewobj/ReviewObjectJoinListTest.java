@@ -1,5 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.activity;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.object;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.save;
@@ -12,7 +13,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -30,16 +30,6 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         act = activity("B", "");
         g1 = save("oatr_reviewgroup", "name", "G1", "number", "G1", "reviewactivity", act);
         object(act, g1, "Ann", "C");
-    }
-
-    private ListView openGroupPage() {
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("oatr_reviewobjecttreelist");
-        param.setBillFormId("oatr_reviewobject");
-        param.setCustomParam("activityId", act);
-        param.setCustomParam("collaboration_flag", "0");
-        param.setCustomParam("openKey", "oatr_reviewgroup");
-        return (ListView) FormView.open(param);
     }
 
     private static void clickGroup(ListView list, String nodeId) {
@@ -63,7 +53,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
     void addingTalentFilesShowsTheLicenceNoticeAndCreatesNoObjects() {
         long f1 = talentFile("Kim");
         long f2 = talentFile("Lou");
-        ListView list = openGroupPage();
+        ListView list = groupPage(act, "0");
         clickGroup(list, String.valueOf(g1));
         list.click("donothing_addreviewobj");
 
@@ -81,7 +71,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
 
     @Test
     void addingOutsideAGroupNodeIsRefused() {
-        ListView list = openGroupPage();
+        ListView list = groupPage(act, "0");
         clickGroup(list, "alreadyjoin");
         list.click("donothing_addreviewobj");
         assertEquals("error: 请在左侧导航选择需要加入的盘点组。", list.getMessages().get(list.getMessages().size() - 1));
@@ -93,7 +83,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         long g2 = save("oatr_reviewgroup", "name", "G2", "number", "G2", "reviewactivity", act);
         long cid = object(act, 0L, "Cid", "A");
         long dan = object(act, 0L, "Dan", "A");
-        ListView list = openGroupPage();
+        ListView list = groupPage(act, "0");
         clickGroup(list, "notjoin");
         assertEquals(2, list.getRows().size());
         list.selectRows(cid, dan);
@@ -116,7 +106,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
     @Test
     void joiningObjectsDeletedMeanwhileIsRefused() {
         long cid = object(act, 0L, "Cid", "A");
-        ListView list = openGroupPage();
+        ListView list = groupPage(act, "0");
         clickGroup(list, "notjoin");
         list.selectRows(cid);
         new HRBaseServiceHelper("oatr_reviewobject").delete(cid);

@@ -5,7 +5,7 @@ import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.fil
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.object;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.openList;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.save;
-import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.update;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -64,16 +64,6 @@ final class ReviewObjectSeed {
         files.saveOne(row);
     }
 
-    /** Sets fields of a stored record. */
-    static void update(String entity, long id, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.loadOne(id);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        helper.saveOne(row);
-    }
-
     /** The review object list of an activity as its object page opens it. */
     static ListView openList(long activityId, String openKey) {
         ListShowParameter param = new ListShowParameter();

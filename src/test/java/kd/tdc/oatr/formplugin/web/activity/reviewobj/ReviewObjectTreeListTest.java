@@ -15,24 +15,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** B4: the review-object tree list (the activity's "review process" page). */
 class ReviewObjectTreeListTest extends StandInTestBase {
-
-    static ListView openProcess(long activityId, String openKey) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_templatetreelist");
-        p.setBillFormId("oatr_reviewobject");
-        p.setCustomParam("activityId", activityId);
-        p.setCustomParam("collaboration_flag", "0");
-        p.setCustomParam("openKey", openKey);
-        return (ListView) FormView.open(p);
-    }
 
     private static List<String> texts(List<TreeNode> nodes) {
         return nodes.stream().map(TreeNode::getText).collect(Collectors.toList());
@@ -52,7 +40,7 @@ class ReviewObjectTreeListTest extends StandInTestBase {
         object(act, g2, "o3", "B", "A");
         object(act, 0L, "o4", "A", "A");
 
-        ListView list = openProcess(act, "oatr_reviewobject");
+        ListView list = ReviewObjectSeed.openList(act, "oatr_reviewobject");
         TreeView tree = list.getControl("treeview");
         TreeNode root = tree.getNodes().get(0);
         // opened from the object page: no "not joined" node
@@ -83,7 +71,7 @@ class ReviewObjectTreeListTest extends StandInTestBase {
         long act = activity("A1", "C", true);
         group(act, "G1", 1);
         object(act, 0L, "o1", "A", "A");
-        ListView list = openProcess(act, "oatr_reviewgroup");
+        ListView list = ReviewObjectSeed.openList(act, "oatr_reviewgroup");
         TreeNode root = ((TreeView) list.getControl("treeview")).getNodes().get(0);
         assertEquals(List.of("已加入盘点对象(0)", "未加入盘点对象(1)"), texts(root.getChildren()));
         assertEquals(false, list.getControl("btnnew").isVisible());
@@ -95,7 +83,7 @@ class ReviewObjectTreeListTest extends StandInTestBase {
         long act = activity("A1", "B", false);
         long g1 = group(act, "G1", 2);
         group(act, "G2", 1);
-        ListView list = openProcess(act, "oatr_reviewobject");
+        ListView list = ReviewObjectSeed.openList(act, "oatr_reviewobject");
         new HRBaseServiceHelper("oatr_reviewgroup").delete(g1);
         TreeView tree = list.getControl("treeview");
         KDBizException e = assertThrows(KDBizException.class, () -> tree.clickNode(String.valueOf(g1)));

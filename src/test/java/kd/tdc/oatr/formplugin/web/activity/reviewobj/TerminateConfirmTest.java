@@ -1,6 +1,7 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.id;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -39,12 +39,7 @@ class TerminateConfirmTest extends StandInTestBase {
     }
 
     private FormView openDialog(String collaborate, long... objectIds) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("oatr_reviewobjecttreelist");
-        p.setBillFormId("oatr_reviewobject");
-        p.setCustomParam("activityId", act);
-        p.setCustomParam("collaboration_flag", collaborate);
-        ListView list = (ListView) FormView.open(p);
+        ListView list = groupPage(act, collaborate);
         list.selectRows(java.util.Arrays.stream(objectIds).boxed().toArray());
         list.click("terminate");
         assertEquals(List.of(), list.getMessages());
