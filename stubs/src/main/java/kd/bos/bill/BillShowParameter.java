@@ -5,8 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
 
-    private static final long serialVersionUID = 1L;
-
     private Object pkId;
     private BillOperationStatus billStatus;
 

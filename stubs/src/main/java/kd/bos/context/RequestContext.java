@@ -7,7 +7,6 @@ public class RequestContext {
 
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String userName = "admin";
 
     public static RequestContext get() {
         return current;
@@ -26,23 +25,7 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

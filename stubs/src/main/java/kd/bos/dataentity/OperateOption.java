@@ -7,8 +7,6 @@ import java.util.Map;
 
 public class OperateOption implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final Map<String, String> variables = new LinkedHashMap<>();
 
     public static OperateOption create() {

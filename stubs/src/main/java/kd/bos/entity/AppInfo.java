@@ -12,8 +12,4 @@ public class AppInfo {
     public String getId() {
         return number;
     }
-
-    public String getNumber() {
-        return number;
-    }
 }

@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 public final class AppMetadataCache {
 
-    private AppMetadataCache() {
-    }
-
     public static AppInfo getAppInfo(String appNumber) {
         return new AppInfo(appNumber);
     }

@@ -8,9 +8,6 @@ public final class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
-    private EntityMetadataCache() {
-    }
-
     public static MainEntityType getDataEntityType(String entityName) {
         return TYPES.computeIfAbsent(entityName, MainEntityType::new);
     }

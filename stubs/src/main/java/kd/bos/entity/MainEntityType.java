@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
 
-    private static final long serialVersionUID = 1L;
-
     public MainEntityType(String name) {
         super(name);
     }

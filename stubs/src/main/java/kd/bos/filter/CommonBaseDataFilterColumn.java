@@ -2,9 +2,6 @@
 package kd.bos.filter;
 
 public class CommonBaseDataFilterColumn extends CommonFilterColumn {
-    public CommonBaseDataFilterColumn() {
-    }
-
     public CommonBaseDataFilterColumn(String fieldName) {
         super(fieldName);
     }

@@ -5,15 +5,11 @@ public class FilterColumn {
     private String fieldName;
     private Object[] defaultValues;
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
 
     public String getFieldName() { return fieldName; }
-    public void setFieldName(String fieldName) { this.fieldName = fieldName; }
     public Object[] getDefaultValues() { return defaultValues; }
     public void setDefaultValues(Object... defaultValues) { this.defaultValues = defaultValues; }
 }

@@ -9,9 +9,6 @@ import kd.bos.form.field.ComboItem;
 public class SchemeFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
 
-    public SchemeFilterColumn() {
-    }
-
     public SchemeFilterColumn(String fieldName) {
         super(fieldName);
     }

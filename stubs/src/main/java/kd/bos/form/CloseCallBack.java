@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class CloseCallBack implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String controllerClassName;
     private final transient Object plugin;
     private final String actionId;

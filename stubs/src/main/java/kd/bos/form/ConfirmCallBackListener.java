@@ -5,8 +5,6 @@ import java.io.Serializable;
 
 public class ConfirmCallBackListener implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String callBackId;
     private final transient Object plugin;
 

@@ -9,8 +9,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String formId;
     private String caption;
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -74,10 +72,6 @@ public class FormShowParameter implements Serializable {
         return openStyle;
     }
 
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -118,36 +112,16 @@ public class FormShowParameter implements Serializable {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getCheckRightAppId() {
         return checkRightAppId != null ? checkRightAppId : appId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
     }
 
     public void setShowTitle(boolean showTitle) {
@@ -164,10 +138,6 @@ public class FormShowParameter implements Serializable {
 
     public boolean isCancelDataRight() {
         return cancelDataRight;
-    }
-
-    public void setCancelDataRight(boolean cancelDataRight) {
-        this.cancelDataRight = cancelDataRight;
     }
 
     /** The plug-ins registered on the form; filled by the view when the form opens. */

@@ -14,8 +14,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getFormId();
-
     FormShowParameter getFormShowParameter();
 
     IFormView getParentView();
@@ -31,21 +29,15 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
-    void setVisible(Boolean visible, int rowIndex, String... keys);
-
     void setEnable(Boolean enable, String... keys);
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
 
     void showTipNotification(String msg);
 
-    void showTipNotification(String msg, Integer duration);
-
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);
-
-    void showSuccessNotification(String msg, Integer duration);
 
     void showMessage(String msg);
 
@@ -68,8 +60,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
@@ -83,8 +73,6 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     void addClientCallBack(String name);
-
-    void addClientCallBack(String name, int milliseconds);
 
     /** A view service: IClientViewProxy or kd.bos.mvc.form.IFormController; null for others. */
     <T> T getService(Class<T> serviceType);

@@ -7,8 +7,6 @@ import java.util.Map;
 
 public class OpenStyle implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private Map<String, String> custParam = new LinkedHashMap<>();
@@ -27,10 +25,6 @@ public class OpenStyle implements Serializable {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
-    }
-
-    public Map<String, String> getCustParam() {
-        return custParam;
     }
 
     public void setCustParam(Map<String, String> custParam) {

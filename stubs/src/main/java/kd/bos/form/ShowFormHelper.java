@@ -5,9 +5,6 @@ import kd.bos.list.ListShowParameter;
 
 public final class ShowFormHelper {
 
-    private ShowFormHelper() {
-    }
-
     public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
@@ -16,10 +13,6 @@ public final class ShowFormHelper {
         param.setLookUp(true);
         param.getOpenStyle().setShowType(ShowType.Modal);
         return param;
-    }
-
-    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect, int f7Style) {
-        return createShowListForm(formId, isMultiSelect);
     }
 
     /** f7Style and showApproved do not change the stand-in's list. */

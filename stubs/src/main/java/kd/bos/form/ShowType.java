@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, InContainer, NewWindow, Floating, NonModal, InCurrentForm, IFrame
+    Modal, MainNewTabPage, InContainer
 }

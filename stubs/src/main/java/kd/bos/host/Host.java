@@ -21,9 +21,6 @@ public final class Host {
     private static final Map<String, Lock> LOCKS = new HashMap<>();
     private static final Map<String, Object> APP_PARAMS = new ConcurrentHashMap<>();
 
-    private Host() {
-    }
-
     /** Puts every table back to its default: everything allowed, no code rules, no app parameters, no locks, user 1. */
     public static synchronized void reset() {
         DENIED.clear();
@@ -41,10 +38,6 @@ public final class Host {
     /** Denies a permission item, an entity, or "entity/permItem". */
     public static void denyPermission(String permItemOrEntity) {
         DENIED.add(permItemOrEntity);
-    }
-
-    public static void allowPermission(String permItemOrEntity) {
-        DENIED.remove(permItemOrEntity);
     }
 
     public static boolean isPermitted(String entity, String permItem) {

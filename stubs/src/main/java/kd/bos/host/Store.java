@@ -20,9 +20,6 @@ public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> DATA = new HashMap<>();
     private static long lastId = FIRST_ID;
 
-    private Store() {
-    }
-
     /** Empties the store (tests call it between cases). */
     public static synchronized void clear() {
         DATA.clear();

@@ -55,7 +55,6 @@ public class BillList extends Control {
         private int focusRow = -1;
         private String focusField;
 
-        public int getFocusRow() { return focusRow; }
         public String getFocusField() { return focusField; }
     }
 
@@ -95,7 +94,6 @@ public class BillList extends Control {
     }
 
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public String getBillFormId() { return getEntityId(); }
     public void setListEventHandler(ListEventHandler handler) { this.handler = handler; }
 
     // ---- filters and order ----
@@ -103,31 +101,14 @@ public class BillList extends Control {
 
     public void setFilter(QFilter filter) { this.filter = filter; }
 
-    public QFilter getFilter() { return filter; }
-
     public void setQueryFilterParameter(FilterParameter p) { this.queryFilterParameter = p == null ? new FilterParameter() : p; }
-
-    public FilterParameter getQueryFilterParameter() { return queryFilterParameter; }
 
     public void setClientQueryFilterParameter(FilterParameter p) { this.clientQueryFilterParameter = p == null ? new FilterParameter() : p; }
 
-    public FilterParameter getClientQueryFilterParameter() { return clientQueryFilterParameter; }
-
-    // Filters the runtime adds (tree node, filter panel values); replaced as a whole.
-    public void setExtraFilters(List<QFilter> filters) {
-        extraFilters.clear();
-        if (filters != null) {
-            extraFilters.addAll(filters);
-        }
-    }
-
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
-    public String getOrderBy() { return orderBy; }
-    public void setPageSize(int pageSize) { this.pageSize = pageSize; }
 
     // The filters and order the last read used (after setFilter).
     public List<QFilter> getLastFilters() { return lastFilters; }
-    public String getLastOrderBy() { return lastOrderBy; }
 
     // ---- listeners ----
     public void addSetFilterListener(SetFilterListener l) { addOnce(setFilterListeners, l); }

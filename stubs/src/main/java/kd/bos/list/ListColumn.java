@@ -20,17 +20,14 @@ public class ListColumn implements IListColumn {
     }
 
     @Override public String getKey() { return key; }
-    @Override public void setKey(String key) { this.key = key; }
+    public void setKey(String key) { this.key = key; }
     @Override public String getListFieldKey() { return listFieldKey != null ? listFieldKey : key; }
-    public void setListFieldKey(String listFieldKey) { this.listFieldKey = listFieldKey; }
-    @Override public LocaleString getCaption() { return caption; }
     @Override public void setCaption(LocaleString caption) { this.caption = caption; }
     @Override public ListColumnGroup getParent() { return parent; }
-    @Override public void setParent(ListColumnGroup parent) { this.parent = parent; }
-    public String getParentViewKey() { return parentViewKey; }
-    @Override public void setParentViewKey(String parentViewKey) { this.parentViewKey = parentViewKey; }
+    public void setParent(ListColumnGroup parent) { this.parent = parent; }
+    public void setParentViewKey(String parentViewKey) { this.parentViewKey = parentViewKey; }
     @Override public int getVisible() { return visible; }
-    @Override public void setVisible(int visible) { this.visible = visible; }
+    public void setVisible(int visible) { this.visible = visible; }
 
     @Override
     public String toString() {

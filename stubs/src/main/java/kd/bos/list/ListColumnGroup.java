@@ -22,10 +22,7 @@ public class ListColumnGroup {
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public void setCaption(LocaleString caption) { this.name = caption; }
-    public String getParentViewKey() { return parentViewKey; }
     public void setParentViewKey(String parentViewKey) { this.parentViewKey = parentViewKey; }
     public int getVisible() { return visible; }
     public void setVisible(int visible) { this.visible = visible; }

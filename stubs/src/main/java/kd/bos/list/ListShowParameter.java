@@ -40,6 +40,5 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = pks == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pks));
     }
 
-    public Long getUseOrgId() { return useOrgId; }
     public void setUseOrgId(long useOrgId) { this.useOrgId = useOrgId; }
 }

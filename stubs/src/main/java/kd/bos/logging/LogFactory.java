@@ -3,15 +3,8 @@ package kd.bos.logging;
 
 public final class LogFactory {
 
-    private LogFactory() {
-    }
-
     public static Log getLog(Class<?> clazz) {
         return new StderrLog(clazz.getSimpleName());
-    }
-
-    public static Log getLog(String name) {
-        return new StderrLog(name);
     }
 
     private static final class StderrLog implements Log {
@@ -42,13 +35,6 @@ public final class LogFactory {
             System.err.println("[" + level + "] " + name + ": " + sb);
             if (args != null && argIndex < args.length && args[args.length - 1] instanceof Throwable) {
                 ((Throwable) args[args.length - 1]).printStackTrace();
-            }
-        }
-
-        @Override
-        public void debug(String msg, Object... args) {
-            if ("debug".equalsIgnoreCase(System.getProperty("host.log"))) {
-                write("DEBUG", msg, args);
             }
         }
 

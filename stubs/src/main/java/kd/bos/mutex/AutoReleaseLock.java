@@ -21,10 +21,6 @@ public class AutoReleaseLock implements AutoCloseable {
         return this;
     }
 
-    public List<String> getRegisteredKeys() {
-        return keys;
-    }
-
     @Override
     public void close() {
         keys.forEach(Host::unlock);

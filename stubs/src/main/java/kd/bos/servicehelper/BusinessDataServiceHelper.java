@@ -1,18 +1,12 @@
 // Stand-in for the platform's business-data service: new records, and whole records loaded from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.Map;
-import java.util.LinkedHashMap;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
-
-    private BusinessDataServiceHelper() {
-    }
 
     /** An empty record of the entity: declared entries as empty collections, id 0 until saved. */
     public static DynamicObject newDynamicObject(String entityName) {
@@ -31,21 +25,8 @@ public final class BusinessDataServiceHelper {
         return loadSingle(entityName, null, new QFilter[]{new QFilter("id", "=", pk)});
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(entityName, selectProperties, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] found = load(entityName, selectProperties, filters);
         return found.length == 0 ? null : found[0];
-    }
-
-    /** Records by id, keyed by id; ids not found are left out. */
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, null, new QFilter[]{new QFilter("id", "in", pks)})) {
-            result.put(obj.getPkValue(), obj);
-        }
-        return result;
     }
 }

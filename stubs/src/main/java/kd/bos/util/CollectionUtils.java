@@ -2,12 +2,8 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public final class CollectionUtils {
-
-    private CollectionUtils() {
-    }
 
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
@@ -15,13 +11,5 @@ public final class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

@@ -3,9 +3,6 @@ package kd.bos.util;
 
 public final class StringUtils {
 
-    private StringUtils() {
-    }
-
     /** True for a non-empty string of digits only. */
     public static boolean isNumeric(String s) {
         if (s == null || s.isEmpty()) {
@@ -17,13 +14,5 @@ public final class StringUtils {
             }
         }
         return true;
-    }
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
     }
 }

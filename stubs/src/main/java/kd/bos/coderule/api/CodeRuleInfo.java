@@ -7,9 +7,6 @@ public class CodeRuleInfo {
     private String prefix;
     private int seqLength = 4;
 
-    public CodeRuleInfo() {
-    }
-
     public CodeRuleInfo(String bizObjectId, String prefix) {
         this.bizObjectId = bizObjectId;
         this.prefix = prefix;
@@ -19,23 +16,11 @@ public class CodeRuleInfo {
         return bizObjectId;
     }
 
-    public void setBizObjectId(String bizObjectId) {
-        this.bizObjectId = bizObjectId;
-    }
-
     public String getPrefix() {
         return prefix;
     }
 
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
-    }
-
     public int getSeqLength() {
         return seqLength;
-    }
-
-    public void setSeqLength(int seqLength) {
-        this.seqLength = seqLength;
     }
 }

@@ -7,8 +7,6 @@ import java.util.Set;
 
 public class DataEntityState implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private boolean fromDatabase;
     private final Set<String> bizChanged = new HashSet<>();
 

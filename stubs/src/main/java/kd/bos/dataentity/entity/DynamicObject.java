@@ -24,8 +24,6 @@ import kd.bos.host.Store;
 
 public class DynamicObject implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();

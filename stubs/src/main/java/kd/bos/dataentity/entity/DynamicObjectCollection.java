@@ -2,14 +2,10 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-
-    private static final long serialVersionUID = 1L;
 
     private DynamicObjectType type;
     private Object parent;
@@ -22,20 +18,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows == null ? Collections.emptyList() : rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         if (type == null && !isEmpty() && get(0) != null) {
             return get(0).getDynamicObjectType();
         }
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds an empty row of the collection's type and returns it. */

@@ -5,9 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public final class ResManager {
 
-    private ResManager() {
-    }
-
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
         if (text == null || args == null || args.length == 0) {
             return text;

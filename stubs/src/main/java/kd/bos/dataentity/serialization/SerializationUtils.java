@@ -13,9 +13,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class SerializationUtils {
 
-    private SerializationUtils() {
-    }
-
     public static String serializeToBase64(Object obj) {
         try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
              ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -8,9 +8,6 @@ public final class TX {
     private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
     private static final ThreadLocal<boolean[]> ROLLBACK = ThreadLocal.withInitial(() -> new boolean[1]);
 
-    private TX() {
-    }
-
     /** Starts a transaction (the outermost one remembers the store's content) or joins the open one. */
     public static TXHandle required(String name) {
         boolean outermost = DEPTH.get()[0]++ == 0;

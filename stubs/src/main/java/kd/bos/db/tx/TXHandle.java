@@ -16,10 +16,6 @@ public class TXHandle implements AutoCloseable {
         TX.markRollbackOnly();
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

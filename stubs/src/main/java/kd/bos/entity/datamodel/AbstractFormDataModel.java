@@ -35,11 +35,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
-    @Override
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -47,7 +42,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** An empty new record of the entity (the data layer fills declared entries and defaults). */
-    @Override
     public void createNewData() {
         setDataEntity(BusinessDataServiceHelper.newDynamicObject(entityName));
     }
@@ -248,11 +242,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-        return rowOrNull(entryKey, rowIndex);
-    }
-
-    @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }
@@ -297,7 +286,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** One row per value of the setter's columns; the values are written without propertyChanged. */
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         return addRows(entryKey, setter.getCount(), setter);
     }
@@ -404,7 +392,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    @Override
     public boolean isIniting() {
         return initDepth > 0;
     }

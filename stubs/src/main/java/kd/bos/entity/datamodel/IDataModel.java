@@ -29,8 +29,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
-
     void deleteEntryRow(String entryKey, int rowIndex);
 
     void deleteEntryRows(String entryKey, int[] rowIndexes);
@@ -40,8 +38,6 @@ public interface IDataModel {
     int getEntryRowCount(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
-
-    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
     int getEntryCurrentRowIndex(String entryKey);
 
@@ -55,11 +51,5 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isIniting();
-
     void updateCache();
-
-    void createNewData();
-
-    void addDataModelChangeListener(IDataModelChangeListener listener);
 }

@@ -14,7 +14,5 @@ public interface ITreeModel {
 
     void setRootVisable(boolean visible);
 
-    boolean isRootVisable();
-
     void deleteNode(TreeNode node, boolean deleteChildren);
 }

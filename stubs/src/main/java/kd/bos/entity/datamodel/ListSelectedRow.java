@@ -4,29 +4,23 @@ package kd.bos.entity.datamodel;
 import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
-    private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private String number;
     private String name;
     private int rowKey = -1;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object primaryKeyValue) { this.primaryKeyValue = primaryKeyValue; }
     public Object getEntryPrimaryKeyValue() { return entryPrimaryKeyValue; }
     public void setEntryPrimaryKeyValue(Object v) { this.entryPrimaryKeyValue = v; }
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public int getRowKey() { return rowKey; }
     public void setRowKey(int rowKey) { this.rowKey = rowKey; }
 
     @Override

@@ -22,15 +22,6 @@ public class TableValueSetter {
         columns.computeIfAbsent(field, k -> new ArrayList<>()).addAll(Arrays.asList(values));
     }
 
-    /** Appends one row: a value per field given to the constructor, in that order. */
-    public void addRow(Object... values) {
-        int i = 0;
-        for (List<Object> column : columns.values()) {
-            column.add(i < values.length ? values[i] : null);
-            i++;
-        }
-    }
-
     public Map<String, List<Object>> getColumns() {
         return columns;
     }

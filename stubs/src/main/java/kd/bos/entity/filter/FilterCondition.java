@@ -7,10 +7,7 @@ import java.util.Map;
 
 public class FilterCondition {
     private List<Map<String, Object>> filterRow = new ArrayList<>();
-    private String expression;
 
     public List<Map<String, Object>> getFilterRow() { return filterRow; }
     public void setFilterRow(List<Map<String, Object>> filterRow) { this.filterRow = filterRow; }
-    public String getExpression() { return expression; }
-    public void setExpression(String expression) { this.expression = expression; }
 }

@@ -37,10 +37,5 @@ public class FilterParameter {
         }
     }
 
-    public QFilter getFilter() {
-        return qFilters.isEmpty() ? null : qFilters.get(0);
-    }
-
     public String getOrderBy() { return orderBy; }
-    public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

@@ -5,15 +5,10 @@ import java.io.Serializable;
 
 public class AppParam implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String appId;
     private String viewType;
     private Long orgId;
     private Long actBookId;
-
-    public AppParam() {
-    }
 
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
@@ -29,17 +24,5 @@ public class AppParam implements Serializable {
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getViewType() {
-        return viewType;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 }

@@ -10,12 +10,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataProp extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
     private String baseEntityId;
-
-    public BasedataProp() {
-    }
 
     public BasedataProp(String name, String baseEntityId) {
         setName(name);
@@ -24,10 +19,6 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 
     /** The filters declared on the field; the stand-in's metadata declares none. */

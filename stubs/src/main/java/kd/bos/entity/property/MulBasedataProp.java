@@ -10,8 +10,6 @@ import kd.bos.host.Meta;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
 
-    private static final long serialVersionUID = 1L;
-
     private final String baseEntityId;
 
     public MulBasedataProp(String name, String baseEntityId) {
@@ -26,9 +24,5 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         Map<String, Meta.FieldMeta> fields = new LinkedHashMap<>();
         fields.put("fbasedataid", fm);
         return DynamicObjectType.of(name, fields);
-    }
-
-    public String getBaseEntityId() {
-        return baseEntityId;
     }
 }

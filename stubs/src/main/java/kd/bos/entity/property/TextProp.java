@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class TextProp extends DynamicSimpleProperty {
 
-    private static final long serialVersionUID = 1L;
-
     public TextProp() {
         super(null, "text");
     }

@@ -7,16 +7,11 @@ import java.util.List;
 
 public class TreeNode implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String parentid;
     private String id;
     private String text;
     private boolean isOpened;
     private List<TreeNode> children;
-
-    public TreeNode() {
-    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -33,28 +28,12 @@ public class TreeNode implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
-    public void setParentid(String parentid) {
-        this.parentid = parentid;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    public boolean isIsOpened() {
-        return isOpened;
     }
 
     public void setIsOpened(boolean isOpened) {
@@ -75,12 +54,6 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(child);
-    }
-
-    public void addChildren(List<TreeNode> nodes) {
-        for (TreeNode node : nodes) {
-            addChild(node);
-        }
     }
 
     /** This node or the first descendant (depth first) with the id; null if none. */

@@ -2,14 +2,4 @@
 package kd.bos.form.control;
 
 public class Button extends Control {
-
-    private String text;
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
 }

@@ -44,7 +44,6 @@ public class Control {
     private boolean enable = true;
     // per entry row state (a field inside an entry), row -> flag
     private final Map<Integer, Boolean> rowEnable = new HashMap<>();
-    private final Map<Integer, Boolean> rowVisible = new HashMap<>();
     protected final List<ClickListener> clickListeners = new ArrayList<>();
 
     public Control() {
@@ -77,10 +76,6 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {
@@ -121,22 +116,10 @@ public class Control {
         rowEnable.put(row, enable);
     }
 
-    public boolean isVisible(int row) {
-        return rowVisible.getOrDefault(row, visible);
-    }
-
-    public void setVisible(boolean visible, int row) {
-        rowVisible.put(row, visible);
-    }
-
     public void addClickListener(ClickListener listener) {
         if (listener != null && !clickListeners.contains(listener)) {
             clickListeners.add(listener);
         }
-    }
-
-    public List<ClickListener> getClickListeners() {
-        return Collections.unmodifiableList(clickListeners);
     }
 
     /** The user clicks the control: click(EventObject(this)) to every click listener. */

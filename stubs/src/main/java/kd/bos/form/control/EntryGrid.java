@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.PackageDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -53,13 +52,6 @@ public class EntryGrid extends Control {
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(evt);
-        }
-    }
-
-    /** The grid packages one cell: the event goes to every packaging listener, which may change its value. */
-    public void firePackageData(PackageDataEvent evt) {
-        for (PackageDataListener listener : new ArrayList<>(packageDataListeners)) {
-            listener.packageData(evt);
         }
     }
 

@@ -5,10 +5,6 @@ public class Image extends Control {
 
     private String url;
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

@@ -65,12 +65,6 @@ public class TreeView extends Control {
         }
     }
 
-    public void addNodes(List<TreeNode> newNodes) {
-        for (TreeNode node : newNodes) {
-            addNode(node);
-        }
-    }
-
     public void deleteAllNodes() {
         nodes.clear();
         treeState.setFocusNodeId(null);
@@ -78,10 +72,6 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         treeState.setFocusNodeId(node == null ? null : node.getId());
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     public void setRootVisible(boolean rootVisible) {

@@ -8,15 +8,9 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String operateKey;
     private final transient OperationResult operationResult;
     private final transient ListSelectedRowCollection listSelectedData;
-
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
-        this(source, operateKey, operationResult, null);
-    }
 
     public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult,
             ListSelectedRowCollection listSelectedData) {
@@ -32,9 +26,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

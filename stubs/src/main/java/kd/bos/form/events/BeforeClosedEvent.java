@@ -5,10 +5,7 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -20,13 +17,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

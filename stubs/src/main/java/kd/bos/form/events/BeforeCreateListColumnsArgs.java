@@ -10,7 +10,6 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumnGroup;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final List<IListColumn> listColumns;
     private final List<ListColumnGroup> listGroupColumns;
 

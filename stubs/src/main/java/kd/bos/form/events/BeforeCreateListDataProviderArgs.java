@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {

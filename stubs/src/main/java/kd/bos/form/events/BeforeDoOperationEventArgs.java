@@ -4,11 +4,8 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-
-    private static final long serialVersionUID = 1L;
 
     private final transient ListSelectedRowCollection listSelectedData;
     private boolean cancel;
@@ -17,14 +14,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.listSelectedData = listSelectedData;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public String getOperateKey() {
-        return getSource() instanceof AbstractOperate ? ((AbstractOperate) getSource()).getOperateKey() : null;
     }
 
     public boolean isCancel() {
@@ -37,9 +26,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
-    private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentRow;
 
     public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {

@@ -5,8 +5,6 @@ import java.util.EventObject;
 
 public class ClientCallBackEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String name;
     private final transient Object parameter;
 
@@ -18,9 +16,5 @@ public class ClientCallBackEvent extends EventObject {
 
     public String getName() {
         return name;
-    }
-
-    public Object getParameter() {
-        return parameter;
     }
 }

@@ -5,8 +5,6 @@ import java.util.EventObject;
 
 public class ClosedCallBackEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String actionId;
     private final transient Object returnData;
 
@@ -22,9 +20,5 @@ public class ClosedCallBackEvent extends EventObject {
 
     public Object getReturnData() {
         return returnData;
-    }
-
-    public Object getView() {
-        return getSource();
     }
 }

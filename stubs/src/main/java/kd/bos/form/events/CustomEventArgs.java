@@ -5,8 +5,6 @@ import java.util.EventObject;
 
 public class CustomEventArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String key;
     private final String eventName;
     private final String eventArgs;
@@ -16,10 +14,6 @@ public class CustomEventArgs extends EventObject {
         this.key = key;
         this.eventName = eventName;
         this.eventArgs = eventArgs;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getEventName() {

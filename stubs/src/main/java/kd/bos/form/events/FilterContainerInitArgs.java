@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final List<FilterColumn> commonFilterColumns;
     private final List<FilterColumn> schemeFilterColumns;
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 public class FilterContainerSearchClickArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final SearchClickEvent searchClickEvent;
 
     public FilterContainerSearchClickArgs(Object source, Map<String, List<Map<String, List<Object>>>> filterValues) {
@@ -19,7 +18,6 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     // The search: filter values by kind ("fastfilter", "commonfilter", "schemefilter"), each a list of {field: values}.
     public static class SearchClickEvent extends EventObject {
-        private static final long serialVersionUID = 1L;
         private final Map<String, List<Map<String, List<Object>>>> filterValues;
 
         public SearchClickEvent(Object source, Map<String, List<Map<String, List<Object>>>> filterValues) {

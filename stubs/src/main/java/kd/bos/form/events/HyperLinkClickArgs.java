@@ -11,7 +11,6 @@ public class HyperLinkClickArgs {
 
     public HyperLinkClickEvent getHyperLinkClickEvent() { return hyperLinkClickEvent; }
     public String getFieldName() { return hyperLinkClickEvent.getFieldName(); }
-    public int getRowIndex() { return hyperLinkClickEvent.getRowIndex(); }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
 }

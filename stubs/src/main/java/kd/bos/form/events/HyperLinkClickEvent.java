@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final int rowIndex;
 
@@ -15,5 +14,4 @@ public class HyperLinkClickEvent extends EventObject {
     }
 
     public String getFieldName() { return fieldName; }
-    public int getRowIndex() { return rowIndex; }
 }

@@ -7,11 +7,8 @@ import kd.bos.form.MessageBoxResult;
 
 public class MessageBoxClosedEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String callBackId;
     private final MessageBoxResult result;
-    private String customVaule;
 
     public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
         super(source);
@@ -25,17 +22,5 @@ public class MessageBoxClosedEvent extends EventObject {
 
     public MessageBoxResult getResult() {
         return result;
-    }
-
-    public String getResultValue() {
-        return result == null ? null : result.name();
-    }
-
-    public String getCustomVaule() {
-        return customVaule;
-    }
-
-    public void setCustomVaule(String customVaule) {
-        this.customVaule = customVaule;
     }
 }

@@ -7,8 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class PreOpenFormEventArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private boolean cancel;
     private String cancelMessage;
 
@@ -24,15 +22,7 @@ public class PreOpenFormEventArgs extends EventObject {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public String getCancelMessage() {
         return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

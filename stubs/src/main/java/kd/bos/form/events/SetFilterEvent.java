@@ -8,7 +8,6 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
@@ -20,7 +19,6 @@ public class SetFilterEvent extends EventObject {
     }
 
     public List<QFilter> getQFilters() { return qFilters; }
-    public List<QFilter> getCustomQFilters() { return customQFilters; }
 
     public void addCustomQFilter(QFilter filter) {
         if (filter != null) {

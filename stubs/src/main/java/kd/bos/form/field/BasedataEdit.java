@@ -32,14 +32,6 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    public void setQFilters(List<QFilter> filters) {
-        qFilters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         if (listener != null && !beforeF7SelectListeners.contains(listener)) {
             beforeF7SelectListeners.add(listener);
@@ -148,11 +140,6 @@ public class BasedataEdit extends FieldEdit {
                 f7View = children.get(children.size() - 1);
             }
         }
-    }
-
-    /** The parameter of the picker last opened by click(), with its filters; null if none. */
-    public ListShowParameter getF7ShowParameter() {
-        return f7ShowParameter;
     }
 
     /**

@@ -8,8 +8,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private LocaleString caption;
     private String value;
     private boolean disable;
@@ -39,16 +37,8 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
-    public boolean isDisable() {
-        return disable;
-    }
-
     public void setDisable(boolean disable) {
         this.disable = disable;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
     }
 
     public void setItemVisible(boolean itemVisible) {

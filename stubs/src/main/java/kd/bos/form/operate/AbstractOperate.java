@@ -22,10 +22,6 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public String getOperateType() {
-        return operateType;
-    }
-
     public void setOperateType(String operateType) {
         this.operateType = operateType;
     }
@@ -45,20 +41,8 @@ public abstract class AbstractOperate {
         return operateName != null ? operateName : new LocaleString(operateKey);
     }
 
-    public void setOperateName(LocaleString operateName) {
-        this.operateName = operateName;
-    }
-
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {

@@ -8,9 +8,6 @@ import kd.bos.mutex.impl.MutexLockInfo;
 
 public final class MutexHelper {
 
-    private MutexHelper() {
-    }
-
     /**
      * Takes the lock for the view. True when it was free or already held by this view; a strict lock
      * held by another page, or any lock held by another user, refuses and writes why into msg.
@@ -26,11 +23,6 @@ public final class MutexHelper {
             msg.append(String.format("数据正在被用户（%s）操作，请稍后再试。", held.userId));
         }
         return false;
-    }
-
-    /** True when someone holds the lock. */
-    public static boolean isLocked(String entityNumber, String dataObjId, String operationKey) {
-        return Host.getLock(MutexLockInfo.key(entityNumber, dataObjId, operationKey)) != null;
     }
 
     /** Frees every lock the view holds. */

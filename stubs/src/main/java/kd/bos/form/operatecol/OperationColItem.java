@@ -10,10 +10,6 @@ public class OperationColItem {
     public OperationColItem() {
     }
 
-    public OperationColItem(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
     public String getOperationKey() {
         return operationKey;
     }
@@ -28,10 +24,6 @@ public class OperationColItem {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isLocked() {
-        return locked;
     }
 
     public void setLocked(boolean locked) {

@@ -16,10 +16,6 @@ public class ListOperationColumnDesc extends AbstractColumnDesc {
         this.operationKeys = operationKeys == null ? new ArrayList<>() : operationKeys;
     }
 
-    public List<String> getOperationKeys() {
-        return operationKeys;
-    }
-
     // Each row gets its own items, all visible, for packageData to adjust.
     @Override
     public Object getValue(DynamicObject row) {

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final BillShowParameter parameter;
     private boolean cancel;
 

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final ListSelectedRow currentListSelectedRow;
     private final int row;
 
@@ -17,5 +16,4 @@ public class ListRowClickEvent extends EventObject {
     }
 
     public ListSelectedRow getCurrentListSelectedRow() { return currentListSelectedRow; }
-    public int getRow() { return row; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's list plug-in base: the list events (filter, columns, provider, packaging, links, rows) with no-op defaults.
 package kd.bos.list.plugin;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -54,10 +53,6 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
-    }
-
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return ((IListView) getView()).getCurrentSelectedRowInfo();
     }
 
     public Object getFocusRowPkId() {

@@ -11,8 +11,4 @@ public class FormDataModel extends AbstractFormDataModel {
         super(entityName);
         this.view = view;
     }
-
-    public FormView getView() {
-        return view;
-    }
 }

@@ -228,21 +228,6 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** initialize, registerListener and preOpenForm; false when preOpenForm cancelled. */
-    protected boolean fireInitAndPreOpen() {
-        fireInitialize();
-        fireRegisterListener();
-        return firePreOpenForm();
-    }
-
-    protected void fireBeforeBindData() {
-        firePlugins(p -> p.beforeBindData(new EventObject(this)));
-    }
-
-    protected void fireAfterBindData(Object source) {
-        firePlugins(p -> p.afterBindData(new EventObject(source)));
-    }
-
     /** Calls the action on each plug-in, in registration order. */
     protected void firePlugins(Consumer<AbstractFormPlugin> action) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -385,10 +370,6 @@ public class FormView implements IFormView {
         return Collections.unmodifiableList(plugins);
     }
 
-    public Meta getMeta() {
-        return meta;
-    }
-
     public FormView getParent() {
         return parent;
     }
@@ -410,16 +391,6 @@ public class FormView implements IFormView {
     /** Actions sent to the client through IClientViewProxy ("name: param"). */
     public List<String> getClientActions() {
         return Collections.unmodifiableList(clientActions);
-    }
-
-    /** Keys given to updateView ("" for the whole view). */
-    public List<String> getUpdatedViews() {
-        return Collections.unmodifiableList(updatedViews);
-    }
-
-    /** Page ids of the views whose actions were sent (sendFormAction). */
-    public List<String> getFormActions() {
-        return Collections.unmodifiableList(formActions);
     }
 
     public Map<String, Object> getControlMetadata(String key) {
@@ -446,7 +417,6 @@ public class FormView implements IFormView {
         return resolveEntityName();
     }
 
-    @Override
     public String getFormId() {
         return param.getFormId();
     }
@@ -519,13 +489,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setVisible(Boolean visible, int rowIndex, String... keys) {
-        for (String key : keys) {
-            getControl(key).setVisible(Boolean.TRUE.equals(visible), rowIndex);
-        }
-    }
-
-    @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             getControl(key).setEnable(Boolean.TRUE.equals(enable));
@@ -545,11 +508,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String msg, Integer duration) {
-        showTipNotification(msg);
-    }
-
-    @Override
     public void showErrorNotification(String msg) {
         messages.add("error: " + msg);
     }
@@ -557,11 +515,6 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String msg) {
         messages.add("success: " + msg);
-    }
-
-    @Override
-    public void showSuccessNotification(String msg, Integer duration) {
-        showSuccessNotification(msg);
     }
 
     @Override
@@ -768,11 +721,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        updatedViews.add("");
-    }
-
-    @Override
     public void updateView(String key) {
         updatedViews.add(key);
     }
@@ -838,11 +786,6 @@ public class FormView implements IFormView {
     @Override
     public void addClientCallBack(String name) {
         pendingClientCallBacks.add(name);
-    }
-
-    @Override
-    public void addClientCallBack(String name, int milliseconds) {
-        addClientCallBack(name);
     }
 
     @Override

@@ -25,17 +25,7 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
-    @Override
     public void remove(String key) {
         values.remove(key);
-    }
-
-    @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 }

@@ -19,13 +19,9 @@ public class ListDataProvider {
     // null: whole records; else flat query rows of these fields (entry fields give one row per entry row)
     private String selectFields;
 
-    public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
-    public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters == null ? new ArrayList<>() : qFilters; }
-    public String getOrderByExpr() { return orderByExpr; }
     public void setOrderByExpr(String orderByExpr) { this.orderByExpr = orderByExpr; }
-    public String getSelectFields() { return selectFields; }
     public void setSelectFields(String selectFields) { this.selectFields = selectFields; }
 
     // Rows start .. start+limit-1 (limit <= 0: all) of the records matching every filter, in the list's order.
@@ -36,11 +32,6 @@ public class ListDataProvider {
         DynamicObjectCollection page = new DynamicObjectCollection();
         page.addAll(all.subList(from, to));
         return page;
-    }
-
-    // Number of records matching the filters.
-    public int getRealCount() {
-        return readAll().size();
     }
 
     private List<DynamicObject> readAll() {

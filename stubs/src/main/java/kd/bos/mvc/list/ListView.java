@@ -31,7 +31,6 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -98,7 +97,6 @@ public class ListView extends FormView implements IListView {
         return billFormId == null ? super.resolveEntityName() : Meta.of(billFormId).getEntity();
     }
 
-    @Override
     public String getBillFormId() {
         return listParameter().getBillFormId();
     }
@@ -295,21 +293,14 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return getBillList().getCurrentSelectedRowInfo();
-    }
-
-    @Override
     public Object getFocusRowPkId() {
         return getBillList().getFocusRowPkId();
     }
 
-    @Override
     public void clearSelection() {
         getBillList().clearSelection();
     }
 
-    @Override
     public void refresh() {
         getBillList().bindData();
     }
@@ -408,25 +399,6 @@ public class ListView extends FormView implements IListView {
         picker.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         showForm(picker);
         return (ListView) getChildren().get(getChildren().size() - 1);
-    }
-
-    // The user searches the filter panel: field in values (no values clears it); filterContainerAfterSearchClick, then the list re-reads.
-    public void searchFilter(String fieldName, Object... values) {
-        panelFilters.clear();
-        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
-        List<Map<String, List<Object>>> fast = new ArrayList<>();
-        if (fieldName != null && values.length > 0) {
-            panelFilters.add(new QFilter(fieldName, "in", java.util.Arrays.asList(values)));
-            Map<String, List<Object>> one = new LinkedHashMap<>();
-            one.put(fieldName, new ArrayList<>(java.util.Arrays.asList(values)));
-            fast.add(one);
-            filterValues.put("fastfilter", fast);
-        }
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues);
-        for (AbstractListPlugin p : listPlugins()) {
-            p.filterContainerAfterSearchClick(args);
-        }
-        refresh();
     }
 
     // A lookup list's OK returns the selected rows to the parent and closes; cancel just closes.

@@ -18,10 +18,7 @@ public class TreeListModel implements ITreeModel {
     @Override public Object getCurrentNodeId() { return currentNodeId; }
     @Override public void setCurrentNodeId(Object nodeId) { this.currentNodeId = nodeId; }
     @Override public void setRootVisable(boolean visible) { this.rootVisable = visible; }
-    @Override public boolean isRootVisable() { return rootVisable; }
 
-    // Whether a search of the filter panel sends the tree back to its root node.
-    public boolean isGobackToRoot() { return gobackToRoot; }
     public void setGobackToRoot(boolean gobackToRoot) { this.gobackToRoot = gobackToRoot; }
 
     // Removes the node from its parent (its children go with it).

@@ -23,8 +23,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     public static final String equals = "=";
     public static final String in = "in";
 
@@ -78,16 +76,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public QFilter copy() {
-        return fromSerializedString(toSerializedString());
     }
 
     public String toSerializedString() {

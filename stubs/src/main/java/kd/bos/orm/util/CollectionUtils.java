@@ -6,22 +6,11 @@ import java.util.Map;
 
 public final class CollectionUtils {
 
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
 
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
     public static boolean isEmpty(Map<?, ?> m) {
         return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

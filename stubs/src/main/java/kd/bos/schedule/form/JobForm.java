@@ -19,9 +19,6 @@ public final class JobForm {
 
     private static final Log LOG = LogFactory.getLog(JobForm.class);
 
-    private JobForm() {
-    }
-
     /**
      * Like a background job, the task runs after the current user action (the dispatching event)
      * has ended. Runs the task, then calls closedCallBack on the plug-in named by the close callback with

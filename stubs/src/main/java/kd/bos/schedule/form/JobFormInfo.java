@@ -19,16 +19,8 @@ public class JobFormInfo {
         return jobInfo;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
-    }
-
-    public String getClickClassName() {
-        return clickClassName;
     }
 
     public void setClickClassName(String clickClassName) {

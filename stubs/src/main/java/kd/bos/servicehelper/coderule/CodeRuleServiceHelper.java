@@ -7,9 +7,6 @@ import kd.bos.host.Host;
 
 public final class CodeRuleServiceHelper {
 
-    private CodeRuleServiceHelper() {
-    }
-
     /** The entity's code rule, or null when none is set. */
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataObject, String orgId) {
         String prefix = Host.getCodeRulePrefix(entityNumber);

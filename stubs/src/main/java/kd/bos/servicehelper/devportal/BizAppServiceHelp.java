@@ -3,9 +3,6 @@ package kd.bos.servicehelper.devportal;
 
 public final class BizAppServiceHelp {
 
-    private BizAppServiceHelp() {
-    }
-
     public static String getAppIdByAppNumber(String appNumber) {
         return appNumber;
     }

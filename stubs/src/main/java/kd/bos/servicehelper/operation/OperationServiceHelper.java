@@ -14,9 +14,6 @@ import kd.bos.host.Store;
 
 public final class OperationServiceHelper {
 
-    private OperationServiceHelper() {
-    }
-
     /** Runs the operation on records (DynamicObject[]) or on ids. */
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] dataOrIds, OperateOption option) {
         String entity = Meta.of(entityName).getEntity();
@@ -52,10 +49,6 @@ public final class OperationServiceHelper {
         result.setSuccessPkIds(done);
         result.setBillCount(dataOrIds == null ? 0 : dataOrIds.length);
         return result;
-    }
-
-    public static OperationResult executeOperate(String operationKey, String entityName, Object[] dataOrIds) {
-        return executeOperate(operationKey, entityName, dataOrIds, OperateOption.create());
     }
 
     private static void notFound(OperationResult result, Object pk) {

@@ -7,9 +7,6 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class SaveServiceHelper {
 
-    private SaveServiceHelper() {
-    }
-
     /** Saves each record under its type's entity; returns the same objects, now with ids. */
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
@@ -25,9 +22,5 @@ public final class SaveServiceHelper {
             obj.set("number", CodeRuleServiceHelper.getNumber(entity, obj, null));
         }
         return Store.save(entity, obj);
-    }
-
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
     }
 }

@@ -6,9 +6,6 @@ import kd.bos.host.Host;
 
 public final class SystemParamServiceHelper {
 
-    private SystemParamServiceHelper() {
-    }
-
     public static Object loadAppParameterFromCache(AppParam param, String key) {
         return Host.getAppParameter(param.getAppId(), key);
     }

@@ -10,9 +10,6 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 public final class PermissionServiceHelper {
 
-    private PermissionServiceHelper() {
-    }
-
     /** Function permission of the user on an entity's permission item. */
     public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return Host.isPermitted(entityNum, permItemId);

@@ -353,10 +353,6 @@ public class ImportRunner {
             return importLog;
         }
 
-        public List<ImportBillData> getValidRows() {
-            return validRows;
-        }
-
         public DynamicObject[] getDynamicObjects() {
             return dynamicObjects;
         }
@@ -368,10 +364,6 @@ public class ImportRunner {
 
         public OperateOption getOperateOption() {
             return operateOption;
-        }
-
-        public OperationResult getOperationResult() {
-            return operationResult;
         }
     }
 }

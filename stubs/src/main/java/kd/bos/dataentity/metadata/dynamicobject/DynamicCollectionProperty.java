@@ -3,12 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public abstract class DynamicCollectionProperty extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
     private DynamicObjectType itemType;
-
-    protected DynamicCollectionProperty() {
-    }
 
     protected DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         setName(name);

@@ -14,8 +14,6 @@ import kd.bos.host.Meta;
 
 public class DynamicObjectType implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 

@@ -8,8 +8,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public abstract class DynamicProperty implements IDataEntityProperty, Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String name;
     private LocaleString displayName;
     private String alias;
@@ -24,32 +22,16 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
         this.name = name;
     }
 
-    public LocaleString getDisplayName() {
-        return displayName != null ? displayName : new LocaleString(name);
-    }
-
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 
     public void setAlias(String alias) {
         this.alias = alias;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

@@ -5,13 +5,8 @@ import java.math.BigDecimal;
 
 public class DynamicSimpleProperty extends DynamicProperty {
 
-    private static final long serialVersionUID = 1L;
-
     private String fieldType;
     private Object declaredDefault;
-
-    public DynamicSimpleProperty() {
-    }
 
     public DynamicSimpleProperty(String name, String fieldType) {
         setName(name);

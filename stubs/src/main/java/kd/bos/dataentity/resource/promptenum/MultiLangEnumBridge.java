@@ -7,8 +7,6 @@ import kd.bos.dataentity.resource.ResManager;
 
 public class MultiLangEnumBridge implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String description;
     private final String resourceId;
     private final String systemType;
@@ -17,10 +15,6 @@ public class MultiLangEnumBridge implements Serializable {
         this.description = description;
         this.resourceId = resourceId;
         this.systemType = systemType;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String loadKDString() {

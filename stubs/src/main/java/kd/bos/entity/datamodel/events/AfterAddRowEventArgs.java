@@ -8,8 +8,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class AfterAddRowEventArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient EntryProp entryProp;
     private final transient RowDataEntity[] rowDataEntities;
 

@@ -7,8 +7,6 @@ import kd.bos.entity.property.EntryProp;
 
 public class AfterDeleteRowEventArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final transient EntryProp entryProp;
     private final int[] rowIndexs;
 
@@ -20,9 +18,5 @@ public class AfterDeleteRowEventArgs extends EventObject {
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

@@ -24,14 +24,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

@@ -6,7 +6,6 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final DynamicObject rowData;
     private final int rowIndex;
     private Object formatValue;
@@ -20,7 +19,6 @@ public class PackageDataEvent extends EventObject {
     }
 
     public DynamicObject getRowData() { return rowData; }
-    public int getRowIndex() { return rowIndex; }
     public Object getFormatValue() { return formatValue; }
     public void setFormatValue(Object formatValue) { this.formatValue = formatValue; }
 }

@@ -7,37 +7,16 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo, Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private String errorCode;
     private ErrorLevel level;
     private Object pkValue;
     private String title;
     private String message;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
         this.level = level;
         this.pkValue = pkValue;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {

@@ -9,8 +9,6 @@ import java.util.Map;
 
 public class OperationResult implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private boolean success = true;
     private String message;
     private boolean showMessage = true;
@@ -51,16 +49,8 @@ public class OperationResult implements Serializable {
         this.successPkIds = successPkIds == null ? new ArrayList<>() : successPkIds;
     }
 
-    public Map<Object, String> getBillNos() {
-        return billNos;
-    }
-
     public void setBillNos(Map<Object, String> billNos) {
         this.billNos = billNos;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {

@@ -34,8 +34,4 @@ public class CustomControl extends Control {
         Object declared = getDecl().get("lock");
         return declared == null ? "" : String.valueOf(declared);
     }
-
-    public void setLock(String lock) {
-        this.lock = lock;
-    }
 }

@@ -11,8 +11,4 @@ public class AfterF7SelectEvent extends EventObject {
         super(source);
         this.selectedPks = selectedPks == null ? new Object[0] : selectedPks.clone();
     }
-
-    public Object[] getSelectedPks() {
-        return selectedPks.clone();
-    }
 }

@@ -28,10 +28,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -46,9 +42,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -33,8 +33,4 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public boolean isCancel() {
         return cancel;
     }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

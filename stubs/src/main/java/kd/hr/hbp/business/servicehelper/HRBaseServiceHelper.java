@@ -23,10 +23,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     /** An empty record of the entity (declared entries as empty collections, id 0 until saved). */
     public DynamicObject generateEmptyDynamicObject() {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
@@ -50,16 +46,6 @@ public class HRBaseServiceHelper {
         return ORM.create().load(entityName, selectFields, filters, orderBy);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObject[] all = query(selectFields, filters, orderBy);
-        if (top < 0 || all.length <= top) {
-            return all;
-        }
-        DynamicObject[] limited = new DynamicObject[top];
-        System.arraycopy(all, 0, limited, 0, top);
-        return limited;
-    }
-
     public DynamicObject queryOne(Object pk) {
         return queryOne(null, pk);
     }
@@ -72,20 +58,8 @@ public class HRBaseServiceHelper {
         return first(query(selectFields, filters));
     }
 
-    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
-        return first(query(selectFields, filters, orderBy));
-    }
-
     public DynamicObject[] load(String selectFields, QFilter[] filters) {
         return query(selectFields, filters);
-    }
-
-    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
-        return query(selectFields, filters, orderBy);
-    }
-
-    public DynamicObject[] load(Object[] pks) {
-        return query(null, new QFilter[]{new QFilter("id", "in", pks)});
     }
 
     public DynamicObject loadOne(Object pk) {
@@ -96,16 +70,8 @@ public class HRBaseServiceHelper {
         return queryOne(selectFields, filters);
     }
 
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        return queryOne(null, new QFilter[]{filter});
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return query(null, filters);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
-        return load(pks);
     }
 
     // Flat rows: just the selected values under their select names / aliases.
@@ -157,11 +123,6 @@ public class HRBaseServiceHelper {
         return dataEntities;
     }
 
-    public DynamicObjectCollection save(DynamicObjectCollection dataEntities) {
-        save(dataEntities.toArray(new DynamicObject[0]));
-        return dataEntities;
-    }
-
     public Object saveOne(DynamicObject dataEntity) {
         return Store.save(entityName, dataEntity);
     }
@@ -169,10 +130,6 @@ public class HRBaseServiceHelper {
     /** Writes existing records back. */
     public void updateDatas(DynamicObject[] dataEntities) {
         save(dataEntities);
-    }
-
-    public void updateOne(DynamicObject dataEntity) {
-        saveOne(dataEntity);
     }
 
     /** Deletes by ids (records given instead of ids count by their id). */

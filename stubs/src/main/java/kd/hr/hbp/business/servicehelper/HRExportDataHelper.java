@@ -21,9 +21,6 @@ public final class HRExportDataHelper {
         }
     }
 
-    private HRExportDataHelper() {
-    }
-
     /**
      * One header row of the captions, then one row per map with the values under each header's key.
      * Returns the absolute path of the written file.

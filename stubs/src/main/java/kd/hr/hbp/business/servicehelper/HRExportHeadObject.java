@@ -7,9 +7,6 @@ public class HRExportHeadObject {
     private String name;
     private int width;
 
-    public HRExportHeadObject() {
-    }
-
     public HRExportHeadObject(String key, String name) {
         this.key = key;
         this.name = name;
@@ -19,23 +16,11 @@ public class HRExportHeadObject {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public int getWidth() {
         return width;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
     }
 }

@@ -12,9 +12,6 @@ public final class HRMServiceHelper {
     /** Form id of the talent portrait page that showTalentPortrait opens. */
     public static final String TALENT_PORTRAIT_FORM = "hrti_talentportrait";
 
-    private HRMServiceHelper() {
-    }
-
     public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] params) {
         if ("hrti".equals(appId) && "IHRTIService".equals(serviceName) && "showTalentPortrait".equals(methodName)) {
             if (params == null || params.length == 0 || !(params[0] instanceof Map)) {

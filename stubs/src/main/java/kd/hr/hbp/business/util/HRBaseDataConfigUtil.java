@@ -6,9 +6,6 @@ import java.util.Map;
 
 public final class HRBaseDataConfigUtil {
 
-    private HRBaseDataConfigUtil() {
-    }
-
     /** The form's switches: {"auditcheck": Boolean}. */
     public static Map<String, Object> getStatus(String formId) {
         Map<String, Object> status = new HashMap<>(2);

@@ -2,7 +2,7 @@
 package kd.hr.hbp.bussiness.cert;
 
 public enum HRCertPromptInfoTypeEnum {
-    FORBIDDEN, WARNING;
+    FORBIDDEN;
 
     public String getName() {
         return name();

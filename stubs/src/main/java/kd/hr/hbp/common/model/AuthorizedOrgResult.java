@@ -12,11 +12,6 @@ public class AuthorizedOrgResult {
     public AuthorizedOrgResult() {
     }
 
-    public AuthorizedOrgResult(boolean hasAllOrgPerm, List<Long> hasPermOrgs) {
-        this.hasAllOrgPerm = hasAllOrgPerm;
-        this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : new ArrayList<>(hasPermOrgs);
-    }
-
     public boolean isHasAllOrgPerm() {
         return hasAllOrgPerm;
     }

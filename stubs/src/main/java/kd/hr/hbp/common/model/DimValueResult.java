@@ -12,11 +12,6 @@ public class DimValueResult {
     public DimValueResult() {
     }
 
-    public DimValueResult(boolean all, Set<String> dimValueIds) {
-        this.all = all;
-        this.dimValueIds = dimValueIds == null ? new HashSet<>() : new HashSet<>(dimValueIds);
-    }
-
     public boolean isAll() {
         return all;
     }

@@ -7,9 +7,6 @@ public class HRMServiceResult {
     private String message;
     private Object returnData;
 
-    public HRMServiceResult() {
-    }
-
     public HRMServiceResult(boolean success, String message, Object returnData) {
         this.success = success;
         this.message = message;
@@ -28,23 +25,11 @@ public class HRMServiceResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public Object getReturnData() {
         return returnData;
-    }
-
-    public void setReturnData(Object returnData) {
-        this.returnData = returnData;
     }
 }

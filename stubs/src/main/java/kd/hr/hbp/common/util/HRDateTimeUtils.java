@@ -7,16 +7,9 @@ import java.util.Date;
 
 public final class HRDateTimeUtils {
 
-    private HRDateTimeUtils() {
-    }
-
     /** yyyy-MM-dd, or "" for null. */
     public static String formatDate(Date date) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
-    }
-
-    public static String format(Date date, String pattern) {
-        return date == null ? "" : new SimpleDateFormat(pattern).format(date);
     }
 
     /** Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null or blank gives null. */

@@ -5,9 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class HRDyObjectPropUtil {
 
-    private HRDyObjectPropUtil() {
-    }
-
     /** The record's id, 0 for null. */
     public static long getId(DynamicObject obj) {
         return obj == null ? 0L : obj.getLong("id");

@@ -6,9 +6,6 @@ public final class HRImageUrlUtil {
     /** The image server's base address used by the stand-in. */
     public static final String IMAGE_SERVER = "http://localhost/images/";
 
-    private HRImageUrlUtil() {
-    }
-
     /** Blank stays ""; an absolute http(s) URL is kept; a stored path is put under the image server. */
     public static String getImageFullUrl(String path) {
         if (path == null || path.trim().isEmpty()) {

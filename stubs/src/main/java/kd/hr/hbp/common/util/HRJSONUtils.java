@@ -8,9 +8,6 @@ import com.alibaba.fastjson.JSON;
 
 public final class HRJSONUtils {
 
-    private HRJSONUtils() {
-    }
-
     /** JSON text to a collection of elementClass (when collectionClass is a Collection), else to collectionClass. */
     public static Object cast(String json, Class<?> collectionClass, Class<?> elementClass) throws IOException {
         try {
@@ -18,14 +15,6 @@ public final class HRJSONUtils {
                 return JSON.parseArray(json, elementClass);
             }
             return JSON.parseObject(json, collectionClass);
-        } catch (RuntimeException e) {
-            throw new IOException("cannot read JSON: " + e.getMessage(), e);
-        }
-    }
-
-    public static <T> T cast(String json, Class<T> clazz) throws IOException {
-        try {
-            return JSON.parseObject(json, clazz);
         } catch (RuntimeException e) {
             throw new IOException("cannot read JSON: " + e.getMessage(), e);
         }

@@ -8,9 +8,6 @@ import java.util.Objects;
 
 public final class HRObjectUtils {
 
-    private HRObjectUtils() {
-    }
-
     /** Null, an empty string, collection, map or array. */
     public static boolean isEmpty(Object o) {
         if (o == null) {
@@ -29,10 +26,6 @@ public final class HRObjectUtils {
             return Array.getLength(o) == 0;
         }
         return false;
-    }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
     }
 
     public static boolean equals(Object a, Object b) {

@@ -3,9 +3,6 @@ package kd.hr.hbp.common.util;
 
 public final class HRStringUtils {
 
-    private HRStringUtils() {
-    }
-
     public static boolean equals(CharSequence a, CharSequence b) {
         if (a == b) {
             return true;
@@ -26,9 +23,5 @@ public final class HRStringUtils {
 
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(CharSequence s) {
-        return !isBlank(s);
     }
 }

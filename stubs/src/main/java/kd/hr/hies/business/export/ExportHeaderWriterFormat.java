@@ -12,9 +12,6 @@ public class ExportHeaderWriterFormat {
     private List<String> fields = new ArrayList<>();
     private Map<String, Map<String, Object>> properties = new LinkedHashMap<>();
 
-    public ExportHeaderWriterFormat() {
-    }
-
     public ExportHeaderWriterFormat(String enityName) {
         this.enityName = enityName;
     }
@@ -22,10 +19,6 @@ public class ExportHeaderWriterFormat {
     /** The entity the columns belong to (the platform's spelling). */
     public String getEnityName() {
         return enityName;
-    }
-
-    public void setEnityName(String enityName) {
-        this.enityName = enityName;
     }
 
     /** Column keys in order. */

@@ -11,9 +11,6 @@ public class ImportBillData {
     private JSONObject data;
     private String opType = "new";
 
-    public ImportBillData() {
-    }
-
     /** data is {entity: {field: value, basedataField: {"id": .. | "number": .. | other key: ..}}}. */
     public ImportBillData(String sheetName, int startIndex, int endIndex, JSONObject data) {
         this.sheetName = sheetName;
@@ -26,32 +23,16 @@ public class ImportBillData {
         return sheetName;
     }
 
-    public void setSheetName(String sheetName) {
-        this.sheetName = sheetName;
-    }
-
     public int getStartIndex() {
         return startIndex;
-    }
-
-    public void setStartIndex(int startIndex) {
-        this.startIndex = startIndex;
     }
 
     public int getEndIndex() {
         return endIndex;
     }
 
-    public void setEndIndex(int endIndex) {
-        this.endIndex = endIndex;
-    }
-
     public JSONObject getData() {
         return data;
-    }
-
-    public void setData(JSONObject data) {
-        this.data = data;
     }
 
     /** "new" or "update": whether the row makes a record or changes one. */

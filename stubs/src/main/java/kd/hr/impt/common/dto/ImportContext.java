@@ -13,10 +13,6 @@ public class ImportContext {
         this.extParams = extParams;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     /** "new", "update" or "updateandnew". */
     public String getImporttype() {
         return importtype;

@@ -26,8 +26,4 @@ public class ImportLog {
         }
         return false;
     }
-
-    public synchronized int getErrorCount() {
-        return rowLogs.size();
-    }
 }

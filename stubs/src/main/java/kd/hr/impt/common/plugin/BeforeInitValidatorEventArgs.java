@@ -20,8 +20,4 @@ public class BeforeInitValidatorEventArgs extends ImportEventArgs {
     public void setValidator(ValidatorEnum slot, AbstractValidateHandler handler) {
         validators.put(slot, handler);
     }
-
-    public Map<ValidatorEnum, AbstractValidateHandler> getValidators() {
-        return validators;
-    }
 }

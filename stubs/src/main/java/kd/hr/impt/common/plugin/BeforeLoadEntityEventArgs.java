@@ -16,8 +16,4 @@ public class BeforeLoadEntityEventArgs extends ImportEventArgs {
     public QFilter[] getqFilters() {
         return qFilters;
     }
-
-    public void setqFilters(QFilter[] qFilters) {
-        this.qFilters = qFilters;
-    }
 }

@@ -21,15 +21,7 @@ public class BeforeQueryRefBdEventArgs extends ImportEventArgs {
         return fieldId;
     }
 
-    public String getRefEntityName() {
-        return refEntityName;
-    }
-
     public QFilter[] getFilters() {
         return filters;
-    }
-
-    public void setFilters(QFilter[] filters) {
-        this.filters = filters;
     }
 }

@@ -18,8 +18,4 @@ public class ImportEventArgs {
     public String getExtParams() {
         return context.getExtParams();
     }
-
-    public String getEntityName() {
-        return context.getEntityName();
-    }
 }

@@ -3,7 +3,5 @@ package kd.tdc.tdcs.enums.common;
 
 public enum EmpUserMappingEnum {
     /** keys are user ids, values employee ids */
-    EMP_BY_USER,
-    /** keys are employee ids, values user ids */
-    USER_BY_EMP
+    EMP_BY_USER
 }

@@ -5,9 +5,6 @@ import java.util.Collections;
 
 public final class HRPlugInProxyFactory {
 
-    private HRPlugInProxyFactory() {
-    }
-
     public static <T> HRPluginProxy<T> create(Object defaultPlugin, Class<T> extPointClass, String extPointName,
             Object filter) {
         return new HRPluginProxy<>(extPointClass, Collections.emptyList());

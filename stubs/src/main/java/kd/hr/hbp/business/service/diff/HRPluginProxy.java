@@ -2,9 +2,7 @@
 package kd.hr.hbp.business.service.diff;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public class HRPluginProxy<T> {
@@ -17,14 +15,6 @@ public class HRPluginProxy<T> {
         this.plugins = new ArrayList<>(plugins);
     }
 
-    public Class<T> getExtPointClass() {
-        return extPointClass;
-    }
-
-    public List<T> getPlugins() {
-        return Collections.unmodifiableList(plugins);
-    }
-
     /** Calls the function on each registered extension; with none registered, nothing runs. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> function) {
         List<R> results = new ArrayList<>();
@@ -32,13 +22,5 @@ public class HRPluginProxy<T> {
             results.add(function.apply(plugin));
         }
         return results;
-    }
-
-    public <R> List<R> callReplace(Function<T, R> function) {
-        return callReplaceIfPresent(function);
-    }
-
-    public void callAfter(Consumer<T> consumer) {
-        plugins.forEach(consumer);
     }
 }

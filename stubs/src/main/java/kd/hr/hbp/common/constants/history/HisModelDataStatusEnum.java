@@ -2,7 +2,7 @@
 package kd.hr.hbp.common.constants.history;
 
 public enum HisModelDataStatusEnum {
-    TEMP("0"), EFFECTING("1");
+    TEMP("0");
 
     private final String status;
 

@@ -15,9 +15,6 @@ public final class HRPIEmpSupRelServiceHelper {
 
     public static final String CHARGE_PERSON_ENTITY = "hrpi_chargeperson";
 
-    private HRPIEmpSupRelServiceHelper() {
-    }
-
     /** Org id -> [{"employee": id, "adminorg": id}] of the charge persons valid on the date. */
     public static Map<Long, List<Map<String, Object>>> queryChargePersonByOrgId(List<Long> orgIds, Date date) {
         Map<Long, List<Map<String, Object>>> result = new HashMap<>();

@@ -13,9 +13,6 @@ public final class BosLogService {
 
     public static final String LOG_ENTITY = "bos_operatelog";
 
-    private BosLogService() {
-    }
-
     /** One log row: form, operation key, operation name and description, user and time. */
     public static void recordLocalStringOpLogWithNoOp(IFormView view, String formId, String opKey,
             MultiLangEnumBridge opName, MultiLangEnumBridge opDescription) {

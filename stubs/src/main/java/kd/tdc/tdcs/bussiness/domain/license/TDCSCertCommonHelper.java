@@ -10,9 +10,6 @@ public final class TDCSCertCommonHelper {
 
     private static final String REFUSED = "许可校验未通过：当前环境没有可用的许可。";
 
-    private TDCSCertCommonHelper() {
-    }
-
     /** Feature licence: always {"infoType": "FORBIDDEN", "message": ...}. */
     public static Map<String, Object> verifyCert(String appId, String entityNumber) {
         Map<String, Object> result = new HashMap<>(4);

@@ -3,9 +3,6 @@ package kd.sdk.hr.hbp.business.helper.history;
 
 public final class HisModelServiceHelper {
 
-    private HisModelServiceHelper() {
-    }
-
     public static boolean isInheritHisModelTemplate(String entityNumber) {
         return false;
     }

@@ -12,15 +12,7 @@ public class UseEvalImportConvertorEventArgs {
         this.extParams = extParams;
     }
 
-    public JSONObject getExtParams() {
-        return extParams;
-    }
-
     public boolean isUseConvertor() {
         return useConvertor;
-    }
-
-    public void setUseConvertor(boolean useConvertor) {
-        this.useConvertor = useConvertor;
     }
 }

@@ -10,8 +10,4 @@ public class ModifyCalibrationMapDataEventArgs {
     public ModifyCalibrationMapDataEventArgs(Map<String, Object> mapData) {
         this.mapData = mapData;
     }
-
-    public Map<String, Object> getMapData() {
-        return mapData;
-    }
 }

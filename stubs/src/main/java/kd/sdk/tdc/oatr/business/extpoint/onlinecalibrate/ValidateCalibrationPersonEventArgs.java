@@ -14,23 +14,7 @@ public class ValidateCalibrationPersonEventArgs {
         this.personId = personId;
     }
 
-    public long getActivityId() {
-        return activityId;
-    }
-
-    public long getCalSessionId() {
-        return calSessionId;
-    }
-
-    public long getPersonId() {
-        return personId;
-    }
-
     public String getValidateResult() {
         return validateResult;
-    }
-
-    public void setValidateResult(String validateResult) {
-        this.validateResult = validateResult;
     }
 }

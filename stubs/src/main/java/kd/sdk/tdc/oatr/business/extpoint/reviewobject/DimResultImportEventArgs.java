@@ -14,12 +14,4 @@ public class DimResultImportEventArgs {
         this.extParams = extParams;
         this.data = data;
     }
-
-    public JSONObject getExtParams() {
-        return extParams;
-    }
-
-    public List<JSONObject> getData() {
-        return data;
-    }
 }

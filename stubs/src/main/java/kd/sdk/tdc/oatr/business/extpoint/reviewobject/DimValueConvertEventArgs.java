@@ -16,27 +16,11 @@ public class DimValueConvertEventArgs {
         this.context = context;
     }
 
-    public List<Map<String, Object>> getDimValues() {
-        return dimValues;
-    }
-
-    public Map<String, Object> getContext() {
-        return context;
-    }
-
     public boolean isShowOriginalColumn() {
         return showOriginalColumn;
     }
 
-    public void setShowOriginalColumn(boolean showOriginalColumn) {
-        this.showOriginalColumn = showOriginalColumn;
-    }
-
     public boolean isEnableDimValueValidator() {
         return enableDimValueValidator;
-    }
-
-    public void setEnableDimValueValidator(boolean enableDimValueValidator) {
-        this.enableDimValueValidator = enableDimValueValidator;
     }
 }

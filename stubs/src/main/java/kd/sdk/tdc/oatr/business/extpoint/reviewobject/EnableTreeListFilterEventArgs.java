@@ -18,31 +18,11 @@ public class EnableTreeListFilterEventArgs {
         this.collaborate = collaborate;
     }
 
-    public long getActivityId() {
-        return activityId;
-    }
-
-    public long getUserId() {
-        return userId;
-    }
-
-    public boolean isCollaborate() {
-        return collaborate;
-    }
-
     public boolean isEnableFilter() {
         return enableFilter;
     }
 
-    public void setEnableFilter(boolean enableFilter) {
-        this.enableFilter = enableFilter;
-    }
-
     public List<Long> getFilterReviewObjectIds() {
         return filterReviewObjectIds;
-    }
-
-    public void setFilterReviewObjectIds(List<Long> filterReviewObjectIds) {
-        this.filterReviewObjectIds = filterReviewObjectIds;
     }
 }

@@ -11,8 +11,4 @@ public class SetDimColumnNameEventArgs {
     public SetDimColumnNameEventArgs(List<Map<String, String>> dimNameList) {
         this.dimNameList = dimNameList;
     }
-
-    public List<Map<String, String>> getDimNameList() {
-        return dimNameList;
-    }
 }
