@@ -5,11 +5,8 @@ package kd.tdc.oatr.common.bo;
  */
 public class ValidateResult {
 
-    private boolean result;
-    private String errorMsg;
-
-    public ValidateResult() {
-    }
+    private final boolean result;
+    private final String errorMsg;
 
     public ValidateResult(boolean result, String errorMsg) {
         this.result = result;
@@ -20,15 +17,7 @@ public class ValidateResult {
         return result;
     }
 
-    public void setResult(boolean result) {
-        this.result = result;
-    }
-
     public String getErrorMsg() {
         return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
     }
 }

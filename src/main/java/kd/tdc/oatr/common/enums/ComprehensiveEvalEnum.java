@@ -6,17 +6,15 @@ package kd.tdc.oatr.common.enums;
  */
 public enum ComprehensiveEvalEnum {
 
-    STRENGTHS_WEAKNESSES("1", "优劣势"),
-    DEVELOPMENT_PLAN("2", "发展计划"),
-    RECOMMEND_RESERVE("3", "推荐人才储备"),
-    RECOMMEND_SUCCESSION("4", "推荐继任梯队");
+    STRENGTHS_WEAKNESSES("1"),
+    DEVELOPMENT_PLAN("2"),
+    RECOMMEND_RESERVE("3"),
+    RECOMMEND_SUCCESSION("4");
 
     private final String value;
-    private final String name;
 
-    ComprehensiveEvalEnum(String value, String name) {
+    ComprehensiveEvalEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

@@ -5,16 +5,14 @@ package kd.tdc.oatr.common.enums;
  */
 public enum DataSourceEnum {
 
-    INVENTORY_EVAL("1", "盘点评估"),
-    EXTERNAL_SYSTEM("2", "外部系统"),
-    TARGET_PERF("3", "目标绩效云");
+    INVENTORY_EVAL("1"),
+    EXTERNAL_SYSTEM("2"),
+    TARGET_PERF("3");
 
     private final String value;
-    private final String name;
 
-    DataSourceEnum(String value, String name) {
+    DataSourceEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

@@ -5,15 +5,13 @@ package kd.tdc.oatr.common.enums;
  */
 public enum DimEvalMethodEnum {
 
-    SCORE("1", "分数"),
-    GRADE("2", "等级");
+    SCORE("1"),
+    GRADE("2");
 
     private final String value;
-    private final String name;
 
-    DimEvalMethodEnum(String value, String name) {
+    DimEvalMethodEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

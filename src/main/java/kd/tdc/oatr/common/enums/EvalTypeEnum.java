@@ -5,16 +5,14 @@ package kd.tdc.oatr.common.enums;
  */
 public enum EvalTypeEnum {
 
-    BY_DETAIL("1", "按评估明细评估"),
-    BY_DIMENSION("2", "按维度评估"),
-    EXTERNAL_RESULT("3", "从外部系统获取结果");
+    BY_DETAIL("1"),
+    BY_DIMENSION("2"),
+    EXTERNAL_RESULT("3");
 
     private final String value;
-    private final String name;
 
-    EvalTypeEnum(String value, String name) {
+    EvalTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

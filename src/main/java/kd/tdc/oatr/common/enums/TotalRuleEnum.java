@@ -5,15 +5,13 @@ package kd.tdc.oatr.common.enums;
  */
 public enum TotalRuleEnum {
 
-    ARITHMETIC_AVG("1", "算术平均"),
-    WEIGHTED_AVG("2", "加权平均");
+    ARITHMETIC_AVG("1"),
+    WEIGHTED_AVG("2");
 
     private final String value;
-    private final String name;
 
-    TotalRuleEnum(String value, String name) {
+    TotalRuleEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

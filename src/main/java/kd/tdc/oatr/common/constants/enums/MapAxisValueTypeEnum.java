@@ -5,16 +5,14 @@ package kd.tdc.oatr.common.constants.enums;
  */
 public enum MapAxisValueTypeEnum {
 
-    SCORE("score", "分数"),
-    GRADE("grade", "等级"),
-    PERCENT("percent", "百分比");
+    SCORE("score"),
+    GRADE("grade"),
+    PERCENT("percent");
 
     private final String value;
-    private final String name;
 
-    MapAxisValueTypeEnum(String value, String name) {
+    MapAxisValueTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

@@ -5,14 +5,12 @@ package kd.tdc.oatr.common.constants.enums;
  */
 public enum MapRangeEnum {
 
-    LEFT("left", "左");
+    LEFT("left");
 
     private final String value;
-    private final String name;
 
-    MapRangeEnum(String value, String name) {
+    MapRangeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {

@@ -5,17 +5,15 @@ package kd.tdc.oatr.common.constants.enums;
  */
 public enum PlanStatusEnum {
 
-    WAIT_START("A", "待开始"),
-    GOING("B", "进行中"),
-    END("C", "已结束"),
-    STOP("D", "已终止");
+    WAIT_START("A"),
+    GOING("B"),
+    END("C"),
+    STOP("D");
 
     private final String code;
-    private final String name;
 
-    PlanStatusEnum(String code, String name) {
+    PlanStatusEnum(String code) {
         this.code = code;
-        this.name = name;
     }
 
     public String getCode() {

@@ -5,16 +5,14 @@ package kd.tdc.oatr.common.constants.enums;
  */
 public enum SuperEvalStatusEnum {
 
-    EVALUATING("A", "待评估"),
-    EVALUATED("B", "已评估"),
-    TERMINATED("C", "已终止");
+    EVALUATING("A"),
+    EVALUATED("B"),
+    TERMINATED("C");
 
     private final String code;
-    private final String name;
 
-    SuperEvalStatusEnum(String code, String name) {
+    SuperEvalStatusEnum(String code) {
         this.code = code;
-        this.name = name;
     }
 
     public String getCode() {

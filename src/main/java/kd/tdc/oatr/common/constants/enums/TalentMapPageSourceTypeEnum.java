@@ -5,15 +5,13 @@ package kd.tdc.oatr.common.constants.enums;
  */
 public enum TalentMapPageSourceTypeEnum {
 
-    TEMPLATE("template", "模板"),
-    ACTIVITY("activity", "活动");
+    TEMPLATE("template"),
+    ACTIVITY("activity");
 
     private final String number;
-    private final String name;
 
-    TalentMapPageSourceTypeEnum(String number, String name) {
+    TalentMapPageSourceTypeEnum(String number) {
         this.number = number;
-        this.name = name;
     }
 
     public String getNumber() {

@@ -159,10 +159,6 @@ public interface ReviewImportFun extends Serializable {
         private DynamicObject[] dynamicObjects;
         private final Map<String, Object> othParams = new HashMap<>(16);
 
-        public String getRowImportType() {
-            return rowImportType;
-        }
-
         public void setRowImportType(String rowImportType) {
             this.rowImportType = rowImportType;
         }
@@ -173,10 +169,6 @@ public interface ReviewImportFun extends Serializable {
 
         public void setRowJson(JSONObject rowJson) {
             this.rowJson = rowJson;
-        }
-
-        public DynamicObject[] getDynamicObjects() {
-            return dynamicObjects;
         }
 
         public void setDynamicObjects(DynamicObject[] dynamicObjects) {
