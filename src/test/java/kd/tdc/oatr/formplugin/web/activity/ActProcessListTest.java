@@ -18,6 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 import kd.tdc.oatr.formplugin.web.activity.eval.EvalSeed;
 
@@ -83,7 +84,7 @@ class ActProcessListTest extends StandInTestBase {
         assertEquals(1, rows(view).size());
         assertEquals(String.valueOf(s.obj2), rows(view).get(0).get("reviewObjId"));
 
-        long pool = EvalSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
+        long pool = ReviewSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
         view.sendCustomEvent("batchevalist", "openRecommendModal",
                 reply("{\"type\":\"pool\",\"reviewObjId\":\"" + s.obj2 + "\"}"));
         FormView popup = view.getChildren().get(0);
@@ -98,7 +99,7 @@ class ActProcessListTest extends StandInTestBase {
         assertEquals("countUpdate", lastSent(view).get("event"));
         assertEquals(1, lastSent(view).get("count"));
 
-        long target = EvalSeed.save("echelontarget", "name", "CFO").getLong("id");
+        long target = ReviewSeed.save("echelontarget", "name", "CFO").getLong("id");
         view.sendCustomEvent("batchevalist", "openRecommendModal",
                 reply("{\"type\":\"echelon\",\"reviewObjId\":\"" + s.obj2 + "\"}"));
         FormView echelonPopup = view.getChildren().get(1);
@@ -116,7 +117,7 @@ class ActProcessListTest extends StandInTestBase {
     @Test
     void rowsOfAnotherActivityAreSkippedAndAClosedPopupOnlyNotifies() {
         EvalSeed s = EvalSeed.seed();
-        long stranger = EvalSeed.save("oatr_reviewobject", "reviewactivity", s.activity + 1000, "advantage", "old").getLong("id");
+        long stranger = ReviewSeed.save("oatr_reviewobject", "reviewactivity", s.activity + 1000, "advantage", "old").getLong("id");
         FormView view = open(s);
         view.sendCustomEvent("batchevalist", "saveData",
                 reply("{\"rows\":[{\"reviewObjId\":\"" + stranger + "\",\"advantage\":\"new\"}]}"));

@@ -1,5 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -38,16 +39,6 @@ class CalibrateSessionTest extends StandInTestBase {
     private long mapEntryId;
     private long xDim;
     private long yDim;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        helper.saveOne(obj);
-        return obj;
-    }
 
     /** An activity with one talent map (Performance+Potential). */
     private long seedActivity(String status) {
@@ -218,13 +209,9 @@ class CalibrateSessionTest extends StandInTestBase {
         grid.selectRows(1);
         edit.invokeOperation("donothing_removeobj");
         assertEquals(List.of(o1, o2, o3), gridObjects(edit));
-        assertEquals("confirm: 你已选中1条记录，移除后将不可恢复，是否继续？", last(edit));
+        assertEquals("confirm: 你已选中1条记录，移除后将不可恢复，是否继续？", lastMessage(edit));
         edit.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of(o1, o3), gridObjects(edit));
-    }
-
-    private static String last(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
     }
 
     // K2 stops: removal without a selection, a save whose map is gone, any operation without the
@@ -238,16 +225,16 @@ class CalibrateSessionTest extends StandInTestBase {
         new HRBaseServiceHelper("oatr_calibratesession").saveOne(stored);
         FormView edit = openEdit(session);
         edit.invokeOperation("donothing_removeobj");
-        assertEquals("tip: 请选择要执行的数据。", last(edit));
+        assertEquals("tip: 请选择要执行的数据。", lastMessage(edit));
         edit.setItemValue("name", "renamed");
         edit.invokeOperation("save");
-        assertEquals("error: 宫格地图不存在，请重新选择数据。", last(edit));
+        assertEquals("error: 宫格地图不存在，请重新选择数据。", lastMessage(edit));
         assertNull(edit.getModel().getValue("talentmap"));
         assertEquals("first", new HRBaseServiceHelper("oatr_calibratesession").queryOne(session).getString("name"));
 
         Host.denyPermission("oatr_calibratesession");
         edit.invokeOperation("donothing_joinobj");
-        assertEquals("error: 无“校准会”的“查询”操作的功能权限。", last(edit));
+        assertEquals("error: 无“校准会”的“查询”操作的功能权限。", lastMessage(edit));
         assertEquals(1, edit.getChildren().size());
     }
 

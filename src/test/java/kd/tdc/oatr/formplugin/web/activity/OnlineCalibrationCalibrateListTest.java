@@ -139,7 +139,7 @@ class OnlineCalibrationCalibrateListTest extends StandInTestBase {
         assertEquals("李四", block.getJSONArray("personInfo").getJSONObject(0).getString("personName"));
 
         view.sendCustomEvent("customcontrolap", "loadFilterContent", "");
-        FormView filter = view.getChildren().get(view.getChildren().size() - 1);
+        FormView filter = lastChild(view);
         assertEquals("oatr_onlinecalfilter", filter.getFormShowParameter().getFormId());
         filter.setItemValue("employee", new Object[]{seed.empIds.get(1)});
         filter.click("btnquery");

@@ -57,7 +57,7 @@ class OnlineCalibrationListTest extends StandInTestBase {
         pool.set("name", "高潜人才池");
         new HRBaseServiceHelper("tdcs_talentpool").saveOne(pool);
         view.clickHyperLink("rectalentpoolnum", 0);
-        FormView popup = view.getChildren().get(view.getChildren().size() - 1);
+        FormView popup = lastChild(view);
         assertEquals("oatr_singletopool", popup.getFormShowParameter().getFormId());
         popup.click("newentry");
         popup.setItemValue("talentpool", pool.getPkValue(), 0);
@@ -84,7 +84,7 @@ class OnlineCalibrationListTest extends StandInTestBase {
         assertEquals("0", cell(view, 1, "echelonnum"));
 
         view.clickHyperLink("echelonnum", 1);
-        FormView popup = view.getChildren().get(view.getChildren().size() - 1);
+        FormView popup = lastChild(view);
         assertEquals("oatr_singletoechelonpop", popup.getFormShowParameter().getFormId());
         popup.close();
         assertEquals(0, new HRBaseServiceHelper("oatr_toechelon").query("id", new QFilter[0]).length);

@@ -18,10 +18,6 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 /** L3: begin, finish and temp-save of the online calibration list, in two stages. */
 class OnlineCalibrationOperateListTest extends StandInTestBase {
 
-    private static FormView lastChild(ListView view) {
-        return view.getChildren().get(view.getChildren().size() - 1);
-    }
-
     @Test
     void beginRunsChecksThenActualOperationAndRefreshes() {
         OnlineCalibrationSeed seed = new OnlineCalibrationSeed("A", "1");

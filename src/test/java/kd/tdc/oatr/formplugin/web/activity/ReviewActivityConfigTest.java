@@ -2,7 +2,7 @@ package kd.tdc.oatr.formplugin.web.activity;
 
 import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityEditTest.openEdit;
 import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityEditTest.scope;
-import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityListTest.save;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,8 +15,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -40,10 +38,6 @@ class ReviewActivityConfigTest extends StandInTestBase {
     static List<Object> dims(FormView edit) {
         return edit.getModel().getEntryEntity("dimesionentry").stream()
                 .map(r -> r.getDynamicObject("reviewdimension").getPkValue()).collect(Collectors.toList());
-    }
-
-    static String lastMessage(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
     }
 
     @Test
@@ -174,7 +168,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
         FormView edit = openEdit(activity);
         // the picker offers the dimensions not in the entry; the picked ones come in by number
         edit.click("advconbaritem_newentrydim");
-        ListView picker = (ListView) edit.getChildren().get(edit.getChildren().size() - 1);
+        ListView picker = (ListView) lastChild(edit);
         assertEquals(2, picker.getRows().size());
         picker.selectRows(d1.getPkValue(), d2.getPkValue());
         picker.click("btnok");
@@ -185,7 +179,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
         grid.fireRowClick(1);
         BasedataEdit schemeEdit = edit.getControl("evaluationscheme");
         schemeEdit.click();
-        ListView schemes = (ListView) edit.getChildren().get(edit.getChildren().size() - 1);
+        ListView schemes = (ListView) lastChild(edit);
         assertEquals(Collections.singletonList(s1.getPkValue()),
                 schemes.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         schemeEdit.selectF7(s1.getPkValue());
@@ -193,7 +187,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
 
         // the questionnaire config dialog gets the rows' config; what it returns is kept
         edit.click("questionnaire_config");
-        FormView config = edit.getChildren().get(edit.getChildren().size() - 1);
+        FormView config = lastChild(edit);
         assertEquals("oatr_questionnaireconfig", config.getFormShowParameter().getFormId());
         assertTrue(config.getFormShowParameter().<String>getCustomParam("configData").contains("Potential"));
         config.returnDataToParent("[{\"key\":\"x\"}]");
@@ -202,7 +196,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
 
         // the preview opens the evaluation page in preview mode with the rows' dimensions
         edit.click("preview");
-        FormView preview = edit.getChildren().get(edit.getChildren().size() - 1);
+        FormView preview = lastChild(edit);
         assertEquals("oatr_superiorevalaggre", preview.getFormShowParameter().getFormId());
         assertEquals("true", preview.getFormShowParameter().<String>getCustomParam("isPreview"));
         assertTrue(preview.getFormShowParameter().<String>getCustomParam("dimSchemeData").contains(String.valueOf(s1.getPkValue())));
@@ -220,7 +214,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
         assertTrue(lastMessage(edit).contains("宫格地图"));
         edit.answerConfirm(MessageBoxResult.Yes);
         assertEquals(Collections.singletonList(d3.getPkValue()), dims(edit));
-        FormView result = edit.getChildren().get(edit.getChildren().size() - 1);
+        FormView result = lastChild(edit);
         assertEquals("bos_operationresult", result.getFormShowParameter().getFormId());
         assertTrue(result.getFormShowParameter().<List<String>>getCustomParam("errorMsg").get(0).contains("D3"));
     }

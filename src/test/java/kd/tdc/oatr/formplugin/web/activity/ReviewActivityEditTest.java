@@ -1,6 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
-import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityListTest.save;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -72,11 +71,6 @@ class ReviewActivityEditTest extends StandInTestBase {
                 .map(o -> o.getDynamicObject("talentfile").getPkValue()).collect(Collectors.toSet());
     }
 
-    static String last(FormView view) {
-        List<String> messages = view.getMessages();
-        return messages.isEmpty() ? "" : messages.get(messages.size() - 1);
-    }
-
     @Test
     void activityEditJob() {
         DynamicObject bu = save("bos_org", "number", "BU", "name", "BU");
@@ -111,7 +105,7 @@ class ReviewActivityEditTest extends StandInTestBase {
         // the plan picker offers the plans of the create org that cover the org
         BasedataEdit planEdit = edit.getControl("reviewplan");
         planEdit.click();
-        ListView planPicker = (ListView) edit.getChildren().get(edit.getChildren().size() - 1);
+        ListView planPicker = (ListView) lastChild(edit);
         assertEquals(Collections.singletonList(plan3.getPkValue()),
                 planPicker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         planEdit.selectF7(plan3.getPkValue());
@@ -120,7 +114,7 @@ class ReviewActivityEditTest extends StandInTestBase {
         // the org picker offers the permitted orgs; its choice is mirrored into the org entry
         kd.bos.host.Host.setPermittedOrgs(Arrays.asList((Long) o1.getPkValue(), (Long) o2.getPkValue()));
         edit.click("advconbaritemap");
-        ListView orgList = (ListView) edit.getChildren().get(edit.getChildren().size() - 1);
+        ListView orgList = (ListView) lastChild(edit);
         assertEquals(new java.util.HashSet<>(Arrays.asList(o1.getPkValue(), o2.getPkValue())),
                 orgList.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()));
         BasedataEdit orgPicker = edit.getControl("adminorgselect");
@@ -147,7 +141,7 @@ class ReviewActivityEditTest extends StandInTestBase {
         assertTrue(edit.getControl("openreviewgroup").isVisible());
         assertFalse(edit.getControl("openreviewprocess").isVisible());
         edit.click("openreviewgroup");
-        FormView groups = edit.getChildren().get(edit.getChildren().size() - 1);
+        FormView groups = lastChild(edit);
         assertEquals("oatr_reviewobjecttreelist", groups.getFormShowParameter().getFormId());
         assertEquals(activity.getPkValue(), groups.getFormShowParameter().getCustomParam("activityId"));
 
@@ -157,7 +151,7 @@ class ReviewActivityEditTest extends StandInTestBase {
         assertEquals(0, edit.getModel().getEntryRowCount("adminorgentry"));
         edit.setItemValue("name", "Renamed");
         edit.click("save");
-        assertTrue(last(edit).startsWith("tip: "), last(edit));
+        assertTrue(lastMessage(edit).startsWith("tip: "), lastMessage(edit));
         assertEquals("Act", new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activity.getPkValue()).getString("name"));
         // closing: the fields the plug-ins set from code no longer count as the user's changes
         edit.close();

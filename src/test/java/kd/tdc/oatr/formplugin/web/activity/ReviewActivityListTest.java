@@ -1,5 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,16 +21,6 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class ReviewActivityListTest extends StandInTestBase {
 
-    static DynamicObject save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        helper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     static DynamicObject activity(String number, String status, long modified, int collaborators) {
         return save("oatr_reviewactivity", "number", number, "name", "Act " + number, "activitystatus", status,
                 "modifytime", new Date(modified), "collaboratornum", collaborators);
@@ -43,11 +34,6 @@ class ReviewActivityListTest extends StandInTestBase {
 
     static String status(DynamicObject activity) {
         return new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activity.getPkValue()).getString("activitystatus");
-    }
-
-    static FormView lastChild(FormView view) {
-        List<FormView> children = view.getChildren();
-        return children.get(children.size() - 1);
     }
 
     static void confirm(FormView popup) {
@@ -103,7 +89,7 @@ class ReviewActivityListTest extends StandInTestBase {
         assertEquals("C", status(older));
         assertEquals("C", status(newer));
         list.click("stop");
-        assertTrue(list.getMessages().get(list.getMessages().size() - 1).startsWith("error: "));
+        assertTrue(lastMessage(list).startsWith("error: "));
         assertEquals("C", status(older));
 
         // collaborator count: the popup lists the active collaborator with the group and object count
@@ -123,7 +109,7 @@ class ReviewActivityListTest extends StandInTestBase {
         new HRBaseServiceHelper("oatr_reviewactivity").delete(new Object[]{newer.getPkValue()});
         int children = list.getChildren().size();
         list.clickHyperLink("number", 1 - olderRow);
-        assertTrue(list.getMessages().get(list.getMessages().size() - 1).startsWith("tip: "));
+        assertTrue(lastMessage(list).startsWith("tip: "));
         assertEquals(children, list.getChildren().size());
     }
 }

@@ -1,6 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
-import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityListTest.save;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,10 +61,6 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         throw new AssertionError("no row " + record.getPkValue());
     }
 
-    static FormView lastChild(FormView view) {
-        return view.getChildren().get(view.getChildren().size() - 1);
-    }
-
     @Test
     void collaboratorActivityListJob() {
         DynamicObject me = save("bos_user", "number", "me", "name", "Me");
@@ -100,7 +96,7 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         int children = list.getChildren().size();
         list.clickHyperLink("number", rowOf(list, a2));
         assertEquals(children, list.getChildren().size());
-        assertTrue(list.getMessages().get(list.getMessages().size() - 1).startsWith("confirm: "));
+        assertTrue(lastMessage(list).startsWith("confirm: "));
     }
 
     @Test

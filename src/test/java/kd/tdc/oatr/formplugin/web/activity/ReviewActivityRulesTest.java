@@ -3,7 +3,7 @@ package kd.tdc.oatr.formplugin.web.activity;
 import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityEditTest.objectFiles;
 import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityEditTest.openEdit;
 import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityEditTest.scope;
-import static kd.tdc.oatr.formplugin.web.activity.ReviewActivityListTest.save;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,7 +72,7 @@ class ReviewActivityRulesTest extends StandInTestBase {
         FormView edit = openEdit(activity);
         assertTrue(edit.getControl("getobjbyconfig").isVisible());
         edit.click("getobjbyconfig");
-        assertTrue(edit.getMessages().get(edit.getMessages().size() - 1).startsWith("success: "));
+        assertTrue(lastMessage(edit).startsWith("success: "));
         assertEquals(2, new HRBaseServiceHelper("oatr_reviewobject").query("id",
                 new QFilter[]{new QFilter("reviewactivity.id", "=", activity.getPkValue())}).length);
         assertEquals(new HashSet<>(Arrays.asList(inScope.getPkValue(), joinedOut.getPkValue())), objectFiles(activity));

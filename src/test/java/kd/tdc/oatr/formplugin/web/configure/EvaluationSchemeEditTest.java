@@ -51,7 +51,7 @@ class EvaluationSchemeEditTest extends StandInTestBase {
 
     private static void addItems(FormView view, Object... pks) {
         view.click("addrow");
-        ListView picker = (ListView) view.getChildren().get(view.getChildren().size() - 1);
+        ListView picker = (ListView) lastChild(view);
         picker.selectRows(pks);
         picker.click("btnok");
     }

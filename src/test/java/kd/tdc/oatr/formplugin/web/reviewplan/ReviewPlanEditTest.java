@@ -1,5 +1,7 @@
 package kd.tdc.oatr.formplugin.web.reviewplan;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.id;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,17 +29,6 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 class ReviewPlanEditTest extends StandInTestBase {
 
     private static final long DAY = 86_400_000L;
-
-    private static long save(String entity, String name, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        obj.set("name", name);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        helper.saveOne(obj);
-        return obj.getLong("id");
-    }
 
     /** A plan with key events on these days (the first with a description). */
     private static long planWithEvents(int... days) {
@@ -69,20 +60,16 @@ class ReviewPlanEditTest extends StandInTestBase {
                 .collect(Collectors.toList());
     }
 
-    private static FormView lastChild(FormView view) {
-        return view.getChildren().get(view.getChildren().size() - 1);
-    }
-
     // C2: key events through the dialog, sorted newest first; orgs picked from the permitted ones; the plan's activities
     @Test
     void keyEventsOrgsAndActivitiesOfThePlan() {
         long plan = planWithEvents(5, 9);
-        long orgA = save("haos_adminorghr", "Org A");
-        long orgB = save("haos_adminorghr", "Org B");
-        save("haos_adminorghr", "Org C");
+        long orgA = id(save("haos_adminorghr", "name", "Org A"));
+        long orgB = id(save("haos_adminorghr", "name", "Org B"));
+        save("haos_adminorghr", "name", "Org C");
         Host.setPermittedOrgs(List.of(orgA, orgB));
-        save("oatr_reviewactivity", "Activity of the plan", "reviewplan", plan);
-        save("oatr_reviewactivity", "Other activity", "reviewplan", plan + 1000);
+        save("oatr_reviewactivity", "name", "Activity of the plan", "reviewplan", plan);
+        save("oatr_reviewactivity", "name", "Other activity", "reviewplan", plan + 1000);
 
         FormView view = openPlan(plan, OperationStatus.EDIT);
         assertEquals(List.of("day 9", "day 5"), eventNames(view));

@@ -53,7 +53,7 @@ class ReviewPlanListTest extends StandInTestBase {
     private static FormView pressAndConfirm(ListView list, String op, Object... pks) {
         list.selectRows(pks);
         list.click(op);
-        FormView popup = list.getChildren().get(list.getChildren().size() - 1);
+        FormView popup = lastChild(list);
         popup.returnDataToParent(Map.of("iscofirm", true));
         popup.close();
         return popup;
@@ -103,7 +103,7 @@ class ReviewPlanListTest extends StandInTestBase {
 
         list.clearSelection();
         list.click("stop");
-        assertEquals("error: 请选择要终止的数据。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("error: 请选择要终止的数据。", lastMessage(list));
     }
 
     // an ended or stopped plan opens read-only in a new main tab; others the default way

@@ -1,5 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity.eval;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,15 +34,6 @@ public final class EvalSeed {
     public long evaluator;
     public long obj1;
     public long obj2;
-
-    public static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     public static EvalSeed seed() {
         EvalSeed s = new EvalSeed();

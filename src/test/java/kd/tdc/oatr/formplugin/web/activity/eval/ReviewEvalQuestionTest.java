@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +19,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** J1: the superior-evaluation questionnaire page and its custom-control round trips. */
@@ -167,7 +167,7 @@ class ReviewEvalQuestionTest extends StandInTestBase {
     @Test
     void duplicatePoolsBlockTheSubmit() {
         EvalSeed s = EvalSeed.seed();
-        long pool = EvalSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
+        long pool = ReviewSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
         FormView view = open(s);
         view.getModel().batchCreateNewEntryRow("topool_entry", 2);
         view.setItemValue("talentpool", pool, 0);
@@ -199,7 +199,7 @@ class ReviewEvalQuestionTest extends StandInTestBase {
     @Test
     void batchPoolRecommendationIsKeptOnTheQuestionnaire() {
         EvalSeed s = EvalSeed.seed();
-        long pool = EvalSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
+        long pool = ReviewSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
         FormView view = open(s);
         view.click("save");
         view.sendCustomEvent("evacontrol", "saveData", reply("evacontrol", answers(s)));

@@ -36,10 +36,6 @@ class ReviewGroupToolTest extends StandInTestBase {
         return tab.getControl("reviewgroupbilllist");
     }
 
-    static FormView last(FormView view) {
-        return view.getChildren().get(view.getChildren().size() - 1);
-    }
-
     long me;
     long u2;
     long act;
@@ -73,14 +69,14 @@ class ReviewGroupToolTest extends StandInTestBase {
 
         // the count links open the object list popup
         list.clickHyperLink("groupreviewobjnum", 1);
-        assertEquals("oatr_reviewobjlistpop", last(tab).getFormId());
-        assertEquals(1, last(tab).getModel().getEntryRowCount("entryentity"));
+        assertEquals("oatr_reviewobjlistpop", lastChild(tab).getFormId());
+        assertEquals(1, lastChild(tab).getModel().getEntryRowCount("entryentity"));
         list.clickHyperLink("reviewobjnum", 2);
-        assertEquals("U2盘点对象清单", last(tab).getFormShowParameter().getCaption());
+        assertEquals("U2盘点对象清单", lastChild(tab).getFormShowParameter().getCaption());
 
         // add: the group form opens for the activity; its save comes back and the list grows
         tab.click("donothing_new");
-        FormView added = last(tab);
+        FormView added = lastChild(tab);
         assertEquals("oatr_reviewgroup", added.getFormId());
         added.setItemValue("number", "G3");
         added.setItemValue("name", "G3");
@@ -121,7 +117,7 @@ class ReviewGroupToolTest extends StandInTestBase {
 
         list.selectRows(g1, g2);
         tab.click("maintain_collaborator");
-        FormView dialog = last(tab);
+        FormView dialog = lastChild(tab);
         assertEquals("oatr_maintaincollaborator", dialog.getFormId());
         // only users in exactly both groups are offered: nobody here
         assertEquals(0, dialog.getModel().getEntryRowCount("entryentity_collaborator"));
@@ -153,7 +149,7 @@ class ReviewGroupToolTest extends StandInTestBase {
         // object group page -> "more" -> the collaboration group page embedded in its tool page
         FormView groupPage = groupPage(act, "1");
         groupPage.click("btnmore");
-        FormView tab = last(last(groupPage));
+        FormView tab = lastChild(lastChild(groupPage));
         assertEquals("oatr_colrevgroup_layout", tab.getFormId());
         BillList list = list(tab);
         assertEquals(List.of(g1, g1), list.getRows().stream().map(r -> r.getLong("id")).toList());
@@ -164,7 +160,7 @@ class ReviewGroupToolTest extends StandInTestBase {
         // now stopped, the user sees no group and no longer holds the collaborator tool: operations are refused
         assertTrue(list.getRows().isEmpty());
         tab.click("maintain_collaborator");
-        assertEquals("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", tab.getMessages().get(tab.getMessages().size() - 1));
+        assertEquals("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", lastMessage(tab));
         assertFalse(tab.getMessages().contains("tip: 请选择要执行的数据。"));
         assertEquals(List.of("0", "0"), statuses(g1));
     }

@@ -42,7 +42,7 @@ class ReviewMaintainCollaboratorTest extends StandInTestBase {
         tab = ReviewGroupToolTest.openTab(act);
         ((BillList) tab.getControl("reviewgroupbilllist")).selectRows(g1, g2);
         tab.click("maintain_collaborator");
-        return ReviewGroupToolTest.last(tab);
+        return lastChild(tab);
     }
 
     static List<Long> users(FormView dialog) {
@@ -59,7 +59,7 @@ class ReviewMaintainCollaboratorTest extends StandInTestBase {
 
         long u3 = ReviewGroupEditTest.user("U3");
         dialog.click("newcollaborator");
-        ListView picker = (ListView) ReviewGroupToolTest.last(dialog);
+        ListView picker = (ListView) lastChild(dialog);
         picker.selectRows(u3);
         picker.click("btnok");
         assertEquals(List.of(me, u2, u3), users(dialog));

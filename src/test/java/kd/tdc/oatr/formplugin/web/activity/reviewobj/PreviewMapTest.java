@@ -108,7 +108,7 @@ class PreviewMapTest extends StandInTestBase {
         ListView list = openList(act, "oatr_reviewobject");
         list.selectRows(ann, bob, cid);
         list.click("previewmap");
-        FormView preview = list.getChildren().get(list.getChildren().size() - 1);
+        FormView preview = lastChild(list);
 
         List<ComboItem> items = ((ComboEdit) preview.getControl("talentmap")).getComboItems();
         assertEquals(2, items.size());
@@ -128,7 +128,7 @@ class PreviewMapTest extends StandInTestBase {
         preview.sendCustomEvent("customcontrolap", "openUnplacedList",
                 "{\"reviewObjIds\":[\"" + ann + "\",\"" + bob + "\"]}");
         assertTrue(preview.isClosed());
-        FormView unplaced = list.getChildren().get(list.getChildren().size() - 1);
+        FormView unplaced = lastChild(list);
         assertEquals("oatr_actprocesslist", unplaced.getFormShowParameter().getFormId());
         assertEquals(Arrays.asList(ann, bob),
                 SerializationUtils.deSerializeFromBase64(unplaced.getFormShowParameter().getCustomParam("objectIds")));

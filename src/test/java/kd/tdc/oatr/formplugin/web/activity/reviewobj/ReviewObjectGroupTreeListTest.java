@@ -111,7 +111,7 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         // delete: an empty group goes, the tree falls back to "alreadyjoin"
         event(page, "delete", g2);
         assertFalse(new HRBaseServiceHelper("oatr_reviewgroup").isExists(g2));
-        assertEquals("success: 删除成功。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals("success: 删除成功。", lastMessage(page));
         assertEquals(List.of("Team A(1)", "Others(1)", "New(0)"), groupTexts(page));
         assertEquals("alreadyjoin", param(page, "nodeId"));
     }

@@ -57,13 +57,13 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         clickGroup(list, String.valueOf(g1));
         list.click("donothing_addreviewobj");
 
-        ListView files = (ListView) list.getChildren().get(list.getChildren().size() - 1);
+        ListView files = (ListView) lastChild(list);
         assertEquals("tdcs_talentfile", files.getBillFormId());
         assertEquals(2, files.getRows().size());
         files.selectRows(f1, f2);
         files.click("btnok");
 
-        FormView notice = list.getChildren().get(list.getChildren().size() - 1);
+        FormView notice = lastChild(list);
         assertEquals("hbp_certnotice", notice.getFormShowParameter().getFormId());
         assertTrue(((String) notice.getFormShowParameter().getCustomParam("message")).contains("许可校验未通过"));
         assertEquals(List.of("Ann"), objectsOf(g1));
@@ -74,7 +74,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         ListView list = groupPage(act, "0");
         clickGroup(list, "alreadyjoin");
         list.click("donothing_addreviewobj");
-        assertEquals("error: 请在左侧导航选择需要加入的盘点组。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("error: 请在左侧导航选择需要加入的盘点组。", lastMessage(list));
         assertTrue(list.getChildren().isEmpty());
     }
 
@@ -89,14 +89,14 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         list.selectRows(cid, dan);
 
         list.click("donothing_joinreviewobj");
-        ListView groups = (ListView) list.getChildren().get(list.getChildren().size() - 1);
+        ListView groups = (ListView) lastChild(list);
         assertEquals(2, groups.getRows().size());
         groups.click("btncancel");
         assertEquals(2, list.getBillList().getSelectedRows().size());
         assertEquals(0, new HRBaseServiceHelper("oatr_reviewbusinessdata").count(new QFilter[0]));
 
         list.click("donothing_joinreviewobj");
-        groups = (ListView) list.getChildren().get(list.getChildren().size() - 1);
+        groups = (ListView) lastChild(list);
         groups.selectRows(g2);
         groups.click("btnok");
         assertEquals(0, list.getBillList().getSelectedRows().size());
@@ -111,7 +111,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         list.selectRows(cid);
         new HRBaseServiceHelper("oatr_reviewobject").delete(cid);
         list.click("donothing_joinreviewobj");
-        assertEquals("error: 数据已不存在，无法继续操作，请刷新页面。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("error: 数据已不存在，无法继续操作，请刷新页面。", lastMessage(list));
         assertTrue(list.getChildren().isEmpty());
     }
 }

@@ -58,14 +58,6 @@ class ReviewObjectListTest extends StandInTestBase {
         return list.getRows().stream().map(r -> r.getString("name")).collect(Collectors.toList());
     }
 
-    private static String lastMessage(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1);
-    }
-
-    private static FormView lastChild(FormView view) {
-        return view.getChildren().get(view.getChildren().size() - 1);
-    }
-
     private DynamicObject[] stored(String entity) {
         return new HRBaseServiceHelper(entity).query("reviewobject,talentpool,echelontarget",
                 new QFilter[]{new QFilter("reviewactivity.id", "=", act)}, "reviewobject.name");

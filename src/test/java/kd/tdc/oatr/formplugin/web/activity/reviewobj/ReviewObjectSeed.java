@@ -1,5 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
+import static kd.tdc.oatr.formplugin.web.StandInTestBase.lastChild;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -52,7 +53,7 @@ final class ReviewObjectSeed {
             param.setCustomParam((String) params[i], params[i + 1]);
         }
         parent.showForm(param);
-        return parent.getChildren().get(parent.getChildren().size() - 1);
+        return lastChild(parent);
     }
 
     /** Moves the object's talent file to an organisation. */

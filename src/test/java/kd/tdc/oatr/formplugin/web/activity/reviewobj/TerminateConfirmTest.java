@@ -43,7 +43,7 @@ class TerminateConfirmTest extends StandInTestBase {
         list.selectRows(java.util.Arrays.stream(objectIds).boxed().toArray());
         list.click("terminate");
         assertEquals(List.of(), list.getMessages());
-        FormView dialog = list.getChildren().get(list.getChildren().size() - 1);
+        FormView dialog = lastChild(list);
         assertEquals("oatr_terminateobject", dialog.getFormShowParameter().getFormId());
         dialog.setItemValue("termreviewreson", reason);
         dialog.setItemValue("desc", "resigned in May");

@@ -1,5 +1,7 @@
 package kd.tdc.oatr.formplugin.web.activity.template;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.id;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,24 +20,12 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.oatr.common.bo.gridtemplate.GridBlockInfo;
 import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** E3: the talent-map settings sub-form of a map row. */
 class ReviewTalentMapPluginTest extends StandInTestBase {
-
-    static long save(String entity, String name, String... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("name", name);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set(keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
 
     static long gridTemplate(String name, int x, int y) {
         GridConfigInfo config = new GridConfigInfo();
@@ -46,7 +36,7 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
             block.setNumber(String.valueOf(i));
             config.getGridBlocks().add(block);
         }
-        return save("oatr_gridtemplate", name, "gridconfig_tag", SerializationUtils.toJsonString(config));
+        return id(save("oatr_gridtemplate", "name", name, "gridconfig_tag", SerializationUtils.toJsonString(config)));
     }
 
     /** A template saved by a user: three dimensions, one map set to grid g, x axis d1, card dimension d3. */
@@ -78,9 +68,9 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
     void settingsLoadFromTheRowAndEditsReachTheParent() {
         long g3 = gridTemplate("G3", 3, 3);
         long g4 = gridTemplate("G4", 4, 3);
-        long d1 = save("oatr_reviewdimension", "D1");
-        long d2 = save("oatr_reviewdimension", "D2");
-        long d3 = save("oatr_reviewdimension", "D3");
+        long d1 = id(save("oatr_reviewdimension", "name", "D1"));
+        long d2 = id(save("oatr_reviewdimension", "name", "D2"));
+        long d3 = id(save("oatr_reviewdimension", "name", "D3"));
         FormView tpl = ReviewActivityTplEditTest.openTemplate(template(g3, d1, d2, d3), OperationStatus.EDIT);
         FormView setting = ReviewTalentMapConfigTest.shownSetting(tpl);
 

@@ -1,7 +1,6 @@
 package kd.tdc.oatr.formplugin.web.configure.gridtemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
