@@ -20,9 +20,6 @@ public class FormShowParameter implements Serializable {
     private String parentFormId;
     private String appId;
     private String checkRightAppId;
-    private boolean hasRight;
-    private boolean sendToClient;
-    private boolean showTitle = true;
     private int cancelRight;
     private boolean cancelDataRight;
     private transient FormConfig formConfig;
@@ -117,15 +114,12 @@ public class FormShowParameter implements Serializable {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public int getCancelRight() {

@@ -2,14 +2,12 @@
 package kd.bos.form;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class OpenStyle implements Serializable {
 
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
-    private Map<String, String> custParam = new LinkedHashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -28,6 +26,5 @@ public class OpenStyle implements Serializable {
     }
 
     public void setCustParam(Map<String, String> custParam) {
-        this.custParam = custParam == null ? new LinkedHashMap<>() : custParam;
     }
 }

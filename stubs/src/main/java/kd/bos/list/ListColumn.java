@@ -6,9 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ListColumn implements IListColumn {
     private String key;
     private String listFieldKey;
-    private LocaleString caption;
     private ListColumnGroup parent;
-    private String parentViewKey;
     private int visible = 1;
 
     public ListColumn() {
@@ -22,10 +20,10 @@ public class ListColumn implements IListColumn {
     @Override public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     @Override public String getListFieldKey() { return listFieldKey != null ? listFieldKey : key; }
-    @Override public void setCaption(LocaleString caption) { this.caption = caption; }
+    @Override public void setCaption(LocaleString caption) { }
     @Override public ListColumnGroup getParent() { return parent; }
     public void setParent(ListColumnGroup parent) { this.parent = parent; }
-    public void setParentViewKey(String parentViewKey) { this.parentViewKey = parentViewKey; }
+    public void setParentViewKey(String parentViewKey) { }
     @Override public int getVisible() { return visible; }
     public void setVisible(int visible) { this.visible = visible; }
 

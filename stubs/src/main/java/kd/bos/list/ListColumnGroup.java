@@ -8,8 +8,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumnGroup {
     private String key;
-    private LocaleString name;
-    private String parentViewKey;
     private int visible = 1;
     private final List<Object> items = new ArrayList<>();
 
@@ -22,8 +20,8 @@ public class ListColumnGroup {
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public void setName(LocaleString name) { this.name = name; }
-    public void setParentViewKey(String parentViewKey) { this.parentViewKey = parentViewKey; }
+    public void setName(LocaleString name) { }
+    public void setParentViewKey(String parentViewKey) { }
     public int getVisible() { return visible; }
     public void setVisible(int visible) { this.visible = visible; }
 

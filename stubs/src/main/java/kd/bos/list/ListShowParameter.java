@@ -13,7 +13,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private List<Object> selectedRows = new ArrayList<>();
-    private Long useOrgId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -40,5 +39,5 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = pks == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pks));
     }
 
-    public void setUseOrgId(long useOrgId) { this.useOrgId = useOrgId; }
+    public void setUseOrgId(long useOrgId) { }
 }

@@ -8,14 +8,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -4,7 +4,6 @@ package kd.bos.db.tx;
 public class TXHandle implements AutoCloseable {
 
     private final Object snapshot;
-    private boolean rollback;
     private boolean closed;
 
     TXHandle(Object snapshot) {
@@ -12,7 +11,6 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void markRollback() {
-        rollback = true;
         TX.markRollbackOnly();
     }
 

@@ -8,7 +8,6 @@ public class ListSelectedRow implements Serializable {
     private Object entryPrimaryKeyValue;
     private String number;
     private String name;
-    private int rowKey = -1;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -21,7 +20,7 @@ public class ListSelectedRow implements Serializable {
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public void setRowKey(int rowKey) { this.rowKey = rowKey; }
+    public void setRowKey(int rowKey) { }
 
     @Override
     public String toString() {

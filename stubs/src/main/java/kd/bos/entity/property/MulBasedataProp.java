@@ -10,11 +10,8 @@ import kd.bos.host.Meta;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
 
-    private final String baseEntityId;
-
     public MulBasedataProp(String name, String baseEntityId) {
         super(name, itemType(name, baseEntityId));
-        this.baseEntityId = baseEntityId;
     }
 
     private static DynamicObjectType itemType(String name, String ref) {

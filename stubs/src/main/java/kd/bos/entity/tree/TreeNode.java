@@ -10,7 +10,6 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String id;
     private String text;
-    private boolean isOpened;
     private List<TreeNode> children;
 
     public TreeNode(String parentid, String id, String text) {
@@ -21,7 +20,6 @@ public class TreeNode implements Serializable {
 
     public TreeNode(String parentid, String id, String text, boolean isOpened) {
         this(parentid, id, text);
-        this.isOpened = isOpened;
     }
 
     public String getId() {
@@ -37,7 +35,6 @@ public class TreeNode implements Serializable {
     }
 
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
     }
 
     /** Children in order; null while the node has none. */

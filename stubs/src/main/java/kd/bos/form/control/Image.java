@@ -3,9 +3,6 @@ package kd.bos.form.control;
 
 public class Image extends Control {
 
-    private String url;
-
     public void setUrl(String url) {
-        this.url = url;
     }
 }

@@ -16,7 +16,6 @@ public class TreeView extends Control {
 
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState treeState = new TreeState();
-    private boolean rootVisible = true;
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private final List<RefreshNodeListener> refreshNodeListeners = new ArrayList<>();
     private final List<SearchEnterListener> searchEnterListeners = new ArrayList<>();
@@ -75,7 +74,6 @@ public class TreeView extends Control {
     }
 
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

@@ -10,14 +10,12 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     private final String operateKey;
     private final transient OperationResult operationResult;
-    private final transient ListSelectedRowCollection listSelectedData;
 
     public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult,
             ListSelectedRowCollection listSelectedData) {
         super(source);
         this.operateKey = operateKey;
         this.operationResult = operationResult;
-        this.listSelectedData = listSelectedData;
     }
 
     public String getOperateKey() {

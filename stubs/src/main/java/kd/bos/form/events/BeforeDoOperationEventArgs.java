@@ -7,13 +7,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
-    private final transient ListSelectedRowCollection listSelectedData;
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
-        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {

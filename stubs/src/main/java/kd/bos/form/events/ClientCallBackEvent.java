@@ -6,12 +6,10 @@ import java.util.EventObject;
 public class ClientCallBackEvent extends EventObject {
 
     private final String name;
-    private final transient Object parameter;
 
     public ClientCallBackEvent(Object source, String name, Object parameter) {
         super(source);
         this.name = name;
-        this.parameter = parameter;
     }
 
     public String getName() {

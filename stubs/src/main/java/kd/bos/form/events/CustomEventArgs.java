@@ -5,13 +5,11 @@ import java.util.EventObject;
 
 public class CustomEventArgs extends EventObject {
 
-    private final String key;
     private final String eventName;
     private final String eventArgs;
 
     public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
         super(source);
-        this.key = key;
         this.eventName = eventName;
         this.eventArgs = eventArgs;
     }

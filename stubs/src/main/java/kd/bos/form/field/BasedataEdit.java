@@ -22,7 +22,6 @@ public class BasedataEdit extends FieldEdit {
     private List<QFilter> qFilters = new ArrayList<>();
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
-    private ListShowParameter f7ShowParameter;
     private IFormView f7View;
 
     public void setQFilter(QFilter filter) {
@@ -131,7 +130,6 @@ public class BasedataEdit extends FieldEdit {
         filters.addAll(qFilters);
         filters.addAll(evt.getCustomQFilters());
         param.getListFilterParameter().setQFilters(filters);
-        f7ShowParameter = param;
         f7View = null;
         if (view != null) {
             view.showForm(param);

@@ -8,11 +8,8 @@ import kd.bos.form.IFormView;
 public abstract class AbstractOperate {
 
     private String operateKey;
-    private String operateType;
     private OperateOption option;
     private LocaleString operateName;
-    private String entityId;
-    private IFormView view;
 
     public String getOperateKey() {
         return operateKey;
@@ -23,7 +20,6 @@ public abstract class AbstractOperate {
     }
 
     public void setOperateType(String operateType) {
-        this.operateType = operateType;
     }
 
     public OperateOption getOption() {
@@ -42,10 +38,8 @@ public abstract class AbstractOperate {
     }
 
     public void setEntityId(String entityId) {
-        this.entityId = entityId;
     }
 
     public void setView(IFormView view) {
-        this.view = view;
     }
 }

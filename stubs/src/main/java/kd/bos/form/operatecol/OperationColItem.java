@@ -5,7 +5,6 @@ public class OperationColItem {
 
     private String operationKey;
     private boolean visible = true;
-    private boolean locked;
 
     public OperationColItem() {
     }
@@ -27,6 +26,5 @@ public class OperationColItem {
     }
 
     public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 }

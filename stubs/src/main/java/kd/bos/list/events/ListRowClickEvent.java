@@ -7,11 +7,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
     private final ListSelectedRow currentListSelectedRow;
-    private final int row;
 
     public ListRowClickEvent(Object source, int row, ListSelectedRow currentListSelectedRow) {
         super(source);
-        this.row = row;
         this.currentListSelectedRow = currentListSelectedRow;
     }
 

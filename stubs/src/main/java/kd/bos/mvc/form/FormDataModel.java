@@ -5,10 +5,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 
 public class FormDataModel extends AbstractFormDataModel {
 
-    private final FormView view;
-
     public FormDataModel(String entityName, FormView view) {
         super(entityName);
-        this.view = view;
     }
 }

@@ -10,16 +10,14 @@ public class TreeListModel implements ITreeModel {
     // a tree starts with just its root node, which is current
     private TreeNode root = new TreeNode(null, "root", "");
     private Object currentNodeId = "root";
-    private boolean rootVisable = true;
-    private boolean gobackToRoot = true;
 
     @Override public TreeNode getRoot() { return root; }
     @Override public void setRoot(TreeNode root) { this.root = root; }
     @Override public Object getCurrentNodeId() { return currentNodeId; }
     @Override public void setCurrentNodeId(Object nodeId) { this.currentNodeId = nodeId; }
-    @Override public void setRootVisable(boolean visible) { this.rootVisable = visible; }
+    @Override public void setRootVisable(boolean visible) { }
 
-    public void setGobackToRoot(boolean gobackToRoot) { this.gobackToRoot = gobackToRoot; }
+    public void setGobackToRoot(boolean gobackToRoot) { }
 
     // Removes the node from its parent (its children go with it).
     @Override

@@ -10,9 +10,6 @@ public class JobInfo {
 
     private String id;
     private String name;
-    private String appId;
-    private JobType jobType;
-    private Lang runByLang;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
@@ -33,15 +30,12 @@ public class JobInfo {
     }
 
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public String getTaskClassname() {

@@ -7,8 +7,6 @@ import kd.bos.schedule.api.JobInfo;
 public class JobFormInfo {
 
     private final JobInfo jobInfo;
-    private boolean canBackground;
-    private String clickClassName;
     private CloseCallBack closeCallBack;
 
     public JobFormInfo(JobInfo jobInfo) {
@@ -20,11 +18,9 @@ public class JobFormInfo {
     }
 
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
     }
 
     public void setClickClassName(String clickClassName) {
-        this.clickClassName = clickClassName;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Meta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -144,7 +143,6 @@ public class ImportRunner {
         }
 
         valid = withoutErrors(valid, log);
-        result.validRows = valid;
         if (valid.isEmpty()) {
             return result;
         }
@@ -161,8 +159,7 @@ public class ImportRunner {
         result.dynamicObjects = objects;
         result.operationKey = opKey == null ? "save" : opKey;
         result.operateOption = option == null ? OperateOption.create() : option;
-        result.operationResult = OperationServiceHelper.executeOperate(result.operationKey, entityName, objects,
-                result.operateOption);
+        OperationServiceHelper.executeOperate(result.operationKey, entityName, objects, result.operateOption);
         return result;
     }
 
@@ -336,14 +333,12 @@ public class ImportRunner {
         }
     }
 
-    /** What an import did: its log, the rows that passed, the saved records and the operation's result. */
+    /** What an import did: its log, the saved records and the operation run on them. */
     public static final class ImportResult {
         private final ImportLog importLog;
-        private List<ImportBillData> validRows = new ArrayList<>();
         private DynamicObject[] dynamicObjects = new DynamicObject[0];
         private String operationKey;
         private OperateOption operateOption;
-        private OperationResult operationResult;
 
         ImportResult(ImportLog importLog) {
             this.importLog = importLog;

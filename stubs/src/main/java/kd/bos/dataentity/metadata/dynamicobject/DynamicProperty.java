@@ -9,10 +9,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public abstract class DynamicProperty implements IDataEntityProperty, Serializable {
 
     private String name;
-    private LocaleString displayName;
-    private String alias;
-    private boolean dbIgnore;
-    private boolean mustInput;
 
     public String getName() {
         return name;
@@ -23,19 +19,15 @@ public abstract class DynamicProperty implements IDataEntityProperty, Serializab
     }
 
     public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     /** The value a new record holds for this property. */

@@ -8,12 +8,10 @@ import kd.bos.entity.property.EntryProp;
 public class AfterDeleteRowEventArgs extends EventObject {
 
     private final transient EntryProp entryProp;
-    private final int[] rowIndexs;
 
     public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
         super(source);
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public EntryProp getEntryProp() {

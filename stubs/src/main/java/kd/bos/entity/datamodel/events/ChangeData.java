@@ -6,15 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChangeData {
 
     private final int rowIndex;
-    private final int parentRowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
     public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
-        this.parentRowIndex = parentRowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }

@@ -7,14 +7,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
-    private final int rowIndex;
     private Object formatValue;
 
     // source: the column (a list column desc, or a grid's control)
     public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         super(source);
         this.rowData = rowData;
-        this.rowIndex = rowIndex;
         this.formatValue = formatValue;
     }
 

@@ -7,16 +7,10 @@ import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo, Serializable {
 
-    private String errorCode;
-    private ErrorLevel level;
-    private Object pkValue;
     private String title;
     private String message;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
-        this.level = level;
-        this.pkValue = pkValue;
     }
 
     public void setTitle(String title) {

@@ -3,7 +3,6 @@ package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +12,6 @@ public class OperationResult implements Serializable {
     private String message;
     private boolean showMessage = true;
     private List<Object> successPkIds = new ArrayList<>();
-    private Map<Object, String> billNos = new LinkedHashMap<>();
-    private int billCount;
     private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -50,11 +47,9 @@ public class OperationResult implements Serializable {
     }
 
     public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
     }
 
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     /** Records an error; a result with errors is not a success. */

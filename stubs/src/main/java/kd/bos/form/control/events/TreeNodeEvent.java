@@ -5,13 +5,11 @@ import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
 
-    private final Object parentNodeId;
     private final Object nodeId;
     private boolean cancel;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
     }
 

@@ -5,10 +5,7 @@ import java.util.EventObject;
 
 public class AfterF7SelectEvent extends EventObject {
 
-    private final Object[] selectedPks;
-
     public AfterF7SelectEvent(Object source, Object[] selectedPks) {
         super(source);
-        this.selectedPks = selectedPks == null ? new Object[0] : selectedPks.clone();
     }
 }

@@ -3,12 +3,10 @@ package kd.hr.impt.common.dto;
 
 public class ImportContext {
 
-    private final String entityName;
     private final String importtype;
     private final String extParams;
 
     public ImportContext(String entityName, String importtype, String extParams) {
-        this.entityName = entityName;
         this.importtype = importtype;
         this.extParams = extParams;
     }

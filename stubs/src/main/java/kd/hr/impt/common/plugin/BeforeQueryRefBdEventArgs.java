@@ -7,13 +7,11 @@ import kd.hr.impt.common.dto.ImportContext;
 public class BeforeQueryRefBdEventArgs extends ImportEventArgs {
 
     private final String fieldId;
-    private final String refEntityName;
     private QFilter[] filters;
 
     public BeforeQueryRefBdEventArgs(ImportContext context, String fieldId, String refEntityName, QFilter[] filters) {
         super(context);
         this.fieldId = fieldId;
-        this.refEntityName = refEntityName;
         this.filters = filters;
     }
 

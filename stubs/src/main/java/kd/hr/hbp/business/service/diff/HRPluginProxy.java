@@ -7,11 +7,9 @@ import java.util.function.Function;
 
 public class HRPluginProxy<T> {
 
-    private final Class<T> extPointClass;
     private final List<T> plugins;
 
     HRPluginProxy(Class<T> extPointClass, List<T> plugins) {
-        this.extPointClass = extPointClass;
         this.plugins = new ArrayList<>(plugins);
     }
 

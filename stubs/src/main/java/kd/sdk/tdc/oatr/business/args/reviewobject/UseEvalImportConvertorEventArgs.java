@@ -5,11 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 
 public class UseEvalImportConvertorEventArgs {
 
-    private final JSONObject extParams;
     private boolean useConvertor;
 
     public UseEvalImportConvertorEventArgs(JSONObject extParams) {
-        this.extParams = extParams;
     }
 
     public boolean isUseConvertor() {

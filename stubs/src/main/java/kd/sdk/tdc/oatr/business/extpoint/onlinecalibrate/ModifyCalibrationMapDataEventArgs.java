@@ -5,9 +5,6 @@ import java.util.Map;
 
 public class ModifyCalibrationMapDataEventArgs {
 
-    private final Map<String, Object> mapData;
-
     public ModifyCalibrationMapDataEventArgs(Map<String, Object> mapData) {
-        this.mapData = mapData;
     }
 }

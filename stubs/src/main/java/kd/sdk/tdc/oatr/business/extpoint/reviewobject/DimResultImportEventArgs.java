@@ -7,11 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 
 public class DimResultImportEventArgs {
 
-    private final JSONObject extParams;
-    private final List<JSONObject> data;
-
     public DimResultImportEventArgs(JSONObject extParams, List<JSONObject> data) {
-        this.extParams = extParams;
-        this.data = data;
     }
 }

@@ -6,14 +6,10 @@ import java.util.Map;
 
 public class DimValueConvertEventArgs {
 
-    private final List<Map<String, Object>> dimValues;
-    private final Map<String, Object> context;
     private boolean showOriginalColumn;
     private boolean enableDimValueValidator = true;
 
     public DimValueConvertEventArgs(List<Map<String, Object>> dimValues, Map<String, Object> context) {
-        this.dimValues = dimValues;
-        this.context = context;
     }
 
     public boolean isShowOriginalColumn() {

@@ -6,16 +6,10 @@ import java.util.List;
 
 public class EnableTreeListFilterEventArgs {
 
-    private final long activityId;
-    private final long userId;
-    private final boolean collaborate;
     private boolean enableFilter;
     private List<Long> filterReviewObjectIds = new ArrayList<>();
 
     public EnableTreeListFilterEventArgs(long activityId, long userId, boolean collaborate) {
-        this.activityId = activityId;
-        this.userId = userId;
-        this.collaborate = collaborate;
     }
 
     public boolean isEnableFilter() {

@@ -6,9 +6,6 @@ import java.util.Map;
 
 public class SetDimColumnNameEventArgs {
 
-    private final List<Map<String, String>> dimNameList;
-
     public SetDimColumnNameEventArgs(List<Map<String, String>> dimNameList) {
-        this.dimNameList = dimNameList;
     }
 }
