@@ -13,10 +13,12 @@ package kd.tdc.oatr.bussiness.application.batchconfirm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -205,6 +207,18 @@ public abstract class AbstractBatchConfirmFormService {
             return Collections.emptyList();
         }
         return new ArrayList<>(Arrays.asList(selectedRows.getPrimaryKeyValues()));
+    }
+
+    /** Sets the records' status field, with the modifier and the modify time, and saves them. */
+    protected void saveStatus(List<DynamicObject> records, String statusField, String status) {
+        Date now = new Date();
+        long userId = RequestContext.get().getCurrUserId();
+        for (DynamicObject record : records) {
+            record.set(statusField, status);
+            record.set("modifier", userId);
+            record.set("modifytime", now);
+        }
+        new HRBaseServiceHelper(getEntity()).save(records.toArray(new DynamicObject[0]));
     }
 
     protected DynamicObject[] loadRecords(List<?> ids) {

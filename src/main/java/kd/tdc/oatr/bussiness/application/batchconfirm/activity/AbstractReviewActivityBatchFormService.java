@@ -5,18 +5,18 @@
 package kd.tdc.oatr.bussiness.application.batchconfirm.activity;
 
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.bussiness.application.batchconfirm.AbstractBatchConfirmFormService;
+import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 
 public abstract class AbstractReviewActivityBatchFormService extends AbstractBatchConfirmFormService {
 
@@ -31,19 +31,18 @@ public abstract class AbstractReviewActivityBatchFormService extends AbstractBat
     /** The status the activities get. */
     protected abstract String getTargetStatus();
 
-    /** Object status (from -> to) applied to the activities' review objects. */
-    protected abstract Map<String, String> getObjectStatusChange();
+    /** Object status (from -> to) applied to the activities' review objects: by default every open object ends. */
+    protected Map<String, String> getObjectStatusChange() {
+        Map<String, String> change = new HashMap<>(4);
+        change.put(ObjectStatusEnum.WAIT_START.getCode(), ObjectStatusEnum.END.getCode());
+        change.put(ObjectStatusEnum.GOING_UNCHECK.getCode(), ObjectStatusEnum.END.getCode());
+        change.put(ObjectStatusEnum.GOING_CHECK.getCode(), ObjectStatusEnum.END.getCode());
+        return change;
+    }
 
     @Override
     protected void execute(List<DynamicObject> records, AbstractFormPlugin plugin, OperateOption option) {
-        Date now = new Date();
-        long userId = RequestContext.get().getCurrUserId();
-        for (DynamicObject activity : records) {
-            activity.set("activitystatus", getTargetStatus());
-            activity.set("modifier", userId);
-            activity.set("modifytime", now);
-        }
-        new HRBaseServiceHelper(ENTITY_ACTIVITY).save(records.toArray(new DynamicObject[0]));
+        saveStatus(records, "activitystatus", getTargetStatus());
 
         Map<String, String> statusChange = getObjectStatusChange();
         List<Long> activityIds = records.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());

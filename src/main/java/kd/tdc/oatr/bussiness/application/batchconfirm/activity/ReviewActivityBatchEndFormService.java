@@ -3,13 +3,9 @@
  */
 package kd.tdc.oatr.bussiness.application.batchconfirm.activity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
-import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
 
 public class ReviewActivityBatchEndFormService extends AbstractReviewActivityBatchFormService {
 
@@ -29,14 +25,5 @@ public class ReviewActivityBatchEndFormService extends AbstractReviewActivityBat
     @Override
     protected String getTargetStatus() {
         return ActivityStatusEnum.END.getCode();
-    }
-
-    @Override
-    protected Map<String, String> getObjectStatusChange() {
-        Map<String, String> change = new HashMap<>(4);
-        change.put(ObjectStatusEnum.WAIT_START.getCode(), ObjectStatusEnum.END.getCode());
-        change.put(ObjectStatusEnum.GOING_UNCHECK.getCode(), ObjectStatusEnum.END.getCode());
-        change.put(ObjectStatusEnum.GOING_CHECK.getCode(), ObjectStatusEnum.END.getCode());
-        return change;
     }
 }
