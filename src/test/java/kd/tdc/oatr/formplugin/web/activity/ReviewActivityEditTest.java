@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -87,8 +88,7 @@ class ReviewActivityEditTest extends StandInTestBase {
         save("oatr_reviewobject", "number", "old", "reviewactivity", activity, "talentfile", f3, "reviewstatus", "A");
 
         FormView edit = openEdit(activity);
-        // waiting: org fields open; no org yet, so no plan
-        assertTrue(edit.getControl("adminorg").isEnable());
+        // no org yet, so no plan
         assertFalse(edit.getControl("reviewplan").isEnable());
 
         // org, then a plan covering it through "include sub": the plan's year is taken and locked
@@ -136,41 +136,46 @@ class ReviewActivityEditTest extends StandInTestBase {
         grid.SetValue(new FilterCondition());
         edit.click("save");
         assertTrue(objectFiles(activity).isEmpty());
+    }
 
-        // waiting: only the group page may be opened; it opens the activity's object and group list
+    // waiting: org fields open and only the group page link, which opens the object and group list;
+    // ended: org, template and dimension fields locked, their buttons hidden; a new one starts waiting
+    @Test
+    void fieldsAndLinksFollowTheStatus() {
+        DynamicObject waiting = save("oatr_reviewactivity", "number", "ACT1", "name", "Act", "activitystatus", "A");
+        FormView edit = openEdit(waiting);
+        assertTrue(edit.getControl("adminorg").isEnable());
         assertTrue(edit.getControl("openreviewgroup").isVisible());
         assertFalse(edit.getControl("openreviewprocess").isVisible());
         edit.click("openreviewgroup");
         FormView groups = lastChild(edit);
         assertEquals("oatr_reviewobjecttreelist", groups.getFormShowParameter().getFormId());
-        assertEquals(activity.getPkValue(), groups.getFormShowParameter().getCustomParam("activityId"));
+        assertEquals(waiting.getPkValue(), groups.getFormShowParameter().getCustomParam("activityId"));
 
-        // a mistake: no admin-org row left, the save is refused
-        orgPicker.click();
-        orgPicker.selectF7();
-        assertEquals(0, edit.getModel().getEntryRowCount("adminorgentry"));
-        edit.setItemValue("name", "Renamed");
-        edit.click("save");
-        assertTrue(lastMessage(edit).startsWith("tip: "), lastMessage(edit));
-        assertEquals("Act", new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activity.getPkValue()).getString("name"));
-        // closing: the fields the plug-ins set from code no longer count as the user's changes
-        edit.close();
-        assertTrue(edit.getModel().getDataEntity().getDataEntityState().isBizChanged("name"));
-        assertFalse(edit.getModel().getDataEntity().getDataEntityState().isBizChanged("perscopefilter_tag"));
-
-        // an ended activity: org, template and dimension fields locked, their buttons hidden
-        DynamicObject ended = save("oatr_reviewactivity", "number", "ACT2", "name", "Done", "activitystatus", "C", "createorg", bu);
-        FormView view = openEdit(ended);
+        FormView view = openEdit(save("oatr_reviewactivity", "number", "ACT2", "name", "Done", "activitystatus", "C"));
         assertFalse(view.getControl("adminorg").isEnable());
         assertFalse(view.getControl("activitytemplate").isEnable());
         assertFalse(view.getControl("advconbaritemap").isVisible());
         assertFalse(view.getControl("refreshtmp_vectorap").isVisible());
 
-        // a new activity starts waiting (its status default), so its org fields are open
         BillShowParameter p = new BillShowParameter();
         p.setFormId("oatr_reviewactivity");
         FormView created = FormView.open(p);
         assertEquals("A", created.getModel().getValue("activitystatus"));
         assertTrue(created.getControl("adminorg").isEnable());
+    }
+
+    // no admin-org row: the save is refused; closing, the fields set from code no longer count as the user's changes
+    @Test
+    void saveWithoutAdminOrgIsRefused() {
+        DynamicObject activity = save("oatr_reviewactivity", "number", "ACT1", "name", "Act", "activitystatus", "A");
+        FormView edit = openEdit(activity);
+        edit.setItemValue("name", "Renamed");
+        edit.click("save");
+        assertEquals(List.of("tip: 请按要求填写“适用组织范围”。"), edit.getMessages());
+        assertEquals("Act", new HRBaseServiceHelper("oatr_reviewactivity").queryOne(activity.getPkValue()).getString("name"));
+        edit.close();
+        assertTrue(edit.getModel().getDataEntity().getDataEntityState().isBizChanged("name"));
+        assertFalse(edit.getModel().getDataEntity().getDataEntityState().isBizChanged("perscopefilter_tag"));
     }
 }

@@ -104,12 +104,5 @@ class ReviewActivityListTest extends StandInTestBase {
         List<Object> groups = rows.get(0).getDynamicObjectCollection("reviewgroup").stream()
                 .map(r -> r.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
         assertEquals(Collections.singletonList(group.getPkValue()), groups);
-
-        // a link to an activity deleted meanwhile is reported
-        new HRBaseServiceHelper("oatr_reviewactivity").delete(new Object[]{newer.getPkValue()});
-        int children = list.getChildren().size();
-        list.clickHyperLink("number", 1 - olderRow);
-        assertTrue(lastMessage(list).startsWith("tip: "));
-        assertEquals(children, list.getChildren().size());
     }
 }

@@ -99,5 +99,10 @@ class ReviewActivityRulesTest extends StandInTestBase {
         // no collaborator: the count opens nothing
         list.clickRow(goingRow, "collaboratornum");
         assertEquals(1, list.getChildren().size());
+        // a link to an activity deleted meanwhile is reported
+        new HRBaseServiceHelper("oatr_reviewactivity").delete(new Object[]{going.getPkValue()});
+        list.clickHyperLink("number", goingRow);
+        assertTrue(lastMessage(list).startsWith("tip: "), lastMessage(list));
+        assertEquals(1, list.getChildren().size());
     }
 }

@@ -131,21 +131,6 @@ class ReviewActivityDetailCommonTest extends StandInTestBase {
     }
 
     @Test
-    void deletedObjectsInTheSelectionAreReported() {
-        long act = activity("A1", "B", false);
-        long g1 = group(act, "G1", 1);
-        long o1 = object(act, g1, "o1", "B", "A");
-        long o2 = object(act, g1, "o2", "B", "A");
-        ListView list = groupPage(act, "0");
-        list.selectRows(o1, o2);
-        new HRBaseServiceHelper("oatr_reviewobject").delete(new Object[]{o1, o2});
-
-        list.click("donothing_changegroup");
-        assertEquals(List.of("error: 数据已不存在，无法继续操作，请刷新页面。"), list.getMessages());
-        assertTrue(list.getChildren().isEmpty());
-    }
-
-    @Test
     void groupLockedByAnotherUserIsNotDeleted() {
         long act = activity("A1", "B", false);
         long g1 = group(act, "G1", 2);

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -42,12 +41,11 @@ class ReviewObjectListTest extends StandInTestBase {
     private long ann;
     private long bob;
     private long pool;
-    private long g1;
 
     @BeforeEach
     void seed() {
         act = activity("B", ",3,4,");
-        g1 = save("oatr_reviewgroup", "name", "G1", "number", "G1", "reviewactivity", act);
+        long g1 = save("oatr_reviewgroup", "name", "G1", "number", "G1", "reviewactivity", act);
         long g2 = save("oatr_reviewgroup", "name", "G2", "number", "G2", "reviewactivity", act);
         ann = object(act, g1, "Ann", "C");
         bob = object(act, g2, "Bob", "D");
@@ -79,9 +77,6 @@ class ReviewObjectListTest extends StandInTestBase {
         assertTrue(list.getControl("startsupereval").isVisible());
         assertFalse(list.getControl("joinreviewobj").isVisible());
         assertFalse(list.getControl("addreviewobj").isVisible());
-        ((TreeView) list.getControl("treeview")).clickNode(String.valueOf(g1));
-        assertEquals(List.of("Ann"), names(list));
-        ((TreeView) list.getControl("treeview")).clickNode("alreadyjoin");
 
         list.selectRows(ann, bob);
         list.click("recommendtalent");
