@@ -34,9 +34,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 
 public abstract class AbstractBatchConfirmFormService {
 
@@ -222,13 +222,8 @@ public abstract class AbstractBatchConfirmFormService {
     }
 
     protected DynamicObject[] loadRecords(List<?> ids) {
-        if (ids == null || ids.isEmpty()) {
-            return new DynamicObject[0];
-        }
         List<Long> longIds = ids.stream().map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toList());
-        DynamicObject[] records = new HRBaseServiceHelper(getEntity())
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", longIds)});
-        return records == null ? new DynamicObject[0] : records;
+        return DomainDataHelper.loadByIds(getEntity(), longIds);
     }
 
     protected String getOpName(OperateOption option) {

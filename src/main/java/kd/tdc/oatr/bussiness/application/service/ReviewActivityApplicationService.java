@@ -89,12 +89,14 @@ public class ReviewActivityApplicationService {
         if (row == null) {
             return null;
         }
-        String field = firstString(row, "fieldName", "field", "property");
-        if (HRStringUtils.isEmpty(field)) {
+        Object fieldName = row.get("fieldName");
+        if (fieldName == null || HRStringUtils.isEmpty(fieldName.toString())) {
             return null;
         }
-        String compare = toCompare(firstString(row, "compareType", "compare", "cp", "op"));
-        List<Object> values = toValues(row.containsKey("value") ? row.get("value") : row.get("values"));
+        String field = fieldName.toString();
+        Object compareType = row.get("compareType");
+        String compare = toCompare(compareType == null ? null : compareType.toString());
+        List<Object> values = toValues(row.get("value"));
         if (values.isEmpty()) {
             // a base data row holds the picked ids
             values = toValues(row.get("baseDataIds"));
@@ -113,58 +115,13 @@ public class ReviewActivityApplicationService {
         return new QFilter(field, compare, values.get(0));
     }
 
-    private static String firstString(Map<String, Object> row, String... keys) {
-        for (String key : keys) {
-            Object value = row.get(key);
-            if (value != null && HRStringUtils.isNotEmpty(value.toString())) {
-                return value.toString();
-            }
-        }
-        return null;
-    }
-
-    /** Compare types as QFilter takes them; a few word forms are accepted too. */
+    /** Compare types as QFilter takes them: none is "=", and "17" (the code the activity edit writes for "one of these values") is "in". */
     private static String toCompare(String compare) {
-        if (compare == null) {
+        String cp = compare == null ? "" : compare.trim();
+        if (cp.isEmpty()) {
             return "=";
         }
-        String cp = compare.trim().toLowerCase();
-        switch (cp) {
-            case "":
-            case "eq":
-            case "equals":
-            case "equal":
-            case "==":
-                return "=";
-            case "ne":
-            case "notequals":
-            case "<>":
-                return "!=";
-            case "notin":
-            case "not_in":
-                return "not in";
-            case "gt":
-                return ">";
-            case "ge":
-                return ">=";
-            case "lt":
-                return "<";
-            case "le":
-                return "<=";
-            case "contains":
-                return "like";
-            case "17":
-                // the code the activity edit writes for "one of these values"
-                return "in";
-            case "isnull":
-            case "is_null":
-                return "is null";
-            case "isnotnull":
-            case "is_not_null":
-                return "is not null";
-            default:
-                return cp;
-        }
+        return "17".equals(cp) ? "in" : cp;
     }
 
     /** Values of a row: a list or one value; a value may be a map holding "value" or "id". */
