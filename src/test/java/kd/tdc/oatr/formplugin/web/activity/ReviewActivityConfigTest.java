@@ -72,10 +72,15 @@ class ReviewActivityConfigTest extends StandInTestBase {
         assertEquals("不允许调整", ((Label) lockedEdit.getControl("personscopectlstg_label")).getText());
     }
 
-    @Test
-    void templateChangeJob() {
-        DynamicObject d1 = save("oatr_reviewdimension", "number", "D2", "name", "Potential");
-        DynamicObject d2 = save("oatr_reviewdimension", "number", "D1", "name", "Performance");
+    DynamicObject d1;
+    DynamicObject d2;
+    DynamicObject tpl;
+    String tplScope = json(scope("empnumber", "E1"));
+
+    /** A template with settings, a locked scope and two dimensions, the first with a one-item scheme. */
+    void seedTemplate() {
+        d1 = save("oatr_reviewdimension", "number", "D2", "name", "Potential");
+        d2 = save("oatr_reviewdimension", "number", "D1", "name", "Performance");
         DynamicObject item = save("oatr_evaitem", "number", "I1", "name", "Item");
         DynamicObject scheme = new HRBaseServiceHelper("oatr_evascheme").generateEmptyDynamicObject();
         scheme.set("number", "S1");
@@ -83,8 +88,7 @@ class ReviewActivityConfigTest extends StandInTestBase {
         scheme.set("dimension", d1);
         scheme.getDynamicObjectCollection("entryentity").addNew().set("evaluationitem", item);
         new HRBaseServiceHelper("oatr_evascheme").save(new DynamicObject[]{scheme});
-        String tplScope = json(scope("empnumber", "E1"));
-        DynamicObject tpl = new HRBaseServiceHelper("oatr_reacttpl").generateEmptyDynamicObject();
+        tpl = new HRBaseServiceHelper("oatr_reacttpl").generateEmptyDynamicObject();
         tpl.set("number", "TPL1");
         tpl.set("name", "Template");
         tpl.set("allowadjust", "1");
@@ -97,13 +101,21 @@ class ReviewActivityConfigTest extends StandInTestBase {
         row.set("evaluationscheme", scheme);
         tpl.getDynamicObjectCollection("dimesionentry").addNew().set("reviewdimension", d2);
         new HRBaseServiceHelper("oatr_reacttpl").save(new DynamicObject[]{tpl});
-        DynamicObject other = save("oatr_reacttpl", "number", "TPL2", "name", "Other");
-        DynamicObject activity = save("oatr_reviewactivity", "number", "A1", "name", "Act", "activitystatus", "A");
+    }
 
-        FormView edit = openEdit(activity);
+    /** The activity edit of a new waiting activity, after the user took the template and confirmed. */
+    FormView takeTemplate() {
+        seedTemplate();
+        FormView edit = openEdit(save("oatr_reviewactivity", "number", "A1", "name", "Act", "activitystatus", "A"));
         edit.setItemValue("activitytemplate", tpl.getPkValue());
         assertTrue(lastMessage(edit).startsWith("confirm: "));
         edit.answerConfirm(MessageBoxResult.Yes);
+        return edit;
+    }
+
+    @Test
+    void templateChangeJob() {
+        FormView edit = takeTemplate();
         // settings, dimensions (by number) with the scheme's items, and the locked scope are copied
         assertEquals("2", edit.getModel().getValue("reviewtype"));
         assertEquals("1,2", edit.getModel().getValue("comprehensiveeval"));
@@ -114,8 +126,13 @@ class ReviewActivityConfigTest extends StandInTestBase {
         FilterGrid grid = edit.getControl("reviewperscopefilter");
         assertEquals(tplScope, json(grid.getFilterGridState().getFilterCondition()));
         assertFalse(grid.isEnable());
+    }
 
-        // declining a switch writes the old template back without asking again
+    // declining a switch writes the old template back without asking again; clearing resets settings, dimensions and scope
+    @Test
+    void declinedSwitchKeepsTheTemplateAndClearingResets() {
+        FormView edit = takeTemplate();
+        DynamicObject other = save("oatr_reacttpl", "number", "TPL2", "name", "Other");
         int messages = edit.getMessages().size();
         edit.setItemValue("activitytemplate", other.getPkValue());
         edit.answerConfirm(MessageBoxResult.Cancel);
@@ -123,16 +140,20 @@ class ReviewActivityConfigTest extends StandInTestBase {
         assertEquals(messages + 1, edit.getMessages().size());
         assertEquals(2, dims(edit).size());
 
-        // clearing resets settings, dimensions and scope
         edit.setItemValue("activitytemplate", null);
         edit.answerConfirm(MessageBoxResult.Yes);
         assertEquals("1,2,3,4", edit.getModel().getValue("comprehensiveeval"));
         assertNull(edit.getModel().getValue("reviewtype"));
         assertTrue(dims(edit).isEmpty());
+        FilterGrid grid = edit.getControl("reviewperscopefilter");
         assertTrue(grid.getFilterGridState().getFilterCondition().getFilterRow().isEmpty());
         assertTrue(grid.isEnable());
+    }
 
-        // an activity whose template changed since: the refresh vector shows and takes the template again
+    // an activity whose template changed since: the refresh vector shows and takes the template again
+    @Test
+    void aChangedTemplateIsTakenAgainByTheRefreshVector() {
+        seedTemplate();
         tpl.set("contentchangetime", new java.util.Date(2000L));
         new HRBaseServiceHelper("oatr_reacttpl").save(new DynamicObject[]{tpl});
         DynamicObject stale = save("oatr_reviewactivity", "number", "A2", "name", "Stale", "activitystatus", "A",
