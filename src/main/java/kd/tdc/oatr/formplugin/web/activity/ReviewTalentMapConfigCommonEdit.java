@@ -29,6 +29,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.bo.talentmap.AxisDivideScaleInfo;
 import kd.tdc.oatr.common.bo.talentmap.AxisInfo;
 import kd.tdc.oatr.common.bo.talentmap.CommonComboInfo;
@@ -236,13 +237,13 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
             String tag = mapRow.getString("talentmapconfig_tag");
             TalentMapConfigInfo configInfo = HRStringUtils.isEmpty(tag) ? null
                     : SerializationUtils.fromJsonString(tag, TalentMapConfigInfo.class);
-            if (deleteDimIds.contains(idOf(mapRow.getDynamicObject("xaxisdim")))) {
+            if (deleteDimIds.contains(DomainDataHelper.idOf(mapRow.getDynamicObject("xaxisdim")))) {
                 this.getModel().setValue("xaxisdim", null, i);
                 if (configInfo != null) {
                     clearAxis(configInfo.getxAxisInfo());
                 }
             }
-            if (deleteDimIds.contains(idOf(mapRow.getDynamicObject("yaxisdim")))) {
+            if (deleteDimIds.contains(DomainDataHelper.idOf(mapRow.getDynamicObject("yaxisdim")))) {
                 this.getModel().setValue("yaxisdim", null, i);
                 if (configInfo != null) {
                     clearAxis(configInfo.getyAxisInfo());
@@ -254,7 +255,7 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
                 if (configInfo != null && configInfo.getPerCardDim() != null && configInfo.getPerCardDim().getDimensions() != null) {
                     List<CommonComboInfo> kept = new ArrayList<>();
                     for (CommonComboInfo dimension : configInfo.getPerCardDim().getDimensions()) {
-                        if (!deleteDimIds.contains(parseLong(dimension.getValue()))) {
+                        if (!deleteDimIds.contains(DomainDataHelper.idOf(dimension.getValue()))) {
                             kept.add(dimension);
                         }
                     }
@@ -281,11 +282,11 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         showParameter.setCustomParam("referstrategy", referStrategy == null ? "" : referStrategy);
         showParameter.setCustomParam("isdefaultmap", mapRow.getBoolean("isdefaultmap"));
         showParameter.setCustomParam("isdefaultmaplock", mapRow.getBoolean("isdefaultmaplock"));
-        showParameter.setCustomParam("gridtemplate", String.valueOf(idOf(mapRow.getDynamicObject("gridtemplate"))));
+        showParameter.setCustomParam("gridtemplate", String.valueOf(DomainDataHelper.idOf(mapRow.getDynamicObject("gridtemplate"))));
         showParameter.setCustomParam("isgridtemplatelock", mapRow.getBoolean("isgridtemplatelock"));
-        showParameter.setCustomParam("xaxisdim", String.valueOf(idOf(mapRow.getDynamicObject("xaxisdim"))));
+        showParameter.setCustomParam("xaxisdim", String.valueOf(DomainDataHelper.idOf(mapRow.getDynamicObject("xaxisdim"))));
         showParameter.setCustomParam("isxaxisdimlock", mapRow.getBoolean("isxaxisdimlock"));
-        showParameter.setCustomParam("yaxisdim", String.valueOf(idOf(mapRow.getDynamicObject("yaxisdim"))));
+        showParameter.setCustomParam("yaxisdim", String.valueOf(DomainDataHelper.idOf(mapRow.getDynamicObject("yaxisdim"))));
         showParameter.setCustomParam("isyaxisdimlock", mapRow.getBoolean("isyaxisdimlock"));
         List<String> perCardDimIds = new ArrayList<>();
         for (Long id : getPerCardDimIds(mapRow.getDynamicObjectCollection("percarddim"))) {
@@ -380,7 +381,7 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         List<?> values = SerializationUtils.fromJsonString(cached, List.class);
         if (values != null) {
             for (Object value : values) {
-                ids.add(parseLong(String.valueOf(value)));
+                ids.add(DomainDataHelper.idOf(String.valueOf(value)));
             }
         }
         return ids;
@@ -415,20 +416,8 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         return ids;
     }
 
-    private static long idOf(DynamicObject baseData) {
-        return baseData == null ? 0L : baseData.getLong("id");
-    }
-
     private static Long idOrNull(DynamicObject baseData) {
-        long id = idOf(baseData);
+        long id = DomainDataHelper.idOf(baseData);
         return id == 0L ? null : id;
-    }
-
-    private static long parseLong(String text) {
-        try {
-            return Long.parseLong(text.trim());
-        } catch (NumberFormatException | NullPointerException e) {
-            return 0L;
-        }
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.constants.enums.ManagerItemEnum;
 
 public final class ManagerItemUtil {
@@ -71,7 +72,7 @@ public final class ManagerItemUtil {
      */
     public static List<Long> getCollaborateGroup(Object activityId) {
         long currUserId = RequestContext.get().getCurrUserId();
-        QFilter activityFilter = new QFilter("reviewactivity.id", "=", toLong(activityId));
+        QFilter activityFilter = new QFilter("reviewactivity.id", "=", DomainDataHelper.idOf(activityId));
         QFilter userFilter = new QFilter("entryentity.collaborator", "=", currUserId);
         QFilter statusFilter = new QFilter("entryentity.colstatus", "=", "1");
         DynamicObject[] groups = new HRBaseServiceHelper("oatr_reviewgroup")
@@ -80,19 +81,5 @@ public final class ManagerItemUtil {
             return new ArrayList<>();
         }
         return Arrays.stream(groups).map(group -> group.getLong("id")).distinct().collect(Collectors.toList());
-    }
-
-    private static long toLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        try {
-            return Long.parseLong(String.valueOf(value).trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 }

@@ -28,6 +28,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.batchconfirm.AbstractBatchConfirmFormService;
 import kd.tdc.oatr.bussiness.application.service.CalibrateSessionApplicationService;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.bussiness.application.service.OnlineCalibrationApplicationService;
 import kd.tdc.oatr.bussiness.application.service.ReviewActivityApplicationService;
 import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
@@ -64,7 +65,7 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
         if (sessionId == null) {
             sessionId = plugin.getView().getFormShowParameter().getCustomParam("calSessionId");
         }
-        Long id = OnlineCalibrationFormService.toLong(sessionId);
+        Long id = DomainDataHelper.toLong(sessionId);
         return id == null ? Collections.emptyList() : new ArrayList<>(Collections.singletonList(id));
     }
 

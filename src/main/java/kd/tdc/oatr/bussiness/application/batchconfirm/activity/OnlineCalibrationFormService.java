@@ -23,6 +23,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.service.CalibrateSessionApplicationService;
 import kd.tdc.oatr.bussiness.application.service.OnlineCalibrationApplicationService;
 import kd.tdc.oatr.bussiness.application.service.ReviewActivityApplicationService;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePath;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
 import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
@@ -39,8 +40,8 @@ public class OnlineCalibrationFormService {
      */
     public List<String> validateCalibrate(AbstractFormPlugin plugin) {
         FormShowParameter parameter = plugin.getView().getFormShowParameter();
-        Long activityId = toLong(parameter.getCustomParam("activityId"));
-        Long sessionId = toLong(parameter.getCustomParam("calSessionId"));
+        Long activityId = DomainDataHelper.toLong(parameter.getCustomParam("activityId"));
+        Long sessionId = DomainDataHelper.toLong(parameter.getCustomParam("calSessionId"));
         List<String> errors = new ArrayList<>(2);
         if (activityId == null) {
             errors.add(OnlineCalibrationApplicationService.ERR_ACTIVITY_EMPTY);
@@ -146,7 +147,7 @@ public class OnlineCalibrationFormService {
      * Writes the cards to the session's calibration rows; the ids saved, comma separated.
      */
     public String updateDBOnlineCalibrationInfo(Map<String, PersonCardInfo> personCardInfoMap, AbstractFormPlugin plugin) {
-        Long sessionId = toLong(plugin.getView().getFormShowParameter().getCustomParam("calSessionId"));
+        Long sessionId = DomainDataHelper.toLong(plugin.getView().getFormShowParameter().getCustomParam("calSessionId"));
         if (sessionId == null) {
             return "";
         }
@@ -157,7 +158,7 @@ public class OnlineCalibrationFormService {
      * Records that collaboration data of the page's activity changed.
      */
     public void recordCollaborationBusinessData(AbstractFormPlugin plugin) {
-        Long activityId = toLong(plugin.getView().getFormShowParameter().getCustomParam("activityId"));
+        Long activityId = DomainDataHelper.toLong(plugin.getView().getFormShowParameter().getCustomParam("activityId"));
         new ReviewActivityApplicationService().recordCollaborationBusinessData(activityId);
     }
 
@@ -167,7 +168,7 @@ public class OnlineCalibrationFormService {
      */
     public void setReviewActivityInfo(AbstractFormPlugin plugin) {
         FormShowParameter parameter = plugin.getView().getFormShowParameter();
-        Long activityId = toLong(parameter.getCustomParam("activityId"));
+        Long activityId = DomainDataHelper.toLong(parameter.getCustomParam("activityId"));
         if (activityId == null) {
             return;
         }
@@ -181,7 +182,7 @@ public class OnlineCalibrationFormService {
     }
 
     private static DynamicObject getSession(AbstractFormPlugin plugin) {
-        Long sessionId = toLong(plugin.getView().getFormShowParameter().getCustomParam("calSessionId"));
+        Long sessionId = DomainDataHelper.toLong(plugin.getView().getFormShowParameter().getCustomParam("calSessionId"));
         return sessionId == null ? null
                 : new HRBaseServiceHelper(CalibrateSessionApplicationService.ENTITY_SESSION).queryOne(sessionId);
     }
@@ -195,16 +196,5 @@ public class OnlineCalibrationFormService {
 
     private static String trim(String text) {
         return text == null ? null : text.trim();
-    }
-
-    static Long toLong(Object value) {
-        if (value == null || HRStringUtils.isEmpty(value.toString().trim())) {
-            return null;
-        }
-        try {
-            return Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 }
