@@ -215,7 +215,7 @@ public class BillList extends Control {
             DynamicObject row = rows.get(i);
             Map<String, Object> shown = new LinkedHashMap<>();
             for (AbstractColumnDesc desc : descs) {
-                PackageDataEvent e = new PackageDataEvent(desc, row, i, desc.getValue(row));
+                PackageDataEvent e = new PackageDataEvent(desc, row, desc.getValue(row));
                 if (handler != null) {
                     handler.packageData(e);
                 }
@@ -314,7 +314,6 @@ public class BillList extends Control {
         Object name = row.get("name");
         r.setNumber(number == null ? null : String.valueOf(number));
         r.setName(name == null ? null : String.valueOf(name));
-        r.setRowKey(index);
         // an entry-expanded list ("entryPk": the select name of the entry row's id) knows the row's entry pk
         Object entryPk = getDecl() == null ? null : getDecl().get("entryPk");
         if (entryPk != null) {
@@ -404,7 +403,7 @@ public class BillList extends Control {
         entryState.focusRow = row;
         entryState.focusField = fieldName;
         if (handler != null) {
-            handler.listRowClick(new ListRowClickEvent(this, row, toSelectedRow(row)));
+            handler.listRowClick(new ListRowClickEvent(this, toSelectedRow(row)));
         }
     }
 
@@ -415,7 +414,7 @@ public class BillList extends Control {
         checkRow(row);
         entryState.focusRow = row;
         entryState.focusField = fieldName;
-        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, row, toSelectedRow(row));
+        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, toSelectedRow(row));
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkClickListeners)) {
             l.hyperLinkClick(evt);
         }

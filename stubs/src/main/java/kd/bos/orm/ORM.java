@@ -86,7 +86,7 @@ public class ORM {
             }
         }
         sort(matches, orderBy);
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Match m : matches) {
             if (top > 0 && rows.size() >= top) {
                 break;

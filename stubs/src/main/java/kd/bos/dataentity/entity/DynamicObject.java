@@ -33,7 +33,7 @@ public class DynamicObject implements Serializable {
         for (IDataEntityProperty p : new ArrayList<>(this.type.getProperties())) {
             if (p instanceof DynamicCollectionProperty) {
                 values.put(p.getName(), new DynamicObjectCollection(
-                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
+                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()));
             } else if (p instanceof DynamicProperty && ((DynamicProperty) p).defaultValue() != null) {
                 values.put(p.getName(), ((DynamicProperty) p).defaultValue());
             }
@@ -116,7 +116,7 @@ public class DynamicObject implements Serializable {
         } else if (p instanceof MulBasedataProp) {
             value = mulReference((MulBasedataProp) p, value);
         } else if (p instanceof EntryProp && value == null) {
-            value = new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this);
+            value = new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType());
         } else if (p instanceof DynamicSimpleProperty && "combo".equals(((DynamicSimpleProperty) p).getFieldType())
                 && value != null && !(value instanceof String)) {
             // a combo field holds its option value as text
@@ -143,7 +143,7 @@ public class DynamicObject implements Serializable {
     }
 
     private Object mulReference(MulBasedataProp p, Object value) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType());
         if (value == null) {
             return rows;
         }
@@ -235,12 +235,12 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = type.getProperty(name);
         DynamicObjectCollection rows;
         if (p instanceof DynamicCollectionProperty) {
-            rows = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            rows = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
         } else if (v == null && name.indexOf('.') < 0) {
             // an entry the metadata does not declare: declared now, with rows of a lenient type
             EntryProp entry = new EntryProp(name, DynamicObjectType.of(name, null));
             type.registerProperty(entry);
-            rows = new DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType(), this);
+            rows = new DynamicObjectCollection(entry.getDynamicCollectionItemPropertyType());
         } else {
             return (DynamicObjectCollection) v;
         }

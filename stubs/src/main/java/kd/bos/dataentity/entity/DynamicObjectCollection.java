@@ -12,7 +12,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }
 

@@ -22,7 +22,7 @@ public final class TX {
     }
 
     /** Ends a handle; when the outermost ends after a rollback mark, the store goes back. */
-    static void end(TXHandle handle, Object snapshot) {
+    static void end(Object snapshot) {
         DEPTH.get()[0]--;
         if (snapshot != null && ROLLBACK.get()[0]) {
             Store.restore(snapshot);

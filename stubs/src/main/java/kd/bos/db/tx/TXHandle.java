@@ -20,6 +20,6 @@ public class TXHandle implements AutoCloseable {
             return;
         }
         closed = true;
-        TX.end(this, snapshot);
+        TX.end(snapshot);
     }
 }

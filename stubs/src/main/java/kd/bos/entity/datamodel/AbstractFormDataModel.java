@@ -128,7 +128,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(oldValue, newValue)) {
             return;
         }
-        ChangeData change = new ChangeData(rowIndex, -1, target, oldValue, newValue);
+        ChangeData change = new ChangeData(rowIndex, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(name), new ChangeData[]{change});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.propertyChanged(args);
@@ -276,7 +276,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         int index = rowIndex >= 0 && rowIndex <= rows.size() ? rowIndex : rows.size();
         rows.add(index, row);
-        rowsAdded(entryKey, new RowDataEntity[]{new RowDataEntity(index, row)});
+        rowsAdded(entryKey, new RowDataEntity[]{new RowDataEntity(index)});
         return index;
     }
 
@@ -304,7 +304,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                     }
                 }
             }
-            added[i] = new RowDataEntity(indexes[i], row);
+            added[i] = new RowDataEntity(indexes[i]);
         }
         if (rowCount > 0) {
             rowsAdded(entryKey, added);
@@ -351,7 +351,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!isIniting()) {
             dataChanged = true;
         }
-        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryProp(entryKey), sorted);
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryProp(entryKey));
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             listener.afterDeleteRow(args);
         }

@@ -20,7 +20,6 @@ public class ListSelectedRow implements Serializable {
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public void setRowKey(int rowKey) { }
 
     @Override
     public String toString() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's application-parameter key: app id, view type, org and account-org.
+// Stand-in for the platform's application-parameter key: the app id.
 package kd.bos.entity.param;
 
 import java.io.Serializable;

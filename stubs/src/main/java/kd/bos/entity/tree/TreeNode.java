@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree node: id, parent id, text, open flag and child nodes.
+// Stand-in for the platform's tree node: id, parent id, text and child nodes.
 package kd.bos.entity.tree;
 
 import java.io.Serializable;

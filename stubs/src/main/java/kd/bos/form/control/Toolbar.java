@@ -23,15 +23,15 @@ public class Toolbar extends Control {
     }
 
     /** The user clicks an item: beforeItemClick to every listener (false if one cancels), then itemClick. */
-    public boolean fireItemClick(String itemKey, String operationKey) {
-        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+    public boolean fireItemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (ItemClickListener listener : getItemClickListeners()) {
             listener.beforeItemClick(before);
             if (before.isCancel()) {
                 return false;
             }
         }
-        ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey);
         for (ItemClickListener listener : getItemClickListeners()) {
             listener.itemClick(evt);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree control: its nodes, focus and root visibility; fires node click, refresh and search.
+// Stand-in for the platform's tree control: its nodes and focus; fires node click, refresh and search.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class TreeView extends Control {
     /** A node is clicked (by the user or a plug-in): it takes the focus, then treeNodeClick to every listener until one cancels. */
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.setFocusNodeId(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(treeNodeClickListeners)) {
             listener.treeNodeClick(evt);
             if (evt.isCancel()) {

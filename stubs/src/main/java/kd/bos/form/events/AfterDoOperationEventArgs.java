@@ -3,7 +3,6 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs extends EventObject {
@@ -11,8 +10,7 @@ public class AfterDoOperationEventArgs extends EventObject {
     private final String operateKey;
     private final transient OperationResult operationResult;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult,
-            ListSelectedRowCollection listSelectedData) {
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
         super(source);
         this.operateKey = operateKey;
         this.operationResult = operationResult;

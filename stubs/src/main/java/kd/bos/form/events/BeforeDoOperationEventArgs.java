@@ -3,14 +3,12 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private boolean cancel;
     private String cancelMessage;
 
-    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
     }
 

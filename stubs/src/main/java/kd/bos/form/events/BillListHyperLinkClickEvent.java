@@ -6,8 +6,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
     private final ListSelectedRow currentRow;
 
-    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
-        super(source, fieldName, rowIndex);
+    public BillListHyperLinkClickEvent(Object source, String fieldName, ListSelectedRow currentRow) {
+        super(source, fieldName);
         this.currentRow = currentRow;
     }
 

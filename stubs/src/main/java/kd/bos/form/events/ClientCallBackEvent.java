@@ -1,4 +1,4 @@
-// Stand-in for the platform's client callback event: the name given to addClientCallBack and its parameter.
+// Stand-in for the platform's client callback event: the name given to addClientCallBack.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,7 +7,7 @@ public class ClientCallBackEvent extends EventObject {
 
     private final String name;
 
-    public ClientCallBackEvent(Object source, String name, Object parameter) {
+    public ClientCallBackEvent(Object source, String name) {
         super(source);
         this.name = name;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's custom control event: control key, event name and its (JSON) argument.
+// Stand-in for the platform's custom control event: the control (source), event name and its (JSON) argument.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,7 +8,7 @@ public class CustomEventArgs extends EventObject {
     private final String eventName;
     private final String eventArgs;
 
-    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+    public CustomEventArgs(Object source, String eventName, String eventArgs) {
         super(source);
         this.eventName = eventName;
         this.eventArgs = eventArgs;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's hyperlink click event: a link cell (field, row) of a list or grid was clicked.
+// Stand-in for the platform's hyperlink click event: the field of the link cell clicked in a list or grid.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -6,7 +6,7 @@ import java.util.EventObject;
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
     }

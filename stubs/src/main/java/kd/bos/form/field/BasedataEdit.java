@@ -118,8 +118,7 @@ public class BasedataEdit extends FieldEdit {
      */
     public void click() {
         ListShowParameter param = ShowFormHelper.createShowListForm(getRefEntity(), isMultiSelect());
-        IDataModel model = view == null ? null : view.getModel();
-        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), currentRow(model), param);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), param);
         for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
             listener.beforeF7Select(evt);
         }
@@ -158,7 +157,7 @@ public class BasedataEdit extends FieldEdit {
             f7View = null;
             picker.close();
         }
-        AfterF7SelectEvent evt = new AfterF7SelectEvent(this, pks);
+        AfterF7SelectEvent evt = new AfterF7SelectEvent(this);
         for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
             listener.afterF7Select(evt);
         }

@@ -1,9 +1,8 @@
-// Stand-in for the platform's operation base: key, type, option and name of an operation run on a view.
+// Stand-in for the platform's operation base: key, option and name of an operation run on a view.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
 
@@ -19,9 +18,6 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public void setOperateType(String operateType) {
-    }
-
     public OperateOption getOption() {
         if (option == null) {
             option = OperateOption.create();
@@ -35,11 +31,5 @@ public abstract class AbstractOperate {
 
     public LocaleString getOperateName() {
         return operateName != null ? operateName : new LocaleString(operateKey);
-    }
-
-    public void setEntityId(String entityId) {
-    }
-
-    public void setView(IFormView view) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation column link: its operation key and visible/locked state.
+// Stand-in for the platform's operation column link: its operation key and visible state.
 package kd.bos.form.operatecol;
 
 public class OperationColItem {

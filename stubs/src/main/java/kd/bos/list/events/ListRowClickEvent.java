@@ -8,7 +8,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class ListRowClickEvent extends EventObject {
     private final ListSelectedRow currentListSelectedRow;
 
-    public ListRowClickEvent(Object source, int row, ListSelectedRow currentListSelectedRow) {
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
         this.currentListSelectedRow = currentListSelectedRow;
     }

@@ -5,7 +5,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 
 public class FormDataModel extends AbstractFormDataModel {
 
-    public FormDataModel(String entityName, FormView view) {
+    public FormDataModel(String entityName) {
         super(entityName);
     }
 }

@@ -23,7 +23,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
@@ -104,7 +103,7 @@ public class FormView implements IFormView {
             }
         }
         this.meta = resolveMeta();
-        this.model = new FormDataModel(resolveEntityName(), this);
+        this.model = new FormDataModel(resolveEntityName());
         for (Map.Entry<String, Map<String, Object>> e : meta.getControls().entrySet()) {
             controls.put(e.getKey(), Control.create(e.getKey(), e.getValue(), this));
         }
@@ -269,7 +268,7 @@ public class FormView implements IFormView {
                     String name = view.pendingClientCallBacks.remove(0);
                     view.clientCallBacks.add(name);
                     ran = true;
-                    runAction(() -> view.firePlugins(p -> p.clientCallBack(new ClientCallBackEvent(view, name, null))));
+                    runAction(() -> view.firePlugins(p -> p.clientCallBack(new ClientCallBackEvent(view, name))));
                 }
             }
         }
@@ -298,7 +297,7 @@ public class FormView implements IFormView {
             } else {
                 Toolbar toolbar = toolbarOf(key);
                 if (toolbar != null) {
-                    proceed = toolbar.fireItemClick(key, meta.hasOperation(key) ? key : "");
+                    proceed = toolbar.fireItemClick(key);
                 } else {
                     getControl(key).fireClick();
                 }
@@ -350,7 +349,7 @@ public class FormView implements IFormView {
     /** A custom control sends an event. */
     public void sendCustomEvent(String key, String eventName, String eventArgs) {
         act(() -> {
-            CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+            CustomEventArgs args = new CustomEventArgs(getControl(key), eventName, eventArgs);
             firePlugins(p -> p.customEvent(args));
         });
     }
@@ -583,14 +582,10 @@ public class FormView implements IFormView {
         String type = meta.getOperationType(operateKey);
         AbstractOperate op = createOperate(type);
         op.setOperateKey(operateKey);
-        op.setOperateType(type);
         op.setOption(option != null ? option : OperateOption.create());
-        op.setEntityId(resolveEntityName());
-        op.setView(this);
         OperationResult[] holder = new OperationResult[1];
         runAction(() -> {
-            ListSelectedRowCollection selected = getSelectedRowsForOperation();
-            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
             firePlugins(p -> p.beforeDoOperation(before));
             if (before.isCancel()) {
                 OperationResult cancelled = new OperationResult();
@@ -606,7 +601,7 @@ public class FormView implements IFormView {
             if (result.isSuccess()) {
                 afterOperationRefresh(type);
             }
-            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
             firePlugins(p -> p.afterDoOperation(after));
             // the platform reports the result of a data operation, unless a plug-in turned it off
             boolean dataOp = "save".equals(type) || "submit".equals(type) || "delete".equals(type);
@@ -702,11 +697,6 @@ public class FormView implements IFormView {
                 return p.getName();
             }
         }
-        return null;
-    }
-
-    /** The list rows an operation works on (lists); null on a form. */
-    protected ListSelectedRowCollection getSelectedRowsForOperation() {
         return null;
     }
 

@@ -313,12 +313,6 @@ public class ListView extends FormView implements IListView {
         return treeListView;
     }
 
-    // Operations on a list work on its selected rows; delete and refresh re-read it.
-    @Override
-    protected ListSelectedRowCollection getSelectedRowsForOperation() {
-        return getSelectedRows();
-    }
-
     @Override
     protected List<Object> getSelectedPksForOperation() {
         List<Object> pks = new ArrayList<>();

@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree list model: the tree beside a list (root, current node, root visibility).
+// Stand-in for the platform's tree list model: the tree beside a list (root, current node).
 package kd.bos.mvc.list;
 
 import java.util.List;

@@ -14,7 +14,7 @@ public final class CodeRuleServiceHelper {
     }
 
     /** The next number under the rule, e.g. prefix "EI" gives EI0001, EI0002, ... */
-    public static String getNumber(CodeRuleInfo codeRule, DynamicObject dataObject) {
+    public static String getNumber(CodeRuleInfo codeRule) {
         long seq = Host.nextCodeSeq(codeRule.getBizObjectId());
         return codeRule.getPrefix() + String.format("%0" + codeRule.getSeqLength() + "d", seq);
     }
@@ -22,6 +22,6 @@ public final class CodeRuleServiceHelper {
     /** The next number of the entity's rule, or null when it has none. */
     public static String getNumber(String entityNumber, DynamicObject dataObject, String orgId) {
         CodeRuleInfo rule = getCodeRule(entityNumber, dataObject, orgId);
-        return rule == null ? null : getNumber(rule, dataObject);
+        return rule == null ? null : getNumber(rule);
     }
 }

@@ -84,7 +84,7 @@ public class ImportRunner {
     }
 
     public ImportContext getContext() {
-        return new ImportContext(entityName, importType, extParams);
+        return new ImportContext(importType, extParams);
     }
 
     /** The template picker's filters after the plug-in's hook. */
@@ -227,7 +227,7 @@ public class ImportRunner {
                     QFilter f = new QFilter(e.getKey(), "=", e.getValue());
                     filter = filter == null ? f : filter.and(f);
                 }
-                BeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(context, key, field.ref, new QFilter[] {filter});
+                BeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(context, key, new QFilter[] {filter});
                 plugin.beforeQueryRefBd(args);
                 String select = "id," + String.join(",", ref.keySet());
                 DynamicObject[] found = new HRBaseServiceHelper(field.ref).query(select, args.getFilters());

@@ -1,4 +1,4 @@
-// Stand-in for the platform's base property class: name, caption, alias and flags of a field.
+// Stand-in for the platform's base property class: the name of a field.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's afterDeleteRow event: the entry property and the indexes of the deleted rows.
+// Stand-in for the platform's afterDeleteRow event: the entry property the rows were deleted from.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -9,7 +9,7 @@ public class AfterDeleteRowEventArgs extends EventObject {
 
     private final transient EntryProp entryProp;
 
-    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp) {
         super(source);
         this.entryProp = entryProp;
     }

@@ -1,7 +1,5 @@
-// Stand-in for the platform's change of one field value: row, the row's data entity, old and new value.
+// Stand-in for the platform's change of one field value: row, old and new value.
 package kd.bos.entity.datamodel.events;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
 
@@ -9,7 +7,7 @@ public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;

@@ -10,7 +10,7 @@ public class PackageDataEvent extends EventObject {
     private Object formatValue;
 
     // source: the column (a list column desc, or a grid's control)
-    public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
         this.rowData = rowData;
         this.formatValue = formatValue;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation error message: code, level, record id, title and text.
+// Stand-in for the platform's operation error message: title and text of an error about a record.
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation result: success flag, ids done, bill numbers and error messages.
+// Stand-in for the platform's operation result: success flag, ids done and error messages.
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;

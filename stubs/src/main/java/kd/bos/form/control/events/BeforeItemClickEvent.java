@@ -5,8 +5,8 @@ public class BeforeItemClickEvent extends ItemClickEvent {
 
     private boolean cancel;
 
-    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source, itemKey, operationKey);
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source, itemKey);
     }
 
     public boolean isCancel() {

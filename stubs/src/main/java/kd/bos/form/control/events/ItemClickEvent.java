@@ -1,4 +1,4 @@
-// Stand-in for the platform's toolbar item click event: source toolbar, item key and operation key.
+// Stand-in for the platform's toolbar item click event: source toolbar and item key.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,7 +7,7 @@ public class ItemClickEvent extends EventObject {
 
     private final String itemKey;
 
-    public ItemClickEvent(Object source, String itemKey, String operationKey) {
+    public ItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree node event: parent and node ids of the clicked node, cancellable.
+// Stand-in for the platform's tree node event: the id of the clicked node, cancellable.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -8,7 +8,7 @@ public class TreeNodeEvent extends EventObject {
     private final Object nodeId;
     private boolean cancel;
 
-    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+    public TreeNodeEvent(Object source, Object nodeId) {
         super(source);
         this.nodeId = nodeId;
     }

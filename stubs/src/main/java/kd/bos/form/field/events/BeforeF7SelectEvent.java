@@ -1,4 +1,4 @@
-// Stand-in for the platform's before-F7 event: the field, row and picker parameter; listeners add filters or cancel.
+// Stand-in for the platform's before-F7 event: the field and picker parameter; listeners add filters or cancel.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
         this.formShowParameter = formShowParameter;

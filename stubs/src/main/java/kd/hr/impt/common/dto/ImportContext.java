@@ -1,4 +1,4 @@
-// Stand-in for the platform's import context: the entity being imported, the import type and the caller's parameters.
+// Stand-in for the platform's import context: the import type and the caller's parameters.
 package kd.hr.impt.common.dto;
 
 public class ImportContext {
@@ -6,7 +6,7 @@ public class ImportContext {
     private final String importtype;
     private final String extParams;
 
-    public ImportContext(String entityName, String importtype, String extParams) {
+    public ImportContext(String importtype, String extParams) {
         this.importtype = importtype;
         this.extParams = extParams;
     }

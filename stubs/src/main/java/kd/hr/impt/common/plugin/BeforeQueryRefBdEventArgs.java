@@ -9,7 +9,7 @@ public class BeforeQueryRefBdEventArgs extends ImportEventArgs {
     private final String fieldId;
     private QFilter[] filters;
 
-    public BeforeQueryRefBdEventArgs(ImportContext context, String fieldId, String refEntityName, QFilter[] filters) {
+    public BeforeQueryRefBdEventArgs(ImportContext context, String fieldId, QFilter[] filters) {
         super(context);
         this.fieldId = fieldId;
         this.filters = filters;

@@ -7,6 +7,6 @@ public final class HRPlugInProxyFactory {
 
     public static <T> HRPluginProxy<T> create(Object defaultPlugin, Class<T> extPointClass, String extPointName,
             Object filter) {
-        return new HRPluginProxy<>(extPointClass, Collections.emptyList());
+        return new HRPluginProxy<>(Collections.emptyList());
     }
 }

@@ -9,7 +9,7 @@ public class HRPluginProxy<T> {
 
     private final List<T> plugins;
 
-    HRPluginProxy(Class<T> extPointClass, List<T> plugins) {
+    HRPluginProxy(List<T> plugins) {
         this.plugins = new ArrayList<>(plugins);
     }
 

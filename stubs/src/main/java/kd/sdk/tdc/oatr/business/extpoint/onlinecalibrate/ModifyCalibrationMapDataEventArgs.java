@@ -1,4 +1,4 @@
-// Stand-in for the platform's SDK event args of the calibration map data hook: the map data an extension may change in place.
+// Stand-in for the platform's SDK event args of the calibration map data hook (no extension is registered, so nothing reads them).
 package kd.sdk.tdc.oatr.business.extpoint.onlinecalibrate;
 
 import java.util.Map;

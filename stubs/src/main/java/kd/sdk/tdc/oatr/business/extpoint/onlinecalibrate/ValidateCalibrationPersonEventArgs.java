@@ -1,4 +1,4 @@
-// Stand-in for the platform's SDK event args of the calibration person check: the person and the extension's message (empty = valid).
+// Stand-in for the platform's SDK event args of the calibration person check: the extension's message (empty = valid).
 package kd.sdk.tdc.oatr.business.extpoint.onlinecalibrate;
 
 public class ValidateCalibrationPersonEventArgs {

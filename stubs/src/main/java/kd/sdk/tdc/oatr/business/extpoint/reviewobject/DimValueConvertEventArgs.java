@@ -1,4 +1,4 @@
-// Stand-in for the platform's SDK event args of the dimension value conversion: values to convert and the two display/validation switches.
+// Stand-in for the platform's SDK event args of the dimension value conversion: the two display/validation switches.
 package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
 
 import java.util.List;

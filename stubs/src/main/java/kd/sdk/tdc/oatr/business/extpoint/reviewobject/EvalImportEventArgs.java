@@ -1,4 +1,4 @@
-// Stand-in for the platform's SDK event args of the evaluation-result import conversion: the import parameters and the rows' JSON to convert in place.
+// Stand-in for the platform's SDK event args of the evaluation-result import conversion (no extension is registered, so nothing reads them).
 package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
 
 import java.util.List;

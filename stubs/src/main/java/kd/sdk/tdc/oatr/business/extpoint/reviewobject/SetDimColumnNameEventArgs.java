@@ -1,4 +1,4 @@
-// Stand-in for the platform's SDK event args of the dimension column captions: the name list an extension may edit in place.
+// Stand-in for the platform's SDK event args of the dimension column captions (no extension is registered, so nothing reads them).
 package kd.sdk.tdc.oatr.business.extpoint.reviewobject;
 
 import java.util.List;
