@@ -4,6 +4,7 @@
  */
 package kd.tdc.oatr.bussiness.application.ext;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -57,7 +58,7 @@ public class PermissionExternalService {
             return result;
         }
         // The values of the dimension found on the rows the rule lets through.
-        Set<String> ids = java.util.Arrays.stream(new HRBaseServiceHelper(entityNumber)
+        Set<String> ids = Arrays.stream(new HRBaseServiceHelper(entityNumber)
                 .query("id," + dimKey + ".id", new QFilter[]{dataRule}))
                 .map(obj -> String.valueOf(obj.getLong(dimKey + ".id")))
                 .filter(id -> !"0".equals(id))

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePath;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
@@ -102,8 +103,7 @@ public class OnlineCalibrationApplicationService {
         }
         List<Long> ids = Arrays.stream(reviewObjectData).map(obj -> obj.getLong("id")).collect(Collectors.toList());
         // Read again with the entry: the objects given may hold only some of their fields.
-        DynamicObject[] objects = new HRBaseServiceHelper(ReviewActivityApplicationService.ENTITY_OBJECT)
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObject[] objects = DomainDataHelper.loadByIds(ReviewActivityApplicationService.ENTITY_OBJECT, ids);
         ids.forEach(id -> result.put(id, ""));
         for (DynamicObject object : objects) {
             DynamicObjectCollection mapBefore = object.getDynamicObjectCollection("entryentity_mapbefore");

@@ -31,6 +31,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.ext.TalentFileQueryService;
 import kd.tdc.oatr.bussiness.domain.activity.service.ReviewBusinessDataListService;
+import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.bo.CollaboratorObject;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
 import kd.tdc.oatr.common.constants.enums.ObjectStatusEnum;
@@ -173,14 +174,8 @@ public class ReviewActivityApplicationService {
         if (personScopeQFilter == null) {
             return new DynamicObject[0];
         }
-        List<QFilter> filters = new ArrayList<>(2);
-        filters.add(personScopeQFilter);
-        if (orgIds != null && !orgIds.isEmpty()) {
-            filters.add(new QFilter("affiliateadminorg", "in", orgIds));
-        }
-        DynamicObject[] talentFiles = new HRBaseServiceHelper(TalentFileQueryService.ENTITY_TALENT_FILE)
-                .loadDynamicObjectArray(filters.toArray(new QFilter[0]));
-        return talentFiles == null ? new DynamicObject[0] : talentFiles;
+        QFilter orgFilter = orgIds == null || orgIds.isEmpty() ? null : new QFilter("affiliateadminorg", "in", orgIds);
+        return DomainDataHelper.load(TalentFileQueryService.ENTITY_TALENT_FILE, personScopeQFilter, orgFilter);
     }
 
     /**
@@ -410,9 +405,7 @@ public class ReviewActivityApplicationService {
     }
 
     private static DynamicObject[] listActivityObjects(long activityId) {
-        DynamicObject[] objects = new HRBaseServiceHelper(ENTITY_OBJECT)
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("reviewactivity.id", "=", activityId)});
-        return objects == null ? new DynamicObject[0] : objects;
+        return DomainDataHelper.load(ENTITY_OBJECT, new QFilter("reviewactivity.id", "=", activityId));
     }
 
     /**
