@@ -6,7 +6,6 @@
  */
 package kd.tdc.oatr.formplugin.web.common;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,9 +14,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.bussiness.domain.activity.service.ReviewGroupService;
 import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.constants.enums.ManagerItemEnum;
 
@@ -71,15 +69,8 @@ public final class ManagerItemUtil {
      * Ids of the activity's review groups where the current user is an active collaborator.
      */
     public static List<Long> getCollaborateGroup(Object activityId) {
-        long currUserId = RequestContext.get().getCurrUserId();
-        QFilter activityFilter = new QFilter("reviewactivity.id", "=", DomainDataHelper.idOf(activityId));
-        QFilter userFilter = new QFilter("entryentity.collaborator", "=", currUserId);
-        QFilter statusFilter = new QFilter("entryentity.colstatus", "=", "1");
-        DynamicObject[] groups = new HRBaseServiceHelper("oatr_reviewgroup")
-                .query("id", new QFilter[]{activityFilter, userFilter, statusFilter});
-        if (groups == null) {
-            return new ArrayList<>();
-        }
-        return Arrays.stream(groups).map(group -> group.getLong("id")).distinct().collect(Collectors.toList());
+        DynamicObject[] groups = new ReviewGroupService().getReviewGroupByBosUser(DomainDataHelper.idOf(activityId),
+                RequestContext.get().getCurrUserId());
+        return Arrays.stream(groups).map(group -> group.getLong("id")).collect(Collectors.toList());
     }
 }
