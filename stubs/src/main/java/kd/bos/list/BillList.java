@@ -64,7 +64,6 @@ public class BillList extends Control {
     private QFilter filter;
     private FilterParameter queryFilterParameter = new FilterParameter();
     private FilterParameter clientQueryFilterParameter = new FilterParameter();
-    private final List<QFilter> extraFilters = new ArrayList<>();
     private String orderBy;
     private int pageSize = 10000;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
@@ -147,7 +146,6 @@ public class BillList extends Control {
         filters.add(filter);
         filters.addAll(queryFilterParameter.getQFilters());
         filters.addAll(clientQueryFilterParameter.getQFilters());
-        filters.addAll(extraFilters);
         filters.removeIf(Objects::isNull);
         SetFilterEvent setFilterEvent = new SetFilterEvent(this, filters, orderBy);
         if (handler != null) {

@@ -84,8 +84,6 @@ public class FormView implements IFormView {
     private final List<String> pendingClientCallBacks = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
     private final List<String> clientActions = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
-    private final List<String> formActions = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     private ConfirmCallBackListener lastConfirm;
     private Object returnData;
@@ -712,7 +710,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
     }
 
     /** Merged into the control's metadata as the client would. */
@@ -764,7 +761,6 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
-        formActions.add(view == null ? null : view.getPageId());
     }
 
     /** The show parameter is the view's own object: changes are already kept. */
