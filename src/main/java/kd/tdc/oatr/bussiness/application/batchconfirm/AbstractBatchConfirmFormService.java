@@ -244,12 +244,8 @@ public abstract class AbstractBatchConfirmFormService {
         return list.stream().map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toList());
     }
 
-    /** {"iscofirm": true}, Boolean.TRUE or "true". */
-    protected static boolean isConfirmed(Object returnData) {
-        if (returnData instanceof Map) {
-            Object flag = ((Map<?, ?>) returnData).get("iscofirm");
-            return flag != null && "true".equalsIgnoreCase(String.valueOf(flag));
-        }
-        return returnData != null && "true".equalsIgnoreCase(String.valueOf(returnData));
+    /** {"iscofirm": true}. */
+    private static boolean isConfirmed(Object returnData) {
+        return returnData instanceof Map && "true".equalsIgnoreCase(String.valueOf(((Map<?, ?>) returnData).get("iscofirm")));
     }
 }

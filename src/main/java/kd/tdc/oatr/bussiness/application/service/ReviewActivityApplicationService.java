@@ -125,7 +125,7 @@ public class ReviewActivityApplicationService {
         return "17".equals(cp) ? "in" : cp;
     }
 
-    /** Values of a row: a list or one value; a value may be a map holding "value" or "id". */
+    /** Values of a row: a list or one value; a value may be a map holding it under "value". */
     private static List<Object> toValues(Object raw) {
         List<Object> values = new ArrayList<>(10);
         if (raw == null) {
@@ -136,8 +136,7 @@ public class ReviewActivityApplicationService {
         for (Object item : items) {
             Object value = item;
             if (item instanceof Map) {
-                Map<?, ?> map = (Map<?, ?>) item;
-                value = map.containsKey("value") ? map.get("value") : map.get("id");
+                value = ((Map<?, ?>) item).get("value");
             }
             if (value == null || HRStringUtils.isEmpty(value.toString())) {
                 continue;
