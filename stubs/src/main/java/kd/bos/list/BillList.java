@@ -81,9 +81,6 @@ public class BillList extends Control {
     private final List<Object> selectedPks = new ArrayList<>();
     private final ListEntryState entryState = new ListEntryState();
 
-    public BillList() {
-    }
-
     // The listed entity: set by the list form, else the "entity" of the control's declaration.
     public String getEntityId() {
         if (entityId == null && getDecl() != null && getDecl().get("entity") != null) {

@@ -4,6 +4,4 @@ package kd.bos.list;
 import kd.bos.entity.filter.FilterParameter;
 
 public class ListFilterParameter extends FilterParameter {
-    public ListFilterParameter() {
-    }
 }

@@ -4,9 +4,6 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-    public ListSelectedRowCollection() {
-    }
-
     // Distinct primary keys in row order.
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();

@@ -46,9 +46,6 @@ public class Control {
     private final Map<Integer, Boolean> rowEnable = new HashMap<>();
     protected final List<ClickListener> clickListeners = new ArrayList<>();
 
-    public Control() {
-    }
-
     /** Makes the control declared under key: the class is picked by decl "type"; no or an unknown type gives a plain Control. */
     public static Control create(String key, Map<String, Object> decl, IFormView view) {
         Map<String, Object> d = decl == null ? new LinkedHashMap<>() : decl;

@@ -6,9 +6,6 @@ public class OperationColItem {
     private String operationKey;
     private boolean visible = true;
 
-    public OperationColItem() {
-    }
-
     public String getOperationKey() {
         return operationKey;
     }

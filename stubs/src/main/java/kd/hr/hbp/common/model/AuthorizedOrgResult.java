@@ -9,9 +9,6 @@ public class AuthorizedOrgResult {
     private boolean hasAllOrgPerm;
     private List<Long> hasPermOrgs = new ArrayList<>();
 
-    public AuthorizedOrgResult() {
-    }
-
     public boolean isHasAllOrgPerm() {
         return hasAllOrgPerm;
     }

@@ -9,9 +9,6 @@ public class DimValueResult {
     private boolean all;
     private Set<String> dimValueIds = new HashSet<>();
 
-    public DimValueResult() {
-    }
-
     public boolean isAll() {
         return all;
     }
