@@ -84,9 +84,7 @@ public class OnlineCalibrationApplicationService {
         }
         long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject organizer : organizers) {
-            DynamicObject user = organizer.getDynamicObject("fbasedataid");
-            long organizerId = user != null ? user.getLong("id") : organizer.getLong("fbasedataid_id");
-            if (organizerId == userId) {
+            if (organizer.getLong("fbasedataid_id") == userId) {
                 return true;
             }
         }

@@ -221,8 +221,7 @@ public class ReviewActivityApplicationService {
                 continue;
             }
             orgIds.add(adminOrg.getLong("id"));
-            boolean includeSub = entry.getBoolean("includesub") || entry.getBoolean("adminorgincludesub");
-            if (includeSub) {
+            if (entry.getBoolean("adminorgincludesub")) {
                 orgIds.addAll(listSubOrgIds(adminOrg));
             }
         }
