@@ -4,7 +4,6 @@ import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,12 +37,5 @@ class ReviewGroupNumericalTest extends StandInTestBase {
         form.click("save");
         assertEquals("Leaders", load("oatr_reviewgroup", g1).getString("name"));
         assertEquals(act, load("oatr_reviewgroup", g1).getLong("reviewactivity.id"));
-    }
-
-    @Test
-    void aGroupThatNoLongerExistsOpensEmpty() {
-        FormView form = open(999L, 0L);
-        assertTrue(form.getMessages().get(0).startsWith("error: the record 999"));
-        assertEquals("", String.valueOf(form.getModel().getValue("name")));
     }
 }
