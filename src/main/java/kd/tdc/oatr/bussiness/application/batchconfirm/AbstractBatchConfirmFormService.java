@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -219,6 +220,17 @@ public abstract class AbstractBatchConfirmFormService {
             record.set("modifytime", now);
         }
         new HRBaseServiceHelper(getEntity()).save(records.toArray(new DynamicObject[0]));
+    }
+
+    /** Sets the value of the entry row whose key field holds key, adding the row when there is none. */
+    protected static void upsertEntryRow(DynamicObjectCollection entry, String keyField, String key, String valueField,
+                                         Object value) {
+        DynamicObject row = entry.stream().filter(r -> key.equals(r.getString(keyField))).findFirst().orElse(null);
+        if (row == null) {
+            row = entry.addNew();
+            row.set(keyField, key);
+        }
+        row.set(valueField, value);
     }
 
     protected DynamicObject[] loadRecords(List<?> ids) {

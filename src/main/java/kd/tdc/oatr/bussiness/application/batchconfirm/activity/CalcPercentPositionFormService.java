@@ -103,17 +103,7 @@ public class CalcPercentPositionFormService extends AbstractReviewObjectBatchFor
     /** Upserts one map-before row per map. */
     private static void writeMapBefore(DynamicObject object, Map<Long, String> positions) {
         DynamicObjectCollection mapEntry = object.getDynamicObjectCollection("entryentity_mapbefore");
-        positions.forEach((mapId, position) -> {
-            String key = String.valueOf(mapId);
-            for (DynamicObject row : mapEntry) {
-                if (key.equals(row.getString("mapbeforekey"))) {
-                    row.set("mapbeforevalue", position);
-                    return;
-                }
-            }
-            DynamicObject row = mapEntry.addNew();
-            row.set("mapbeforekey", key);
-            row.set("mapbeforevalue", position);
-        });
+        positions.forEach((mapId, position) ->
+                upsertEntryRow(mapEntry, "mapbeforekey", String.valueOf(mapId), "mapbeforevalue", position));
     }
 }

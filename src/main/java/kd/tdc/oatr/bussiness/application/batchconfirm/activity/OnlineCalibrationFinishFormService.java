@@ -15,7 +15,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -155,16 +154,7 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
         if (HRStringUtils.isEmpty(mapId) || HRStringUtils.isEmpty(position)) {
             return;
         }
-        DynamicObjectCollection mapEntry = object.getDynamicObjectCollection("entryentity_map");
-        for (DynamicObject row : mapEntry) {
-            if (mapId.equals(row.getString("mapkey"))) {
-                row.set("mapvalue", position);
-                return;
-            }
-        }
-        DynamicObject row = mapEntry.addNew();
-        row.set("mapkey", mapId);
-        row.set("mapvalue", position);
+        upsertEntryRow(object.getDynamicObjectCollection("entryentity_map"), "mapkey", mapId, "mapvalue", position);
     }
 
     private static DynamicObject[] listCalibrationRows(long sessionId) {
