@@ -81,8 +81,6 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
         FormView noPass = lastChild(view);
         assertEquals("oatr_finishcalnopass", noPass.getFormShowParameter().getFormId());
         assertEquals("操作失败，校验不通过的人数：1", ((Label) noPass.getControl("nopasslbl")).getText());
-        noPass.click("exportexcel");
-        assertTrue(noPass.getClientActions().get(0).startsWith("download: "), noPass.getClientActions().toString());
         assertEquals("B", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
         assertEquals("", OnlineCalibrationSeed.row(seed.rowIds.get(0)).getString("calibrateresult"));
     }

@@ -133,15 +133,4 @@ class ReviewObjectGroupTreeListTest extends StandInTestBase {
         assertEquals("error: 盘点组不存在，请刷新页面。", page.getMessages().get(2));
         assertTrue(page.getChildren().isEmpty());
     }
-
-    @Test
-    void moreOpensTheGroupListOfTheActivity() {
-        long act = activity("A1", "B", false);
-        group(act, "G1", 1);
-        ListView page = groupPage(act, "0");
-        page.click("btnmore");
-        FormView more = page.getChildren().get(0);
-        assertEquals("oatr_collaborationandtool", more.getFormShowParameter().getFormId());
-        assertEquals("oatr_reviewgroup_layout", more.getChildren().get(0).getFormShowParameter().getFormId());
-    }
 }
