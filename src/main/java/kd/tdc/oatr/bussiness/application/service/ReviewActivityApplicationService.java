@@ -31,6 +31,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.ext.TalentFileQueryService;
 import kd.tdc.oatr.bussiness.domain.activity.service.ReviewBusinessDataListService;
+import kd.tdc.oatr.bussiness.domain.activity.service.ReviewGroupService;
 import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.common.bo.CollaboratorObject;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
@@ -442,11 +443,7 @@ public class ReviewActivityApplicationService {
      * Whether the review group still exists.
      */
     public boolean isExistsReviewGroup(Object reviewGroupId) {
-        if (reviewGroupId == null) {
-            return false;
-        }
-        long id = Long.parseLong(reviewGroupId.toString());
-        return id != 0L && new HRBaseServiceHelper(ENTITY_GROUP).isExists(new QFilter[]{new QFilter("id", "=", id)});
+        return reviewGroupId != null && new ReviewGroupService().isExists(reviewGroupId.toString());
     }
 
     /**
