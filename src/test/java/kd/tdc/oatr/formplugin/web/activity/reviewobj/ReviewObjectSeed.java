@@ -1,12 +1,12 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static kd.tdc.oatr.formplugin.web.StandInTestBase.lastChild;
-import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 
 /** Seeds the records the area H jobs read, through the platform's save helper. */
 final class ReviewObjectSeed {
@@ -16,12 +16,7 @@ final class ReviewObjectSeed {
 
     /** Saves a record of the entity with the given field/value pairs; returns its id. */
     static long save(String entity, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return (Long) helper.saveOne(row);
+        return ReviewSeed.id(ReviewSeed.save(entity, fieldValues));
     }
 
     static long activity(String status, String comprehensiveEval) {
@@ -58,11 +53,7 @@ final class ReviewObjectSeed {
 
     /** Moves the object's talent file to an organisation. */
     static void fileOrg(long objectId, long orgId) {
-        long file = new HRBaseServiceHelper("oatr_reviewobject").loadOne(objectId).getLong("talentfile.id");
-        HRBaseServiceHelper files = new HRBaseServiceHelper("tdcs_talentfile");
-        DynamicObject row = files.loadOne(file);
-        row.set("org", orgId);
-        files.saveOne(row);
+        ReviewSeed.update("tdcs_talentfile", ReviewSeed.load("oatr_reviewobject", objectId).getLong("talentfile.id"), "org", orgId);
     }
 
     /** The review object list of an activity as its object page opens it. */
