@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -20,7 +19,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class OnlineCalFilterPluginTest extends StandInTestBase {
@@ -36,11 +35,7 @@ class OnlineCalFilterPluginTest extends StandInTestBase {
     }
 
     private static long employee(String name) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_employee");
-        DynamicObject e = helper.generateEmptyDynamicObject();
-        e.set("name", name);
-        helper.saveOne(e);
-        return e.getLong("id");
+        return ReviewSeed.id(ReviewSeed.save("hrpi_employee", "name", name));
     }
 
     // A7: the employee F7 offers only the ids of fieldFilter; query and reset run the parent's operations

@@ -1,5 +1,6 @@
 package kd.tdc.oatr.formplugin.web.activity;
 
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,23 +25,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** D6 collaborator activities, D7 superior-evaluation activities, D8 embedded activity list. */
 class ReviewActivityOtherListsTest extends StandInTestBase {
-
-    static DynamicObject group(DynamicObject activity, DynamicObject user, String status) {
-        DynamicObject group = new HRBaseServiceHelper("oatr_reviewgroup").generateEmptyDynamicObject();
-        group.set("number", "G" + activity.getString("number"));
-        group.set("name", "Group");
-        group.set("reviewactivity", activity);
-        DynamicObject row = group.getDynamicObjectCollection("entryentity").addNew();
-        row.set("collaborator", user);
-        row.set("colstatus", status);
-        new HRBaseServiceHelper("oatr_reviewgroup").save(new DynamicObject[]{group});
-        return group;
-    }
 
     static ListView openList(String billFormId) {
         ListShowParameter p = new ListShowParameter();
@@ -71,9 +59,9 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         DynamicObject a1 = save("oatr_reviewactivity", "number", "A1", "name", "Mine", "activitystatus", "A", "createorg", bu1);
         DynamicObject a2 = save("oatr_reviewactivity", "number", "A2", "name", "Left", "activitystatus", "A", "createorg", bu2);
         DynamicObject a3 = save("oatr_reviewactivity", "number", "A3", "name", "Theirs", "activitystatus", "A", "createorg", bu3);
-        group(a1, me, "1");
-        group(a2, me, "0");
-        group(a3, other, "1");
+        group((Long) a1.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "1"});
+        group((Long) a2.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "0"});
+        group((Long) a3.getPkValue(), "G", 1, new Object[]{other.getPkValue(), "1"});
         RequestContext.get().setCurrUserId((Long) me.getPkValue());
 
         ListView list = openList("oatr_colreviewactivity");
@@ -143,7 +131,7 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         DynamicObject a1 = save("oatr_reviewactivity", "number", "A1", "name", "One", "collaboratornum", 1);
         DynamicObject a2 = save("oatr_reviewactivity", "number", "A2", "name", "Two", "collaboratornum", 0);
         save("oatr_reviewactivity", "number", "A3", "name", "Elsewhere");
-        group(a1, user, "1");
+        group((Long) a1.getPkValue(), "G", 1, new Object[]{user.getPkValue(), "1"});
         save("oatr_reviewobject", "number", "o1", "reviewactivity", a1);
         save("oatr_reviewobject", "number", "o2", "reviewactivity", a1);
 

@@ -7,11 +7,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class ReviewObjectListPopPluginTest extends StandInTestBase {
@@ -19,13 +18,9 @@ class ReviewObjectListPopPluginTest extends StandInTestBase {
     // A5: one entry row per review object id passed, in order
     @Test
     void fillsOneRowPerReviewObject() {
-        HRBaseServiceHelper objects = new HRBaseServiceHelper("oatr_reviewobject");
         List<Long> ids = new ArrayList<>();
         for (String name : new String[]{"Ann", "Bob", "Cid"}) {
-            DynamicObject o = objects.generateEmptyDynamicObject();
-            o.set("name", name);
-            objects.saveOne(o);
-            ids.add(o.getLong("id"));
+            ids.add(ReviewSeed.id(ReviewSeed.save("oatr_reviewobject", "name", name)));
         }
         FormShowParameter p = new FormShowParameter();
         p.setFormId("oatr_reviewobjlistpop");

@@ -20,7 +20,7 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class EvaluationItemBaseListTest extends StandInTestBase {
 
-    private static long capacityItem(String name, String enable, String type, String... ranks) {
+    static long capacityItem(String name, String enable, String type, String... ranks) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_capacityitem");
         DynamicObject item = helper.generateEmptyDynamicObject();
         item.set("name", name);

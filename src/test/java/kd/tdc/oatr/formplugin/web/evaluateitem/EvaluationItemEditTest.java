@@ -11,27 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class EvaluationItemEditTest extends StandInTestBase {
-
-    private static long capacityItem(String type, String... ranks) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hbss_capacityitem");
-        DynamicObject item = helper.generateEmptyDynamicObject();
-        item.set("name", "Capacity " + type);
-        item.set("type", type);
-        for (String rank : ranks) {
-            DynamicObject row = item.getDynamicObjectCollection("leftentryentity").addNew();
-            row.set("grouprankname", rank);
-            row.set("groupsubdefinition", rank + " level");
-        }
-        helper.saveOne(item);
-        return item.getLong("id");
-    }
 
     private static FormView openNewItem() {
         BillShowParameter p = new BillShowParameter();
@@ -52,8 +37,8 @@ class EvaluationItemEditTest extends StandInTestBase {
     // F2: the grade rows follow the capacity item; while one is set names are locked and rows can't be added or deleted
     @Test
     void gradeRowsFollowCapacityItem() {
-        long byRank = capacityItem("1", "High", "Mid", "Low");
-        long byFit = capacityItem("2");
+        long byRank = EvaluationItemBaseListTest.capacityItem("Capacity 1", "1", "1", "High", "Mid", "Low");
+        long byFit = EvaluationItemBaseListTest.capacityItem("Capacity 2", "1", "2");
         FormView view = openNewItem();
 
         view.setItemValue("capacityitem", byRank);
