@@ -106,11 +106,6 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
         assertEquals(1, options.length);
         assertEquals("D1", JSON.parseObject(JSON.toJSONString(options[0])).getString("name"));
 
-        // the only default map cannot be unticked
-        setting.setItemValue("isdefaultmap", false);
-        assertTrue(setting.getMessages().contains("tip: 需设置一个默认宫格地图。"));
-        assertEquals(Boolean.TRUE, setting.getModel().getValue("isdefaultmap"));
-
         // on a template page a new grid template rebuilds the map at once, without asking
         setting.setItemValue("gridtemplate", g4);
         assertEquals(4, snapshot(setting).getJSONObject("gridData").getIntValue("xAxisScales"));
@@ -121,7 +116,7 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
     }
 
     @Test
-    void onAnActivityASwitchAsksFirstAndDecliningPutsTheOldTemplateBack() {
+    void onAnActivityASwitchAsksFirstAndTheOnlyDefaultMapStays() {
         long g3 = gridTemplate("G3", 3, 3);
         long g4 = gridTemplate("G4", 4, 3);
         long other3 = gridTemplate("H3", 3, 3);
@@ -146,5 +141,10 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
         setting.answerConfirm(MessageBoxResult.Yes);
         assertEquals(other3, act.getModel().getEntryEntity("talentmapentry").get(0).getDynamicObject("gridtemplate").getLong("id"));
         assertEquals(9, snapshot(setting).getJSONObject("gridData").getJSONArray("gridBlocks").size());
+
+        // the only default map cannot be unticked
+        setting.setItemValue("isdefaultmap", false);
+        assertEquals("tip: 需设置一个默认宫格地图。", lastMessage(setting));
+        assertEquals(Boolean.TRUE, setting.getModel().getValue("isdefaultmap"));
     }
 }
