@@ -25,6 +25,28 @@ public final class MutexHelper {
         return false;
     }
 
+    /**
+     * Takes the lock for the current user outside a view. True when it was free or the user already
+     * holds it; another user's lock refuses and writes why into msg.
+     */
+    public static boolean require(String entityNumber, String dataObjId, String operationKey, StringBuilder msg) {
+        long userId = RequestContext.get().getCurrUserId();
+        Host.Lock held = Host.lock(MutexLockInfo.key(entityNumber, dataObjId, operationKey), "user:" + userId, userId);
+        if (held.userId == userId) {
+            return true;
+        }
+        if (msg != null) {
+            msg.append(String.format("数据正在被用户（%s）操作，请稍后再试。", held.userId));
+        }
+        return false;
+    }
+
+    /** The id of the user holding the lock, or null when it is free. */
+    public static Long getLockUserId(String entityNumber, String dataObjId, String operationKey) {
+        Host.Lock held = Host.getLock(MutexLockInfo.key(entityNumber, dataObjId, operationKey));
+        return held == null ? null : held.userId;
+    }
+
     /** Frees every lock the view holds. */
     public static void release(IFormView view) {
         Host.unlockAll(view.getPageId());

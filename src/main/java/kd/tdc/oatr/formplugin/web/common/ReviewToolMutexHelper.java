@@ -8,17 +8,12 @@ package kd.tdc.oatr.formplugin.web.common;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.host.Host;
-import kd.bos.mutex.impl.MutexLockInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class ReviewToolMutexHelper {
-
-    private static final String OWNER_PREFIX = "reviewtool:";
 
     private ReviewToolMutexHelper() {
     }
@@ -28,16 +23,7 @@ public final class ReviewToolMutexHelper {
      * by the current user; otherwise false, with the reason appended to msg.
      */
     public static boolean requireMutex(String entityNumber, Object dataId, String operationKey, StringBuilder msg) {
-        long userId = RequestContext.get().getCurrUserId();
-        String key = MutexLockInfo.key(entityNumber, String.valueOf(dataId), operationKey);
-        Host.Lock held = Host.lock(key, OWNER_PREFIX + userId, userId);
-        if (held.userId == userId) {
-            return true;
-        }
-        if (msg != null) {
-            msg.append(String.format("数据正在被用户（%s）操作，请稍后再试。", held.userId));
-        }
-        return false;
+        return MutexHelper.require(entityNumber, String.valueOf(dataId), operationKey, msg);
     }
 
     /**
@@ -59,15 +45,15 @@ public final class ReviewToolMutexHelper {
         }
         DynamicObjectType lockType = new DynamicObjectType("mutexlock");
         for (Object dataId : dataIds) {
-            Host.Lock held = Host.getLock(MutexLockInfo.key(entityNumber, String.valueOf(dataId), operationKey));
-            if (held == null) {
+            Long holder = MutexHelper.getLockUserId(entityNumber, String.valueOf(dataId), operationKey);
+            if (holder == null) {
                 continue;
             }
             DynamicObject lock = new DynamicObject(lockType);
             lock.set("entitynumber", entityNumber);
             lock.set("dataobjid", String.valueOf(dataId));
             lock.set("operationkey", operationKey);
-            lock.set("user", loadUser(held.userId));
+            lock.set("user", loadUser(holder));
             locks.add(lock);
         }
         return locks.toArray(new DynamicObject[0]);
