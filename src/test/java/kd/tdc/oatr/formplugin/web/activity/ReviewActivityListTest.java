@@ -17,6 +17,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class ReviewActivityListTest extends StandInTestBase {
@@ -47,14 +48,9 @@ class ReviewActivityListTest extends StandInTestBase {
         DynamicObject newer = activity("A2", "B", 2000L, 0);
         DynamicObject u1 = save("bos_user", "number", "u1", "name", "User one");
         DynamicObject u2 = save("bos_user", "number", "u2", "name", "User two");
-        DynamicObject group = save("oatr_reviewgroup", "number", "G1", "name", "Group one", "reviewactivity", older);
-        DynamicObjectCollection entry = group.getDynamicObjectCollection("entryentity");
-        entry.addNew().set("collaborator", u1);
-        entry.get(0).set("colstatus", "1");
-        entry.addNew().set("collaborator", u2);
-        entry.get(1).set("colstatus", "0");
-        new HRBaseServiceHelper("oatr_reviewgroup").save(new DynamicObject[]{group});
-        save("oatr_reviewobject", "number", "o1", "reviewactivity", older, "reviewgroup", group, "reviewstatus", "B");
+        long group = ReviewSeed.group((Long) older.getPkValue(), "G1", 1, new Object[]{u1.getPkValue(), "1"},
+                new Object[]{u2.getPkValue(), "0"});
+        DynamicObject o1 = save("oatr_reviewobject", "number", "o1", "reviewactivity", older, "reviewgroup", group, "reviewstatus", "B");
         save("oatr_reviewobject", "number", "o2", "reviewactivity", older, "reviewstatus", "A");
         save("oatr_reviewobject", "number", "o3", "reviewactivity", newer, "reviewstatus", "C");
 
@@ -80,8 +76,7 @@ class ReviewActivityListTest extends StandInTestBase {
         assertEquals("B", status(older));
         // the list was refreshed: its rows show the new status
         assertTrue(list.getRows().stream().allMatch(r -> "B".equals(r.getString("activitystatus"))));
-        assertEquals("C", new HRBaseServiceHelper("oatr_reviewobject").queryOne("reviewstatus",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", "o1")}).getString("reviewstatus"));
+        assertEquals("C", new HRBaseServiceHelper("oatr_reviewobject").queryOne(o1.getPkValue()).getString("reviewstatus"));
         // end the two going ones, then stop: nothing left to stop
         list.selectRows(older.getPkValue(), newer.getPkValue());
         list.click("end");
@@ -103,6 +98,6 @@ class ReviewActivityListTest extends StandInTestBase {
         assertEquals(1L, rows.get(0).getLong("reviewobjnum"));
         List<Object> groups = rows.get(0).getDynamicObjectCollection("reviewgroup").stream()
                 .map(r -> r.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
-        assertEquals(Collections.singletonList(group.getPkValue()), groups);
+        assertEquals(Collections.singletonList(group), groups);
     }
 }
