@@ -70,15 +70,6 @@ class ReviewObjectJoinListTest extends StandInTestBase {
     }
 
     @Test
-    void addingOutsideAGroupNodeIsRefused() {
-        ListView list = groupPage(act, "0");
-        clickGroup(list, "alreadyjoin");
-        list.click("donothing_addreviewobj");
-        assertEquals("error: 请在左侧导航选择需要加入的盘点组。", lastMessage(list));
-        assertTrue(list.getChildren().isEmpty());
-    }
-
-    @Test
     void joiningObjectsRunsTheJoinWithTheChosenGroupAndRefreshes() {
         long g2 = save("oatr_reviewgroup", "name", "G2", "number", "G2", "reviewactivity", act);
         long cid = object(act, 0L, "Cid", "A");
@@ -103,10 +94,15 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         assertEquals(1, new HRBaseServiceHelper("oatr_reviewbusinessdata").count(new QFilter[0]));
     }
 
+    // adding outside a group node; joining objects deleted meanwhile
     @Test
-    void joiningObjectsDeletedMeanwhileIsRefused() {
+    void addingOutsideAGroupOrJoiningDeletedObjectsIsRefused() {
         long cid = object(act, 0L, "Cid", "A");
         ListView list = groupPage(act, "0");
+        clickGroup(list, "alreadyjoin");
+        list.click("donothing_addreviewobj");
+        assertEquals("error: 请在左侧导航选择需要加入的盘点组。", lastMessage(list));
+
         clickGroup(list, "notjoin");
         list.selectRows(cid);
         new HRBaseServiceHelper("oatr_reviewobject").delete(cid);

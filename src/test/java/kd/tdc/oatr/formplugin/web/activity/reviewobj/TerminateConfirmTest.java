@@ -67,38 +67,30 @@ class TerminateConfirmTest extends StandInTestBase {
         assertEquals(List.of("success: 终止成功。"), dialog.getParent().getMessages());
     }
 
+    // the two checks: a collaborator taken off the group meanwhile; an organisation outside the data permission
     @Test
-    void aCollaboratorNoLongerActiveIsStopped() {
+    void theTwoChecksStopTheTermination() {
         seed(new Object[]{7L, "1"});
         long o1 = object(act, g1, "o1", "B", "A");
         long o2 = object(act, g1, "o2", "B", "A");
         RequestContext.get().setCurrUserId(7L);
         FormView dialog = openDialog("1", o1, o2);
-        // meanwhile the user is taken off the group
         HRBaseServiceHelper groups = new HRBaseServiceHelper("oatr_reviewgroup");
         DynamicObject group = groups.loadOne(g1);
         group.getDynamicObjectCollection("entryentity").get(0).set("colstatus", "0");
         groups.save(new DynamicObject[]{group});
-
         dialog.click("btn_ok");
         assertEquals(List.of("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。"), dialog.getMessages());
         assertNull(load("oatr_reviewobject", o1).get("termreviewreson"));
         assertFalse(dialog.isClosed());
-    }
 
-    @Test
-    void anOrganisationOutsideTheUsersDataPermissionIsStopped() {
-        seed();
-        long o1 = object(act, g1, "o1", "B", "A");
-        long o2 = object(act, g1, "o2", "B", "A");
-        FormView dialog = openDialog("0", o1, o2);
+        FormView own = openDialog("0", o1, o2);
         Host.setPermittedOrgs(List.of(org + 1000));
-        dialog.click("btn_ok");
-        assertEquals(List.of("confirm: 你的数据权限已发生变更，无法继续操作，请刷新或重新打开页面。"), dialog.getMessages());
+        own.click("btn_ok");
+        assertEquals(List.of("confirm: 你的数据权限已发生变更，无法继续操作，请刷新或重新打开页面。"), own.getMessages());
         assertNull(load("oatr_reviewobject", o2).get("termreviewreson"));
-
         Host.setPermittedOrgs(List.of(org));
-        dialog.click("btn_ok");
+        own.click("btn_ok");
         assertEquals("left the company", load("oatr_reviewobject", o2).getString("termreviewreson.name"));
     }
 }
