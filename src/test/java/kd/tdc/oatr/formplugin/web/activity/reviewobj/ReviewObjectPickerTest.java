@@ -64,6 +64,7 @@ class ReviewObjectPickerTest extends StandInTestBase {
         long g1 = group(act, "G1", 1, new Object[]{1L, "0"});
         object(act, g1, "o1", "B", "A");
         object(act, 0L, "o2", "A", "A");
+        object(activity("A2", "B", false), 0L, "x1", "A", "A");
         RequestContext.get().setCurrUserId(1L);
         ListView picker = openTreePicker(act, "1");
         assertEquals(null, ((TreeView) picker.getControl("treeview")).getNodes().get(0).getChildren());
