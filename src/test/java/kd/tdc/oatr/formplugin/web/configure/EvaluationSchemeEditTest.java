@@ -107,13 +107,19 @@ class EvaluationSchemeEditTest extends StandInTestBase {
         assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
     }
 
-    // weights not adding up to 100 zero the bounds with an error; a repeated pick adds nothing; a new source clears the items
+    // a graded dimension hides the bounds; weights not adding up to 100 zero the bounds with an error; a repeated
+    // pick adds nothing; a new source clears the items
     @Test
     void badWeightsRepeatedPickAndSourceChange() {
         long i1 = item("Drive", "A", 10, "B", 5);
         long i2 = item("Focus", "X", 4, "Y", 0);
         FormView view = openNewScheme();
         view.setItemValue("datasource", "1");
+        // graded by dimension: the score bounds hide, the grade panel shows
+        view.setItemValue("evaltype", "2");
+        view.setItemValue("dimevalmethod", "2");
+        assertFalse(control(view, "scorelower").isVisible());
+        assertTrue(control(view, "dimgradepanel").isVisible());
         view.setItemValue("evaltype", "1");
         view.setItemValue("totalrule", "2");
         addItems(view, i1, i2);
