@@ -182,9 +182,8 @@ class ReviewEvalQuestionTest extends StandInTestBase {
     @Test
     void listShowsOnlyTheUsersOpenObjectsWhenAsked() {
         EvalSeed s = EvalSeed.seed();
+        ReviewSeed.update("oatr_reviewobject", s.obj1, "superevalstatus", "B");
         FormView view = open(s);
-        view.click("submit");
-        view.sendCustomEvent("evacontrol", "submitData", reply("evacontrol", answers(s)));
         view.setItemValue("notratedchk", true);
         assertEquals("评估名单（1）", ((Label) view.getControl("evacount")).getText());
 
