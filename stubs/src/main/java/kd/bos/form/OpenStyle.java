@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class OpenStyle implements Serializable {
 
-    private ShowType showType = ShowType.MainNewTabPage;
+    private ShowType showType;
     private String targetKey;
 
     public ShowType getShowType() {
