@@ -26,6 +26,8 @@ public final class Meta {
     private final Map<String, String> operations = new LinkedHashMap<>();
     // the entry an entry operation works on, when declared as {"type": ..., "entry": ...}
     private final Map<String, String> operationEntries = new LinkedHashMap<>();
+    // the name a user sees for an operation, when declared as {"type": ..., "name": ...}
+    private final Map<String, String> operationNames = new LinkedHashMap<>();
 
     public static final class FieldMeta {
         public String type;
@@ -80,6 +82,9 @@ public final class Meta {
                         meta.operations.put(k, ((JSONObject) v).getString("type"));
                         if (((JSONObject) v).getString("entry") != null) {
                             meta.operationEntries.put(k, ((JSONObject) v).getString("entry"));
+                        }
+                        if (((JSONObject) v).getString("name") != null) {
+                            meta.operationNames.put(k, ((JSONObject) v).getString("name"));
                         }
                     } else {
                         meta.operations.put(k, String.valueOf(v));
@@ -161,12 +166,19 @@ public final class Meta {
         merged.operations.putAll(operations);
         merged.operationEntries.putAll(other.operationEntries);
         merged.operationEntries.putAll(operationEntries);
+        merged.operationNames.putAll(other.operationNames);
+        merged.operationNames.putAll(operationNames);
         return merged;
     }
 
     /** The entry an entry operation is declared on, else null. */
     public String getOperationEntry(String opKey) {
         return operationEntries.get(opKey);
+    }
+
+    /** The operation's declared name, else null. */
+    public String getOperationName(String opKey) {
+        return operationNames.get(opKey);
     }
 
     public boolean hasOperation(String opKey) {

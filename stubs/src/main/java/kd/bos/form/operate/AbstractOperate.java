@@ -29,6 +29,10 @@ public abstract class AbstractOperate {
         this.option = option;
     }
 
+    public void setOperateName(LocaleString operateName) {
+        this.operateName = operateName;
+    }
+
     public LocaleString getOperateName() {
         return operateName != null ? operateName : new LocaleString(operateKey);
     }

@@ -21,6 +21,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.DefaultEntityOperate;
@@ -580,6 +581,9 @@ public class FormView implements IFormView {
         String type = meta.getOperationType(operateKey);
         AbstractOperate op = createOperate(type);
         op.setOperateKey(operateKey);
+        if (meta.getOperationName(operateKey) != null) {
+            op.setOperateName(new LocaleString(meta.getOperationName(operateKey)));
+        }
         op.setOption(option != null ? option : OperateOption.create());
         OperationResult[] holder = new OperationResult[1];
         runAction(() -> {

@@ -5,6 +5,7 @@ import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -99,6 +100,18 @@ class ReviewGroupToolTest extends StandInTestBase {
         list.selectRows(g1);
         tab.click("enablecolla");
         assertEquals(List.of("1", "1"), statuses(g1));
+    }
+
+    @Test
+    void anEndedActivityRefusesAddingAndMaintainingByTheOperationsName() {
+        FormView tab = seededTab();
+        update("oatr_reviewactivity", act, "activitystatus", "C");
+        tab.click("donothing_new");
+        list(tab).selectRows(g1);
+        tab.click("maintain_collaborator");
+        assertEquals(List.of("error: 盘点活动状态为“进行中、待启动”，才能新增。",
+                "error: 盘点活动状态为“进行中、待启动”，才能维护协作人员。"), tab.getMessages());
+        assertTrue(tab.getChildren().isEmpty());
     }
 
     static List<String> statuses(long groupId) {
