@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
@@ -48,9 +49,12 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
 
     @Test
     void finishConfirmedWritesFinalPositionsAndEndsSession() {
-        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1");
+        OnlineCalibrationSeed seed = new OnlineCalibrationSeed("B", "1,3");
         ReviewSeed.update("oatr_onlinecalibration", seed.rowIds.get(0), "calibrateresult", "5-中坚");
-        ListView view = seed.open(null);
+        DynamicObject pool = ReviewSeed.save("tdcs_talentpool", "name", "高潜人才池");
+        ReviewSeed.save("oatr_topool", "reviewactivity", seed.activityId, "reviewobject", seed.objIds.get(0),
+                "talentpool", pool.getPkValue(), "reason", "潜力突出");
+        ListView view = seed.open("listview");
 
         view.click("finishcalibrate");
         FormView confirm = lastChild(view);
@@ -65,6 +69,10 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
                 .getDynamicObjectCollection("entryentity_map").get(0).getString("mapvalue"));
         assertEquals("view", view.getFormShowParameter().getCustomParam("pageStatus"));
         assertFalse(view.getControl("tblfinishcal").isVisible());
+        // an ended session reads the recommendations from its own records
+        assertEquals("高潜人才池", OnlineCalibrationSeed.row(seed.rowIds.get(0))
+                .getDynamicObjectCollection("topool_entry").get(0).getString("talentpool.name"));
+        assertEquals("1", view.getBillList().getCellValue(0, "rectalentpoolnum"));
     }
 
     @Test

@@ -3,7 +3,8 @@
  * first press checks the session is going and opens the confirm dialog (oatr_finishcalconfirm)
  * with the session's counts; a confirmed dialog runs the operation again, which writes each
  * person's final position to the review object's map entry (entryentity_map), marks the objects
- * calibrated and ends the session.
+ * calibrated, copies each person's pool and echelon recommendations into the calibration record
+ * (topool_entry, toechelon_entry, where an ended session reads them) and ends the session.
  */
 package kd.tdc.oatr.bussiness.application.batchconfirm.activity;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -27,6 +29,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.batchconfirm.AbstractBatchConfirmFormService;
 import kd.tdc.oatr.bussiness.application.service.CalibrateSessionApplicationService;
+import kd.tdc.oatr.bussiness.domain.activity.service.RecommendToPoolService;
+import kd.tdc.oatr.bussiness.domain.activity.service.ToEchelonQueryService;
 import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
 import kd.tdc.oatr.bussiness.application.service.OnlineCalibrationApplicationService;
 import kd.tdc.oatr.bussiness.application.service.ReviewActivityApplicationService;
@@ -145,6 +149,7 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
                 }
                 objectHelper.save(objects);
             }
+            copyRecommendations(sessionId);
             new CalibrateSessionApplicationService().finishCalibrate(sessionId);
         }
     }
@@ -155,6 +160,32 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
             return;
         }
         upsertEntryRow(object.getDynamicObjectCollection("entryentity_map"), "mapkey", mapId, "mapvalue", position);
+    }
+
+    /** Copies the recommendations of each row's review object into the row's own entries. */
+    private static void copyRecommendations(long sessionId) {
+        HRBaseServiceHelper rowHelper = new HRBaseServiceHelper(OnlineCalibrationApplicationService.ENTITY_ONLINE_CALIBRATION);
+        DynamicObject[] rows = rowHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("calibratesession.id", "=", sessionId)});
+        for (DynamicObject row : rows) {
+            long objectId = row.getLong("reviewobject.id");
+            DynamicObjectCollection pools = row.getDynamicObjectCollection("topool_entry");
+            pools.clear();
+            for (DynamicObject record : new RecommendToPoolService().queryByReviewObjectId(objectId)) {
+                DynamicObject pool = pools.addNew();
+                for (String field : new String[]{"talentpool", "reason", "recommenduser"}) {
+                    pool.set(field, record.get(field));
+                }
+            }
+            DynamicObjectCollection echelons = row.getDynamicObjectCollection("toechelon_entry");
+            echelons.clear();
+            for (DynamicObject record : new ToEchelonQueryService().queryByReviewObjectId(objectId)) {
+                DynamicObject echelon = echelons.addNew();
+                for (String field : new String[]{"echelontarget", "echelonready", "echelonreason", "echelonreferrer", "echelonsource"}) {
+                    echelon.set(field, record.get(field));
+                }
+            }
+        }
+        rowHelper.save(rows);
     }
 
     private static DynamicObject[] listCalibrationRows(long sessionId) {
