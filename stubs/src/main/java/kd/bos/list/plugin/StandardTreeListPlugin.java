@@ -4,6 +4,8 @@ package kd.bos.list.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.RefreshNodeListener;
 import kd.bos.form.control.events.SearchEnterEvent;
@@ -37,8 +39,25 @@ public class StandardTreeListPlugin extends AbstractListPlugin
     public void refreshNode(RefreshNodeEvent evt) {
     }
 
+    // The first node below the root whose text holds the searched text becomes current and is clicked (the list follows).
     @Override
     public void search(SearchEnterEvent evt) {
+        ITreeModel model = getTreeModel();
+        TreeNode found = model == null || evt.getText() == null ? null : find(model.getRoot(), evt.getText());
+        if (found != null && evt.getSource() instanceof TreeView) {
+            model.setCurrentNodeId(found.getId());
+            ((TreeView) evt.getSource()).treeNodeClick(found.getParentid(), found.getId());
+        }
+    }
+
+    private static TreeNode find(TreeNode node, String text) {
+        for (TreeNode child : node == null || node.getChildren() == null ? new java.util.ArrayList<TreeNode>() : node.getChildren()) {
+            TreeNode found = child.getText() != null && child.getText().contains(text) ? child : find(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     // The list is limited by the filter of the current node (none by default).

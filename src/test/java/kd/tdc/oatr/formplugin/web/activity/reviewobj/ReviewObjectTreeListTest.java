@@ -56,6 +56,12 @@ class ReviewObjectTreeListTest extends StandInTestBase {
         assertEquals(List.of(g1), param(list, "groupId"));
         assertEquals(List.of("o1", "o2"), ReviewObjectChangeTest.names(list));
 
+        // searching a name goes to its node; an empty search stays on the current node
+        tree.search("G2");
+        assertEquals(List.of(g2), param(list, "groupId"));
+        tree.search("");
+        assertEquals(List.of("o3"), ReviewObjectChangeTest.names(list));
+
         // refreshing the hidden root falls back to "alreadyjoin"
         tree.refreshNode("root");
         assertEquals("alreadyjoin", param(list, "nodeId"));
