@@ -3,6 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Meta;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -10,8 +11,9 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
-    /** The stand-in's metadata has no captions: the entity's name stands for it. */
+    /** The caption its metadata declares, else the entity's name. */
     public LocaleString getDisplayName() {
-        return new LocaleString(getName());
+        String caption = Meta.of(getName()).getName();
+        return new LocaleString(caption != null ? caption : getName());
     }
 }

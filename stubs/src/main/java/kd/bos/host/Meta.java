@@ -19,6 +19,8 @@ public final class Meta {
 
     private final String id;
     private String entity;
+    // the caption a user sees for the form or entity, when declared
+    private String name;
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
@@ -56,6 +58,7 @@ public final class Meta {
             }
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             meta.entity = json.getString("entity");
+            meta.name = json.getString("name");
             if (json.getJSONArray("plugins") != null) {
                 meta.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
             }
@@ -123,6 +126,11 @@ public final class Meta {
 
     public String getId() {
         return id;
+    }
+
+    /** The declared caption, else null. */
+    public String getName() {
+        return name;
     }
 
     public String getEntity() {

@@ -96,7 +96,7 @@ class ReviewActivityFormServiceTest extends StandInTestBase {
         Host.denyPermission("oatr_reviewgroup");
         ListView list = openActivities("oatr_reviewactivity");
         link(list, going, "openreviewgroup");
-        assertEquals(List.of("error: 无“oatr_reviewgroup”的“查询”操作的功能权限。"), list.getMessages());
+        assertEquals(List.of("error: 无“盘点组”的“查询”操作的功能权限。"), list.getMessages());
         assertTrue(list.getChildren().isEmpty());
 
         RequestContext.get().setCurrUserId(7L);
