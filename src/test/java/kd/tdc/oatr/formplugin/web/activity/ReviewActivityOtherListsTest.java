@@ -119,6 +119,9 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         FormView report = lastChild(list);
         assertEquals("oatr_reviewreport", report.getFormShowParameter().getFormId());
         assertEquals(a2.getPkValue(), report.getFormShowParameter().getCustomParam("activityId"));
+        // the activity itself opens read-only
+        list.clickHyperLink("number", 0);
+        assertEquals(OperationStatus.VIEW, lastChild(list).getFormShowParameter().getStatus());
 
         // a user who is no employee sees no activity
         RequestContext.get().setCurrUserId(424242L);

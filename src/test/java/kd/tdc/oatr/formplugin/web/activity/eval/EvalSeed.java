@@ -83,13 +83,14 @@ public final class EvalSeed {
         s.map = act.getDynamicObjectCollection("talentmapentry").get(0).getLong("id");
 
         long group = save("oatr_reviewgroup", "name", "G1").getLong("id");
-        s.obj1 = object(s, group, empA);
-        s.obj2 = object(s, group, empB);
+        long dept = save("haos_adminorghr", "name", "Sales").getLong("id");
+        s.obj1 = object(s, group, empA, dept);
+        s.obj2 = object(s, group, empB, dept);
         return s;
     }
 
-    private static long object(EvalSeed s, long group, long emp) {
-        return save("oatr_reviewobject", "reviewactivity", s.activity, "reviewgroup", group, "employee", emp,
+    private static long object(EvalSeed s, long group, long emp, long dept) {
+        return save("oatr_reviewobject", "reviewactivity", s.activity, "reviewgroup", group, "employee", emp, "adminorg", dept,
                 "superevalemp", s.evaluator, "reviewstatus", "C", "superevalstatus", "A").getLong("id");
     }
 
@@ -105,6 +106,7 @@ public final class EvalSeed {
         for (int i = 1; i <= 9; i++) {
             GridBlockInfo block = new GridBlockInfo();
             block.setNumber(String.valueOf(i));
+            block.setCustomNumber(String.valueOf(i));
             GridTextInfo name = new GridTextInfo();
             name.setText("B" + i);
             block.setName(name);

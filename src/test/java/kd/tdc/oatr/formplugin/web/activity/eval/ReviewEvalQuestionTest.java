@@ -180,6 +180,45 @@ class ReviewEvalQuestionTest extends StandInTestBase {
     }
 
     @Test
+    void transferHandsTheCurrentObjectToAnotherEvaluator() {
+        EvalSeed s = EvalSeed.seed();
+        long carl = ReviewSeed.save("hrpi_employee", "name", "Carl").getLong("id");
+        FormView view = open(s);
+        view.click("transfer");
+        FormView popup = view.getChildren().get(0);
+        assertEquals("oatr_transfer", popup.getFormShowParameter().getFormId());
+        popup.setItemValue("superevalemp", carl);
+        popup.click("confirm");
+        assertEquals(carl, new HRBaseServiceHelper("oatr_reviewobject").queryOne(s.obj1).getLong("superevalemp.id"));
+        assertTrue(view.getMessages().contains("success: 转交成功。"), view.getMessages().toString());
+        // reloaded: only Bob is left to the user
+        assertEquals("评估名单（1）", ((Label) view.getControl("evacount")).getText());
+        assertEquals("Bob", ((Label) view.getControl("name")).getText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void mapPreviewPlacesTheListFromTheQuestionnairesAndAPickSwitchesToBatch() {
+        EvalSeed s = EvalSeed.seed();
+        FormView view = open(s);
+        view.click("save");
+        view.sendCustomEvent("evacontrol", "saveData", reply("evacontrol", answers(s)));
+        view.click("previewmap");
+        FormView map = view.getChildren().get(0);
+        assertEquals("oatr_previewmap", map.getFormShowParameter().getFormId());
+        kd.tdc.oatr.common.bo.onlinecalibration.TalentMapInfo info = (kd.tdc.oatr.common.bo.onlinecalibration.TalentMapInfo)
+                ((Map<String, Object>) ((CustomControl) map.getControl("customcontrolap")).getData()).get("data");
+        // Ann's saved answers place her in block 3; Bob has none
+        assertEquals("Ann", info.getGridPersonInfo()[2].getPersonInfo()[0].getPersonName());
+        assertEquals(1, java.util.Arrays.stream(info.getGridPersonInfo()).mapToInt(g -> g.getPersonInfo().length).sum());
+
+        map.sendCustomEvent("customcontrolap", "openUnplacedList", "{\"reviewObjIds\":[\"" + s.obj2 + "\"]}");
+        assertTrue(map.isClosed());
+        assertEquals("2", view.getModel().getValue("evamodeselect"));
+        assertEquals("getChangeData", lastSent(view, "evacontrol").get("eventName"));
+    }
+
+    @Test
     void listShowsOnlyTheUsersOpenObjectsWhenAsked() {
         EvalSeed s = EvalSeed.seed();
         ReviewSeed.update("oatr_reviewobject", s.obj1, "superevalstatus", "B");
