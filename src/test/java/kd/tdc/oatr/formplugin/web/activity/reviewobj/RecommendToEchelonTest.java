@@ -15,10 +15,12 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.common.bo.onlinecalibration.EchelonInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
@@ -115,5 +117,29 @@ class RecommendToEchelonTest extends StandInTestBase {
         assertEquals(2, infos.size());
         assertEquals("leads well", infos.get(0).getReason());
         assertEquals(target2, infos.get(1).getTargetId());
+    }
+
+    @Test
+    void singlePopupReadsAnEndedCalibrationAndAnEmptiedOneReturnsNoRows() {
+        HRBaseServiceHelper calibrations = new HRBaseServiceHelper("oatr_onlinecalibration");
+        DynamicObject calibration = calibrations.generateEmptyDynamicObject();
+        calibration.set("reviewobject", bob);
+        DynamicObject row = calibration.getDynamicObjectCollection("toechelon_entry").addNew();
+        row.set("echelontarget", target2);
+        row.set("echelonreason", "calibrated");
+        calibrations.saveOne(calibration);
+        long calId = calibration.getLong("id");
+        FormView popup = openChild(parent(0), "oatr_singletoechelonpop", "reviewobject", String.valueOf(bob),
+                "dataSource", "calibration", "onlineCalibrationId", String.valueOf(calId));
+        assertEquals(target2, rows(popup).get(0).getLong("echelontarget.id"));
+        popup.click("confirm");
+        assertEquals(calId, ((Map<String, Object>) popup.getReturnData()).get("onlineCalibrationId"));
+
+        FormView emptied = openChild(parent(0), "oatr_singletoechelonpop", "reviewobject", ann);
+        ((EntryGrid) emptied.getControl("entryentity")).selectRows(0);
+        emptied.click("deleteentry");
+        emptied.click("confirm");
+        assertTrue(emptied.isClosed());
+        assertTrue(((List<?>) ((Map<String, Object>) emptied.getReturnData()).get("entryData")).isEmpty());
     }
 }

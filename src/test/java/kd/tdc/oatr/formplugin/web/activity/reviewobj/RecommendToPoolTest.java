@@ -159,6 +159,23 @@ class RecommendToPoolTest extends StandInTestBase {
     }
 
     @Test
+    void singlePopupEmptiedOfItsStoredRowsReturnsNoRowsAndAnEmptiedBlankOneJustCloses() {
+        FormView popup = openChild(parent(0), "oatr_singletopool", "reviewobject", ann);
+        ((EntryGrid) popup.getControl("entryentity")).selectRows(0);
+        popup.click("deleteentry");
+        popup.click("confirm");
+        assertTrue(popup.isClosed());
+        assertTrue(((List<?>) ((Map<String, Object>) popup.getReturnData()).get("entryData")).isEmpty());
+
+        FormView blank = openChild(parent(0), "oatr_singletopool", "reviewobject", bob);
+        ((EntryGrid) blank.getControl("entryentity")).selectRows(0);
+        blank.click("deleteentry");
+        blank.click("confirm");
+        assertTrue(blank.isClosed());
+        assertNull(blank.getReturnData());
+    }
+
+    @Test
     void singlePopupFillsFromTheQuestionnaireOrStartsWithOneRowOfTheCurrentUser() {
         HRBaseServiceHelper questions = new HRBaseServiceHelper("oatr_evaquestion");
         DynamicObject question = questions.generateEmptyDynamicObject();
