@@ -329,6 +329,10 @@ public class ListView extends FormView implements IListView {
         if ("donothing".equals(type) && result.isSuccess() && result.getSuccessPkIds().isEmpty()) {
             result.getSuccessPkIds().addAll(getSelectedPksForOperation());
         }
+        // "new" opens the listed bill to add one
+        if ("new".equals(type) && result.isSuccess() && getBillFormId() != null) {
+            showBill(null, OperationStatus.ADDNEW);
+        }
         return result;
     }
 
@@ -408,12 +412,12 @@ public class ListView extends FormView implements IListView {
         super.click(key);
     }
 
-    // Opens the bill of a list row (after beforeShowBill).
-    private void showBill(ListSelectedRow row) {
+    // Opens the bill of a list row, or a new one (after beforeShowBill).
+    private void showBill(Object pk, OperationStatus status) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(getBillFormId());
-        p.setPkId(row.getPrimaryKeyValue());
-        p.setStatus(OperationStatus.EDIT);
+        p.setPkId(pk);
+        p.setStatus(status);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.beforeShowBill(e);
@@ -466,7 +470,7 @@ public class ListView extends FormView implements IListView {
         public void billListHyperLinkClick(HyperLinkClickArgs e) {
             listPlugins().forEach(p -> p.billListHyperLinkClick(e));
             if (!e.isCancel()) {
-                showBill(((kd.bos.form.events.BillListHyperLinkClickEvent) e.getHyperLinkClickEvent()).getCurrentRow());
+                showBill(((kd.bos.form.events.BillListHyperLinkClickEvent) e.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue(), OperationStatus.EDIT);
             }
         }
 

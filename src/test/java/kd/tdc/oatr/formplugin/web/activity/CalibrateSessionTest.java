@@ -157,6 +157,27 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals(2, ended.getRows().size());
     }
 
+    // K1 opening: "new" opens a session of the activity offering its maps; an ended session's
+    // link opens it read-only under its name.
+    @Test
+    void k1NewAndLinkedSessionsOpenForTheActivity() {
+        seedActivity("B");
+        long ended = seedSession("done", "C", 1000L);
+        ListView list = openList(activityId, null);
+        list.invokeOperation("new");
+        FormView added = lastChild(list);
+        assertEquals(OperationStatus.ADDNEW, added.getFormShowParameter().getStatus());
+        assertEquals(activityId, ((DynamicObject) added.getModel().getValue("reviewactivity")).getLong("id"));
+        assertEquals(List.of("Performance+Potential"), ((ComboEdit) added.getControl("talentmap")).getComboItems().stream()
+                .map(i -> i.getCaption().getLocaleValue()).collect(Collectors.toList()));
+
+        list.clickHyperLink("number", 0);
+        FormView opened = lastChild(list);
+        assertEquals(ended, ((BillShowParameter) opened.getFormShowParameter()).getPkId());
+        assertEquals("done", opened.getFormShowParameter().getCaption());
+        assertEquals(OperationStatus.VIEW, opened.getFormShowParameter().getStatus());
+    }
+
     private FormView openEdit(long sessionId) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId("oatr_calibratesession");
