@@ -153,6 +153,23 @@ class ReviewObjectListTest extends StandInTestBase {
     }
 
     @Test
+    void superiorEvaluationResultsOpenOnlyForGoingObjects() {
+        long cid = object(act, 0L, "Cid", "E");
+        update("oatr_reviewobject", cid, "reviewgroup", new HRBaseServiceHelper("oatr_reviewobject").loadOne(ann).getLong("reviewgroup.id"));
+        ListView list = openList(act, "oatr_reviewobject");
+        list.selectRows(ann, cid);
+        list.click("donothing_superevalresult");
+        assertEquals("error: 只能勾选盘点状态为“进行中-未校准”或“进行中-已校准”的数据。", lastMessage(list));
+        assertTrue(list.getChildren().isEmpty());
+
+        list.selectRows(ann, bob);
+        list.click("donothing_superevalresult");
+        FormView results = lastChild(list);
+        assertEquals("oatr_actprocesslist", results.getFormShowParameter().getFormId());
+        assertEquals(Arrays.asList(ann, bob), SerializationUtils.deSerializeFromBase64(results.getFormShowParameter().getCustomParam("objectIds")));
+    }
+
+    @Test
     void echelonDialogAndSingleRowLinksSaveTheirReturns() {
         long target = save("echelontarget", "name", "Managers");
         ListView list = openList(act, "oatr_reviewobject");
