@@ -169,7 +169,8 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         EvalSeed s = EvalSeed.seed();
         long pool = ReviewSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
         FormView view = open(s);
-        view.getModel().batchCreateNewEntryRow("topool_entry", 2);
+        view.click("addtopool");
+        view.click("addtopool");
         view.setItemValue("talentpool", pool, 0);
         view.setItemValue("talentpool", pool, 1);
         assertTrue(view.getMessages().contains("error: 储备池分录中存在重复的储备池，请检查。"), view.getMessages().toString());
