@@ -193,7 +193,7 @@ class CalibrateSessionTest extends StandInTestBase {
     }
 
     // K2: map combo, grid from the stored objects, two objects added through the modal list and
-    // saved, removal after a confirm.
+    // saved, removal after a confirm (through the form's labels), map preview.
     @Test
     void k2EditAddsAndRemovesObjects() {
         seedActivity("B");
@@ -214,7 +214,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals("oatr_calibratesessionhead", head.getFormShowParameter().getFormId());
         assertEquals("Annual review", ((Label) head.getControl("activityname")).getText());
 
-        edit.invokeOperation("donothing_joinobj");
+        edit.click("joinobj_lbl");
         ListView picker = (ListView) edit.getChildren().get(1);
         assertFalse(picker.getRows().stream().anyMatch(r -> r.getLong("id") == out));
         assertEquals(1, picker.getSelectedRows().size());
@@ -228,11 +228,16 @@ class CalibrateSessionTest extends StandInTestBase {
 
         EntryGrid grid = edit.getControl("entryentity");
         grid.selectRows(1);
-        edit.invokeOperation("donothing_removeobj");
+        edit.click("removeobj_lbl");
         assertEquals(List.of(o1, o2, o3), gridObjects(edit));
         assertEquals("confirm: 你已选中1条记录，移除后将不可恢复，是否继续？", lastMessage(edit));
         edit.answerConfirm(MessageBoxResult.Yes);
         assertEquals(List.of(o1, o3), gridObjects(edit));
+
+        // the map preview opens for the chosen map
+        edit.click("previewmap");
+        assertEquals("oatr_previewtalentmap", lastChild(edit).getFormId());
+        assertEquals(mapEntryId, (long) lastChild(edit).getFormShowParameter().<Long>getCustomParam("mapEntryId"));
     }
 
     // K2 stops: removal without a selection, a save whose map is gone, any operation without the
