@@ -147,4 +147,23 @@ class ReviewTalentMapPluginTest extends StandInTestBase {
         assertEquals("tip: 需设置一个默认宫格地图。", lastMessage(setting));
         assertEquals(Boolean.TRUE, setting.getModel().getValue("isdefaultmap"));
     }
+
+    @Test
+    void onAnActivityATemplateMapKeepsItsLockedFieldsReadOnly() {
+        FormView tpl = ReviewActivityTplEditTest.openTemplate(null, OperationStatus.ADDNEW);
+        tpl.setItemValue("name", "T");
+        FormView tplSetting = ReviewTalentMapConfigTest.shownSetting(tpl);
+        tplSetting.setItemValue("referstrategy", "2");
+        tplSetting.setItemValue("isxaxisdimlock", true);
+        tpl.click("save");
+
+        FormView act = ReviewTalentMapConfigTest.newActivity();
+        act.setItemValue("activitytemplate", tpl.getModel().getDataEntity().getLong("id"));
+        ReviewTalentMapConfigTest.mapInteract(act, "updateTemplateTalentMapData");
+        FormView setting = ReviewTalentMapConfigTest.shownSetting(act);
+        assertFalse(setting.getControl("referstrategy").isEnable());
+        assertFalse(setting.getControl("xaxisdim").isEnable());
+        assertTrue(setting.getControl("yaxisdim").isEnable());
+        assertTrue(setting.getControl("gridtemplate").isEnable());
+    }
 }
