@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
@@ -134,5 +135,31 @@ class EvaluationSchemeEditTest extends StandInTestBase {
         view.setItemValue("datasource", "2");
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
         assertNull(view.getModel().getValue("scorelower"));
+    }
+
+    // a saved scheme reopens with its rows' grades and scores; deleting a row narrows the bounds
+    @Test
+    void reopenedSchemeShowsGradesAndADeletedRowNarrowsTheBounds() {
+        long i1 = item("Drive", "A", 10, "B", 5);
+        long i2 = item("Focus", "X", 4, "Y", 0);
+        FormView view = openNewScheme();
+        view.setItemValue("datasource", "1");
+        view.setItemValue("evaltype", "1");
+        addItems(view, i1, i2);
+        view.click("save");
+
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("oatr_evascheme");
+        p.setPkId(view.getModel().getDataEntity().getPkValue());
+        p.setStatus(OperationStatus.EDIT);
+        FormView again = FormView.open(p);
+        DynamicObjectCollection rows = again.getModel().getEntryEntity("entryentity");
+        assertEquals("A;B", rows.get(0).getString("itemgrades"));
+        assertEquals("4;0", rows.get(1).getString("itemscores"));
+        assertEquals("5..14", bounds(again));
+        ((EntryGrid) again.getControl("entryentity")).selectRows(0);
+        again.click("deleterow");
+        assertEquals(1, again.getModel().getEntryRowCount("entryentity"));
+        assertEquals("0..4", bounds(again));
     }
 }
