@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -133,10 +134,21 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
     }
 
     /**
-     * Records the row the user clicked.
+     * Records the row the user clicked, after taking the shown sub-form's settings into its own row,
+     * so a change it has not pushed (a confirmed default map) survives the switch of tab.
      */
     protected void recordCurrentClickRow(int row) {
+        this.updateTalentMapEntryData();
         this.getPageCache().put(CACHE_CURRENT_CLICK_ROW, String.valueOf(row));
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
+        // The rows moved: the shown sub-form no longer belongs to the recorded row until a tab is selected again.
+        if (ENTRY_TALENT_MAP.equals(e.getEntryProp().getName())) {
+            this.getPageCache().remove(CACHE_TALENT_MAP_PAGE_ID);
+        }
     }
 
     /**
@@ -166,7 +178,7 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         if (mapEntry != null) {
             mapEntry.selectRows(row);
         }
-        this.recordCurrentClickRow(row);
+        this.getPageCache().put(CACHE_CURRENT_CLICK_ROW, String.valueOf(row));
         this.showTalentMapForm(row);
     }
 

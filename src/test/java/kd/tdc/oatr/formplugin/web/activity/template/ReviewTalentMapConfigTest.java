@@ -10,6 +10,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,7 +37,6 @@ class ReviewTalentMapConfigTest extends StandInTestBase {
         assertEquals(1, maps.size());
         assertTrue(maps.get(0).getBoolean("isdefaultmap"));
         assertEquals("宫格地图1", maps.get(0).getString("talentmapname"));
-        assertEquals("1", maps.get(0).getString("referstrategy"));
         assertEquals(0, highlighted(view));
         assertEquals(Boolean.TRUE, shownSetting(view).getFormShowParameter().getCustomParam("isdefaultmap"));
 
@@ -69,6 +69,21 @@ class ReviewTalentMapConfigTest extends StandInTestBase {
         DynamicObjectCollection stored = BusinessDataServiceHelper.loadSingle(pk, "oatr_reacttpl").getDynamicObjectCollection(MAPS);
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).getString("talentmapconfig_tag").contains("\"number\":\"2\""));
+    }
+
+    @Test
+    void aDefaultMapConfirmedInTheSettingsSurvivesASwitchOfTab() {
+        FormView view = ReviewActivityTplEditTest.openTemplate(null, OperationStatus.ADDNEW);
+        view.getModel().createNewEntryRow(MAPS);
+        FormView second = shownSetting(view);
+        second.setItemValue("isdefaultmap", true);
+        second.answerConfirm(MessageBoxResult.Yes);
+
+        ((EntryGrid) view.getControl(MAPS)).fireRowClick(0);
+        DynamicObjectCollection maps = view.getModel().getEntryEntity(MAPS);
+        assertFalse(maps.get(0).getBoolean("isdefaultmap"));
+        assertTrue(maps.get(1).getBoolean("isdefaultmap"));
+        assertEquals(Boolean.FALSE, shownSetting(view).getFormShowParameter().getCustomParam("isdefaultmap"));
     }
 
     /** A new activity, as the activity edit opens it. */
@@ -111,6 +126,7 @@ class ReviewTalentMapConfigTest extends StandInTestBase {
         assertEquals(2, maps.size());
         assertEquals("宫格地图1", maps.get(0).getString("talentmapname"));
         assertEquals("宫格地图2", maps.get(1).getString("talentmapname"));
+        assertEquals("1", maps.get(0).getString("referstrategy"));
         assertEquals("3", maps.get(1).getString("referstrategy"));
         assertTrue(maps.get(0).getLong("entrysourceid") != 0);
         assertEquals(1, highlighted(act));
