@@ -134,11 +134,16 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
     }
 
     /**
-     * Records the row the user clicked, after taking the shown sub-form's settings into its own row,
-     * so a change it has not pushed (a confirmed default map) survives the switch of tab.
+     * Records the row the user clicked. A default map confirmed in the shown sub-form is not pushed
+     * by it, so its settings are first taken into its own row, to survive the switch of tab.
      */
     protected void recordCurrentClickRow(int row) {
-        this.updateTalentMapEntryData();
+        IFormView mapView = this.getTalentMapView();
+        int shownRow = this.getCurrentClickRow();
+        if (mapView != null && isValidRow(shownRow) && mapView.getModel().getDataEntity().getBoolean("isdefaultmap")
+                && !this.getModel().getEntryEntity(ENTRY_TALENT_MAP).get(shownRow).getBoolean("isdefaultmap")) {
+            this.updateTalentMapEntryData();
+        }
         this.getPageCache().put(CACHE_CURRENT_CLICK_ROW, String.valueOf(row));
     }
 
