@@ -113,12 +113,6 @@ public class BillList extends Control {
     public void addBeforePackageDataListener(BeforePackageDataListener l) { addOnce(beforePackageDataListeners, l); }
     public void addPackageDataListener(PackageDataListener l) { addOnce(packageDataListeners, l); }
 
-    private static <T> void addOnce(List<T> list, T l) {
-        if (l != null && list.stream().noneMatch(x -> x == l)) {
-            list.add(l);
-        }
-    }
-
     // ---- reading ----
     public void refresh() {
         bindData();
@@ -132,9 +126,7 @@ public class BillList extends Control {
     // getData, beforePackageData, packageData (each cell), afterBindData.
     public void bindData() {
         loaded = true;
-        for (BeforeBindDataListener l : new ArrayList<>(beforeBindDataListeners)) {
-            l.beforeBindData(new EventObject(this));
-        }
+        fire(beforeBindDataListeners, l -> l.beforeBindData(new EventObject(this)));
         List<QFilter> filters = new ArrayList<>();
         if (handler != null) {
             filters.addAll(handler.fixedFilters());
@@ -148,9 +140,7 @@ public class BillList extends Control {
         if (handler != null) {
             handler.setFilter(setFilterEvent);
         }
-        for (SetFilterListener l : new ArrayList<>(setFilterListeners)) {
-            l.setFilter(setFilterEvent);
-        }
+        fire(setFilterListeners, l -> l.setFilter(setFilterEvent));
         lastFilters = setFilterEvent.getAllFilters();
         lastFilters.removeIf(Objects::isNull);
         lastOrderBy = setFilterEvent.getOrderBy();
@@ -182,9 +172,7 @@ public class BillList extends Control {
         if (handler != null) {
             handler.beforePackageData(beforePackage);
         }
-        for (BeforePackageDataListener l : new ArrayList<>(beforePackageDataListeners)) {
-            l.beforePackageData(beforePackage);
-        }
+        fire(beforePackageDataListeners, l -> l.beforePackageData(beforePackage));
         packageRows();
         if (entryState.focusRow >= rows.size()) {
             entryState.focusRow = -1;
@@ -214,9 +202,7 @@ public class BillList extends Control {
                 if (handler != null) {
                     handler.packageData(e);
                 }
-                for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
-                    l.packageData(e);
-                }
+                fire(packageDataListeners, l -> l.packageData(e));
                 shown.put(desc.getKey(), e.getFormatValue());
             }
             cells.add(shown);
@@ -410,9 +396,7 @@ public class BillList extends Control {
         entryState.focusRow = row;
         entryState.focusField = fieldName;
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, toSelectedRow(row));
-        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkClickListeners)) {
-            l.hyperLinkClick(evt);
-        }
+        fire(hyperLinkClickListeners, l -> l.hyperLinkClick(evt));
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
         if (handler != null) {
             handler.billListHyperLinkClick(args);

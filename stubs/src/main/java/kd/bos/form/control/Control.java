@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
@@ -114,17 +115,25 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        if (listener != null && !clickListeners.contains(listener)) {
-            clickListeners.add(listener);
-        }
+        addOnce(clickListeners, listener);
     }
 
     /** The user clicks the control: click(EventObject(this)) to every click listener. */
     public void fireClick() {
         EventObject evt = new EventObject(this);
-        for (ClickListener listener : new ArrayList<>(clickListeners)) {
-            listener.click(evt);
+        fire(clickListeners, l -> l.click(evt));
+    }
+
+    /** Adds a listener unless it is null or already there. */
+    protected static <T> void addOnce(List<T> listeners, T listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
         }
+    }
+
+    /** Calls every listener, over a copy of the list (a listener may add others). */
+    protected static <T> void fire(List<T> listeners, Consumer<T> call) {
+        new ArrayList<>(listeners).forEach(call);
     }
 
     @Override

@@ -77,21 +77,15 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        if (listener != null && !treeNodeClickListeners.contains(listener)) {
-            treeNodeClickListeners.add(listener);
-        }
+        addOnce(treeNodeClickListeners, listener);
     }
 
     public void addRefreshNodeListener(RefreshNodeListener listener) {
-        if (listener != null && !refreshNodeListeners.contains(listener)) {
-            refreshNodeListeners.add(listener);
-        }
+        addOnce(refreshNodeListeners, listener);
     }
 
     public void addSearchEnterListener(SearchEnterListener listener) {
-        if (listener != null && !searchEnterListeners.contains(listener)) {
-            searchEnterListeners.add(listener);
-        }
+        addOnce(searchEnterListeners, listener);
     }
 
     /** A node is clicked (by the user or a plug-in): it takes the focus, then treeNodeClick to every listener until one cancels. */
@@ -115,9 +109,7 @@ public class TreeView extends Control {
     /** The user expands/refreshes a node: refreshNode to every listener; children they give are shown under the node. */
     public RefreshNodeEvent refreshNode(Object nodeId) {
         RefreshNodeEvent evt = new RefreshNodeEvent(this, nodeId);
-        for (RefreshNodeListener listener : new ArrayList<>(refreshNodeListeners)) {
-            listener.refreshNode(evt);
-        }
+        fire(refreshNodeListeners, l -> l.refreshNode(evt));
         List<TreeNode> children = evt.getChildNodes();
         TreeNode node = evt.getNodeId() == null ? null : getNode(evt.getNodeId().toString());
         if (children != null && node != null && node.getChildren() != children) {
@@ -129,8 +121,6 @@ public class TreeView extends Control {
     /** The user searches in the tree's search box: search to every listener. */
     public void search(String text) {
         SearchEnterEvent evt = new SearchEnterEvent(this, text);
-        for (SearchEnterListener listener : new ArrayList<>(searchEnterListeners)) {
-            listener.search(evt);
-        }
+        fire(searchEnterListeners, l -> l.search(evt));
     }
 }

@@ -32,15 +32,11 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        if (listener != null && !beforeF7SelectListeners.contains(listener)) {
-            beforeF7SelectListeners.add(listener);
-        }
+        addOnce(beforeF7SelectListeners, listener);
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
-        if (listener != null && !afterF7SelectListeners.contains(listener)) {
-            afterF7SelectListeners.add(listener);
-        }
+        addOnce(afterF7SelectListeners, listener);
     }
 
     protected boolean isMultiSelect() {
@@ -119,9 +115,7 @@ public class BasedataEdit extends FieldEdit {
     public void click() {
         ListShowParameter param = ShowFormHelper.createShowListForm(getRefEntity(), isMultiSelect());
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getProperty(), param);
-        for (BeforeF7SelectListener listener : new ArrayList<>(beforeF7SelectListeners)) {
-            listener.beforeF7Select(evt);
-        }
+        fire(beforeF7SelectListeners, l -> l.beforeF7Select(evt));
         if (evt.isCancel()) {
             return;
         }
@@ -158,8 +152,6 @@ public class BasedataEdit extends FieldEdit {
             picker.close();
         }
         AfterF7SelectEvent evt = new AfterF7SelectEvent(this);
-        for (AfterF7SelectListener listener : new ArrayList<>(afterF7SelectListeners)) {
-            listener.afterF7Select(evt);
-        }
+        fire(afterF7SelectListeners, l -> l.afterF7Select(evt));
     }
 }
