@@ -37,7 +37,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
-    // The list form's side of the list events (its plug-ins); a list inside a form has none.
+    // The list form's side of the list events (its plug-ins); a list inside a form has none (the defaults: no filters, nothing done).
     public interface ListEventHandler {
         default List<QFilter> fixedFilters() { return new ArrayList<>(); }
         default void setFilter(SetFilterEvent e) { }
@@ -59,7 +59,7 @@ public class BillList extends Control {
     }
 
     private String entityId;
-    private ListEventHandler handler;
+    private ListEventHandler handler = new ListEventHandler() { };
     private final FilterParameter filterParameter = new FilterParameter();
     private QFilter filter;
     private FilterParameter queryFilterParameter = new FilterParameter();
@@ -127,19 +127,14 @@ public class BillList extends Control {
     public void bindData() {
         loaded = true;
         fire(beforeBindDataListeners, l -> l.beforeBindData(new EventObject(this)));
-        List<QFilter> filters = new ArrayList<>();
-        if (handler != null) {
-            filters.addAll(handler.fixedFilters());
-        }
+        List<QFilter> filters = new ArrayList<>(handler.fixedFilters());
         filters.addAll(filterParameter.getQFilters());
         filters.add(filter);
         filters.addAll(queryFilterParameter.getQFilters());
         filters.addAll(clientQueryFilterParameter.getQFilters());
         filters.removeIf(Objects::isNull);
         SetFilterEvent setFilterEvent = new SetFilterEvent(this, filters, orderBy);
-        if (handler != null) {
-            handler.setFilter(setFilterEvent);
-        }
+        handler.setFilter(setFilterEvent);
         fire(setFilterListeners, l -> l.setFilter(setFilterEvent));
         lastFilters = setFilterEvent.getAllFilters();
         lastFilters.removeIf(Objects::isNull);
@@ -148,17 +143,13 @@ public class BillList extends Control {
         List<IListColumn> cols = new ArrayList<>();
         List<ListColumnGroup> groups = new ArrayList<>();
         buildColumns(cols, groups);
-        if (handler != null) {
-            handler.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, cols, groups));
-        }
+        handler.beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, cols, groups));
         // a column of a removed group is not shown
         cols.removeIf(c -> c.getParent() != null && groups.stream().noneMatch(g -> g == c.getParent()));
         columns = cols;
 
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        if (handler != null) {
-            handler.beforeCreateListDataProvider(providerArgs);
-        }
+        handler.beforeCreateListDataProvider(providerArgs);
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         provider.setEntityId(getEntityId());
         provider.setQFilters(new ArrayList<>(lastFilters));
@@ -169,17 +160,13 @@ public class BillList extends Control {
         rows = page == null ? new DynamicObjectCollection() : page;
 
         BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this, rows);
-        if (handler != null) {
-            handler.beforePackageData(beforePackage);
-        }
+        handler.beforePackageData(beforePackage);
         fire(beforePackageDataListeners, l -> l.beforePackageData(beforePackage));
         packageRows();
         if (entryState.focusRow >= rows.size()) {
             entryState.focusRow = -1;
         }
-        if (handler != null) {
-            handler.afterBindData(new EventObject(this));
-        }
+        handler.afterBindData(new EventObject(this));
     }
 
     private void packageRows() {
@@ -199,9 +186,7 @@ public class BillList extends Control {
             Map<String, Object> shown = new LinkedHashMap<>();
             for (AbstractColumnDesc desc : descs) {
                 PackageDataEvent e = new PackageDataEvent(desc, row, desc.getValue(row));
-                if (handler != null) {
-                    handler.packageData(e);
-                }
+                handler.packageData(e);
                 fire(packageDataListeners, l -> l.packageData(e));
                 shown.put(desc.getKey(), e.getFormatValue());
             }
@@ -379,34 +364,28 @@ public class BillList extends Control {
     // ---- the user's clicks ----
     // The user clicks a cell (column key) of a row: it takes the focus, then listRowClick.
     public void clickRow(int row, String fieldName) {
-        ensureLoaded();
-        checkRow(row);
-        entryState.focusRow = row;
-        entryState.focusField = fieldName;
-        if (handler != null) {
-            handler.listRowClick(new ListRowClickEvent(this, toSelectedRow(row)));
-        }
+        focusCell(row, fieldName);
+        handler.listRowClick(new ListRowClickEvent(this, toSelectedRow(row)));
     }
 
     // The user clicks the link of a cell: hyperLinkClick to the listeners, billListHyperLinkClick to the list form.
     // Returns the args (cancelled when a plug-in stopped the default open).
     public HyperLinkClickArgs clickHyperLink(String fieldName, int row) {
-        ensureLoaded();
-        checkRow(row);
-        entryState.focusRow = row;
-        entryState.focusField = fieldName;
+        focusCell(row, fieldName);
         BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, fieldName, toSelectedRow(row));
         fire(hyperLinkClickListeners, l -> l.hyperLinkClick(evt));
         HyperLinkClickArgs args = new HyperLinkClickArgs(evt);
-        if (handler != null) {
-            handler.billListHyperLinkClick(args);
-        }
+        handler.billListHyperLinkClick(args);
         return args;
     }
 
-    private void checkRow(int row) {
+    // A clicked cell of a shown row takes the focus.
+    private void focusCell(int row, String fieldName) {
+        ensureLoaded();
         if (row < 0 || row >= rows.size()) {
             throw new IndexOutOfBoundsException("list " + getKey() + " has " + rows.size() + " rows, no row " + row);
         }
+        entryState.focusRow = row;
+        entryState.focusField = fieldName;
     }
 }
