@@ -124,6 +124,17 @@ public final class Meta {
         return result;
     }
 
+    /** The items of a declared list (e.g. a control's "columns") as text; none when the value is not a list. */
+    public static List<String> strings(Object declared) {
+        List<String> out = new ArrayList<>();
+        if (declared instanceof Iterable) {
+            for (Object o : (Iterable<?>) declared) {
+                out.add(String.valueOf(o));
+            }
+        }
+        return out;
+    }
+
     public String getId() {
         return id;
     }

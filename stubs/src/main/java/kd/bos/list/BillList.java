@@ -83,7 +83,7 @@ public class BillList extends Control {
 
     // The listed entity: set by the list form, else the "entity" of the control's declaration.
     public String getEntityId() {
-        if (entityId == null && getDecl() != null && getDecl().get("entity") != null) {
+        if (entityId == null && getDecl().get("entity") != null) {
             return String.valueOf(getDecl().get("entity"));
         }
         return entityId;
@@ -154,7 +154,7 @@ public class BillList extends Control {
         provider.setEntityId(getEntityId());
         provider.setQFilters(new ArrayList<>(lastFilters));
         provider.setOrderByExpr(lastOrderBy);
-        Object select = getDecl() == null ? null : getDecl().get("select");
+        Object select = getDecl().get("select");
         provider.setSelectFields(select == null ? null : String.valueOf(select));
         DynamicObjectCollection page = provider.getData(0, pageSize);
         rows = page == null ? new DynamicObjectCollection() : page;
@@ -179,7 +179,7 @@ public class BillList extends Control {
         }
         Map<String, Object> opCols = declMap("operationColumns");
         for (Map.Entry<String, Object> e : opCols.entrySet()) {
-            descs.add(new ListOperationColumnDesc(e.getKey(), toStrings(e.getValue())));
+            descs.add(new ListOperationColumnDesc(e.getKey(), Meta.strings(e.getValue())));
         }
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
@@ -197,7 +197,7 @@ public class BillList extends Control {
     // Declaration attributes: "entity", "select" (flat query rows instead of whole records), "entryPk", "columns" (field keys; else the
     // entity's declared fields), "groups" ({groupKey: [column keys]}), "operationColumns" ({key: [operation keys]}).
     private void buildColumns(List<IListColumn> cols, List<ListColumnGroup> groups) {
-        List<String> keys = toStrings(getDecl() == null ? null : getDecl().get("columns"));
+        List<String> keys = Meta.strings(getDecl().get("columns"));
         if (keys.isEmpty() && getEntityId() != null) {
             Meta meta = Meta.of(getEntityId());
             meta.getFields().forEach((name, f) -> {
@@ -221,7 +221,7 @@ public class BillList extends Control {
         }
         for (Map.Entry<String, Object> e : declMap("groups").entrySet()) {
             ListColumnGroup g = new ListColumnGroup(e.getKey());
-            for (String k : toStrings(e.getValue())) {
+            for (String k : Meta.strings(e.getValue())) {
                 ListColumn c = byKey.get(k);
                 if (c != null) {
                     c.setParent(g);
@@ -234,18 +234,8 @@ public class BillList extends Control {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> declMap(String name) {
-        Object v = getDecl() == null ? null : getDecl().get(name);
+        Object v = getDecl().get(name);
         return v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>();
-    }
-
-    private static List<String> toStrings(Object v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof Iterable) {
-            for (Object o : (Iterable<?>) v) {
-                out.add(String.valueOf(o));
-            }
-        }
-        return out;
     }
 
     private void ensureLoaded() {
@@ -281,7 +271,7 @@ public class BillList extends Control {
         r.setNumber(number == null ? null : String.valueOf(number));
         r.setName(name == null ? null : String.valueOf(name));
         // an entry-expanded list ("entryPk": the select name of the entry row's id) knows the row's entry pk
-        Object entryPk = getDecl() == null ? null : getDecl().get("entryPk");
+        Object entryPk = getDecl().get("entryPk");
         if (entryPk != null) {
             r.setEntryPrimaryKeyValue(row.get(String.valueOf(entryPk)));
         }

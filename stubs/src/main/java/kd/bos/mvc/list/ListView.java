@@ -235,12 +235,12 @@ public class ListView extends FormView implements IListView {
         List<FilterColumn> scheme = new ArrayList<>();
         if (decl != null) {
             Object combos = decl.get("combos");
-            for (String f : strings(decl.get("common"))) {
+            for (String f : Meta.strings(decl.get("common"))) {
                 CommonFilterColumn c = f.endsWith(".name") ? new CommonBaseDataFilterColumn(f) : new CommonFilterColumn(f);
                 c.setComboItems(comboItems(combos, f));
                 common.add(c);
             }
-            for (String f : strings(decl.get("scheme"))) {
+            for (String f : Meta.strings(decl.get("scheme"))) {
                 SchemeFilterColumn c = new SchemeFilterColumn(f);
                 c.setComboItems(comboItems(combos, f));
                 scheme.add(c);
@@ -264,7 +264,7 @@ public class ListView extends FormView implements IListView {
     private static List<ComboItem> comboItems(Object combos, String field) {
         List<ComboItem> items = new ArrayList<>();
         if (combos instanceof Map) {
-            for (String v : strings(((Map<?, ?>) combos).get(field))) {
+            for (String v : Meta.strings(((Map<?, ?>) combos).get(field))) {
                 items.add(new ComboItem(new LocaleString(v), v));
             }
         }
@@ -274,16 +274,6 @@ public class ListView extends FormView implements IListView {
     private static String filterField(FilterColumn c) {
         String f = c.getFieldName();
         return c instanceof CommonBaseDataFilterColumn && f.endsWith(".name") ? f.substring(0, f.length() - 5) + ".id" : f;
-    }
-
-    private static List<String> strings(Object v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof Iterable) {
-            for (Object o : (Iterable<?>) v) {
-                out.add(String.valueOf(o));
-            }
-        }
-        return out;
     }
 
     // ---- IListView ----
