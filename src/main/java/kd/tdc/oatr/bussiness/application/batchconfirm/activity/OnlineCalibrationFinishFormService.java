@@ -29,6 +29,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.bussiness.application.batchconfirm.AbstractBatchConfirmFormService;
 import kd.tdc.oatr.bussiness.application.service.CalibrateSessionApplicationService;
+import kd.tdc.oatr.bussiness.domain.activity.service.OnlineCalibrationQueryService;
 import kd.tdc.oatr.bussiness.domain.activity.service.RecommendToPoolService;
 import kd.tdc.oatr.bussiness.domain.activity.service.ToEchelonQueryService;
 import kd.tdc.oatr.bussiness.domain.common.DomainDataHelper;
@@ -78,7 +79,7 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
                                    List<String> errors) {
         Long sessionId = getSelectedIds(plugin, OperateOption.create()).stream().findFirst()
                 .map(id -> (Long) id).orElse(0L);
-        DynamicObject[] rows = listCalibrationRows(sessionId);
+        DynamicObject[] rows = new OnlineCalibrationQueryService().getOnlineCalibrationOriginalData(sessionId);
         int calibrated = 0;
         for (DynamicObject row : rows) {
             String result = row.getString("calibrateresult");
@@ -132,8 +133,9 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
         for (DynamicObject session : records) {
             long sessionId = session.getLong("id");
             String mapId = session.getString("talentmap");
+            DynamicObject[] rows = new OnlineCalibrationQueryService().getOnlineCalibrationOriginalData(sessionId);
             Map<Long, String> finalPositions = new HashMap<>(16);
-            for (DynamicObject row : listCalibrationRows(sessionId)) {
+            for (DynamicObject row : rows) {
                 String result = row.getString("calibrateresult");
                 String position = HRStringUtils.isNotEmpty(result) ? result : row.getString("calibratebefore");
                 finalPositions.put(row.getLong("reviewobject.id"), position == null ? "" : position);
@@ -149,7 +151,7 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
                 }
                 objectHelper.save(objects);
             }
-            copyRecommendations(sessionId);
+            copyRecommendations(rows);
             new CalibrateSessionApplicationService().finishCalibrate(sessionId);
         }
     }
@@ -163,35 +165,25 @@ public class OnlineCalibrationFinishFormService extends AbstractBatchConfirmForm
     }
 
     /** Copies the recommendations of each row's review object into the row's own entries. */
-    private static void copyRecommendations(long sessionId) {
-        HRBaseServiceHelper rowHelper = new HRBaseServiceHelper(OnlineCalibrationApplicationService.ENTITY_ONLINE_CALIBRATION);
-        DynamicObject[] rows = rowHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("calibratesession.id", "=", sessionId)});
+    private static void copyRecommendations(DynamicObject[] rows) {
         for (DynamicObject row : rows) {
             long objectId = row.getLong("reviewobject.id");
-            DynamicObjectCollection pools = row.getDynamicObjectCollection("topool_entry");
-            pools.clear();
-            for (DynamicObject record : new RecommendToPoolService().queryByReviewObjectId(objectId)) {
-                DynamicObject pool = pools.addNew();
-                for (String field : new String[]{"talentpool", "reason", "recommenduser"}) {
-                    pool.set(field, record.get(field));
-                }
-            }
-            DynamicObjectCollection echelons = row.getDynamicObjectCollection("toechelon_entry");
-            echelons.clear();
-            for (DynamicObject record : new ToEchelonQueryService().queryByReviewObjectId(objectId)) {
-                DynamicObject echelon = echelons.addNew();
-                for (String field : new String[]{"echelontarget", "echelonready", "echelonreason", "echelonreferrer", "echelonsource"}) {
-                    echelon.set(field, record.get(field));
-                }
-            }
+            copyInto(row.getDynamicObjectCollection("topool_entry"), new RecommendToPoolService().queryByReviewObjectId(objectId),
+                    "talentpool", "reason", "recommenduser");
+            copyInto(row.getDynamicObjectCollection("toechelon_entry"), new ToEchelonQueryService().queryByReviewObjectId(objectId),
+                    "echelontarget", "echelonready", "echelonreason", "echelonreferrer", "echelonsource");
         }
-        rowHelper.save(rows);
+        new HRBaseServiceHelper(OnlineCalibrationApplicationService.ENTITY_ONLINE_CALIBRATION).save(rows);
     }
 
-    private static DynamicObject[] listCalibrationRows(long sessionId) {
-        DynamicObject[] rows = new HRBaseServiceHelper(OnlineCalibrationApplicationService.ENTITY_ONLINE_CALIBRATION)
-                .query("id,reviewobject.id,employee.id,calibratebefore,calibrateresult",
-                        new QFilter[]{new QFilter("calibratesession.id", "=", sessionId)});
-        return rows == null ? new DynamicObject[0] : rows;
+    /** Replaces the entry's rows with one row per record, holding the record's values of the fields. */
+    private static void copyInto(DynamicObjectCollection entry, DynamicObject[] records, String... fields) {
+        entry.clear();
+        for (DynamicObject record : records) {
+            DynamicObject row = entry.addNew();
+            for (String field : fields) {
+                row.set(field, record.get(field));
+            }
+        }
     }
 }
