@@ -102,6 +102,14 @@ public final class DomainDataHelper {
     }
 
     /**
+     * The id of a base-data value, null when empty (to clear a base-data field).
+     */
+    public static Long idOrNull(Object value) {
+        long id = idOf(value);
+        return id == 0L ? null : id;
+    }
+
+    /**
      * A number or numeric text as a Long, else null.
      */
     public static Long toLong(Object value) {

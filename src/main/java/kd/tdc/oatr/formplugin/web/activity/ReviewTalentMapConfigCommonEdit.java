@@ -213,11 +213,11 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         this.getModel().setValue("referstrategy", mapData.getString("referstrategy"), row);
         this.getModel().setValue("isdefaultmap", isDefaultMap, row);
         this.getModel().setValue("isdefaultmaplock", mapData.getBoolean("isdefaultmaplock"), row);
-        this.getModel().setValue("gridtemplate", idOrNull(mapData.getDynamicObject("gridtemplate")), row);
+        this.getModel().setValue("gridtemplate", DomainDataHelper.idOrNull(mapData.getDynamicObject("gridtemplate")), row);
         this.getModel().setValue("isgridtemplatelock", mapData.getBoolean("isgridtemplatelock"), row);
-        this.getModel().setValue("xaxisdim", idOrNull(mapData.getDynamicObject("xaxisdim")), row);
+        this.getModel().setValue("xaxisdim", DomainDataHelper.idOrNull(mapData.getDynamicObject("xaxisdim")), row);
         this.getModel().setValue("isxaxisdimlock", mapData.getBoolean("isxaxisdimlock"), row);
-        this.getModel().setValue("yaxisdim", idOrNull(mapData.getDynamicObject("yaxisdim")), row);
+        this.getModel().setValue("yaxisdim", DomainDataHelper.idOrNull(mapData.getDynamicObject("yaxisdim")), row);
         this.getModel().setValue("isyaxisdimlock", mapData.getBoolean("isyaxisdimlock"), row);
         List<Long> perCardDimIds = getPerCardDimIds(mapData.getDynamicObjectCollection("percarddim"));
         this.getModel().setValue("percarddim", perCardDimIds.isEmpty() ? null : perCardDimIds.toArray(new Long[0]), row);
@@ -431,10 +431,5 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
             }
         }
         return ids;
-    }
-
-    private static Long idOrNull(DynamicObject baseData) {
-        long id = DomainDataHelper.idOf(baseData);
-        return id == 0L ? null : id;
     }
 }

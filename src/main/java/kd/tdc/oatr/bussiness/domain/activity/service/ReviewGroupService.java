@@ -169,14 +169,9 @@ public class ReviewGroupService {
         values.put("entryentity.collaborator.name", collaborator == null ? null : collaborator.getString("name"));
         values.put("entryentity.collaborator.number", collaborator == null ? null : collaborator.getString("number"));
         values.put("entryentity.colstatus", entry.getString("colstatus"));
-        values.put("entryentity.adminorg", idOrNull(entry.get("adminorg")));
-        values.put("entryentity.position", idOrNull(entry.get("position")));
-        values.put("entryentity.job", idOrNull(entry.get("job")));
+        values.put("entryentity.adminorg", DomainDataHelper.idOrNull(entry.get("adminorg")));
+        values.put("entryentity.position", DomainDataHelper.idOrNull(entry.get("position")));
+        values.put("entryentity.job", DomainDataHelper.idOrNull(entry.get("job")));
         return DomainDataHelper.flatRow(ENTITY_GROUP, values);
-    }
-
-    private static Long idOrNull(Object value) {
-        long id = DomainDataHelper.idOf(value);
-        return id == 0L ? null : id;
     }
 }
