@@ -59,7 +59,7 @@ public class ReviewTalentMapConfigApplicationService {
     public boolean hasPercentAxisMap(Long activityId) {
         for (DynamicObject mapEntry : listMapEntries(activityId)) {
             TalentMapConfigInfo config = readConfig(mapEntry);
-            if (config != null && (isPercent(config.getxAxisInfo()) || isPercent(config.getyAxisInfo()))) {
+            if (config != null && hasPercentAxis(config)) {
                 return true;
             }
         }
@@ -95,8 +95,7 @@ public class ReviewTalentMapConfigApplicationService {
             if (config == null || config.getGridData() == null || xDim == null || yDim == null) {
                 continue;
             }
-            boolean percentMap = isPercent(config.getxAxisInfo()) || isPercent(config.getyAxisInfo());
-            if (percentMap && !includePercent) {
+            if (!includePercent && hasPercentAxis(config)) {
                 continue;
             }
             long mapId = mapEntry.getLong("id");
@@ -148,6 +147,10 @@ public class ReviewTalentMapConfigApplicationService {
 
     private static String dimName(DynamicObject dimension) {
         return dimension == null ? null : dimension.getString("name");
+    }
+
+    private static boolean hasPercentAxis(TalentMapConfigInfo config) {
+        return isPercent(config.getxAxisInfo()) || isPercent(config.getyAxisInfo());
     }
 
     private static boolean isPercent(AxisInfo axisInfo) {
