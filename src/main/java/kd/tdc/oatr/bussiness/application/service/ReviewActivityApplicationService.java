@@ -184,14 +184,17 @@ public class ReviewActivityApplicationService {
      */
     public Pair<Boolean, DynamicObject[]> listActivityTalentFilesByPersonScope(long activityId) {
         DynamicObject activity = new HRBaseServiceHelper(ENTITY_ACTIVITY).queryOne(activityId);
-        if (activity == null) {
-            return Pair.of(Boolean.FALSE, null);
-        }
+        DynamicObject[] talentFiles = activity == null ? null : listScopeTalentFiles(activity);
+        return Pair.of(talentFiles != null, talentFiles);
+    }
+
+    /** Talent files in the activity's person scope within its admin organisations; null when it has no scope. */
+    private DynamicObject[] listScopeTalentFiles(DynamicObject activity) {
         String filterJson = activity.getString("perscopefilter_tag");
         if (!activityConfigPersonScope(filterJson)) {
-            return Pair.of(Boolean.FALSE, null);
+            return null;
         }
-        return Pair.of(Boolean.TRUE, listActivityTalentFilesByPersonScope(filterJson, getActivityAdminorgIds(activity)));
+        return listActivityTalentFilesByPersonScope(filterJson, getActivityAdminorgIds(activity));
     }
 
     /**
@@ -260,17 +263,15 @@ public class ReviewActivityApplicationService {
      * file left the scope are deleted. Joined objects are left alone.
      */
     public void refreshReviewObjectByActivityConfig(long activityId) {
-        HRBaseServiceHelper activityHelper = new HRBaseServiceHelper(ENTITY_ACTIVITY);
-        DynamicObject activity = activityHelper.queryOne(activityId);
+        DynamicObject activity = new HRBaseServiceHelper(ENTITY_ACTIVITY).queryOne(activityId);
         if (activity == null) {
             return;
         }
-        String filterJson = activity.getString("perscopefilter_tag");
-        if (!activityConfigPersonScope(filterJson)) {
+        DynamicObject[] talentFiles = listScopeTalentFiles(activity);
+        if (talentFiles == null) {
             deleteNotJoinedObj(activityId);
             return;
         }
-        DynamicObject[] talentFiles = listActivityTalentFilesByPersonScope(filterJson, getActivityAdminorgIds(activity));
         Map<Long, DynamicObject> scopeFiles = new LinkedHashMap<>(talentFiles.length);
         for (DynamicObject talentFile : talentFiles) {
             scopeFiles.put(talentFile.getLong("id"), talentFile);
