@@ -196,11 +196,16 @@ public interface ReviewImportFun extends Serializable {
 
         /** The review object of the row's employee among the loaded ones, or null. */
         public DynamicObject findReviewObject() {
+            return getRowEmployeeId() == 0L ? null : findByRowEmployee(dynamicObjects);
+        }
+
+        /** The first of the records (review objects, talent files) of the row's employee, or null. */
+        public DynamicObject findByRowEmployee(DynamicObject[] records) {
             long employeeId = getRowEmployeeId();
-            if (dynamicObjects == null || employeeId == 0L) {
+            if (records == null) {
                 return null;
             }
-            return Arrays.stream(dynamicObjects).filter(Objects::nonNull)
+            return Arrays.stream(records).filter(Objects::nonNull)
                     .filter(obj -> obj.getLong("employee.id") == employeeId)
                     .findFirst().orElse(null);
         }

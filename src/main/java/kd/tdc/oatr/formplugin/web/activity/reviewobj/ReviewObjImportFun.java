@@ -30,10 +30,7 @@ public final class ReviewObjImportFun {
     @SuppressWarnings("unchecked")
     public static ReviewImportFun personPermitRangeVerify() {
         return bo -> {
-            long employeeId = bo.getRowEmployeeId();
-            DynamicObject[] talentFiles = (DynamicObject[]) bo.getOthParam("talentFile");
-            DynamicObject talentFile = talentFiles == null ? null : Arrays.stream(talentFiles).filter(Objects::nonNull)
-                    .filter(file -> file.getLong("employee.id") == employeeId).findFirst().orElse(null);
+            DynamicObject talentFile = bo.findByRowEmployee((DynamicObject[]) bo.getOthParam("talentFile"));
             if (talentFile == null) {
                 return ReviewImportFun.fail(ResManager.loadKDString("该人员不在活动适用范围内或无权限。",
                         "ReviewObjImportFun_0", APP));
@@ -56,10 +53,7 @@ public final class ReviewObjImportFun {
      */
     public static ReviewImportFun existVerify() {
         return bo -> {
-            long employeeId = bo.getRowEmployeeId();
-            DynamicObject[] reviewObjects = (DynamicObject[]) bo.getOthParam("reviewObjDys");
-            boolean exists = reviewObjects != null && Arrays.stream(reviewObjects).filter(Objects::nonNull)
-                    .anyMatch(obj -> obj.getLong("employee.id") == employeeId);
+            boolean exists = bo.findByRowEmployee((DynamicObject[]) bo.getOthParam("reviewObjDys")) != null;
             return exists ? ReviewImportFun.fail(ResManager.loadKDString("该人员已是本活动的评估对象。",
                     "ReviewObjImportFun_2", APP)) : ReviewImportFun.pass();
         };
