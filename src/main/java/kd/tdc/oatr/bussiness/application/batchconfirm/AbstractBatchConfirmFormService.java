@@ -170,10 +170,15 @@ public abstract class AbstractBatchConfirmFormService {
         parameter.setCustomParam("totalnum", String.valueOf(total));
         parameter.setCustomParam("validnum", String.valueOf(validNum));
         parameter.setCustomParam("errormsgs", new ArrayList<>(errors));
-        parameter.setCustomParam("confirmmsg", String.format(ResManager.loadKDString("共选择%1$s条数据，其中%2$s条可%3$s，确认要%3$s吗？",
-                "AbstractBatchConfirmFormService_2", "tdc-oatr-business"), total, validNum, opName));
+        parameter.setCustomParam("confirmmsg", confirmMsg(total, validNum, opName));
         parameter.setCloseCallBack(new CloseCallBack(plugin, getActionId(opKey)));
         plugin.getView().showForm(parameter);
+    }
+
+    /** The confirm question: how many of the selected records will be processed. */
+    protected static String confirmMsg(int total, int validNum, String opName) {
+        return String.format(ResManager.loadKDString("共选择%1$s条数据，其中%2$s条可%3$s，确认要%3$s吗？",
+                "AbstractBatchConfirmFormService_2", "tdc-oatr-business"), total, validNum, opName);
     }
 
     /** Splits the records into those that may be processed and the messages of the others. */
@@ -248,12 +253,9 @@ public abstract class AbstractBatchConfirmFormService {
                 "tdc-oatr-business"), opName);
     }
 
-    private static List<Long> parseIds(String json) {
+    private static List<?> parseIds(String json) {
         List<?> list = SerializationUtils.fromJsonString(json, List.class);
-        if (list == null) {
-            return Collections.emptyList();
-        }
-        return list.stream().map(id -> Long.valueOf(String.valueOf(id))).collect(Collectors.toList());
+        return list == null ? Collections.emptyList() : list;
     }
 
     /** {"iscofirm": true}. */

@@ -41,9 +41,8 @@ public class ReviewObjectUrgeEvalFormService extends AbstractReviewObjectBatchFo
     @Override
     protected void showConfirmForm(AbstractFormPlugin plugin, String opKey, String opName, int total, int validNum,
                                    List<String> errors) {
-        String msg = String.format(ResManager.loadKDString("共选择%1$s条数据，其中%2$s条可%3$s，确认要%3$s吗？",
-                "ReviewObjectUrgeEvalFormService_2", "tdc-oatr-business"), total, validNum, opName);
-        plugin.getView().showConfirm(msg, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CALLBACK_URGE, plugin));
+        plugin.getView().showConfirm(confirmMsg(total, validNum, opName), MessageBoxOptions.YesNo,
+                new ConfirmCallBackListener(CALLBACK_URGE, plugin));
     }
 
     @Override
