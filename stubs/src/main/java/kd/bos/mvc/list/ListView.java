@@ -23,7 +23,6 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -70,11 +69,9 @@ public class ListView extends FormView implements IListView {
     // The list form's own plug-ins, then the list plug-ins of the listed entity.
     @Override
     protected List<String> pluginClassNames() {
-        FormShowParameter p = getFormShowParameter();
-        List<String> names = new ArrayList<>(Meta.of(p.getFormId()).getPlugins());
-        String billFormId = ((ListShowParameter) p).getBillFormId();
-        if (billFormId != null) {
-            for (String name : Meta.of(billFormId).getListPlugins()) {
+        List<String> names = new ArrayList<>(super.pluginClassNames());
+        if (getBillFormId() != null) {
+            for (String name : Meta.of(getBillFormId()).getListPlugins()) {
                 if (!names.contains(name)) {
                     names.add(name);
                 }
@@ -86,15 +83,13 @@ public class ListView extends FormView implements IListView {
     // The list form's metadata, with the listed entity's operations.
     @Override
     protected Meta resolveMeta() {
-        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
-        return billFormId == null ? super.resolveMeta() : super.resolveMeta().withOperationsOf(Meta.of(billFormId));
+        return getBillFormId() == null ? super.resolveMeta() : super.resolveMeta().withOperationsOf(Meta.of(getBillFormId()));
     }
 
     // Operations of the list work on the listed entity.
     @Override
     protected String resolveEntityName() {
-        String billFormId = ((ListShowParameter) getFormShowParameter()).getBillFormId();
-        return billFormId == null ? super.resolveEntityName() : Meta.of(billFormId).getEntity();
+        return getBillFormId() == null ? super.resolveEntityName() : Meta.of(getBillFormId()).getEntity();
     }
 
     public String getBillFormId() {
@@ -105,7 +100,7 @@ public class ListView extends FormView implements IListView {
     public BillList getBillList() {
         if (billList == null) {
             Control declared = formMeta().getControlType(LIST_KEY) == null ? null : super.getControl(LIST_KEY);
-            Map<String, Object> entityDecl = getBillFormId() == null ? null : Meta.of(getBillFormId()).getControls().get(LIST_KEY);
+            Map<String, Object> entityDecl = entityDecl(LIST_KEY);
             if (declared instanceof BillList) {
                 billList = (BillList) declared;
             } else if (entityDecl != null && entityDecl.get("entity") == null) {
@@ -126,6 +121,11 @@ public class ListView extends FormView implements IListView {
         return Meta.of(getFormShowParameter().getFormId());
     }
 
+    // The listed entity's declaration of a control, else null.
+    private Map<String, Object> entityDecl(String key) {
+        return getBillFormId() == null ? null : Meta.of(getBillFormId()).getControls().get(key);
+    }
+
     // "billlistap" is the main list; other keys: declared by the list form, else by the listed entity's metadata.
     @SuppressWarnings("unchecked")
     @Override
@@ -133,8 +133,8 @@ public class ListView extends FormView implements IListView {
         if (LIST_KEY.equals(key)) {
             return (T) getBillList();
         }
-        if (formMeta().getControlType(key) == null && getBillFormId() != null) {
-            Map<String, Object> decl = Meta.of(getBillFormId()).getControls().get(key);
+        if (formMeta().getControlType(key) == null) {
+            Map<String, Object> decl = entityDecl(key);
             if (decl != null) {
                 return (T) entityControls.computeIfAbsent(key, k -> Control.create(k, decl, this));
             }
@@ -142,21 +142,12 @@ public class ListView extends FormView implements IListView {
         return super.getControl(key);
     }
 
-    private List<AbstractListPlugin> listPlugins() {
-        List<AbstractListPlugin> out = new ArrayList<>();
-        for (AbstractFormPlugin p : new ArrayList<>(getPlugins())) {
-            if (p instanceof AbstractListPlugin) {
-                out.add((AbstractListPlugin) p);
-            }
-        }
-        return out;
-    }
-
-    private List<StandardTreeListPlugin> treePlugins() {
-        List<StandardTreeListPlugin> out = new ArrayList<>();
-        for (AbstractListPlugin p : listPlugins()) {
-            if (p instanceof StandardTreeListPlugin) {
-                out.add((StandardTreeListPlugin) p);
+    // The plug-ins of a kind (list plug-ins, tree list plug-ins), in registration order.
+    private <T> List<T> pluginsOf(Class<T> kind) {
+        List<T> out = new ArrayList<>();
+        for (AbstractFormPlugin p : getPlugins()) {
+            if (kind.isInstance(p)) {
+                out.add(kind.cast(p));
             }
         }
         return out;
@@ -172,8 +163,9 @@ public class ListView extends FormView implements IListView {
             return;
         }
         BillList list = getBillList();
-        if (!treePlugins().isEmpty()) {
-            openTree();
+        List<StandardTreeListPlugin> treePlugins = pluginsOf(StandardTreeListPlugin.class);
+        if (!treePlugins.isEmpty()) {
+            openTree(treePlugins);
         }
         initFilterContainer();
         firePlugins(p -> p.beforeBindData(new EventObject(this)));
@@ -189,9 +181,9 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    private void openTree() {
+    private void openTree(List<StandardTreeListPlugin> treePlugins) {
         EventObject e = new EventObject(this);
-        for (StandardTreeListPlugin p : treePlugins()) {
+        for (StandardTreeListPlugin p : treePlugins) {
             p.initializeTree(e);
         }
         Control c = getControl(TREE_KEY);
@@ -204,7 +196,7 @@ public class ListView extends FormView implements IListView {
             if (model.getCurrentNodeId() != null && model.getRoot() != null) {
                 tree.focusNode(model.getRoot().getTreeNode(String.valueOf(model.getCurrentNodeId())));
             }
-            for (StandardTreeListPlugin p : treePlugins()) {
+            for (StandardTreeListPlugin p : treePlugins) {
                 tree.addTreeNodeClickListener(p);
                 tree.addRefreshNodeListener(p);
                 tree.addSearchEnterListener(p);
@@ -219,7 +211,7 @@ public class ListView extends FormView implements IListView {
                 }
             });
         }
-        for (StandardTreeListPlugin p : treePlugins()) {
+        for (StandardTreeListPlugin p : treePlugins) {
             p.initTreeToolbar(e);
         }
     }
@@ -227,9 +219,9 @@ public class ListView extends FormView implements IListView {
     // Filter panel columns from the "filtercontainerap" declaration (the list form's, else the listed entity's):
     // "common" and "scheme" field lists, "combos" {field: [values]} the options of a combo field's columns.
     private void initFilterContainer() {
-        Map<String, Object> decl = Meta.of(getFormShowParameter().getFormId()).getControls().get(FILTER_KEY);
-        if (decl == null && getBillFormId() != null) {
-            decl = Meta.of(getBillFormId()).getControls().get(FILTER_KEY);
+        Map<String, Object> decl = formMeta().getControls().get(FILTER_KEY);
+        if (decl == null) {
+            decl = entityDecl(FILTER_KEY);
         }
         List<FilterColumn> common = new ArrayList<>();
         List<FilterColumn> scheme = new ArrayList<>();
@@ -247,7 +239,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(this, common, scheme);
-        for (AbstractListPlugin p : listPlugins()) {
+        for (AbstractListPlugin p : pluginsOf(AbstractListPlugin.class)) {
             p.filterContainerInit(args);
         }
         commonFilterColumns.clear();
@@ -297,7 +289,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ITreeListView getTreeListView() {
-        if (treeListView == null && !treePlugins().isEmpty()) {
+        if (treeListView == null && !pluginsOf(StandardTreeListPlugin.class).isEmpty()) {
             treeListView = new TreeListView();
         }
         return treeListView;
@@ -378,7 +370,7 @@ public class ListView extends FormView implements IListView {
     // then (not cancelled) the picker of the field's entity opens with the plug-ins' filters; returns it (null if none).
     public ListView clickFilterF7(String fieldName) {
         kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
-        runAction(() -> listPlugins().forEach(p -> p.filterContainerBeforeF7Select(evt)));
+        runAction(() -> pluginsOf(AbstractListPlugin.class).forEach(p -> p.filterContainerBeforeF7Select(evt)));
         Meta.FieldMeta field = Meta.of(getBillFormId()).getField(fieldName.split("\\.")[0]);
         if (evt.isCancel() || field == null || field.ref == null) {
             return null;
@@ -409,7 +401,7 @@ public class ListView extends FormView implements IListView {
         p.setPkId(pk);
         p.setStatus(status);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
-        for (AbstractListPlugin plugin : listPlugins()) {
+        for (AbstractListPlugin plugin : pluginsOf(AbstractListPlugin.class)) {
             plugin.beforeShowBill(e);
         }
         if (!e.isCancel()) {
@@ -428,27 +420,27 @@ public class ListView extends FormView implements IListView {
 
         @Override
         public void setFilter(SetFilterEvent e) {
-            listPlugins().forEach(p -> p.setFilter(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.setFilter(e));
         }
 
         @Override
         public void beforeCreateListColumns(BeforeCreateListColumnsArgs e) {
-            listPlugins().forEach(p -> p.beforeCreateListColumns(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.beforeCreateListColumns(e));
         }
 
         @Override
         public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) {
-            listPlugins().forEach(p -> p.beforeCreateListDataProvider(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.beforeCreateListDataProvider(e));
         }
 
         @Override
         public void beforePackageData(BeforePackageDataEvent e) {
-            listPlugins().forEach(p -> p.beforePackageData(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.beforePackageData(e));
         }
 
         @Override
         public void packageData(PackageDataEvent e) {
-            listPlugins().forEach(p -> p.packageData(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.packageData(e));
         }
 
         @Override
@@ -458,7 +450,7 @@ public class ListView extends FormView implements IListView {
 
         @Override
         public void billListHyperLinkClick(HyperLinkClickArgs e) {
-            listPlugins().forEach(p -> p.billListHyperLinkClick(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.billListHyperLinkClick(e));
             if (!e.isCancel()) {
                 showBill(((kd.bos.form.events.BillListHyperLinkClickEvent) e.getHyperLinkClickEvent()).getCurrentRow().getPrimaryKeyValue(), OperationStatus.EDIT);
             }
@@ -466,7 +458,7 @@ public class ListView extends FormView implements IListView {
 
         @Override
         public void listRowClick(ListRowClickEvent e) {
-            listPlugins().forEach(p -> p.listRowClick(e));
+            pluginsOf(AbstractListPlugin.class).forEach(p -> p.listRowClick(e));
         }
     }
 
