@@ -9,11 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -130,9 +130,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         ChangeData change = new ChangeData(rowIndex, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(this, getProperty(name), new ChangeData[]{change});
-        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
-            listener.propertyChanged(args);
-        }
+        fire(l -> l.propertyChanged(args));
     }
 
     private static boolean same(Object a, Object b) {
@@ -163,12 +161,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (p != null) {
             return p;
         }
-        for (IDataEntityProperty prop : getDataEntity().getDynamicObjectType().getProperties()) {
-            if (prop instanceof EntryProp) {
-                IDataEntityProperty inner = ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties().get(name);
-                if (inner != null) {
-                    return inner;
-                }
+        for (EntryProp entry : entryProps()) {
+            IDataEntityProperty inner = entry.getDynamicCollectionItemPropertyType().getProperties().get(name);
+            if (inner != null) {
+                return inner;
             }
         }
         return new TextProp(name);
@@ -176,14 +172,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** The entry declaring the field, or null for a header (or unknown) field. */
     private String entryOf(String name) {
-        DynamicObjectType type = getDataEntity().getDynamicObjectType();
-        if (name == null || type.getProperties().containsKey(name)) {
+        if (name == null || getDataEntity().getDynamicObjectType().getProperties().containsKey(name)) {
             return null;
         }
-        for (IDataEntityProperty prop : type.getProperties()) {
-            if (prop instanceof EntryProp
-                    && ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties().containsKey(name)) {
-                return prop.getName();
+        for (EntryProp entry : entryProps()) {
+            if (entry.getDynamicCollectionItemPropertyType().getProperties().containsKey(name)) {
+                return entry.getName();
             }
         }
         return null;
@@ -195,13 +189,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry != null || rowIndex < 0 || getDataEntity().getDynamicObjectType().getProperties().containsKey(name)) {
             return entry;
         }
-        List<String> entries = new ArrayList<>();
+        List<EntryProp> entries = entryProps();
+        return entries.size() == 1 ? entries.get(0).getName() : null;
+    }
+
+    /** The entries the record's type declares. */
+    private List<EntryProp> entryProps() {
+        List<EntryProp> entries = new ArrayList<>();
         for (IDataEntityProperty prop : getDataEntity().getDynamicObjectType().getProperties()) {
             if (prop instanceof EntryProp) {
-                entries.add(prop.getName());
+                entries.add((EntryProp) prop);
             }
         }
-        return entries.size() == 1 ? entries.get(0) : null;
+        return entries;
     }
 
     private DynamicObject rowOrNull(String entry, int rowIndex) {
@@ -314,13 +314,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void rowsAdded(String entryKey, RowDataEntity[] added) {
         currentRows.put(entryKey, added[added.length - 1].getRowIndex());
-        if (!isIniting()) {
-            dataChanged = true;
-        }
+        changed();
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entryProp(entryKey), added);
-        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
-            listener.afterAddRow(args);
-        }
+        fire(l -> l.afterAddRow(args));
     }
 
     @Override
@@ -348,21 +344,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         int newCurrent = currentDeleted ? Math.min(current - below, rows.size() - 1) : current - below;
         currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.max(newCurrent, 0));
-        if (!isIniting()) {
-            dataChanged = true;
-        }
+        changed();
         AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryProp(entryKey));
-        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
-            listener.afterDeleteRow(args);
-        }
+        fire(l -> l.afterDeleteRow(args));
+    }
+
+    /** Calls every listener, over a copy of the list (a listener may add others). */
+    private void fire(Consumer<IDataModelChangeListener> call) {
+        new ArrayList<>(listeners).forEach(call);
     }
 
     /** Clears the entry (no row events). */
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        if (!rows.isEmpty() && !isIniting()) {
-            dataChanged = true;
+        if (!rows.isEmpty()) {
+            changed();
         }
         rows.clear();
         currentRows.remove(entryKey);
@@ -394,5 +391,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public boolean isIniting() {
         return initDepth > 0;
+    }
+
+    /** A change of the data outside beginInit/endInit marks the model changed. */
+    private void changed() {
+        if (!isIniting()) {
+            dataChanged = true;
+        }
     }
 }
