@@ -173,6 +173,25 @@ public final class Meta {
         return fields.get(name);
     }
 
+    /** The field declared under name: a header field, else a field of an entry; null if none. */
+    public FieldMeta findField(String name) {
+        String entry = getEntryOf(name);
+        return entry == null ? fields.get(name) : fields.get(entry).fields.get(name);
+    }
+
+    /** The entry declaring the field name; null for a header field or an undeclared one. */
+    public String getEntryOf(String name) {
+        if (fields.containsKey(name)) {
+            return null;
+        }
+        for (Map.Entry<String, FieldMeta> e : fields.entrySet()) {
+            if (e.getValue().fields != null && e.getValue().fields.containsKey(name)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
     /** This metadata plus the operations of another that it doesn't declare (a list form over its entity's). */
     public Meta withOperationsOf(Meta other) {
         Meta merged = new Meta(id);

@@ -3,7 +3,6 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -49,58 +48,27 @@ public class BasedataEdit extends FieldEdit {
         if (declared != null) {
             return String.valueOf(declared);
         }
-        Meta.FieldMeta field = fieldMeta(view, getFieldKey());
-        return field == null ? null : field.ref;
+        Meta meta = declaring();
+        return meta == null ? null : meta.findField(getFieldKey()).ref;
     }
 
     /** The entry holding this field, null for a header field. */
     public String getEntryKey() {
-        return entryOf(view, getFieldKey());
+        Meta meta = declaring();
+        return meta == null ? null : meta.getEntryOf(getFieldKey());
     }
 
-    /** The field declared under name in the view's form metadata (or its entity's), entry fields included; null if none. */
-    private static Meta.FieldMeta fieldMeta(IFormView view, String name) {
-        for (Meta meta : metas(view)) {
-            Meta.FieldMeta field = meta.getField(name);
-            if (field != null) {
-                return field;
-            }
-            for (Meta.FieldMeta f : meta.getFields().values()) {
-                if (f != null && f.fields != null && f.fields.containsKey(name)) {
-                    return f.fields.get(name);
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The entry declaring the field name, null for a header field or an undeclared one. */
-    private static String entryOf(IFormView view, String name) {
-        for (Meta meta : metas(view)) {
-            if (meta.getField(name) != null) {
-                return null;
-            }
-            for (Map.Entry<String, Meta.FieldMeta> e : meta.getFields().entrySet()) {
-                Meta.FieldMeta f = e.getValue();
-                if (f != null && f.fields != null && f.fields.containsKey(name)) {
-                    return e.getKey();
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<Meta> metas(IFormView view) {
-        List<Meta> metas = new ArrayList<>();
+    /** The first metadata declaring this field, entry fields included: the view's form's, else its entity's; null if none. */
+    private Meta declaring() {
         if (view == null || view.getFormShowParameter() == null || view.getFormShowParameter().getFormId() == null) {
-            return metas;
+            return null;
         }
         Meta form = Meta.of(view.getFormShowParameter().getFormId());
-        metas.add(form);
-        if (form.getEntity() != null && !form.getEntity().equals(form.getId())) {
-            metas.add(Meta.of(form.getEntity()));
+        if (form.findField(getFieldKey()) != null) {
+            return form;
         }
-        return metas;
+        Meta entity = Meta.of(form.getEntity());
+        return entity.findField(getFieldKey()) != null ? entity : null;
     }
 
     private int currentRow(IDataModel model) {

@@ -458,14 +458,7 @@ public class FormView implements IFormView {
 
     private Map<String, Object> fieldControlDecl(String key) {
         Map<String, Object> decl = new LinkedHashMap<>();
-        Meta.FieldMeta field = meta.getField(key);
-        if (field == null) {
-            for (Meta.FieldMeta f : meta.getFields().values()) {
-                if (f.fields != null && f.fields.containsKey(key)) {
-                    field = f.fields.get(key);
-                }
-            }
-        }
+        Meta.FieldMeta field = meta.findField(key);
         if (field != null && field.type != null) {
             switch (field.type) {
                 case "basedata": decl.put("type", "BasedataEdit"); break;
