@@ -219,8 +219,7 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
         this.getModel().setValue("isxaxisdimlock", mapData.getBoolean("isxaxisdimlock"), row);
         this.getModel().setValue("yaxisdim", DomainDataHelper.idOrNull(mapData.getDynamicObject("yaxisdim")), row);
         this.getModel().setValue("isyaxisdimlock", mapData.getBoolean("isyaxisdimlock"), row);
-        List<Long> perCardDimIds = getPerCardDimIds(mapData.getDynamicObjectCollection("percarddim"));
-        this.getModel().setValue("percarddim", perCardDimIds.isEmpty() ? null : perCardDimIds.toArray(new Long[0]), row);
+        setPerCardDims(getPerCardDimIds(mapData.getDynamicObjectCollection("percarddim")), row);
         this.getModel().setValue("ispercarddimlock", mapData.getBoolean("ispercarddimlock"), row);
         this.getModel().setValue("talentmapconfig_tag", mapData.getString("talentmapconfig_tag"), row);
         this.getModel().setValue("gridtplselecttime", mapData.getDate("gridtplselecttime"), row);
@@ -254,30 +253,12 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
             String tag = mapRow.getString("talentmapconfig_tag");
             TalentMapConfigInfo configInfo = HRStringUtils.isEmpty(tag) ? null
                     : SerializationUtils.fromJsonString(tag, TalentMapConfigInfo.class);
-            if (deleteDimIds.contains(DomainDataHelper.idOf(mapRow.getDynamicObject("xaxisdim")))) {
-                this.getModel().setValue("xaxisdim", null, i);
-                if (configInfo != null) {
-                    clearAxis(configInfo.getxAxisInfo());
-                }
-            }
-            if (deleteDimIds.contains(DomainDataHelper.idOf(mapRow.getDynamicObject("yaxisdim")))) {
-                this.getModel().setValue("yaxisdim", null, i);
-                if (configInfo != null) {
-                    clearAxis(configInfo.getyAxisInfo());
-                }
-            }
+            clearDeletedAxis(mapRow, i, "xaxisdim", configInfo == null ? null : configInfo.getxAxisInfo(), deleteDimIds);
+            clearDeletedAxis(mapRow, i, "yaxisdim", configInfo == null ? null : configInfo.getyAxisInfo(), deleteDimIds);
             List<Long> perCardDimIds = getPerCardDimIds(mapRow.getDynamicObjectCollection("percarddim"));
             if (perCardDimIds.removeIf(deleteDimIds::contains)) {
-                this.getModel().setValue("percarddim", perCardDimIds.isEmpty() ? null : perCardDimIds.toArray(new Long[0]), i);
-                if (configInfo != null && configInfo.getPerCardDim() != null && configInfo.getPerCardDim().getDimensions() != null) {
-                    List<CommonComboInfo> kept = new ArrayList<>();
-                    for (CommonComboInfo dimension : configInfo.getPerCardDim().getDimensions()) {
-                        if (!deleteDimIds.contains(DomainDataHelper.idOf(dimension.getValue()))) {
-                            kept.add(dimension);
-                        }
-                    }
-                    configInfo.getPerCardDim().setDimensions(kept.toArray(new CommonComboInfo[0]));
-                }
+                setPerCardDims(perCardDimIds, i);
+                removeCardDimensions(configInfo, deleteDimIds);
             }
             if (configInfo != null) {
                 this.getModel().setValue("talentmapconfig_tag", SerializationUtils.toJsonString(configInfo), i);
@@ -402,6 +383,32 @@ public abstract class ReviewTalentMapConfigCommonEdit extends HRDataBaseEdit {
             }
         }
         return ids;
+    }
+
+    // An axis on a deleted dimension: the row's axis field is emptied and the axis blanked in the snapshot.
+    private void clearDeletedAxis(DynamicObject mapRow, int row, String axisField, AxisInfo axisInfo, Set<Long> deleteDimIds) {
+        if (deleteDimIds.contains(DomainDataHelper.idOf(mapRow.getDynamicObject(axisField)))) {
+            this.getModel().setValue(axisField, null, row);
+            clearAxis(axisInfo);
+        }
+    }
+
+    // The snapshot's card dimensions without the deleted ones.
+    private static void removeCardDimensions(TalentMapConfigInfo configInfo, Set<Long> deleteDimIds) {
+        if (configInfo == null || configInfo.getPerCardDim() == null || configInfo.getPerCardDim().getDimensions() == null) {
+            return;
+        }
+        List<CommonComboInfo> kept = new ArrayList<>();
+        for (CommonComboInfo dimension : configInfo.getPerCardDim().getDimensions()) {
+            if (!deleteDimIds.contains(DomainDataHelper.idOf(dimension.getValue()))) {
+                kept.add(dimension);
+            }
+        }
+        configInfo.getPerCardDim().setDimensions(kept.toArray(new CommonComboInfo[0]));
+    }
+
+    private void setPerCardDims(List<Long> perCardDimIds, int row) {
+        this.getModel().setValue("percarddim", perCardDimIds.isEmpty() ? null : perCardDimIds.toArray(new Long[0]), row);
     }
 
     // Blanks an axis that lost its dimension: no id or name, and empty scale values.

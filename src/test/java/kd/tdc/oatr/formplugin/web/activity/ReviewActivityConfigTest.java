@@ -235,6 +235,8 @@ class ReviewActivityConfigTest extends StandInTestBase {
         assertTrue(lastMessage(edit).contains("宫格地图"));
         edit.answerConfirm(MessageBoxResult.Yes);
         assertEquals(Collections.singletonList(d3.getPkValue()), dims(edit));
+        // the map loses its axis on the deleted dimension
+        assertNull(edit.getModel().getValue("xaxisdim", 0));
         FormView result = lastChild(edit);
         assertEquals("bos_operationresult", result.getFormShowParameter().getFormId());
         assertTrue(result.getFormShowParameter().<List<String>>getCustomParam("errorMsg").get(0).contains("D3"));
