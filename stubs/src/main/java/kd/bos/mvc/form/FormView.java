@@ -183,7 +183,7 @@ public class FormView implements IFormView {
             firePlugins(p -> p.afterLoadData(new EventObject(this)));
         } else {
             if (!isEmptyPk(pk)) {
-                messages.add("error: the record " + pk + " of " + resolveEntityName() + " does not exist");
+                showErrorNotification("the record " + pk + " of " + resolveEntityName() + " does not exist");
             }
             model.createNewData();
             firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
@@ -211,7 +211,7 @@ public class FormView implements IFormView {
         firePlugins(p -> p.preOpenForm(args));
         if (args.isCancel()) {
             if (args.getCancelMessage() != null) {
-                messages.add("error: " + args.getCancelMessage());
+                showErrorNotification(args.getCancelMessage());
             }
             closed = true;
             PAGES.remove(pageId);
@@ -281,7 +281,7 @@ public class FormView implements IFormView {
             try {
                 action.run();
             } catch (KDBizException e) {
-                messages.add("error: " + e.getMessage());
+                showErrorNotification(e.getMessage());
             }
         });
     }
@@ -426,6 +426,11 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getParentView() {
+        return parentView();
+    }
+
+    /** The parent this view was opened from, else the open view of its parent page id. */
+    private FormView parentView() {
         return parent != null ? parent : getOpenView(param.getParentPageId());
     }
 
@@ -587,7 +592,7 @@ public class FormView implements IFormView {
                 cancelled.setSuccess(false);
                 cancelled.setMessage(before.getCancelMessage());
                 if (before.getCancelMessage() != null) {
-                    messages.add("error: " + before.getCancelMessage());
+                    showErrorNotification(before.getCancelMessage());
                 }
                 holder[0] = cancelled;
                 return;
@@ -731,7 +736,7 @@ public class FormView implements IFormView {
             PAGES.remove(pageId);
             firePlugins(p -> p.pageRelease(new EventObject(this)));
             CloseCallBack callBack = param.getCloseCallBack();
-            FormView target = parent != null ? parent : getOpenView(param.getParentPageId());
+            FormView target = parentView();
             if (callBack != null && target != null) {
                 target.fireClosedCallBack(callBack, returnData);
             }
