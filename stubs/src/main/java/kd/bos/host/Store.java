@@ -48,9 +48,10 @@ public final class Store {
         return null;
     }
 
-    private static boolean isNew(Object id) {
+    /** No id: null, 0 or blank (a record not saved yet, an unset reference). */
+    public static boolean isEmptyId(Object id) {
         Object k = key(id);
-        return k == null || Long.valueOf(0L).equals(k) || "".equals(k);
+        return k == null || Long.valueOf(0L).equals(k) || k.toString().trim().isEmpty();
     }
 
     /** Stores a copy of the object; it and its entry rows get ids first when they have none. */
@@ -63,7 +64,7 @@ public final class Store {
     }
 
     private static void assignIds(DynamicObject obj) {
-        if (isNew(obj.getPkValue())) {
+        if (isEmptyId(obj.getPkValue())) {
             obj.set("id", nextId());
         } else if (key(obj.getPkValue()) instanceof Long) {
             lastId = Math.max(lastId, (Long) key(obj.getPkValue()));

@@ -130,7 +130,7 @@ public class DynamicObject implements Serializable {
         if (value == null || value instanceof DynamicObject) {
             return value;
         }
-        if (isEmptyId(value)) {
+        if (Store.isEmptyId(value)) {
             return null;
         }
         DynamicObject stored = Store.get(entity, value);
@@ -163,13 +163,6 @@ public class DynamicObject implements Serializable {
             }
         }
         return rows;
-    }
-
-    private static boolean isEmptyId(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue() == 0L;
-        }
-        return value.toString().trim().isEmpty() || "0".equals(value.toString().trim());
     }
 
     public String getString(String name) {

@@ -57,6 +57,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Meta;
+import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -174,7 +175,7 @@ public class FormView implements IFormView {
             return;
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        DynamicObject loaded = isEmptyPk(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, resolveEntityName());
+        DynamicObject loaded = Store.isEmptyId(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, resolveEntityName());
         if (loaded != null) {
             model.setDataEntity(loaded);
             if (param.getStatus() == OperationStatus.ADDNEW) {
@@ -182,7 +183,7 @@ public class FormView implements IFormView {
             }
             firePlugins(p -> p.afterLoadData(new EventObject(this)));
         } else {
-            if (!isEmptyPk(pk)) {
+            if (!Store.isEmptyId(pk)) {
                 showErrorNotification("the record " + pk + " of " + resolveEntityName() + " does not exist");
             }
             model.createNewData();
@@ -191,10 +192,6 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
         firePlugins(p -> p.beforeBindData(new EventObject(this)));
         firePlugins(p -> p.afterBindData(new EventObject(this)));
-    }
-
-    private static boolean isEmptyPk(Object pk) {
-        return pk == null || "".equals(pk) || "0".equals(String.valueOf(pk));
     }
 
     protected void fireInitialize() {
@@ -703,7 +700,7 @@ public class FormView implements IFormView {
     /** The records a delete operation removes: on a form, its saved record. */
     protected List<Object> getSelectedPksForOperation() {
         Object pk = model.getDataEntity().getPkValue();
-        return isEmptyPk(pk) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pk));
+        return Store.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pk));
     }
 
     /** Called after a successful operation (a list re-reads its rows). */

@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Meta;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -292,8 +293,7 @@ public class ImportRunner {
     private static DynamicObject fill(DynamicObject target, JSONObject data) {
         for (Map.Entry<String, Object> e : data.entrySet()) {
             String key = e.getKey();
-            if (key.contains(".") || ("id".equals(key) && target.getPkValue() != null
-                    && !Objects.equals(String.valueOf(target.getPkValue()), "0"))) {
+            if (key.contains(".") || ("id".equals(key) && !Store.isEmptyId(target.getPkValue()))) {
                 continue;
             }
             Object value = e.getValue();
