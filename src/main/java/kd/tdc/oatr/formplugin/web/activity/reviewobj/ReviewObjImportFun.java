@@ -67,12 +67,20 @@ public final class ReviewObjImportFun {
             JSONObject group = bo.getRowJson() == null ? null : bo.getRowJson().getJSONObject("reviewgroup");
             DynamicObject[] groups = (DynamicObject[]) bo.getOthParam("reviewGroup");
             boolean found = group != null && groups != null && Arrays.stream(groups).filter(Objects::nonNull)
-                    .anyMatch(g -> (group.getLongValue("id") != 0L && group.getLongValue("id") == g.getLong("id"))
-                            || (HRStringUtils.isNotEmpty(group.getString("number")) && group.getString("number").equals(g.getString("number")))
-                            || (HRStringUtils.isNotEmpty(group.getString("name")) && group.getString("name").equals(g.getString("name"))));
+                    .anyMatch(g -> namesGroup(group, g));
             return found ? ReviewImportFun.pass() : ReviewImportFun.fail(ResManager.loadKDString(
                     "评估组不属于当前评估活动。", "ReviewObjImportFun_3", APP));
         };
+    }
+
+    // The row's group value names the group by its id, number or name.
+    private static boolean namesGroup(JSONObject rowGroup, DynamicObject group) {
+        long id = rowGroup.getLongValue("id");
+        String number = rowGroup.getString("number");
+        String name = rowGroup.getString("name");
+        return (id != 0L && id == group.getLong("id"))
+                || (HRStringUtils.isNotEmpty(number) && number.equals(group.getString("number")))
+                || (HRStringUtils.isNotEmpty(name) && name.equals(group.getString("name")));
     }
 
     /**
