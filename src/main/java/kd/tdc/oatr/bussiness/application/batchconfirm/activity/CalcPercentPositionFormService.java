@@ -6,10 +6,9 @@
 package kd.tdc.oatr.bussiness.application.batchconfirm.activity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,10 +44,11 @@ public class CalcPercentPositionFormService extends AbstractReviewObjectBatchFor
     @Override
     protected void execute(List<DynamicObject> records, AbstractFormPlugin plugin, OperateOption option) {
         HRBaseServiceHelper objectHelper = new HRBaseServiceHelper(ENTITY_OBJECT);
-        Set<Long> activityIds = new HashSet<>(4);
-        records.forEach(obj -> activityIds.add(obj.getLong("reviewactivity.id")));
+        Map<Long, List<DynamicObject>> recordsByActivity = records.stream()
+                .collect(Collectors.groupingBy(obj -> obj.getLong("reviewactivity.id")));
         int placed = 0;
-        for (Long activityId : activityIds) {
+        for (Map.Entry<Long, List<DynamicObject>> activityRecords : recordsByActivity.entrySet()) {
+            long activityId = activityRecords.getKey();
             // Ranks are taken among all objects of the activity in progress.
             DynamicObject[] activityObjects = objectHelper.loadDynamicObjectArray(
                     new QFilter[]{new QFilter("reviewactivity.id", "=", activityId)});
@@ -63,10 +63,7 @@ public class CalcPercentPositionFormService extends AbstractReviewObjectBatchFor
             }
             Map<String, Map<Long, String>> positions = new ReviewTalentMapConfigApplicationService()
                     .getTalentMapGridPosition(dimensionData, activityId, true);
-            for (DynamicObject record : records) {
-                if (record.getLong("reviewactivity.id") != activityId) {
-                    continue;
-                }
+            for (DynamicObject record : activityRecords.getValue()) {
                 Map<Long, String> objectPositions = positions.get(String.valueOf(record.getLong("id")));
                 if (objectPositions == null || objectPositions.isEmpty()) {
                     continue;
