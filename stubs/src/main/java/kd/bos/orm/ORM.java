@@ -40,17 +40,13 @@ public class ORM {
      * Select items with an alias also come back under the alias.
      */
     public DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        List<Match> matches = new ArrayList<>();
-        for (DynamicObject record : records(entityName)) {
-            if (matches(record, Collections.emptyMap(), filters)) {
-                matches.add(new Match(record, Collections.emptyMap()));
-            }
-        }
+        List<Match> matches = wholeRecords(entityName, filters);
         sort(matches, orderBy);
+        List<String[]> items = selectItems(selectFields);
         DynamicObject[] result = new DynamicObject[matches.size()];
         for (int i = 0; i < result.length; i++) {
             DynamicObject record = matches.get(i).record;
-            for (String[] item : selectItems(selectFields)) {
+            for (String[] item : items) {
                 if (!item[0].equals(item[1])) {
                     record.set(item[1], flatValue(record, Collections.emptyMap(), item[0]));
                 }
@@ -94,9 +90,9 @@ public class ORM {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] item : items) {
                 Object value = flatValue(m.record, m.bound, item[0]);
+                String head = item[0].split("\\.")[0];
                 // an id column of an entry row missing from the outer join reads 0, as a number column does
-                if (value == null && item[0].endsWith(".id") && m.bound.containsKey(item[0].split("\\.")[0])
-                        && m.bound.get(item[0].split("\\.")[0]) == null) {
+                if (value == null && item[0].endsWith(".id") && m.bound.containsKey(head) && m.bound.get(head) == null) {
                     value = 0L;
                 }
                 row.set(item[1], value);
@@ -107,13 +103,18 @@ public class ORM {
     }
 
     public int count(String entityName, QFilter[] filters) {
-        int count = 0;
+        return wholeRecords(entityName, filters).size();
+    }
+
+    /** The records matching all filters, no entry row bound. */
+    private static List<Match> wholeRecords(String entityName, QFilter[] filters) {
+        List<Match> matches = new ArrayList<>();
         for (DynamicObject record : records(entityName)) {
             if (matches(record, Collections.emptyMap(), filters)) {
-                count++;
+                matches.add(new Match(record, Collections.emptyMap()));
             }
         }
-        return count;
+        return matches;
     }
 
     private static final class Match {
@@ -178,7 +179,7 @@ public class ORM {
         return result;
     }
 
-    public static boolean matches(DynamicObject record, Map<String, DynamicObject> bound, QFilter[] filters) {
+    private static boolean matches(DynamicObject record, Map<String, DynamicObject> bound, QFilter[] filters) {
         if (filters == null) {
             return true;
         }
@@ -194,7 +195,7 @@ public class ORM {
      * The values at a dotted path: through base data objects, and through every row of an entry
      * (only the bound row when the entry is bound). Base data at the end of the path gives its id.
      */
-    public static List<Object> values(DynamicObject record, Map<String, DynamicObject> bound, String path) {
+    private static List<Object> values(DynamicObject record, Map<String, DynamicObject> bound, String path) {
         List<Object> current = new ArrayList<>();
         current.add(record);
         String[] segments = path.split("\\.");
