@@ -76,8 +76,9 @@ public class DynamicObject implements Serializable {
         if (p != null) {
             return null;
         }
-        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
+        String base = baseDataOfId(name);
+        if (base != null) {
+            Object ref = values.get(base);
             Object id = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
             return id == null ? 0L : id;
         }
@@ -99,14 +100,15 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
         if (p == null && !values.containsKey(name)) {
-            String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-            if (base != null && type.getProperty(base) instanceof BasedataProp) {
+            String base = baseDataOfId(name);
+            if (base != null) {
                 set(base, value);
                 return;
             }
             int dot = name.lastIndexOf('.');
-            if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
-                ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
+            Object head = dot > 0 ? get(name.substring(0, dot)) : null;
+            if (head instanceof DynamicObject) {
+                ((DynamicObject) head).set(name.substring(dot + 1), value);
                 return;
             }
             type.registerProperty(new DynamicSimpleProperty(name, null));
@@ -123,6 +125,12 @@ public class DynamicObject implements Serializable {
             value = String.valueOf(value);
         }
         values.put(name, value);
+    }
+
+    /** For "x_id" of a declared base data field x: x; else null. */
+    private String baseDataOfId(String name) {
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        return base != null && type.getProperty(base) instanceof BasedataProp ? base : null;
     }
 
     /** The referenced record for an id (from the store; an object with just the id when absent). */
