@@ -59,12 +59,8 @@ public final class Meta {
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             meta.entity = json.getString("entity");
             meta.name = json.getString("name");
-            if (json.getJSONArray("plugins") != null) {
-                meta.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
-            }
-            if (json.getJSONArray("listPlugins") != null) {
-                meta.listPlugins.addAll(json.getJSONArray("listPlugins").toJavaList(String.class));
-            }
+            meta.plugins.addAll(strings(json.get("plugins")));
+            meta.listPlugins.addAll(strings(json.get("listPlugins")));
             JSONObject controls = json.getJSONObject("controls");
             if (controls != null) {
                 for (Map.Entry<String, Object> e : controls.entrySet()) {
@@ -82,12 +78,13 @@ public final class Meta {
             if (ops != null) {
                 ops.forEach((k, v) -> {
                     if (v instanceof JSONObject) {
-                        meta.operations.put(k, ((JSONObject) v).getString("type"));
-                        if (((JSONObject) v).getString("entry") != null) {
-                            meta.operationEntries.put(k, ((JSONObject) v).getString("entry"));
+                        JSONObject op = (JSONObject) v;
+                        meta.operations.put(k, op.getString("type"));
+                        if (op.getString("entry") != null) {
+                            meta.operationEntries.put(k, op.getString("entry"));
                         }
-                        if (((JSONObject) v).getString("name") != null) {
-                            meta.operationNames.put(k, ((JSONObject) v).getString("name"));
+                        if (op.getString("name") != null) {
+                            meta.operationNames.put(k, op.getString("name"));
                         }
                     } else {
                         meta.operations.put(k, String.valueOf(v));
