@@ -452,13 +452,14 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = Control.create(key, fieldControlDecl(key), this);
+            control = Control.create(key, undeclaredControlDecl(key), this);
             controls.put(key, control);
         }
         return (T) control;
     }
 
-    private Map<String, Object> fieldControlDecl(String key) {
+    /** The declaration of a control the form does not declare: an edit of a declared field, else none (a plain Control). */
+    protected Map<String, Object> undeclaredControlDecl(String key) {
         Map<String, Object> decl = new LinkedHashMap<>();
         Meta.FieldMeta field = meta.findField(key);
         if (field != null && field.type != null) {

@@ -51,7 +51,6 @@ public class ListView extends FormView implements IListView {
     private static final String FILTER_KEY = "filtercontainerap";
 
     private BillList billList;
-    private final Map<String, Control> entityControls = new LinkedHashMap<>();
     private TreeListView treeListView;
     // the filter panel's values: common filter defaults and the user's searches
     private final List<QFilter> panelFilters = new ArrayList<>();
@@ -130,16 +129,13 @@ public class ListView extends FormView implements IListView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
-        if (LIST_KEY.equals(key)) {
-            return (T) getBillList();
-        }
-        if (formMeta().getControlType(key) == null) {
-            Map<String, Object> decl = entityDecl(key);
-            if (decl != null) {
-                return (T) entityControls.computeIfAbsent(key, k -> Control.create(k, decl, this));
-            }
-        }
-        return super.getControl(key);
+        return LIST_KEY.equals(key) ? (T) getBillList() : super.getControl(key);
+    }
+
+    @Override
+    protected Map<String, Object> undeclaredControlDecl(String key) {
+        Map<String, Object> decl = entityDecl(key);
+        return decl != null ? decl : super.undeclaredControlDecl(key);
     }
 
     // The plug-ins of a kind (list plug-ins, tree list plug-ins), in registration order.
