@@ -169,9 +169,7 @@ public class FormView implements IFormView {
 
     /** Form order: initialize, registerListener, preOpenForm, afterCreateNewData | afterLoadData, beforeBindData, afterBindData. */
     protected void fireOpenEvents() {
-        fireInitialize();
-        fireRegisterListener();
-        if (!firePreOpenForm()) {
+        if (!fireOpening()) {
             return;
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
@@ -194,16 +192,14 @@ public class FormView implements IFormView {
         firePlugins(p -> p.afterBindData(new EventObject(this)));
     }
 
-    protected void fireInitialize() {
-        firePlugins(AbstractFormPlugin::initialize);
-    }
-
-    protected void fireRegisterListener() {
+    private void fireRegisterListener() {
         firePlugins(p -> p.registerListener(new EventObject(this)));
     }
 
-    /** preOpenForm on the plug-ins; false when one cancelled the opening (the view is then closed). */
-    protected boolean firePreOpenForm() {
+    /** initialize, registerListener and preOpenForm on the plug-ins; false when one cancelled the opening (the view is then closed). */
+    protected boolean fireOpening() {
+        firePlugins(AbstractFormPlugin::initialize);
+        fireRegisterListener();
         PreOpenFormEventArgs args = new PreOpenFormEventArgs(param);
         firePlugins(p -> p.preOpenForm(args));
         if (args.isCancel()) {

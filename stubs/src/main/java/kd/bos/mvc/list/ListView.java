@@ -153,9 +153,7 @@ public class ListView extends FormView implements IListView {
     // beforeBindData, then the list's read (setFilter .. packageData) and afterBindData.
     @Override
     protected void fireOpenEvents() {
-        fireInitialize();
-        fireRegisterListener();
-        if (!firePreOpenForm()) {
+        if (!fireOpening()) {
             return;
         }
         BillList list = getBillList();
