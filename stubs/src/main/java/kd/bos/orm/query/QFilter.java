@@ -141,13 +141,10 @@ public class QFilter implements Serializable {
             case "not in":
                 return !in(v);
             case ">":
-                return compare(v, value) > 0;
             case ">=":
-                return compare(v, value) >= 0 && compare(v, value) != Integer.MIN_VALUE;
             case "<":
-                return compare(v, value) < 0 && compare(v, value) != Integer.MIN_VALUE;
             case "<=":
-                return compare(v, value) <= 0 && compare(v, value) != Integer.MIN_VALUE;
+                return ordered(compare(v, value));
             case "like":
                 return like(v);
             case "not like":
@@ -159,6 +156,16 @@ public class QFilter implements Serializable {
             default:
                 throw new UnsupportedOperationException("filter operator not supported: " + cp);
         }
+    }
+
+    /** Whether a value's order against this filter's value passes the operator; never when they cannot be compared. */
+    private boolean ordered(int order) {
+        return order != Integer.MIN_VALUE && switch (cp) {
+            case ">" -> order > 0;
+            case ">=" -> order >= 0;
+            case "<" -> order < 0;
+            default -> order <= 0;
+        };
     }
 
     private boolean in(Object v) {
