@@ -38,14 +38,14 @@ class ReviewActivityListTest extends StandInTestBase {
     }
 
     static void confirm(FormView popup) {
-        popup.returnDataToParent(Collections.singletonMap("iscofirm", true));
-        popup.close();
+        popup.click("btnok");
     }
 
     @Test
     void activityListJob() {
         DynamicObject older = activity("A1", "A", 1000L, 2);
         DynamicObject newer = activity("A2", "B", 2000L, 0);
+        DynamicObject third = activity("A3", "A", 500L, 0);
         DynamicObject u1 = save("bos_user", "number", "u1", "name", "User one");
         DynamicObject u2 = save("bos_user", "number", "u2", "name", "User two");
         long group = ReviewSeed.group((Long) older.getPkValue(), "G1", 1, new Object[]{u1.getPkValue(), "1"},
@@ -66,14 +66,21 @@ class ReviewActivityListTest extends StandInTestBase {
         assertEquals("hbp_certnotice", list.getChildren().get(0).getFormShowParameter().getFormId());
         assertTrue(list.getChildren().get(0).getFormShowParameter().<String>getCustomParam("message").contains("许可"));
 
-        // start both: the popup counts one valid of two; confirming starts the waiting one
-        list.selectRows(older.getPkValue(), newer.getPkValue());
+        // start all three: the popup counts two valid of three; closed without OK it starts none
+        list.selectRows(older.getPkValue(), newer.getPkValue(), third.getPkValue());
         list.click("start");
         FormView popup = lastChild(list);
         assertEquals("oatr_batchconfirm", popup.getFormShowParameter().getFormId());
-        assertEquals("1", (Object) popup.getFormShowParameter().getCustomParam("validnum"));
-        confirm(popup);
+        assertEquals("2", (Object) popup.getFormShowParameter().getCustomParam("validnum"));
+        popup.close();
+        assertEquals("A", status(older));
+        assertEquals("A", status(third));
+        // its OK starts the two waiting ones and leaves the going one
+        list.click("start");
+        confirm(lastChild(list));
         assertEquals("B", status(older));
+        assertEquals("B", status(third));
+        assertEquals(new Date(2000L), new HRBaseServiceHelper("oatr_reviewactivity").queryOne(newer.getPkValue()).getDate("modifytime"));
         // the list was refreshed: its rows show the new status
         assertTrue(list.getRows().stream().allMatch(r -> "B".equals(r.getString("activitystatus"))));
         assertEquals("C", new HRBaseServiceHelper("oatr_reviewobject").queryOne(o1.getPkValue()).getString("reviewstatus"));

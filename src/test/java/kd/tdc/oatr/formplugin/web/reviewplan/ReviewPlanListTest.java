@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +13,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -49,13 +49,12 @@ class ReviewPlanListTest extends StandInTestBase {
         return list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
-    /** Presses the operation on the selected plans and confirms its popup. */
+    /** Presses the operation on the selected plans and presses OK on its popup. */
     private static FormView pressAndConfirm(ListView list, String op, Object... pks) {
         list.selectRows(pks);
         list.click(op);
         FormView popup = lastChild(list);
-        popup.returnDataToParent(Map.of("iscofirm", true));
-        popup.close();
+        popup.click("btnok");
         return popup;
     }
 
@@ -64,18 +63,28 @@ class ReviewPlanListTest extends StandInTestBase {
     void startEndStopThroughConfirmPopup() {
         long p1 = plan("P1", "A", 1_000L);
         long p2 = plan("P2", "A", 3_000L);
-        long p3 = plan("P3", "A", 2_000L);
+        long p3 = plan("P3", "B", 2_000L);
         ListView list = openList();
         assertEquals(List.of("P2", "P3", "P1"), numbers(list));
 
-        FormView popup = pressAndConfirm(list, "start", p1, p2);
+        // the popup shows the question and why the going plan is left out; closed without OK it starts none
+        list.selectRows(p1, p2, p3);
+        list.click("start");
+        FormView closed = lastChild(list);
+        assertEquals("共选择3条数据，其中2条可启动，确认要启动吗？", ((Label) closed.getControl("confirmmsg")).getText());
+        assertEquals("Plan P3：计划状态为“待启动”，才能启动。", ((Label) closed.getControl("errormsgs")).getText());
+        closed.close();
+        assertEquals("A", status(p1));
+        assertEquals("A", status(p2));
+
+        FormView popup = pressAndConfirm(list, "start", p1, p2, p3);
+        assertTrue(popup.isClosed());
         assertEquals("oatr_batchconfirm", popup.getFormShowParameter().getFormId());
         assertEquals("启动", popup.getFormShowParameter().getCustomParam("opName"));
         assertEquals("2", popup.getFormShowParameter().getCustomParam("validnum"));
         assertEquals("B", status(p1));
         assertEquals("B", status(p2));
-        assertEquals("A", status(p3));
-        // refreshed: the started plans are now the newest
+        // refreshed: the started plans are now the newest, the going one untouched
         assertEquals("P3", numbers(list).get(2));
 
         pressAndConfirm(list, "end", p1);

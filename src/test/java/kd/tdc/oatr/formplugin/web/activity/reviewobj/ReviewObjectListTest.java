@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -140,8 +139,7 @@ class ReviewObjectListTest extends StandInTestBase {
         list.click("donothing_startsupereval");
         FormView confirm = lastChild(list);
         assertEquals("1", confirm.getFormShowParameter().getCustomParam("validnum"));
-        confirm.returnDataToParent(Collections.singletonMap("iscofirm", Boolean.TRUE));
-        confirm.close();
+        confirm.click("btnok");
         assertEquals("A", new HRBaseServiceHelper("oatr_reviewobject").loadOne(ann).getString("superevalstatus"));
         assertEquals("", new HRBaseServiceHelper("oatr_reviewobject").loadOne(bob).getString("superevalstatus"));
 
@@ -249,8 +247,7 @@ class ReviewObjectListTest extends StandInTestBase {
         list.selectRows(ann, bob);
         list.click("calcpercentposition");
         FormView confirm = lastChild(list);
-        confirm.returnDataToParent(Collections.singletonMap("iscofirm", Boolean.TRUE));
-        confirm.close();
+        confirm.click("btnok");
 
         assertEquals("success: 已计算2人的落位。", list.getMessages().get(0));
         DynamicObject annRow = new HRBaseServiceHelper("oatr_reviewobject").loadOne(ann);
