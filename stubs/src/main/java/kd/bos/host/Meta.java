@@ -30,6 +30,8 @@ public final class Meta {
     private final Map<String, String> operationEntries = new LinkedHashMap<>();
     // the name a user sees for an operation, when declared as {"type": ..., "name": ...}
     private final Map<String, String> operationNames = new LinkedHashMap<>();
+    // the operation service plug-ins (the operation's server side), when declared as {"type": ..., "plugins": [...]}
+    private final Map<String, List<String>> operationPlugins = new LinkedHashMap<>();
 
     public static final class FieldMeta {
         public String type;
@@ -86,6 +88,7 @@ public final class Meta {
                         if (op.getString("name") != null) {
                             meta.operationNames.put(k, op.getString("name"));
                         }
+                        meta.operationPlugins.put(k, strings(op.get("plugins")));
                     } else {
                         meta.operations.put(k, String.valueOf(v));
                     }
@@ -203,6 +206,8 @@ public final class Meta {
         merged.operationEntries.putAll(operationEntries);
         merged.operationNames.putAll(other.operationNames);
         merged.operationNames.putAll(operationNames);
+        merged.operationPlugins.putAll(other.operationPlugins);
+        merged.operationPlugins.putAll(operationPlugins);
         return merged;
     }
 
@@ -214,6 +219,11 @@ public final class Meta {
     /** The operation's declared name, else null. */
     public String getOperationName(String opKey) {
         return operationNames.get(opKey);
+    }
+
+    /** The operation service plug-ins declared on the operation (class names, in order). */
+    public List<String> getOperationPlugins(String opKey) {
+        return operationPlugins.getOrDefault(opKey, new ArrayList<>());
     }
 
     public boolean hasOperation(String opKey) {

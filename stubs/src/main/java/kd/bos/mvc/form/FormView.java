@@ -62,6 +62,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
@@ -592,6 +593,11 @@ public class FormView implements IFormView {
                 return;
             }
             OperationResult result = runOperation(type, op);
+            if (!meta.getOperationPlugins(operateKey).isEmpty()) {
+                List<DynamicObject> records = new ArrayList<>();
+                result.getSuccessPkIds().forEach(pk -> records.add(Store.get(resolveEntityName(), pk)));
+                OperationServiceHelper.runServicePlugins(meta, operateKey, records.toArray(new DynamicObject[0]), op.getOption(), result);
+            }
             if (result.isSuccess()) {
                 afterOperationRefresh(type);
             }

@@ -9,8 +9,14 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
 
     private String title;
     private String message;
+    private final Object pkValue;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    public Object getPkValue() {
+        return pkValue;
     }
 
     public void setTitle(String title) {
