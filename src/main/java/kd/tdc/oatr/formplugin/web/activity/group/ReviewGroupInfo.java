@@ -6,7 +6,7 @@ package kd.tdc.oatr.formplugin.web.activity.group;
 public class ReviewGroupInfo {
 
     private long groupId;
-    private String sortNum;
+    private int sortNum;
     private String number;
 
     public ReviewGroupInfo() {
@@ -14,7 +14,7 @@ public class ReviewGroupInfo {
 
     public ReviewGroupInfo(long groupId, String sortNum, String number) {
         this.groupId = groupId;
-        this.sortNum = sortNum;
+        this.sortNum = Integer.parseInt(sortNum);
         this.number = number;
     }
 
@@ -26,11 +26,11 @@ public class ReviewGroupInfo {
         this.groupId = groupId;
     }
 
-    public String getSortNum() {
+    public int getSortNum() {
         return sortNum;
     }
 
-    public void setSortNum(String sortNum) {
+    public void setSortNum(int sortNum) {
         this.sortNum = sortNum;
     }
 

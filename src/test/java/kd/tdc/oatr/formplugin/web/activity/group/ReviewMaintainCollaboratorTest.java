@@ -37,8 +37,8 @@ class ReviewMaintainCollaboratorTest extends StandInTestBase {
         u2 = ReviewGroupEditTest.user("U2");
         RequestContext.get().setCurrUserId(me);
         act = activity("A1", "B", false);
-        g1 = group(act, "G1", 1, new Object[]{me, "1"}, new Object[]{u2, "0"});
-        g2 = group(act, "G2", 2, new Object[]{me, "1"}, new Object[]{u2, "0"});
+        g1 = group(act, "G1", 9, new Object[]{me, "1"}, new Object[]{u2, "0"});
+        g2 = group(act, "G2", 10, new Object[]{me, "1"}, new Object[]{u2, "0"});
         tab = ReviewGroupToolTest.openTab(act);
         ((BillList) tab.getControl("reviewgroupbilllist")).selectRows(g1, g2);
         tab.click("maintain_collaborator");
@@ -53,6 +53,7 @@ class ReviewMaintainCollaboratorTest extends StandInTestBase {
     @Test
     void addRemoveAndConfirmReturnTheGroupByUserRecords() {
         FormView dialog = openDialog();
+        // groups by sortnum descending, as numbers: 10 before 9
         assertEquals(g2, dialog.getModel().getEntryEntity("entryentity_group").get(0).getDynamicObject("group").getLong("id"));
         assertEquals(List.of(me, u2), users(dialog));
         assertEquals(false, dialog.getModel().getValue("colstatus", 1));
