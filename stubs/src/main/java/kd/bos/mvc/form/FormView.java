@@ -170,9 +170,13 @@ public class FormView implements IFormView {
 
     /** Form order: initialize, registerListener, preOpenForm, afterCreateNewData | afterLoadData, beforeBindData, afterBindData. */
     protected void fireOpenEvents() {
-        if (!fireOpening()) {
-            return;
+        if (fireOpening()) {
+            loadData();
         }
+    }
+
+    /** The record (the parameter's pk loaded from the store, else a new one), then afterLoadData | afterCreateNewData, beforeBindData, afterBindData. */
+    private void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         DynamicObject loaded = Store.isEmptyId(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, resolveEntityName());
         if (loaded != null) {
@@ -592,20 +596,21 @@ public class FormView implements IFormView {
                 holder[0] = cancelled;
                 return;
             }
-            OperationResult result = runOperation(type, op);
-            if (!meta.getOperationPlugins(operateKey).isEmpty()) {
+            // refresh is no server operation: it reloads, and afterDoOperation gets no result
+            OperationResult result = "refresh".equals(type) ? null : runOperation(type, op);
+            if (result != null && !meta.getOperationPlugins(operateKey).isEmpty()) {
                 List<DynamicObject> records = new ArrayList<>();
                 result.getSuccessPkIds().forEach(pk -> records.add(Store.get(resolveEntityName(), pk)));
                 OperationServiceHelper.runServicePlugins(meta, operateKey, records.toArray(new DynamicObject[0]), op.getOption(), result);
             }
-            if (result.isSuccess()) {
+            if (result == null || result.isSuccess()) {
                 afterOperationRefresh(type);
             }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
             firePlugins(p -> p.afterDoOperation(after));
             // the platform reports the result of a data operation, unless a plug-in turned it off
             boolean dataOp = "save".equals(type) || "submit".equals(type) || "delete".equals(type);
-            if (result.isShowMessage() && (dataOp || !result.isSuccess())) {
+            if (result != null && result.isShowMessage() && (dataOp || !result.isSuccess())) {
                 StringBuilder text = new StringBuilder("operation: " + operateKey + (result.isSuccess() ? " success" : " failed"));
                 if (!result.isSuccess() && result.getMessage() != null) {
                     text.append(' ').append(result.getMessage());
@@ -706,8 +711,11 @@ public class FormView implements IFormView {
         return Store.isEmptyId(pk) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(pk));
     }
 
-    /** Called after a successful operation (a list re-reads its rows). */
+    /** Called after a successful operation: refresh reloads the record from the store (a list re-reads its rows). */
     protected void afterOperationRefresh(String opType) {
+        if ("refresh".equals(opType)) {
+            loadData();
+        }
     }
 
     @Override

@@ -89,6 +89,13 @@ class ReviewActivityTplEditTest extends StandInTestBase {
         List<Map<String, Object>> rows = ((FilterGrid) fresh.getControl("reviewperscopefilterconf"))
                 .getFilterGridState().getFilterCondition().getFilterRow();
         assertTrue(rows.isEmpty());
+        // saved, the template reloads from the store: its activity list is now the saved template's
+        fresh.setItemValue("name", "T0");
+        fresh.click("save");
+        long saved = fresh.getModel().getDataEntity().getLong("id");
+        filter = child(fresh, "oatr_reviewactivity_layout").getFormShowParameter().getCustomParam("activity_bill_list_filter");
+        assertEquals(new QFilter("activitytemplate.id", "=", saved).toString(),
+                QFilter.fromSerializedString(filter).toString());
 
         long pk = saveTemplate("T3", null);
         FormView viewed = openTemplate(pk, OperationStatus.VIEW);

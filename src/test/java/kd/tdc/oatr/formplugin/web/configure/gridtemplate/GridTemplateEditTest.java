@@ -2,6 +2,7 @@ package kd.tdc.oatr.formplugin.web.configure.gridtemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
+import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** E5: the grid template edit through its custom control. */
@@ -61,5 +63,30 @@ class GridTemplateEditTest extends StandInTestBase {
         FormView again = open(pk);
         assertEquals(4, ((GridConfigInfo) lastSent(again).get("data")).getxAxisScales());
         assertEquals("edit", lastSent(again).get("pageStatus"));
+    }
+
+    @Test
+    void submittedTemplateIsStoredAndTheFormReloadsItOnce() {
+        ReviewSeed.save("oatr_gridtemplate", "name", "G0", "gridconfig_tag", "{\"xAxisScales\":2}");
+        FormView view = open(null);
+        GridConfigInfo grid = (GridConfigInfo) lastSent(view).get("data");
+        view.setItemValue("name", "G2");
+        view.click("submit");
+        grid.setxAxisScales(5);
+        CustomControl control = view.getControl("gridconfigctl");
+        int sentBefore = control.getSentData().size();
+        view.sendCustomEvent("gridconfigctl", "submitGridTemplateData", SerializationUtils.toJsonString(grid));
+
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        String stored = BusinessDataServiceHelper.loadSingle(pk, "oatr_gridtemplate").getString("gridconfig_tag");
+        assertEquals(5, SerializationUtils.fromJsonString(stored, GridConfigInfo.class).getxAxisScales());
+        assertEquals(2, BusinessDataServiceHelper.load("oatr_gridtemplate", "id", null).length);
+        // the submit's refresh reloads the stored template into the control once, with no error
+        List<Object> reloads = control.getSentData().subList(sentBefore, control.getSentData().size());
+        assertEquals(1, reloads.size());
+        Map<?, ?> reload = (Map<?, ?>) reloads.get(0);
+        assertEquals("loadData", reload.get("eventName"));
+        assertEquals(5, ((GridConfigInfo) reload.get("data")).getxAxisScales());
+        assertEquals(List.of("operation: submit success"), view.getMessages());
     }
 }
