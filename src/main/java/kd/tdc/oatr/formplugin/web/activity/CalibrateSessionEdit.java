@@ -356,7 +356,7 @@ public final class CalibrateSessionEdit extends HRDataBaseEdit implements Review
         DynamicObject reviewActivity = activityService.getReviewActivity(activityId);
         formShowParameter.setCustomParam("activityname", reviewActivity.getString("name"));
         Date startDate = reviewActivity.getDate("startdate");
-        Date endDate = reviewActivity.getDate("endDate");
+        Date endDate = reviewActivity.getDate("enddate");
         // The period is shown as "start ~ end", built from the two formatted dates.
         String activityTime = HRDateTimeUtils.formatDate(startDate) + " ~ " + HRDateTimeUtils.formatDate(endDate);
         formShowParameter.setCustomParam("activitytime", activityTime);

@@ -49,6 +49,8 @@ class CalibrateSessionTest extends StandInTestBase {
         activity.set("name", "Annual review");
         activity.set("activitystatus", status);
         activity.set("description", "yearly");
+        activity.set("startdate", java.sql.Date.valueOf("2024-01-01"));
+        activity.set("enddate", java.sql.Date.valueOf("2024-03-31"));
         DynamicObject map = activity.getDynamicObjectCollection("talentmapentry").addNew();
         map.set("xaxisdim", xDim);
         map.set("yaxisdim", yDim);
@@ -213,6 +215,7 @@ class CalibrateSessionTest extends StandInTestBase {
         FormView head = edit.getChildren().get(0);
         assertEquals("oatr_calibratesessionhead", head.getFormShowParameter().getFormId());
         assertEquals("Annual review", ((Label) head.getControl("activityname")).getText());
+        assertEquals("2024-01-01 ~ 2024-03-31", ((Label) head.getControl("activitytime")).getText());
 
         edit.click("joinobj_lbl");
         ListView picker = (ListView) edit.getChildren().get(1);
