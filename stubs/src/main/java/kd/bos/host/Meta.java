@@ -21,6 +21,8 @@ public final class Meta {
     private String entity;
     // the caption a user sees for the form or entity, when declared
     private String name;
+    // "basedata": true for a base-data entity (its list opens it with a BaseShowParameter), else a bill
+    private boolean baseData;
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
@@ -61,6 +63,7 @@ public final class Meta {
             JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             meta.entity = json.getString("entity");
             meta.name = json.getString("name");
+            meta.baseData = json.getBooleanValue("basedata");
             meta.plugins.addAll(strings(json.get("plugins")));
             meta.listPlugins.addAll(strings(json.get("listPlugins")));
             JSONObject controls = json.getJSONObject("controls");
@@ -142,6 +145,10 @@ public final class Meta {
     /** The declared caption, else null. */
     public String getName() {
         return name;
+    }
+
+    public boolean isBaseData() {
+        return baseData;
     }
 
     public String getEntity() {

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -388,9 +389,9 @@ public class ListView extends FormView implements IListView {
         super.click(key);
     }
 
-    // Opens the bill of a list row, or a new one (after beforeShowBill).
+    // Opens the bill of a list row, or a new one (after beforeShowBill); a base-data entity's with a BaseShowParameter.
     private void showBill(Object pk, OperationStatus status) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = Meta.of(getBillFormId()).isBaseData() ? new BaseShowParameter() : new BillShowParameter();
         p.setFormId(getBillFormId());
         p.setPkId(pk);
         p.setStatus(status);

@@ -11,7 +11,9 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
 import kd.tdc.oatr.formplugin.web.ReviewSeed;
@@ -88,5 +90,33 @@ class GridTemplateEditTest extends StandInTestBase {
         assertEquals("loadData", reload.get("eventName"));
         assertEquals(5, ((GridConfigInfo) reload.get("data")).getxAxisScales());
         assertEquals(List.of("operation: submit success"), view.getMessages());
+    }
+
+    static String gridOf(int xAxisScales) {
+        GridConfigInfo grid = new GridConfigInfo();
+        grid.setxAxisScales(xAxisScales);
+        return SerializationUtils.toJsonString(grid);
+    }
+
+    @Test
+    void theListOpensARowsTemplateAndANewOne() {
+        ReviewSeed.save("oatr_gridtemplate", "name", "G1", "gridconfig_tag", gridOf(2));
+        ReviewSeed.save("oatr_gridtemplate", "name", "G2", "gridconfig_tag", gridOf(4));
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_list");
+        param.setBillFormId("oatr_gridtemplate");
+        ListView list = (ListView) FormView.open(param);
+        List<String> names = list.getRows().stream().map(r -> r.getString("name")).toList();
+
+        list.clickHyperLink("name", names.indexOf("G2"));
+        FormView opened = lastChild(list);
+        assertEquals("G2", opened.getModel().getValue("name"));
+        assertEquals(4, ((GridConfigInfo) lastSent(opened).get("data")).getxAxisScales());
+        assertEquals("edit", lastSent(opened).get("pageStatus"));
+
+        list.click("new");
+        FormView added = lastChild(list);
+        assertEquals(9, ((GridConfigInfo) lastSent(added).get("data")).getGridBlocks().size());
+        assertEquals("edit", lastSent(added).get("pageStatus"));
     }
 }
