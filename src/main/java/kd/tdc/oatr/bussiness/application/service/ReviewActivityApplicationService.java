@@ -225,7 +225,7 @@ public class ReviewActivityApplicationService {
                 continue;
             }
             orgIds.add(adminOrg.getLong("id"));
-            if (entry.getBoolean("adminorgincludesub")) {
+            if (entry.getBoolean("includesub")) {
                 orgIds.addAll(listSubOrgIds(adminOrg));
             }
         }

@@ -38,10 +38,16 @@ class ReviewObjImportTest extends StandInTestBase {
 
     /** An employee with a current talent file (primary assignment and position relation). */
     private static long employee(String number, String name) {
+        return employee(number, name, null);
+    }
+
+    /** The same, its talent file in an admin organisation. */
+    private static long employee(String number, String name, Object adminOrg) {
         DynamicObject emp = save("hrpi_employee", "empnumber", number, "name", name);
         DynamicObject assignment = save("hrpi_assignment", "isprimary", "1", "assignmentstatus", "1", "isdeleted", "0");
         DynamicObject posRel = save("hrpi_empposorgrel", "isprimary", "1", "iscurrentdata", "1", "isdeleted", "0");
-        save("tdcs_talentfile", "employee", id(emp), "assignment", assignment, "empposrel", posRel, "datastatus", "1");
+        save("tdcs_talentfile", "employee", id(emp), "assignment", assignment, "empposrel", posRel, "datastatus", "1",
+                "affiliateadminorg", adminOrg);
         return id(emp);
     }
 
@@ -95,6 +101,28 @@ class ReviewObjImportTest extends StandInTestBase {
         assertEquals("not in", templates.get(0).getCP());
         assertEquals(List.of("dimresult_new_preset", "dimresult_update_preset", "dimresult_updateandnew_preset"),
                 templates.get(0).getValue());
+    }
+
+    // The activity's org entry: a row with include-sub takes the talent files of the organisations
+    // below it; a file of another organisation is out of the activity's scope.
+    @Test
+    void orgEntryWithIncludeSubTakesSubOrgFiles() {
+        activityId = ReviewSeed.activity("Annual", "B", true);
+        ReviewSeed.group(activityId, "G1", 1);
+        long top = id(save("haos_adminorghr", "structlongnumber", "T"));
+        long sub = id(save("haos_adminorghr", "structlongnumber", "T!S"));
+        long other = id(save("haos_adminorghr", "structlongnumber", "O"));
+        DynamicObject activity = ReviewSeed.load("oatr_reviewactivity", activityId);
+        DynamicObject orgRow = activity.getDynamicObjectCollection("adminorgentry").addNew();
+        orgRow.set("adminorgvid", top);
+        orgRow.set("includesub", true);
+        new HRBaseServiceHelper("oatr_reviewactivity").saveOne(activity);
+        employee("E01", "Ann", sub);
+        employee("E02", "Bob", other);
+
+        Map<Integer, List<String>> result = errors(runImport(ext(false), row(1, "E01", "G1"), row(2, "E02", "G1")));
+        assertEquals(List.of("Ann" + LICENCE), result.get(1));
+        assertEquals(List.of("该人员不在活动适用范围内或无权限。"), result.get(2));
     }
 
     // Groups are looked up within the activity, and for a collaborator within the user's groups.
