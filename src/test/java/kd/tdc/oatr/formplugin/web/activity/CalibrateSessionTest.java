@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -194,8 +195,9 @@ class CalibrateSessionTest extends StandInTestBase {
                 .map(r -> r.getLong("reviewobject.id")).collect(Collectors.toList());
     }
 
-    // K2: map combo, grid from the stored objects, two objects added through the modal list and
-    // saved, removal after a confirm (through the form's labels), map preview.
+    // K2 -> K5: map combo, three objects added through the modal list and saved, removal after a
+    // confirm (through the form's labels) and saved again, map preview; the reopened session's grid
+    // and its calibration detail page list the two objects (records made by the saves).
     @Test
     void k2EditAddsAndRemovesObjects() {
         seedActivity("B");
@@ -204,14 +206,12 @@ class CalibrateSessionTest extends StandInTestBase {
         long o2 = save("oatr_reviewobject", "name", "Cy", "reviewactivity", activityId, "reviewstatus", "C").getLong("id");
         long o3 = save("oatr_reviewobject", "name", "Di", "reviewactivity", activityId, "reviewstatus", "D").getLong("id");
         long out = save("oatr_reviewobject", "name", "Ed", "reviewactivity", activityId, "reviewstatus", "A").getLong("id");
-        save("oatr_onlinecalibration", "calibratesession", session, "reviewobject", o1);
 
         FormView edit = openEdit(session);
         List<ComboItem> items = ((ComboEdit) edit.getControl("talentmap")).getComboItems();
         assertEquals(1, items.size());
         assertEquals(String.valueOf(mapEntryId), items.get(0).getValue());
         assertEquals("Performance+Potential", items.get(0).getCaption().toString());
-        assertEquals(List.of(o1), gridObjects(edit));
         FormView head = edit.getChildren().get(0);
         assertEquals("oatr_calibratesessionhead", head.getFormShowParameter().getFormId());
         assertEquals("Annual review", ((Label) head.getControl("activityname")).getText());
@@ -220,7 +220,6 @@ class CalibrateSessionTest extends StandInTestBase {
         edit.click("joinobj_lbl");
         ListView picker = (ListView) edit.getChildren().get(1);
         assertFalse(picker.getRows().stream().anyMatch(r -> r.getLong("id") == out));
-        assertEquals(1, picker.getSelectedRows().size());
         picker.selectRows(o1, o2, o3);
         picker.click("btnok");
         assertEquals(List.of(o1, o2, o3), gridObjects(edit));
@@ -241,6 +240,17 @@ class CalibrateSessionTest extends StandInTestBase {
         edit.click("previewmap");
         assertEquals("oatr_previewtalentmap", lastChild(edit).getFormId());
         assertEquals(mapEntryId, (long) lastChild(edit).getFormShowParameter().<Long>getCustomParam("mapEntryId"));
+
+        edit.invokeOperation("save");
+        FormView reopened = openEdit(session);
+        assertEquals(Set.of(o1, o3), Set.copyOf(gridObjects(reopened)));
+        reopened.click("joinobj_lbl");
+        assertEquals(2, ((ListView) lastChild(reopened)).getSelectedRows().size());
+        ListView list = openList(activityId, null);
+        list.selectRows(session);
+        list.invokeOperation("onlinecalibratese");
+        ListView calibrations = (ListView) list.getChildren().get(0).getChildren().get(0);
+        assertEquals(List.of(o1, o3), calibrations.getRows().stream().map(r -> r.getLong("reviewobject.id")).collect(Collectors.toList()));
     }
 
     // K2 stops: removal without a selection, a save whose map is gone, any operation without the
