@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
@@ -32,6 +34,15 @@ class OnlineCalibrationOperateListTest extends StandInTestBase {
         assertEquals("B", view.getFormShowParameter().getCustomParam("calibrateStatus"));
         assertTrue(view.getClientCallBacks().contains("beginCalibrateAction"));
         assertTrue(view.getMessages().isEmpty(), view.getMessages().toString());
+        // stored going: the reopened page offers finish and places the persons on the session's map
+        assertEquals("B", ReviewSeed.load("oatr_calibratesession", seed.sessionId).getString("calibratestatus"));
+        ListView reopened = seed.open("cardview");
+        assertFalse(reopened.getControl("tblbegincal").isVisible());
+        assertTrue(reopened.getControl("tblfinishcal").isVisible());
+        JSONObject block = OnlineCalibrationCalibrateListTest.lastSent(reopened, "loadData").getJSONObject("data")
+                .getJSONObject("talentMapInfo").getJSONArray("gridPersonInfo").getJSONObject(0);
+        assertEquals("9", block.getString("gridNumber"));
+        assertEquals("张三", block.getJSONArray("personInfo").getJSONObject(0).getString("personName"));
     }
 
     @Test

@@ -63,9 +63,13 @@ final class OnlineCalibrationSeed {
         session.set("reviewactivity", activity);
         session.set("calibratestatus", sessionStatus);
         session.set("talentmap", mapId);
-        session.set("talentmapconfig_tag", mapConfig());
-        session.set("xaxisdim", dimX);
-        session.set("yaxisdim", dimY);
+        // a started session holds its map and its records their positions before calibration (begin writes them)
+        boolean started = !"A".equals(sessionStatus);
+        if (started) {
+            session.set("talentmapconfig_tag", mapConfig());
+            session.set("xaxisdim", dimX);
+            session.set("yaxisdim", dimY);
+        }
         session.set("calibratereason", "1");
         sessionId = saveOne("oatr_calibratesession", session).getLong("id");
 
@@ -99,7 +103,7 @@ final class OnlineCalibrationSeed {
             row.set("reviewactivity", activity);
             row.set("reviewobject", obj);
             row.set("employee", emp);
-            row.set("calibratebefore", p[2]);
+            row.set("calibratebefore", started ? p[2] : "");
             row.set("calibrateresult", "");
             rowIds.add(saveOne("oatr_onlinecalibration", row).getLong("id"));
         }
