@@ -10,14 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
@@ -37,6 +38,10 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
     private long activityId;
     private long groupId;
     private String itemKey;
+    private long d1;
+    private long d2;
+    private long d3;
+    private long item;
 
     private static DynamicObject scheme(String dataSource, String evalType, String method, String... grades) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_evascheme");
@@ -65,6 +70,7 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
         item.getDynamicObjectCollection("gradeentry").addNew().set("gradename", "A");
         item.getDynamicObjectCollection("gradeentry").addNew().set("gradename", "B");
         itemHelper.saveOne(item);
+        this.item = id(item);
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper("oatr_reviewactivity");
         DynamicObject activity = helper.generateEmptyDynamicObject();
@@ -76,12 +82,13 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
             {"D2", "Potential", scheme("1", "2", "2", "High", "Low")},
             {"D3", "Skill", scheme("1", "1", "1")},
             {"D4", "Sales", scheme("2", "2", "1")}};
-        long d3 = 0L;
         for (Object[] dim : dims) {
             DynamicObject dimension = save("oatr_reviewdimension", "number", dim[0], "name", dim[1]);
             DynamicObject row = activity.getDynamicObjectCollection("dimesionentry").addNew();
             row.set("reviewdimension", id(dimension));
             row.set("evaluationscheme", id((DynamicObject) dim[2]));
+            d1 = "D1".equals(dim[0]) ? id(dimension) : d1;
+            d2 = "D2".equals(dim[0]) ? id(dimension) : d2;
             if ("D3".equals(dim[0])) {
                 d3 = id(dimension);
                 row.set("dimevaluation", new DynamicObject[]{itemHelper.queryOne(id(item))});
@@ -125,13 +132,22 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
         return byRow;
     }
 
-    // I2: the template's columns come from the activity's schemes; of two objects the valid one
-    // reaches importdimandevalsave with its columns, the other fails on its values.
+    // I2: the template's columns come from the activity's schemes; of three objects the two valid
+    // ones get their results stored where the batch evaluation page reads them, the third fails on
+    // its values and keeps none.
     @Test
-    void i2ImportResultsOfTwoObjects() {
+    @SuppressWarnings("unchecked")
+    void i2ImportResultsOfThreeObjects() {
         seedActivity("B");
         long o1 = object(activityId, groupId, "E01", "C");
-        object(activityId, groupId, "E02", "B");
+        long o2 = object(activityId, groupId, "E02", "B");
+        long o3 = object(activityId, groupId, "E03", "B");
+        HRBaseServiceHelper objects = new HRBaseServiceHelper("oatr_reviewobject");
+        DynamicObject first = objects.queryOne(o1);
+        DynamicObject old = first.getDynamicObjectCollection("entryentity_dimension").addNew();
+        old.set("dimension_id", d1);
+        old.set("dimensionvalue", "10");
+        objects.saveOne(first);
 
         ExportHeaderWriterFormat header = runner().createTemplateHeaders().get(0);
         List<String> dynamic = header.getFields().subList(header.getFields().indexOf("D1"), header.getFields().size());
@@ -142,19 +158,33 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
 
         ImportResult result = runner().run(List.of(
                 row(1, "E01", "D1", "80", "D2", "High", itemKey, "A", "advantage", "calm"),
-                row(2, "E02", "D1", "120", "D2", "Mid", "devdirection", "其他")));
+                row(2, "E02", "D1", "120", "D2", "Mid", "devdirection", "其他"),
+                row(3, "E03", "D1", " 55 ", "devdirection", "其他", "otherdirection", "sales")));
         assertEquals(List.of("Performance不在要求范围内：[0,100]。Potential不在有效等级选项中：High,Low。发展方向为其他时，其他发展方向必须填写。",
                 "Potential的值不在可选项中：High,Low。"), errors(result).get(2));
         assertNull(errors(result).get(1));
         assertEquals("importdimandevalsave", result.getOperationKey());
-        assertEquals(o1, result.getDynamicObjects()[0].getLong("id"));
-        Map<String, String> vars = result.getOperateOption().getVariables();
-        assertEquals(String.valueOf(activityId), vars.get("activityId"));
-        assertEquals("[" + groupId + "]", vars.get("groupId"));
-        assertEquals(dynamic, JSON.parseArray(vars.get("fieldInfo")).stream()
-                .map(f -> ((JSONObject) f).getString("key")).collect(Collectors.toList()));
-        assertEquals("80", JSON.parseArray(vars.get("billData")).getJSONObject(0).getJSONObject("data")
-                .getJSONObject("oatr_reviewobject").getString("D1"));
+
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("oatr_actprocesslist");
+        param.setCustomParam("activityId", activityId);
+        Map<String, Map<String, Object>> rows = new TreeMap<>();
+        for (Map<String, Object> row : (List<Map<String, Object>>) ((Map<String, Object>) ((CustomControl) FormView.open(param)
+                .getControl("batchevalist")).getData()).get("rows")) {
+            rows.put((String) row.get("reviewObjId"), row);
+        }
+        Map<String, Object> ann = rows.get(String.valueOf(o1));
+        assertEquals("calm", ann.get("advantage"));
+        assertEquals(List.of(Map.of("dimId", String.valueOf(d1), "dimensionvalue", "80", "dimorigvalue", "80"),
+                Map.of("dimId", String.valueOf(d2), "dimensionvalue", "High", "dimorigvalue", "High")), ann.get("dimTotals"));
+        assertEquals(List.of(Map.of("dimId", String.valueOf(d3), "evalItemId", String.valueOf(item), "evalValue", "A")), ann.get("dimEvals"));
+        Map<String, Object> carl = rows.get(String.valueOf(o3));
+        assertEquals("3", carl.get("devdirection"));
+        assertEquals("sales", carl.get("otherdirection"));
+        assertEquals(List.of(Map.of("dimId", String.valueOf(d1), "dimensionvalue", "55", "dimorigvalue", "55")), carl.get("dimTotals"));
+        Map<String, Object> bob = rows.get(String.valueOf(o2));
+        assertEquals(List.of(), bob.get("dimTotals"));
+        assertEquals("", bob.get("devdirection"));
     }
 
     // Loading is limited to the activity (and to objects not ended); business rules: a grade of an
