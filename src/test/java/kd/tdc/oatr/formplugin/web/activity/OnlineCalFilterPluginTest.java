@@ -38,12 +38,15 @@ class OnlineCalFilterPluginTest extends StandInTestBase {
         return ReviewSeed.id(ReviewSeed.save("hrpi_employee", "name", name));
     }
 
-    // A7: the employee F7 offers only the ids of fieldFilter; query and reset run the parent's operations
+    // A7: the employee F7 offers only the ids of fieldFilter, the org F7 the objects' admin orgs; query
+    // and reset run the parent's operations
     @Test
     void panelFiltersF7AndDrivesParent() {
         long ann = employee("Ann");
         employee("Bob");
         long cid = employee("Cid");
+        ReviewSeed.save("haos_adminorghr", "name", "Sales");
+        ReviewSeed.save("haos_adminorghr", "name", "Finance");
         Map<String, List<QFilter>> fieldFilter = new HashMap<>();
         fieldFilter.put("employee", new ArrayList<>(List.of(new QFilter("id", "in", List.of(ann, cid)))));
         FormShowParameter parentParam = new FormShowParameter();
@@ -58,7 +61,9 @@ class OnlineCalFilterPluginTest extends StandInTestBase {
         ListView picker = (ListView) panel.getChildren().get(0);
         assertEquals(List.of("Ann", "Cid"), picker.getRows().stream().map(r -> r.getString("name")).toList());
         ((BasedataEdit) panel.getControl("adminorg")).click();
-        assertTrue(((ListView) panel.getChildren().get(1)).getBillList().getLastFilters().isEmpty());
+        ListView orgPicker = (ListView) panel.getChildren().get(1);
+        assertTrue(orgPicker.getBillList().getLastFilters().isEmpty());
+        assertEquals(List.of("Sales", "Finance"), orgPicker.getRows().stream().map(r -> r.getString("name")).toList());
 
         panel.click("btnquery");
         panel.click("btnreset");
