@@ -4,6 +4,7 @@ import static kd.tdc.oatr.formplugin.web.ReviewSeed.activity;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.group;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.id;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.load;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.save;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.update;
@@ -62,8 +63,9 @@ class ReviewObjectChangeTest extends StandInTestBase {
         picker.click("btnok");
         assertTrue(picker.isClosed());
         assertEquals(List.of(), list.getMessages());
-        // the second pass ran and refreshed the list
-        assertEquals(List.of("o1", "o2", "o3"), names(list));
+        // the second pass moved the two objects and refreshed the list
+        assertEquals(g2, load("oatr_reviewobject", o1).getLong("reviewgroup.id"));
+        assertEquals(List.of("o1 G2", "o2 G2", "o3 G1"), ReviewObjectSeed.column(list, "reviewgroup.name"));
     }
 
     @Test
@@ -97,9 +99,11 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long e3 = employee("Gus");
         long o1 = evaluated(act, g1, "o1", e1, "A");
         long o2 = evaluated(act, g1, "o2", e2, "A");
+        long o3 = evaluated(act, g1, "o3", e2, "A");
 
         ListView list = groupPage(act, "0");
-        list.selectRows(o1, o2);
+        list.selectRows(o1, o2, o3);
+        update("oatr_reviewobject", o3, "reviewstatus", "A"); // taken out of the review meanwhile: the modal drops it
         list.click("donothing_changeevaluator");
         FormView modal = list.getChildren().get(0);
         assertEquals("oatr_changevaluators", modal.getFormShowParameter().getFormId());
@@ -118,12 +122,15 @@ class ReviewObjectChangeTest extends StandInTestBase {
         ListView employees = (ListView) modal.getChildren().get(0);
         assertEquals(List.of("Finn", "Gus"), names(employees)); // o1's own evaluator is left out
         evaluator.selectF7(e3);
+        ((EntryGrid) modal.getControl("entryentity")).fireRowClick(1);
+        evaluator.click();
+        evaluator.selectF7(e1);
 
-        object(act, g1, "o3", "B", "A");
         modal.click("donothing_changeeval");
         assertTrue(modal.isClosed());
-        assertEquals("{" + o1 + ":" + e3 + "}", modal.getReturnData());
-        assertEquals(List.of("o1", "o2", "o3"), names(list));
+        assertEquals(e3, load("oatr_reviewobject", o1).getLong("superevalemp.id"));
+        assertEquals(e2, load("oatr_reviewobject", o3).getLong("superevalemp.id"));
+        assertEquals(List.of("o1 Gus", "o2 Eve"), ReviewObjectSeed.column(list, "superevalemp.name"));
     }
 
     @Test

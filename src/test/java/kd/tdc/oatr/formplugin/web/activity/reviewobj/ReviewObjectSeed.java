@@ -2,6 +2,9 @@ package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static kd.tdc.oatr.formplugin.web.StandInTestBase.lastChild;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -54,6 +57,11 @@ final class ReviewObjectSeed {
     /** Moves the object's talent file to an organisation. */
     static void fileOrg(long objectId, long orgId) {
         ReviewSeed.update("tdcs_talentfile", ReviewSeed.load("oatr_reviewobject", objectId).getLong("talentfile.id"), "org", orgId);
+    }
+
+    /** Each row's name and the value of a column, as the list shows them. */
+    static List<String> column(ListView list, String field) {
+        return list.getRows().stream().map(r -> r.getString("name") + " " + r.getString(field)).sorted().collect(Collectors.toList());
     }
 
     /** The review object list of an activity as its object page opens it. */
