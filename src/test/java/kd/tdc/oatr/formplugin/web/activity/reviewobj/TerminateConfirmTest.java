@@ -55,16 +55,21 @@ class TerminateConfirmTest extends StandInTestBase {
         seed();
         long o1 = object(act, g1, "o1", "B", "A");
         long o2 = object(act, g1, "o2", "C", "A");
-        FormView dialog = openDialog("0", o1, o2);
+        long o3 = object(act, g1, "o3", "E", "A"); // already ended: may not be terminated
+        FormView dialog = openDialog("0", o1, o2, o3);
         dialog.click("btn_ok");
 
         for (long o : new long[]{o1, o2}) {
             DynamicObject stored = load("oatr_reviewobject", o);
+            assertEquals("C", stored.getString("superevalstatus"));
             assertEquals(reason, stored.getLong("termreviewreson.id"));
             assertEquals("resigned in May", stored.getString("termreviewrsndesc"));
         }
+        assertNull(load("oatr_reviewobject", o3).get("termreviewreson"));
         assertTrue(dialog.isClosed());
-        assertEquals(List.of("success: 终止成功。"), dialog.getParent().getMessages());
+        ListView list = (ListView) dialog.getParent();
+        assertEquals(List.of("operation: failed 盘点状态必须是“待启动、进行中-未校准、进行中-已校准”才能终止盘点。"), list.getMessages());
+        assertEquals(List.of("o1 E", "o2 E", "o3 E"), ReviewObjectSeed.column(list, "reviewstatus"));
     }
 
     // the two checks: a collaborator taken off the group meanwhile; an organisation outside the data permission
