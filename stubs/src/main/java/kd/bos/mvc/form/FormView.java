@@ -615,6 +615,7 @@ public class FormView implements IFormView {
                 if (!result.isSuccess() && result.getMessage() != null) {
                     text.append(' ').append(result.getMessage());
                 }
+                result.getAllErrorOrValidateInfo().forEach(info -> text.append(' ').append(info.getMessage()));
                 messages.add(text.toString());
             }
             holder[0] = result;

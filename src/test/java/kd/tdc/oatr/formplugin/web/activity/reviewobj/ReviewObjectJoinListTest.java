@@ -1,6 +1,7 @@
 package kd.tdc.oatr.formplugin.web.activity.reviewobj;
 
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.groupPage;
+import static kd.tdc.oatr.formplugin.web.ReviewSeed.update;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.activity;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.object;
 import static kd.tdc.oatr.formplugin.web.activity.reviewobj.ReviewObjectSeed.save;
@@ -44,9 +45,9 @@ class ReviewObjectJoinListTest extends StandInTestBase {
     }
 
     private List<String> objectsOf(long group) {
-        return java.util.Arrays.stream(new HRBaseServiceHelper("oatr_reviewobject").query("name",
+        return java.util.Arrays.stream(new HRBaseServiceHelper("oatr_reviewobject").query("name,reviewstatus",
                 new QFilter[]{new QFilter("reviewgroup.id", "=", group)}, "name"))
-                .map(o -> o.getString("name")).collect(Collectors.toList());
+                .map(o -> o.getString("name") + " " + o.getString("reviewstatus")).collect(Collectors.toList());
     }
 
     @Test
@@ -66,7 +67,7 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         FormView notice = lastChild(list);
         assertEquals("hbp_certnotice", notice.getFormShowParameter().getFormId());
         assertTrue(((String) notice.getFormShowParameter().getCustomParam("message")).contains("许可校验未通过"));
-        assertEquals(List.of("Ann"), objectsOf(g1));
+        assertEquals(List.of("Ann C"), objectsOf(g1));
     }
 
     @Test
@@ -74,23 +75,30 @@ class ReviewObjectJoinListTest extends StandInTestBase {
         long g2 = save("oatr_reviewgroup", "name", "G2", "number", "G2", "reviewactivity", act);
         long cid = object(act, 0L, "Cid", "A");
         long dan = object(act, 0L, "Dan", "A");
+        long eve = object(act, 0L, "Eve", "A");
         ListView list = groupPage(act, "0");
         clickGroup(list, "notjoin");
-        assertEquals(2, list.getRows().size());
-        list.selectRows(cid, dan);
+        assertEquals(3, list.getRows().size());
+        list.selectRows(cid, dan, eve);
 
         list.click("donothing_joinreviewobj");
         ListView groups = (ListView) lastChild(list);
         assertEquals(2, groups.getRows().size());
         groups.click("btncancel");
-        assertEquals(2, list.getBillList().getSelectedRows().size());
+        assertEquals(3, list.getBillList().getSelectedRows().size());
         assertEquals(0, new HRBaseServiceHelper("oatr_reviewbusinessdata").count(new QFilter[0]));
 
+        update("oatr_reviewobject", eve, "reviewgroup", g1, "reviewstatus", "C"); // someone joins Eve to G1 meanwhile
         list.click("donothing_joinreviewobj");
         groups = (ListView) lastChild(list);
         groups.selectRows(g2);
         groups.click("btnok");
+        // Cid and Dan join G2 as objects in progress; Eve, already in a group, fails and stays in G1
+        assertEquals(List.of("Cid C", "Dan C"), objectsOf(g2));
+        assertEquals(List.of("Ann C", "Eve C"), objectsOf(g1));
+        assertEquals("operation: donothing_joinreviewobj failed “Eve”已加入“G1”盘点组。", lastMessage(list));
         assertEquals(0, list.getBillList().getSelectedRows().size());
+        assertTrue(list.getRows().isEmpty());
         assertEquals(1, new HRBaseServiceHelper("oatr_reviewbusinessdata").count(new QFilter[0]));
     }
 
