@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -47,7 +48,8 @@ class FinishCalibrateTest extends StandInTestBase {
         return ((Label) view.getControl(key)).getText();
     }
 
-    // A6: labels from the parameters, flagged panels hidden, confirm returns iscofirm=true and closes
+    // A6: labels from the parameters, flagged panels hidden, no export button (nothing is passed to
+    // export), confirm returns iscofirm=true and closes
     @Test
     void confirmDialogShowsCountsAndReturnsConfirmation() {
         Opener opener = new Opener();
@@ -59,6 +61,7 @@ class FinishCalibrateTest extends StandInTestBase {
         assertFalse(((Control) dlg.getControl("flexpanelapext")).isVisible());
         assertTrue(((Control) dlg.getControl("flexpanelap4")).isVisible());
         assertTrue(((Control) dlg.getControl("flexpanelap5")).isVisible());
+        assertFalse(dlg.getControl("exportexcel") instanceof Button);
 
         dlg.click("confirm");
         assertTrue(dlg.isClosed());
