@@ -310,6 +310,10 @@ public class ListView extends FormView implements IListView {
         if ("new".equals(type) && result.isSuccess() && getBillFormId() != null) {
             showBill(null, OperationStatus.ADDNEW);
         }
+        // "view" opens the focused row's bill in view status
+        if ("view".equals(type) && result.isSuccess() && getFocusRowPkId() != null) {
+            showBill(getFocusRowPkId(), OperationStatus.VIEW);
+        }
         return result;
     }
 

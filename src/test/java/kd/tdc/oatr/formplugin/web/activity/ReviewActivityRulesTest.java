@@ -88,21 +88,24 @@ class ReviewActivityRulesTest extends StandInTestBase {
         ListView list = (ListView) FormView.open(p);
         int goingRow = list.getRows().get(0).getPkValue().equals(going.getPkValue()) ? 0 : 1;
 
-        // an ended activity's number does not open the bill
+        // an ended activity's number opens it through the list's view operation, in view status
         list.clickHyperLink("number", 1 - goingRow);
-        assertTrue(list.getChildren().isEmpty());
+        assertEquals(1, list.getChildren().size());
+        assertEquals("A2", lastChild(list).getModel().getValue("number"));
+        assertEquals(OperationStatus.VIEW, lastChild(list).getFormShowParameter().getStatus());
         // a going one opens with the list's page key of that activity
         list.clickHyperLink("number", goingRow);
         List<FormView> children = list.getChildren();
-        assertEquals(1, children.size());
-        assertEquals("page-1", children.get(0).getFormShowParameter().getCustomParam("openreviewgroup" + going.getPkValue()));
+        assertEquals(2, children.size());
+        assertEquals(OperationStatus.EDIT, children.get(1).getFormShowParameter().getStatus());
+        assertEquals("page-1", children.get(1).getFormShowParameter().getCustomParam("openreviewgroup" + going.getPkValue()));
         // no collaborator: the count opens nothing
         list.clickRow(goingRow, "collaboratornum");
-        assertEquals(1, list.getChildren().size());
+        assertEquals(2, list.getChildren().size());
         // a link to an activity deleted meanwhile is reported
         new HRBaseServiceHelper("oatr_reviewactivity").delete(new Object[]{going.getPkValue()});
         list.clickHyperLink("number", goingRow);
         assertTrue(lastMessage(list).startsWith("tip: "), lastMessage(list));
-        assertEquals(1, list.getChildren().size());
+        assertEquals(2, list.getChildren().size());
     }
 }
