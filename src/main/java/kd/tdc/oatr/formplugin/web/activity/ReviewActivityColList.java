@@ -77,6 +77,12 @@ public final class ReviewActivityColList extends HRCoreBaseList {
         super.setFilter(setFilterEvent);
         // 最后修改时间倒序
         setFilterEvent.setOrderBy("modifytime desc");
+        // Only the activities whose groups name the current user with colstatus "1"; none shows no rows.
+        QFilter userQFilter = new QFilter("entryentity.collaborator", "=", RequestContext.get().getCurrUserId());
+        QFilter statusQFilter = new QFilter("entryentity.colstatus", "=", "1");
+        DynamicObject[] collaborators = REVIEWGROUP_REPOSITORY.query("entryentity,reviewactivity.id", new QFilter[]{userQFilter, statusQFilter});
+        Set<Long> activityIds = Arrays.stream(collaborators).map(d -> d.getLong("reviewactivity.id")).collect(Collectors.toSet());
+        setFilterEvent.getQFilters().add(activityIds.isEmpty() ? new QFilter("id", "=", -1) : new QFilter("id", "in", activityIds));
     }
 
     /**

@@ -25,6 +25,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** D6 collaborator activities, D7 superior-evaluation activities, D8 embedded activity list. */
@@ -59,12 +60,16 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         DynamicObject a1 = save("oatr_reviewactivity", "number", "A1", "name", "Mine", "activitystatus", "A", "createorg", bu1);
         DynamicObject a2 = save("oatr_reviewactivity", "number", "A2", "name", "Left", "activitystatus", "A", "createorg", bu2);
         DynamicObject a3 = save("oatr_reviewactivity", "number", "A3", "name", "Theirs", "activitystatus", "A", "createorg", bu3);
-        group((Long) a1.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "1"});
+        long mine = group((Long) a1.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "1"});
         group((Long) a2.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "0"});
         group((Long) a3.getPkValue(), "G", 1, new Object[]{other.getPkValue(), "1"});
+        RequestContext.get().setCurrUserId(save("bos_user", "number", "none", "name", "None").getLong("id"));
+        assertTrue(openList("oatr_colreviewactivity").getRows().isEmpty());
         RequestContext.get().setCurrUserId((Long) me.getPkValue());
 
         ListView list = openList("oatr_colreviewactivity");
+        // only the activities the user actively works on are listed
+        assertEquals(Collections.singleton(a1.getPkValue()), pks(list.getRows()));
         // the org filter offers only the orgs of the activities the user actively works on
         List<Object> orgs = ((CommonFilterColumn) list.getCommonFilterColumns().get(0)).getComboItems().stream()
                 .map(ComboItem::getValue).collect(Collectors.toList());
@@ -80,9 +85,10 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
         assertEquals("Mine", bill.getModel().getValue("name"));
 
-        // no longer a collaborator: asked to refresh, nothing opens
+        // no longer a collaborator (the group was removed meanwhile): asked to refresh, nothing opens
+        new HRBaseServiceHelper("oatr_reviewgroup").delete(mine);
         int children = list.getChildren().size();
-        list.clickHyperLink("number", rowOf(list, a2));
+        list.clickHyperLink("number", rowOf(list, a1));
         assertEquals(children, list.getChildren().size());
         assertTrue(lastMessage(list).startsWith("confirm: "));
     }
