@@ -20,6 +20,7 @@ import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /** B12: the activity list's operation-column links open their related lists. */
@@ -92,7 +93,7 @@ class ReviewActivityFormServiceTest extends StandInTestBase {
     @Test
     void noQueryPermissionOrNoLongerCollaboratorOpensNothing() {
         long going = id(save("oatr_reviewactivity", "number", "A1", "name", "Spring", "activitystatus", "B"));
-        group(going, "G1", 1, new Object[]{7L, "0"});
+        long g1 = group(going, "G1", 1, new Object[]{7L, "1"});
         Host.denyPermission("oatr_reviewgroup");
         ListView list = openActivities("oatr_reviewactivity");
         link(list, going, "openreviewgroup");
@@ -101,6 +102,8 @@ class ReviewActivityFormServiceTest extends StandInTestBase {
 
         RequestContext.get().setCurrUserId(7L);
         ListView colList = openActivities("oatr_colreviewactivity");
+        // the user's group is removed while the list is open
+        new HRBaseServiceHelper("oatr_reviewgroup").delete(g1);
         link(colList, going, "openreviewprocess");
         assertEquals(List.of("confirm: 你的权限已发生变更，无法继续操作，请刷新或重新打开页面。"), colList.getMessages());
         assertTrue(colList.getChildren().isEmpty());
