@@ -76,7 +76,7 @@ public class ORM {
                 }
             }
             for (Map<String, DynamicObject> bound : combinations(record, entries)) {
-                if (matches(record, bound, filters)) {
+                if (matchesOnOneRow(record, bound, filters)) {
                     matches.add(new Match(record, bound));
                 }
             }
@@ -110,7 +110,7 @@ public class ORM {
     private static List<Match> wholeRecords(String entityName, QFilter[] filters) {
         List<Match> matches = new ArrayList<>();
         for (DynamicObject record : records(entityName)) {
-            if (matches(record, Collections.emptyMap(), filters)) {
+            if (matchesOnOneRow(record, Collections.emptyMap(), filters)) {
                 matches.add(new Match(record, Collections.emptyMap()));
             }
         }
@@ -177,6 +177,26 @@ public class ORM {
             result = next;
         }
         return result;
+    }
+
+    /** Whether the filters hold on one row of each entry they test (besides the bound ones): conditions on one entry meet on one row. */
+    private static boolean matchesOnOneRow(DynamicObject record, Map<String, DynamicObject> bound, QFilter[] filters) {
+        List<String> entries = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            for (String property : filter == null ? new ArrayList<String>() : filter.getProperties()) {
+                String head = String.valueOf(property).split("\\.")[0];
+                if (record.getDynamicObjectType().getProperty(head) instanceof DynamicCollectionProperty && !bound.containsKey(head) && !entries.contains(head)) {
+                    entries.add(head);
+                }
+            }
+        }
+        for (Map<String, DynamicObject> rows : combinations(record, entries)) {
+            rows.putAll(bound);
+            if (matches(record, rows, filters)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean matches(DynamicObject record, Map<String, DynamicObject> bound, QFilter[] filters) {

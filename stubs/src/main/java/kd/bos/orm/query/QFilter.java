@@ -76,6 +76,14 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The properties this filter and its nests test. */
+    public List<String> getProperties() {
+        List<String> properties = new ArrayList<>();
+        properties.add(property);
+        nests.forEach(n -> properties.addAll(n.getProperties()));
+        return properties;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -61,7 +61,8 @@ class ReviewActivityOtherListsTest extends StandInTestBase {
         DynamicObject a2 = save("oatr_reviewactivity", "number", "A2", "name", "Left", "activitystatus", "A", "createorg", bu2);
         DynamicObject a3 = save("oatr_reviewactivity", "number", "A3", "name", "Theirs", "activitystatus", "A", "createorg", bu3);
         long mine = group((Long) a1.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "1"});
-        group((Long) a2.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "0"});
+        // the user has stopped on A2, another collaborator still works on it
+        group((Long) a2.getPkValue(), "G", 1, new Object[]{me.getPkValue(), "0"}, new Object[]{other.getPkValue(), "1"});
         group((Long) a3.getPkValue(), "G", 1, new Object[]{other.getPkValue(), "1"});
         RequestContext.get().setCurrUserId(save("bos_user", "number", "none", "name", "None").getLong("id"));
         assertTrue(openList("oatr_colreviewactivity").getRows().isEmpty());
