@@ -8,6 +8,7 @@ public class ListColumn implements IListColumn {
     private String listFieldKey;
     private ListColumnGroup parent;
     private int visible = 1;
+    private LocaleString caption;
 
     public ListColumn() {
     }
@@ -20,7 +21,9 @@ public class ListColumn implements IListColumn {
     @Override public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     @Override public String getListFieldKey() { return listFieldKey != null ? listFieldKey : key; }
-    @Override public void setCaption(LocaleString caption) { }
+    @Override public void setCaption(LocaleString caption) { this.caption = caption; }
+    // The title the user sees over the column, when one was set.
+    public LocaleString getCaption() { return caption; }
     @Override public ListColumnGroup getParent() { return parent; }
     public void setParent(ListColumnGroup parent) { this.parent = parent; }
     public void setParentViewKey(String parentViewKey) { }

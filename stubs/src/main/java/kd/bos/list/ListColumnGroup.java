@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ListColumnGroup {
     private String key;
     private int visible = 1;
+    private LocaleString name;
     private final List<Object> items = new ArrayList<>();
 
     public ListColumnGroup() {
@@ -20,7 +21,9 @@ public class ListColumnGroup {
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public void setName(LocaleString name) { }
+    public void setName(LocaleString name) { this.name = name; }
+    // The header the user sees over the group's columns, when one was set.
+    public LocaleString getName() { return name; }
     public void setParentViewKey(String parentViewKey) { }
     public int getVisible() { return visible; }
     public void setVisible(int visible) { this.visible = visible; }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -23,6 +24,10 @@ class OnlineCalibrationListTest extends StandInTestBase {
 
     private static List<String> columns(ListView view) {
         return view.getBillList().getListColumns().stream().map(IListColumn::getKey).collect(Collectors.toList());
+    }
+
+    private static ListColumn column(ListView view, String key) {
+        return (ListColumn) view.getBillList().getListColumns().stream().filter(c -> key.equals(c.getKey())).findFirst().orElseThrow();
     }
 
     private static Object cell(ListView view, int row, String key) {
@@ -48,6 +53,11 @@ class OnlineCalibrationListTest extends StandInTestBase {
         assertTrue(columns.containsAll(List.of(mapKey, dimKey, evalKey, "reviewobject.advantage", "rectalentpoolnum")), columns.toString());
         assertFalse(columns.contains("reviewobject.devplanexp"));
         assertFalse(columns.contains("echelonnum"));
+        // the dynamic columns carry their titles: the map's axes, the dimension over its total and its items
+        assertEquals("潜力+绩效落位", column(view, mapKey).getCaption().toString());
+        assertEquals("绩效", column(view, dimKey).getParent().getName().toString());
+        assertEquals("总分", column(view, dimKey).getCaption().toString());
+        assertEquals("业绩达成", column(view, evalKey).getCaption().toString());
         assertEquals("1-待提升", cell(view, 0, mapKey));
         assertEquals("A", cell(view, 0, dimKey));
         assertEquals("E002良好", cell(view, 1, evalKey));
