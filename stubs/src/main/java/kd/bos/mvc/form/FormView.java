@@ -23,6 +23,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Donothing;
@@ -91,6 +92,8 @@ public class FormView implements IFormView {
     private ConfirmCallBackListener lastConfirm;
     private Object returnData;
     private boolean closed;
+    // the custom params as opened or as last cached (serialized): each user action starts from them
+    private String cachedCustomParams;
 
     public FormView(FormShowParameter param, FormView parent) {
         this.param = param;
@@ -117,6 +120,7 @@ public class FormView implements IFormView {
             plugins.add(plugin);
             model.addDataModelChangeListener(plugin);
         }
+        cacheFormShowParameter();
         PAGES.put(pageId, this);
     }
 
@@ -233,6 +237,13 @@ public class FormView implements IFormView {
 
     /** Runs a user action; when the outermost one ends, the queued client callbacks of the open views run. */
     protected static void runAction(Runnable action) {
+        if (actionDepth == 0) {
+            // the platform rebuilds each view per request, from its show parameter as opened or last cached
+            PAGES.values().forEach(v -> {
+                v.param.getCustomParams().clear();
+                v.param.getCustomParams().putAll(SerializationUtils.deSerializeFromBase64(v.cachedCustomParams));
+            });
+        }
         actionDepth++;
         try {
             action.run();
@@ -774,9 +785,10 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** The show parameter is the view's own object: changes are already kept. */
+    /** Keeps the show parameter's custom params as they are now for the next user actions. */
     @Override
     public void cacheFormShowParameter() {
+        cachedCustomParams = SerializationUtils.serializeToBase64(new LinkedHashMap<>(param.getCustomParams()));
     }
 
     /** Queued: clientCallBack fires on the plug-ins when the current user action ends. */

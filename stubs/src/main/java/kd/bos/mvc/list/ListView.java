@@ -342,7 +342,7 @@ public class ListView extends FormView implements IListView {
         if (!listParameter().isMultiSelect() && pks.length > 1) {
             throw new IllegalArgumentException("single-select list: pick one row");
         }
-        getBillList().selectRows(pks);
+        runAction(() -> getBillList().selectRows(pks));
     }
 
     // The rows of the current page, as read (after the provider).
@@ -352,12 +352,12 @@ public class ListView extends FormView implements IListView {
 
     // The user clicks the link of a row's cell: billListHyperLinkClick, then (not cancelled) the row's bill opens.
     public void clickHyperLink(String fieldName, int row) {
-        getBillList().clickHyperLink(fieldName, row);
+        runAction(() -> getBillList().clickHyperLink(fieldName, row));
     }
 
     // The user clicks a row's cell (a column or an operation column key): listRowClick.
     public void clickRow(int row, String fieldName) {
-        getBillList().clickRow(row, fieldName);
+        runAction(() -> getBillList().clickRow(row, fieldName));
     }
 
     // The filter panel's common columns (with the combo items the user sees).

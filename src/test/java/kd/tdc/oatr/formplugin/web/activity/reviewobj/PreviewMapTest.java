@@ -144,6 +144,11 @@ class PreviewMapTest extends StandInTestBase {
                 preview.getMessages().get(0));
         assertEquals(List.of("Ann"), people(shown(preview), 0));
         assertEquals(List.of(), people(shown(preview), 1));
+        // a map switch still shows the object the rule lets through: unplaced on the first map, placed again on the default
+        preview.setItemValue("talentmap", map1);
+        assertEquals(List.of(String.valueOf(ann)), shown(preview).getUnplacedReviewObjIds());
+        preview.setItemValue("talentmap", map2);
+        assertEquals(List.of("Ann"), people(shown(preview), 0));
 
         Host.denyPermission("3P+/T5BZ+DAZ");
         preview.setItemValue("talentmap", map1);
