@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -611,7 +612,9 @@ public class FormView implements IFormView {
             OperationResult result = "refresh".equals(type) ? null : runOperation(type, op);
             if (result != null && !meta.getOperationPlugins(operateKey).isEmpty()) {
                 List<DynamicObject> records = new ArrayList<>();
-                result.getSuccessPkIds().forEach(pk -> records.add(Store.get(resolveEntityName(), pk)));
+                // a record deleted meanwhile is not among the operation's data entities
+                result.getSuccessPkIds().stream().map(pk -> Store.get(resolveEntityName(), pk))
+                        .filter(Objects::nonNull).forEach(records::add);
                 OperationServiceHelper.runServicePlugins(meta, operateKey, records.toArray(new DynamicObject[0]), op.getOption(), result);
             }
             if (result == null || result.isSuccess()) {

@@ -100,10 +100,12 @@ class ReviewObjectChangeTest extends StandInTestBase {
         long o1 = evaluated(act, g1, "o1", e1, "A");
         long o2 = evaluated(act, g1, "o2", e2, "A");
         long o3 = evaluated(act, g1, "o3", e2, "A");
+        long o4 = evaluated(act, g1, "o4", e2, "A");
 
         ListView list = groupPage(act, "0");
-        list.selectRows(o1, o2, o3);
+        list.selectRows(o1, o2, o3, o4);
         update("oatr_reviewobject", o3, "reviewstatus", "A"); // taken out of the review meanwhile: the modal drops it
+        new HRBaseServiceHelper("oatr_reviewobject").delete(o4); // another user deletes one: the modal and the operation leave it out
         list.click("donothing_changeevaluator");
         FormView modal = list.getChildren().get(0);
         assertEquals("oatr_changevaluators", modal.getFormShowParameter().getFormId());
