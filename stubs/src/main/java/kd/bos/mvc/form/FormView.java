@@ -611,11 +611,10 @@ public class FormView implements IFormView {
             // refresh is no server operation: it reloads, and afterDoOperation gets no result
             OperationResult result = "refresh".equals(type) ? null : runOperation(type, op);
             if (result != null && !meta.getOperationPlugins(operateKey).isEmpty()) {
-                List<DynamicObject> records = new ArrayList<>();
                 // a record deleted meanwhile is not among the operation's data entities
-                result.getSuccessPkIds().stream().map(pk -> Store.get(resolveEntityName(), pk))
-                        .filter(Objects::nonNull).forEach(records::add);
-                OperationServiceHelper.runServicePlugins(meta, operateKey, records.toArray(new DynamicObject[0]), op.getOption(), result);
+                DynamicObject[] records = result.getSuccessPkIds().stream().map(pk -> Store.get(resolveEntityName(), pk))
+                        .filter(Objects::nonNull).toArray(DynamicObject[]::new);
+                OperationServiceHelper.runServicePlugins(meta, operateKey, records, op.getOption(), result);
             }
             if (result == null || result.isSuccess()) {
                 afterOperationRefresh(type);
