@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -66,16 +67,10 @@ public class ORM {
         for (String[] item : items) {
             rowType.registerProperty(new DynamicSimpleProperty(item[1], null));
         }
+        List<String> selected = items.stream().map(item -> item[0]).collect(Collectors.toList());
         List<Match> matches = new ArrayList<>();
         for (DynamicObject record : records(entityName)) {
-            List<String> entries = new ArrayList<>();
-            for (String[] item : items) {
-                String head = item[0].split("\\.")[0];
-                if (record.getDynamicObjectType().getProperty(head) instanceof DynamicCollectionProperty && !entries.contains(head)) {
-                    entries.add(head);
-                }
-            }
-            for (Map<String, DynamicObject> bound : combinations(record, entries)) {
+            for (Map<String, DynamicObject> bound : combinations(record, entries(record, selected))) {
                 if (matchesOnOneRow(record, bound, filters)) {
                     matches.add(new Match(record, bound));
                 }
@@ -181,15 +176,14 @@ public class ORM {
 
     /** Whether the filters hold on one row of each entry they test (besides the bound ones): conditions on one entry meet on one row. */
     private static boolean matchesOnOneRow(DynamicObject record, Map<String, DynamicObject> bound, QFilter[] filters) {
-        List<String> entries = new ArrayList<>();
+        List<String> properties = new ArrayList<>();
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-            for (String property : filter == null ? new ArrayList<String>() : filter.getProperties()) {
-                String head = String.valueOf(property).split("\\.")[0];
-                if (record.getDynamicObjectType().getProperty(head) instanceof DynamicCollectionProperty && !bound.containsKey(head) && !entries.contains(head)) {
-                    entries.add(head);
-                }
+            if (filter != null) {
+                properties.addAll(filter.getProperties());
             }
         }
+        List<String> entries = entries(record, properties);
+        entries.removeAll(bound.keySet());
         for (Map<String, DynamicObject> rows : combinations(record, entries)) {
             rows.putAll(bound);
             if (matches(record, rows, filters)) {
@@ -197,6 +191,18 @@ public class ORM {
             }
         }
         return false;
+    }
+
+    /** The record's entries that the dotted paths start with, in order. */
+    private static List<String> entries(DynamicObject record, List<String> paths) {
+        List<String> entries = new ArrayList<>();
+        for (String path : paths) {
+            String head = String.valueOf(path).split("\\.")[0];
+            if (record.getDynamicObjectType().getProperty(head) instanceof DynamicCollectionProperty && !entries.contains(head)) {
+                entries.add(head);
+            }
+        }
+        return entries;
     }
 
     private static boolean matches(DynamicObject record, Map<String, DynamicObject> bound, QFilter[] filters) {
