@@ -155,7 +155,7 @@ public class OnlineCalibrationApplicationService {
         if (HRStringUtils.isEmpty(calibratePosition)) {
             return "";
         }
-        String[] split = calibratePosition.trim().split("-");
+        String[] split = calibratePosition.trim().split("-", 2);
         if (split.length < 2) {
             return "";
         }
