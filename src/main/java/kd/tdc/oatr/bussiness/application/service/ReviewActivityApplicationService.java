@@ -102,6 +102,7 @@ public class ReviewActivityApplicationService {
         if (values.isEmpty()) {
             // a base data row holds the picked ids
             values = toValues(row.get("baseDataIds"));
+            values.replaceAll(ReviewActivityApplicationService::toNumberIfId);
         }
         if ("is null".equals(compare) || "is not null".equals(compare)) {
             return new QFilter(field, compare);
@@ -126,7 +127,7 @@ public class ReviewActivityApplicationService {
         return "17".equals(cp) ? "in" : cp;
     }
 
-    /** Values of a row: a list or one value; a value may be a map holding it under "value". */
+    /** Values of a row as given: a list or one value; a value may be a map holding it under "value". */
     private static List<Object> toValues(Object raw) {
         List<Object> values = new ArrayList<>(10);
         if (raw == null) {
@@ -142,12 +143,12 @@ public class ReviewActivityApplicationService {
             if (value == null || HRStringUtils.isEmpty(value.toString())) {
                 continue;
             }
-            values.add(toNumberIfId(value));
+            values.add(value);
         }
         return values;
     }
 
-    /** Whole numbers given as text become Long, so base data compares by id. */
+    /** Whole numbers given as text become Long, so picked base data ids compare by id. */
     private static Object toNumberIfId(Object value) {
         if (value instanceof String && ((String) value).matches("-?\\d{1,18}")) {
             return Long.valueOf((String) value);

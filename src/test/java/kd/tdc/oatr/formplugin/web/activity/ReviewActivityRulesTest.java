@@ -79,6 +79,22 @@ class ReviewActivityRulesTest extends StandInTestBase {
     }
 
     @Test
+    void aJobNumberOfDigitsInTheScopeMatchesAsTyped() {
+        DynamicObject org = save("haos_adminorghr", "number", "O1", "name", "Org", "structlongnumber", "O1");
+        DynamicObject padded = save("tdcs_talentfile", "number", "T1", "affiliateadminorg", org, "empnumber", "007");
+        save("tdcs_talentfile", "number", "T2", "affiliateadminorg", org, "empnumber", "7");
+        DynamicObject activity = new HRBaseServiceHelper("oatr_reviewactivity").generateEmptyDynamicObject();
+        activity.set("number", "A1");
+        activity.set("activitystatus", "A");
+        activity.set("perscopefilter_tag", SerializationUtils.toJsonString(scope("empnumber", "007")));
+        activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", org);
+        new HRBaseServiceHelper("oatr_reviewactivity").save(new DynamicObject[]{activity});
+
+        openEdit(activity).click("getobjbyconfig");
+        assertEquals(new HashSet<>(List.of(padded.getPkValue())), objectFiles(activity));
+    }
+
+    @Test
     void listLinksOfEndedActivitiesAndEmptyCollaborators() {
         DynamicObject going = save("oatr_reviewactivity", "number", "A1", "name", "Going", "activitystatus", "B", "collaboratornum", 0);
         DynamicObject ended = save("oatr_reviewactivity", "number", "A2", "name", "Ended", "activitystatus", "C");
