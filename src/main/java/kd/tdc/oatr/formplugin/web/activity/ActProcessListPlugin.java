@@ -538,7 +538,7 @@ public final class ActProcessListPlugin extends HRDynamicFormBasePlugin implemen
             return;
         }
 
-        long activityIdLong = Long.parseLong(String.valueOf(activityId));
+        long activityIdLong = this.getActivityId();
 
         // 步骤2：构建映射图配置列表（从 PageCache 取，无则计算并缓存）
         List<Map<String, Object>> mapEntries;
@@ -1030,8 +1030,8 @@ public final class ActProcessListPlugin extends HRDynamicFormBasePlugin implemen
         // The direction is stored as received, either as a DynamicObject or as a plain code.
         reviewObj.set("devdirection", devdirection);
         // 仅当发展方向选"其他"时才保存otherdirection，否则置空
-        String otherdirection = DevDirectionEnum.OTHER.getCode().equals(getDevDirectionCode(devdirection)) ?
-                String.valueOf(rowData.get("otherdirection")) : "";
+        String otherdirection = DevDirectionEnum.OTHER.getCode().equals(getDevDirectionCode(devdirection))
+                && rowData.get("otherdirection") != null ? String.valueOf(rowData.get("otherdirection")) : "";
         // Only the "other" code keeps the free-text direction. Any other choice clears it to "".
         reviewObj.set("otherdirection", otherdirection);
         reviewObj.set("devplanexp", rowData.get("devplanexp"));

@@ -83,6 +83,10 @@ class ActProcessListTest extends StandInTestBase {
         // reloaded: only the unplaced Bob is left
         assertEquals(1, rows(view).size());
         assertEquals(String.valueOf(s.obj2), rows(view).get(0).get("reviewObjId"));
+        // "other" sent without its text stores no text
+        view.sendCustomEvent("batchevalist", "saveData",
+                reply("{\"rows\":[{\"reviewObjId\":\"" + s.obj2 + "\",\"devdirection\":\"3\"}]}"));
+        assertEquals("", objects.queryOne(s.obj2).getString("otherdirection"));
 
         long pool = ReviewSeed.save("tdcs_talentpool", "name", "Leaders").getLong("id");
         view.sendCustomEvent("batchevalist", "openRecommendModal",
