@@ -134,7 +134,7 @@ public final class CalibrateSessionEdit extends HRDataBaseEdit implements Review
         String operateKey = operate.getOperateKey();
         // For preview and save, a map that is not valid for the activity clears the field and
         // reloads the combo so the user picks again; the operation is then cancelled.
-        if ((DO_NOTHING_PREVIEW.equals(operateKey) || "save".equals(operateKey))
+        if ((DO_NOTHING_PREVIEW.equals(operateKey) || "save".equals(operateKey) || SAVE_SEND_NOTICE.equals(operateKey))
                 && !this.validateTalentMapExists()) {
             this.getView()
                     .showErrorNotification(
@@ -613,9 +613,7 @@ public final class CalibrateSessionEdit extends HRDataBaseEdit implements Review
             selReviewObjIds.forEach((objId, obj) -> {
                 tableValueSetter.addField("reviewobject", new Object[]{objId});
                 DynamicObject employee = obj.getDynamicObject("employee");
-                if (employee != null) {
-                    tableValueSetter.addField("picturefield", new Object[]{employee.get("headsculpture")});
-                }
+                tableValueSetter.addField("picturefield", new Object[]{employee != null ? employee.get("headsculpture") : null});
             });
             AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
             model.batchCreateNewEntryRow("entryentity", tableValueSetter);
