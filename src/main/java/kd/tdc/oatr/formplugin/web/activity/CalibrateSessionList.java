@@ -287,9 +287,9 @@ public final class CalibrateSessionList extends HRDataBaseList implements Review
         // 非新增时，校验组织者并设置标题和状态
         if (!billShowParameter.getStatus().equals(OperationStatus.ADDNEW)) {
             Object calibrateSessionId = billShowParameter.getPkId();
-            // For an existing session, only calibratestatus and organizers are loaded by the
+            // For an existing session, only name, calibratestatus and organizers are loaded by the
             // primary key the list passed to the bill form.
-            DynamicObject calibrateSession = CALIBRATE_SESSION_HELPER.queryOne("calibratestatus,organizers", calibrateSessionId);
+            DynamicObject calibrateSession = CALIBRATE_SESSION_HELPER.queryOne("name,calibratestatus,organizers", calibrateSessionId);
             DynamicObjectCollection organizerColl = calibrateSession.getDynamicObjectCollection("organizers");
             Set<Long> organizers = organizerColl.stream().map(organizer -> organizer.getLong("fbasedataid.id")).collect(Collectors.toSet());
             // Outside collaboration mode organizers are not checked; inside it the current user's
