@@ -338,9 +338,9 @@ public final class ReviewActTplChangeEdit extends HRDataBaseEdit implements Revi
         });
         //审核方式依据模板中的配置带出，且仅做展示UI不可修改
         String allowAdjustVal = template.getString("allowadjust");
-        // Here only "1" allows adjustment, so an empty value locks dimensions and comprehensive
-        // evaluation; afterBindData instead treats an empty value as allowed.
-        boolean allowAdjust = HRStringUtils.equals(allowAdjustVal, "1");
+        // As in afterBindData, an empty value or "1" allows adjusting dimensions and comprehensive
+        // evaluation.
+        boolean allowAdjust = HRStringUtils.isEmpty(allowAdjustVal) || HRStringUtils.equals(allowAdjustVal, "1");
         this.getView().setEnable(false, "reviewtype","applyhierarchy");
         this.getView().setEnable(allowAdjust, "comprehensiveeval","dimesionentry");
         this.getView().setVisible(allowAdjust, "evabtnflex", "config");
