@@ -235,6 +235,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
         this.getModel().setValue("perscopefilter_tag", filterJson);
         // 清除从人才库带过来的员工工号信息
         this.getView().getFormShowParameter().setCustomParam("empNumbers", null);
+        this.getView().cacheFormShowParameter();
     }
 
 
