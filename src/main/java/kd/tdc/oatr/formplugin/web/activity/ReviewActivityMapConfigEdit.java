@@ -304,6 +304,7 @@ public final class ReviewActivityMapConfigEdit extends ReviewTalentMapConfigComm
       }
     }
     if (cleanMapEntryRows.isEmpty()) {
+      this.getPageCache().remove(CACHE_IS_CLEAN_TALENT_MAP);
       return;
     }
 
@@ -357,6 +358,7 @@ public final class ReviewActivityMapConfigEdit extends ReviewTalentMapConfigComm
     // An empty template leaves the entry empty, because all rows, including manual ones, were
     // already deleted above.
     if (tplTalentMapEntry.isEmpty()) {
+      this.getPageCache().remove(CACHE_IS_UPDATE_TPL_TALENT_MAP);
       return;
     }
 
