@@ -3050,7 +3050,7 @@ public final class ReviewEvalQuestionPlugin extends HRDynamicFormBasePlugin impl
             // Submit is all-or-nothing.
             if ("submit".equals(opType)) {
                 // 提交：存在非评估中数据则整批拦截
-                getView().showErrorNotification(ResManager.loadKDString("存在非评估中的盘点对象，不能提交。", "ReviewEvalQuestionPlugin_11", "tdc-oatr-formplugin"));
+                getView().showErrorNotification(ResManager.loadKDString("存在非评估中的盘点对象，不能提交。", "ReviewEvalQuestionPlugin_B1", "tdc-oatr-formplugin"));
                 return;
             }
             // 保存：跳过非评估中数据，仅处理可操作数据
@@ -3478,13 +3478,11 @@ public final class ReviewEvalQuestionPlugin extends HRDynamicFormBasePlugin impl
         super.propertyChanged(e);
         // Dispatch is by property name.
         String propName = e.getProperty().getName();
-        // The checkbox refreshes the list and then clears the current object, so the next row
-        // click loads without the save round trip.
+        // The checkbox refreshes the list, which keeps the current object selected while it is
+        // still listed and tracks the row it shows.
         if (NOT_RATED_CHK_KEY.equals(propName)) {
             // 只看未评估勾选变化时，刷新左侧名单
             refreshNavEntry();
-            // 清除当前选中评估对象
-            getPageCache().remove(CURR_OBJ_ID);
             // The checkbox change ends here.
             return;
         }
@@ -3578,10 +3576,10 @@ public final class ReviewEvalQuestionPlugin extends HRDynamicFormBasePlugin impl
             // Pushes every object to the batch control.
             loadBatchEvaControl();
         } else {
-            // The list reloads and selects a row before the current object is cleared.
-            refreshNavEntry();
+            // The current object is cleared before the list reloads and selects a row.
             // 清除当前选中盘点对象
             getPageCache().remove(CURR_OBJ_ID);
+            refreshNavEntry();
         }
     }
 

@@ -226,6 +226,10 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         FormView view = open(s);
         view.setItemValue("notratedchk", true);
         assertEquals("评估名单（1）", ((Label) view.getControl("evacount")).getText());
+        // the object shown then is still the one the toolbar saves
+        view.click("save");
+        view.sendCustomEvent("evacontrol", "saveData", reply("evacontrol", answers(s)));
+        assertEquals("82", question(s.obj2).getDynamicObjectCollection("evaques_dimension").get(0).getString("dimensionvalue"));
 
         // a user without an employee sees the empty state
         kd.bos.context.RequestContext.get().setCurrUserId(2L);
