@@ -202,9 +202,6 @@ public interface ReviewEvalSupport {
 
         // 2. 收集所有评估项ID和方案-评估项映射
         List<Long> allEvaItemIds = Lists.newArrayListWithExpectedSize(schemes.length * 4);
-        // The scheme row is remembered per item id so its weight can be read when the detail item
-        // is built after the items are loaded.
-        Map<Long, DynamicObject> entryByItemId = Maps.newHashMapWithExpectedSize(schemes.length * 4);
         for (DynamicObject scheme : schemes) {
             DynamicObjectCollection evalEntries = scheme.getDynamicObjectCollection("entryentity");
             if (evalEntries != null) {
@@ -214,7 +211,6 @@ public interface ReviewEvalSupport {
                         long itemId = evaItem.getLong("id");
                         if (itemId > 0) {
                             allEvaItemIds.add(itemId);
-                            entryByItemId.put(itemId, entry);
                         }
                     }
                 }
@@ -291,7 +287,6 @@ public interface ReviewEvalSupport {
                     if (item == null) {
                         continue;
                     }
-                    DynamicObject schemeEntry = entryByItemId.get(itemId);
 
                     DynamicObjectCollection gradeEntry = item.getDynamicObjectCollection("gradeentry");
                     List<String> grades = Lists.newArrayListWithExpectedSize(
@@ -311,8 +306,8 @@ public interface ReviewEvalSupport {
                     detailMap.setId(String.valueOf(itemId));
                     detailMap.setName(item.getString("name"));
                     detailMap.setDesc(item.getString("description"));
-                    // Weight falls back to "0" when no scheme row was recorded for the item.
-                    detailMap.setWeight(schemeEntry != null ? schemeEntry.getString("weight") : "0");
+                    // The weight is read from this scheme's own row for the item.
+                    detailMap.setWeight(entry.getString("weight"));
                     detailMap.setGrades(grades);
                     detailMap.setScores(scores);
                     evalDetailList.add(detailMap);
@@ -822,6 +817,8 @@ public interface ReviewEvalSupport {
                                 Map.Entry::getKey,
                                 Map.Entry::getValue,
                                 (v1, v2) -> v1));
+            } else {
+                mapResults = Collections.emptyMap();
             }
         }
 
