@@ -183,10 +183,10 @@ public final class ReviewGroupEdit extends HRDataBaseEdit implements ReviewActiv
         final String name = evt.getProperty().getName();
         //设置原始字段状态
         if ("colstatusedit".equals(name)) {
-            // The row comes from the grid's current row index, not from the event, and true is
+            // The row comes from the change event, and true is
             // stored as "1" while false is stored as "0".
-            boolean colStatusEnable = (boolean) this.getModel().getValue(name);
-            int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+            int currentRowIndex = evt.getChangeSet()[0].getRowIndex();
+            boolean colStatusEnable = (boolean) this.getModel().getValue(name, currentRowIndex);
             this.getModel().setValue("colstatus", colStatusEnable ? "1" : "0", currentRowIndex);
         }
     }

@@ -86,6 +86,10 @@ class ReviewGroupEditTest extends StandInTestBase {
         ((EntryGrid) edit.getControl("entryentity")).fireRowClick(1);
         edit.setItemValue("colstatusedit", true, 1);
         assertEquals("1", edit.getModel().getValue("colstatus", 1));
+        // a row other than the focused one writes its own colstatus
+        edit.setItemValue("colstatusedit", false, 0);
+        assertEquals("0", edit.getModel().getValue("colstatus", 0));
+        assertEquals("1", edit.getModel().getValue("colstatus", 1));
 
         // save passes the current and original lists, the activity and the status to the operation
         OperateOption option = OperateOption.create();
