@@ -810,14 +810,20 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         ListSelectedRowCollection selectedRows = reviewGroupBillList.getSelectedRows();
         Object[] reviewGroupIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
 
-        // 检查盘点组是否正在被修改
-        Pair<Boolean, String> pair = this.haveModifyMutex(reviewGroupIds[0]);
-        // If another user holds the modify mutex, for example while collaborators are being
-        // maintained, the returned message is shown and nothing is deleted. Only the mutex of the
-        // first selected id is checked.
-        if (pair.getLeft()) {
-            this.getView().showTipNotification(pair.getRight());
+        if (reviewGroupIds.length == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ReviewGroupToolEdit_3", "tdc-oatr-formplugin", new Object[0]));
             return;
+        }
+        // 检查盘点组是否正在被修改
+        for (Object reviewGroupId : reviewGroupIds) {
+            Pair<Boolean, String> pair = this.haveModifyMutex(reviewGroupId);
+            // If another user holds the modify mutex, for example while collaborators are being
+            // maintained, the returned message is shown and nothing is deleted. The mutex of
+            // every selected id is checked.
+            if (pair.getLeft()) {
+                this.getView().showTipNotification(pair.getRight());
+                return;
+            }
         }
 
         String formId;
@@ -904,7 +910,14 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         showParameter.setCustomParam("collaboration_flag", this.getView().getFormShowParameter().getCustomParam("collaboration_flag"));
 
         // 查询所选盘点组信息
-        DynamicObject[] reviewGroupDOArr = REPOSITORY.query("id,entryentity,collaborator,colstatus,sortnum", new QFilter("id", "in", Arrays.asList(selectedRows.getPrimaryKeyValues())).toArray());
+        DynamicObject[] reviewGroupDOArr = REPOSITORY.query("id,number,entryentity,collaborator,colstatus,sortnum", new QFilter("id", "in", Arrays.asList(selectedRows.getPrimaryKeyValues())).toArray());
+        for (DynamicObject group : reviewGroupDOArr) {
+            Pair<Boolean, String> pair = this.haveModifyMutex(group.getLong("id"));
+            if (pair.getLeft()) {
+                this.getView().showTipNotification(pair.getRight());
+                return;
+            }
+        }
 
         // Sends id, sortnum and number of each selected group as JSON under groupInfo.
         showParameter.setCustomParam("groupInfo", JSONObject.toJSONString(Arrays.stream(reviewGroupDOArr).map(group -> new ReviewGroupInfo(group.getLong("id"), group.getString("sortnum"), group.getString("number"))).collect(Collectors.toList())));
@@ -1047,6 +1060,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
             // that permission; its own checks run inside hyperLinkClickNumber.
             if ("number".equals(fieldName)) {
                 hyperLinkClickNumber(currentRow, primaryKeyValue);
+                return;
             }
             // Without query permission on the active form, both count links are refused with a
             // no-permission tip naming the query permission item.

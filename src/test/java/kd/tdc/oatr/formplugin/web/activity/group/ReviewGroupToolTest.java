@@ -8,6 +8,7 @@ import static kd.tdc.oatr.formplugin.web.ReviewSeed.object;
 import static kd.tdc.oatr.formplugin.web.ReviewSeed.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -154,6 +155,25 @@ class ReviewGroupToolTest extends StandInTestBase {
         tab.click("donothing_delete");
         assertEquals(1, tab.getMessages().stream().filter(m -> m.startsWith("tip: ME 正在")).count());
         assertNull(load("oatr_reviewgroup", g2));
+    }
+
+    @Test
+    void deleteAndMaintainRefuseAnEmptySelectionAndAHeldGroupAnywhereInIt() {
+        FormView tab = seededTab();
+        BillList list = list(tab);
+        tab.click("donothing_delete");
+        assertEquals("tip: 请选择要执行的数据。", lastMessage(tab));
+
+        list.selectRows(g2);
+        tab.click("maintain_collaborator");
+        // G2 is held by the open dialog: selected after G1, it stops both the delete and a second dialog
+        list.selectRows(g1, g2);
+        tab.click("donothing_delete");
+        assertEquals("tip: ME 正在PC端编辑该记录，请稍后再试或联系系统管理员", lastMessage(tab));
+        assertNotNull(load("oatr_reviewgroup", g1));
+        tab.click("maintain_collaborator");
+        assertEquals("tip: ME 正在PC端编辑该记录，请稍后再试或联系系统管理员", lastMessage(tab));
+        assertEquals(1, tab.getChildren().size());
     }
 
     @Test
