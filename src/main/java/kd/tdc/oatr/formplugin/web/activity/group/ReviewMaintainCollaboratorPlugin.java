@@ -263,15 +263,6 @@ public final class ReviewMaintainCollaboratorPlugin extends HRDynamicFormBasePlu
                             for (Long groupId : groupIdList) {
                                 reviewGroupCollaboratorInfoList.add(new ReviewGroupCollaboratorInfo(groupId, dy.getLong(PropUtils.getIdDot("user")),
                                         dy.getBoolean("colstatus") ? "1" : "0"));
-
-                                if (HRStringUtils.isNotEmpty(deleteOriginal)) {
-                                    List<Long> userIdList =
-                                            JSONObject.parseArray(deleteOriginal, Long.class);
-                                    for (Long userId : userIdList) {
-                                        reviewGroupCollaboratorInfoList.add(
-                                                new ReviewGroupCollaboratorInfo(groupId, userId, "", "0"));
-                                    }
-                                }
                             }
 
                             return reviewGroupCollaboratorInfoList;
