@@ -134,9 +134,9 @@ public final class RecommendTalentPlugin extends HRDynamicFormBasePlugin {
             if (recommendTalentEntry.isEmpty()) {
                 return;
             }
-            // The current row is the one just edited; getTalentPoolKeyList skips it so the row is
-            // not compared with itself.
-            int row = this.getModel().getEntryCurrentRowIndex(ENTRY_ENTRYENTITY);
+            // The row is the one whose pool just changed; getTalentPoolKeyList skips it so the row
+            // is not compared with itself.
+            int row = changeSet[0].getRowIndex();
             List<String> talentPoolKeys = getTalentPoolKeyList(recommendTalentEntry, row);
             if (talentPoolKeys.isEmpty()) {
                 return;
@@ -148,9 +148,9 @@ public final class RecommendTalentPlugin extends HRDynamicFormBasePlugin {
             }
             Long reviewObjId = reviewObject.getLong("id");
             long newPoolId = newValue.getLong("id");
-            // The key joins the two ids as decimal text, the same form getTalentPoolKeyList
-            // builds, e.g. object 101 and pool 7 give "1017".
-            String key = reviewObjId + String.valueOf(newPoolId);
+            // The key joins the two ids as decimal text with a separator, the same form
+            // getTalentPoolKeyList builds, e.g. object 101 and pool 7 give "101_7".
+            String key = reviewObjId + "_" + newPoolId;
             if (talentPoolKeys.contains(key)) {
                 String errorInfo = ResManager.loadKDString("当前列表中已存在重复数据，请勿重复维护。",
                     "RecommendTalentPlugin_0", "tdc-oatr-formplugin");
@@ -456,7 +456,7 @@ public final class RecommendTalentPlugin extends HRDynamicFormBasePlugin {
                 long reviewObjId = entry.getLong("reviewobject.id");
                 long talentPoolId = entry.getLong("talentpool.id");
                 if (reviewObjId != 0L && talentPoolId != 0) {
-                    talentPoolIdKeys.add(reviewObjId + String.valueOf(talentPoolId));
+                    talentPoolIdKeys.add(reviewObjId + "_" + talentPoolId);
                 }
             }
         }
