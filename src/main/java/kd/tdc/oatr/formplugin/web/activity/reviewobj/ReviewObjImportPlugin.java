@@ -112,6 +112,7 @@ public class ReviewObjImportPlugin implements HRImportPlugin, ReviewActivityDeta
 					filter.and(new QFilter("reviewactivity.id", "=", activityId));
 				} else {
 					filter = new QFilter("reviewactivity.id", "=", activityId);
+					filters[0] = filter;
 				}
 				//如果是协同人加上过滤条件
 				if (isCollaborator) {
