@@ -974,8 +974,8 @@ public final class ReviewObjectList extends HRCoreBaseList implements ReviewActi
     /**
      * Computes button visibility from the activity status, nodeId, openKey and the activity
      * configuration. The arrays overlap, so later setVisible calls override earlier ones for
-     * shared keys. For example, changeevaluator is hidden when the activity is not in progress,
-     * but is set visible again in the tblJoinArray call when nodeId is not notjoin.
+     * shared keys. For example, changeevaluator is set visible in the tblJoinArray call when nodeId
+     * is not notjoin, but is hidden again when the activity is not in progress.
      */
     private void setButtonVisible() {
         ReviewActivityQueryService reviewActivityQueryService = new ReviewActivityQueryService();
@@ -1005,6 +1005,9 @@ public final class ReviewObjectList extends HRCoreBaseList implements ReviewActi
             } else {
                 this.getView().setVisible(Boolean.FALSE, new String[] {"joinreviewobj"});
                 this.getView().setVisible(Boolean.TRUE, tblJoinArray);
+                if (!ActivityStatusEnum.GOING.getCode().equals(activityStatus)) {
+                    this.getView().setVisible(Boolean.FALSE, tblGoingOnlyArray);
+                }
             }
             // Group pages hide the processing buttons. The object page hides add, import and
             // delete, and shows changegroup again.
