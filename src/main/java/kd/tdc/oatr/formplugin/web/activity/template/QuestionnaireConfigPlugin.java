@@ -176,7 +176,10 @@ public final class QuestionnaireConfigPlugin extends HRDynamicFormBasePlugin {
                 // 不可编辑时，强制必填为false
                 this.getModel().setValue("ismustinput", false, i);
             }
-            this.getView().setEnable(isShow, i, new String[]{"isedit"});
+            String dataSource = items.get(i).getDataSource();
+            boolean isFixed = DataSourceEnum.EXTERNAL_SYSTEM.getValue().equals(dataSource)
+                    || DataSourceEnum.TARGET_PERF.getValue().equals(dataSource);
+            this.getView().setEnable(isShow && !isFixed, i, new String[]{"isedit"});
             this.getView().setEnable(isShow && isEdit, i, new String[]{"ismustinput"});
         }
 
