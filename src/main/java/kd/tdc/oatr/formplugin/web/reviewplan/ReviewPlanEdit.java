@@ -255,6 +255,7 @@ public final class ReviewPlanEdit extends HRDataBaseEdit
                 Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
                 setKeyEventDataToCardEntry(returnDataMap);
                 sortEntryData();
+                refreshCardEntryDesc(getKeyEventEntry());
             }
         }
     }
