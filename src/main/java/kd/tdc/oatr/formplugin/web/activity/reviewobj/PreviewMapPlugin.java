@@ -620,12 +620,12 @@ public final class PreviewMapPlugin extends HRDynamicFormBasePlugin {
      * @return 宫格编码
      */
     private String getCalibratePositionNumber(String calibratePosition) {
-        // Returns the part before the dash of a "number-suffix" position. Example: "A1-3" splits
-        // into ["A1","3"] and gives "A1". "A1" alone, or "A1-3-5", gives "".
+        // Returns the part before the first dash of a "number-suffix" position. Example: "A1-3"
+        // splits into ["A1","3"] and gives "A1", and "A1-3-5" gives "A1" too. "A1" alone gives "".
         if (HRStringUtils.isEmpty(calibratePosition)) {
             return "";
         }
-        String[] split = calibratePosition.trim().split("-");
+        String[] split = calibratePosition.trim().split("-", 2);
         if (split.length != 2) {
             return "";
         }
