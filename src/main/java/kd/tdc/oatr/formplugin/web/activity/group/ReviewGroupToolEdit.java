@@ -540,11 +540,11 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
 
             boolean collaboratorPage = ManagerItemUtil.isCollaboratorPage(this.getView());
             if (collaboratorPage) {
-                boolean b = checkPermByManagerItem(this.getView().getParentView().getParentView(), flag -> {
+                boolean hasPerm = checkPermByManagerItem(this.getView().getParentView().getParentView(), flag -> {
                     this.getView().showConfirm(ResManager.loadKDString("你的权限已发生变更，无法继续操作，请刷新或重新打开页面。", "ReviewGroupToolEdit_2", "tdc-oatr-formplugin", new Object[0]), MessageBoxOptions.None, new ConfirmCallBackListener("oatr_colreviewgroup", this));
                     args.setCancel(true);
                 });
-                if (!b) return;
+                if (!hasPerm) return;
             }
 
             Donothing donothing = (Donothing) source;
@@ -1089,7 +1089,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         ReviewActivityApplicationService reviewActivityApplicationService = new ReviewActivityApplicationService();
         ReviewObjectService reviewObjectService = new ReviewObjectService();
         // 权限变更校验
-        boolean b = checkPermConfirm(this.getView(), (key, value) -> {
+        boolean hasPerm = checkPermConfirm(this.getView(), (key, value) -> {
             this.getView()
                     .showConfirm(
                             ResManager.loadKDString(
@@ -1101,7 +1101,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
                         MessageBoxOptions.OK
                     );
         });
-        if (!b) return;
+        if (!hasPerm) return;
 
         // The entry primary key finds the group and collaborator entry within this activity,
         // giving the collaborator's id and name for the lookup and caption.
@@ -1168,7 +1168,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         ReviewActivityApplicationService reviewActivityApplicationService = new ReviewActivityApplicationService();
 
         // 权限变更校验
-        boolean b = checkPermConfirm(this.getView(), (key, value) -> {
+        boolean hasPerm = checkPermConfirm(this.getView(), (key, value) -> {
             this.getView()
                 .showConfirm(
                     ResManager.loadKDString(
@@ -1180,7 +1180,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
                     MessageBoxOptions.OK
                 );
         });
-        if (!b) return;
+        if (!hasPerm) return;
 
         // The map comes from the service overload that takes the activity id; an empty or missing
         // list returns silently.
@@ -1222,7 +1222,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         currentRow.getNumber();
 
         // 权限变更校验
-        boolean b = checkPermConfirm(this.getView(), (key, value) -> {
+        boolean hasPerm = checkPermConfirm(this.getView(), (key, value) -> {
             this.getView()
                 .showConfirm(
                     ResManager.loadKDString(
@@ -1234,7 +1234,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
                     MessageBoxOptions.OK
                 );
         });
-        if (!b) return;
+        if (!hasPerm) return;
 
         // Edit status is set only when ReviewPermUtils grants the given permission item on the
         // active form; otherwise the form opens read-only.
