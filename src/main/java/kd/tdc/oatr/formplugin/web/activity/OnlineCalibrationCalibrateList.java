@@ -1328,7 +1328,7 @@ public final class OnlineCalibrationCalibrateList extends HRDataBaseList {
         // Query comprehensiveeval config
         DynamicObject act = new ReviewActivityService().queryOne("comprehensiveeval", activityId);
         // A missing activity gives an empty config string rather than null to the helper.
-        String comprehensiveEvalConfig = act != null ? (String) act.getString("comprehensiveeval") : "";
+        String comprehensiveEvalConfig = act != null ? act.getString("comprehensiveeval") : "";
 
         // Find the review object for this person
         ReviewObjectQueryService reviewObjectQueryService = new ReviewObjectQueryService();
@@ -1365,7 +1365,7 @@ public final class OnlineCalibrationCalibrateList extends HRDataBaseList {
             return;
         }
         DynamicObject act = new ReviewActivityService().queryOne("comprehensiveeval", activityId);
-        String comprehensiveEvalConfig = act != null ? (String) act.getString("comprehensiveeval") : "";
+        String comprehensiveEvalConfig = act != null ? act.getString("comprehensiveeval") : "";
         boolean hasPool = HRStringUtils.isNotEmpty(comprehensiveEvalConfig)
             && comprehensiveEvalConfig.contains(ComprehensiveEvalEnum.RECOMMEND_RESERVE.getValue());
         boolean hasEchelon = HRStringUtils.isNotEmpty(comprehensiveEvalConfig)

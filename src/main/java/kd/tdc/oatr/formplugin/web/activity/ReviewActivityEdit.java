@@ -179,7 +179,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
         // 是否显示多选框并打开
         this.setOpenBtnVisible();
         // 设置范围锁定蒙版
-        this.setPersonScopeCtlStgLabelValue(this.getView(), (String) this.getModel().getDataEntity().getString("personscopectlstg"));
+        this.setPersonScopeCtlStgLabelValue(this.getView(), this.getModel().getDataEntity().getString("personscopectlstg"));
         // 是否展示刷新向量
         this.showRefreshVectorIfTemplateChange();
         // 禁用范围字段过滤表格交互
@@ -569,7 +569,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
             this.getView().setVisible(Boolean.FALSE, GETOBJBYCONFIG_LABEL);
             return;
         }
-        String filterJson = (String) this.getModel().getDataEntity().getString("perscopefilter_tag");
+        String filterJson = this.getModel().getDataEntity().getString("perscopefilter_tag");
 
         if (StringUtils.isBlank(filterJson)) {
             this.getView().setVisible(Boolean.FALSE, GETOBJBYCONFIG_LABEL);
@@ -743,7 +743,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
                 int[] newEntryRow = model.batchCreateNewEntryRow(entry, newEntryRowCount);
                 model.beginInit();
                 for (int i = 0; i < adminOrgEntryDyCol.size(); i++) {
-                    DynamicObject adminOrg = ((DynamicObject)adminOrgEntryDyCol.get(i)).getDynamicObject("fbasedataid");
+                    DynamicObject adminOrg = adminOrgEntryDyCol.get(i).getDynamicObject("fbasedataid");
                     model.setValue(field, adminOrg, newEntryRow[i]);
                 }
                 model.endInit();
@@ -777,7 +777,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
                     int[] newEntryRow = model.batchCreateNewEntryRow(entry, newEntryRowCount);
                     model.beginInit();
                     for (int i = 0; i < adminOrgEntryDyCol.size(); i++) {
-                        DynamicObject adminOrg = ((DynamicObject)adminOrgEntryDyCol.get(i)).getDynamicObject("fbasedataid");
+                        DynamicObject adminOrg = adminOrgEntryDyCol.get(i).getDynamicObject("fbasedataid");
                         model.setValue(field, adminOrg, newEntryRow[i]);
                     }
                     model.endInit();

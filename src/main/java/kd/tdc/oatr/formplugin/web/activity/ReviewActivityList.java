@@ -252,7 +252,7 @@ public final class ReviewActivityList extends HRCoreBaseList implements Collabor
         ReviewObjectService reviewObjectService = new ReviewObjectService();
         // Gathering the page's ids lets the counts be fetched in one call per page; the returned
         // map replaces the previous page's map.
-        List<Long> activityIds = e.getPageData().stream().map(obj->(long)obj.getLong("id")).collect(Collectors.toList());
+        List<Long> activityIds = e.getPageData().stream().map(obj->obj.getLong("id")).collect(Collectors.toList());
         Map<Long, Long> reviewObjectNum = reviewObjectService.getReviewObjectNumByActivity(activityIds);
         this.setReviewObjectNum(reviewObjectNum);
     }

@@ -102,7 +102,7 @@ public final class ReviewActivityListLayOutEdit extends HRDataBaseEdit implement
         ReviewObjectService reviewObjectService = new ReviewObjectService();
         // The ids on the current page are collected so their counts are fetched in a single call,
         // and the new map replaces the previous page's map.
-        List<Long> activityIds = e.getPageData().stream().map(obj->(long)obj.getLong("id")).collect(Collectors.toList());
+        List<Long> activityIds = e.getPageData().stream().map(obj->obj.getLong("id")).collect(Collectors.toList());
         Map<Long, Long> reviewObjectNum = reviewObjectService.getReviewObjectNumByActivity(activityIds);
         this.setReviewObjectNum(reviewObjectNum);
     }

@@ -381,7 +381,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         // return below. The code after the branch formats only the group count column.
         if (!KEY_GROUP_REVIEW_OBJ_NUM.equals(fieldKey)) {
             if (KEY_REVIEW_OBJ_NUM.equals(fieldKey)) {
-                long id = (long) rowData.getLong("id");
+                long id = rowData.getLong("id");
                 // Rows of a group that has no collaborator entry carry collaborator_id 0; their
                 // collaborator count is left blank instead of showing "0".
                 long collaboratorId = (Long) packageEvent.getRowData().get("collaborator_id");
@@ -409,7 +409,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
             return;
         }
         // Group rows absent from groupReviewObjectList also show "0".
-        long id = (long) rowData.getLong("id");
+        long id = rowData.getLong("id");
         List<Long> objList = getGroupReviewObjectList().get(id);
         if (CollectionUtils.isEmpty(objList) || objList.size() == 0) {
             packageEvent.setFormatValue("0");

@@ -80,7 +80,7 @@ public final class ReviewActivityTplFilterGridEdit extends HRDataBaseEdit implem
 
     @Override
     public String getListFilter() {
-        long pk = (long) getModel().getDataEntity().getLong("id");
+        long pk = getModel().getDataEntity().getLong("id");
         // An id of 0 marks a record not yet saved; the filter then uses -1 instead of 0, so the
         // list is not matched against a zero template id.
         if (pk == 0) {

@@ -895,7 +895,7 @@ public final class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin impleme
         CommonComboInfo[] dimensions = new CommonComboInfo[0];
         if (!CollectionUtils.isEmpty(perCardDims)) {
             dimensions = new CommonComboInfo[perCardDims.size()];
-            final List<Long> perCardDimIds = perCardDims.stream().map(perCardDim -> ((DynamicObject) perCardDim).getLong("fbasedataid_id")).collect(Collectors.toList());
+            final List<Long> perCardDimIds = perCardDims.stream().map(perCardDim -> perCardDim.getLong("fbasedataid_id")).collect(Collectors.toList());
             for (int i = 0; i < perCardDimIds.size(); i++) {
                 // One query runs per selected dimension; the array order follows the row order of
                 // the field.
@@ -1618,7 +1618,7 @@ public final class ReviewTalentMapPlugin extends HRDynamicFormBasePlugin impleme
         DynamicObjectCollection entryEntity = model.getEntryEntity(parentDimEntityName);
         // The list starts with every dimension in the parent entry, in row order; the dimensions
         // used by the other fields are then removed.
-        dimensionIds = entryEntity.stream().map(entity -> HRDyObjectPropUtil.getId(((DynamicObject) entity).getDynamicObject(parentDimFieldName))).collect(Collectors.toList());
+        dimensionIds = entryEntity.stream().map(entity -> HRDyObjectPropUtil.getId(entity.getDynamicObject(parentDimFieldName))).collect(Collectors.toList());
         // Example: the entry holds dimensions 1, 2, 3 and 4, X is on 1 and the card dimensions
         // hold 3. Asking for yaxisdim gives 2 and 4. Asking for xaxisdim gives 1, 2 and 4, because
         // the field's own value stays.
