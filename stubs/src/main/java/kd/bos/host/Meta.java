@@ -38,7 +38,7 @@ public final class Meta {
     public static final class FieldMeta {
         public String type;
         public String ref;
-        public Object dflt; // "default": the value a new record starts with
+        public Object defaultValue; // "default": the value a new record starts with
         public Map<String, FieldMeta> fields;
     }
 
@@ -114,7 +114,7 @@ public final class Meta {
                 JSONObject f = (JSONObject) e.getValue();
                 fm.type = f.getString("type");
                 fm.ref = f.getString("ref");
-                fm.dflt = f.get("default");
+                fm.defaultValue = f.get("default");
                 fm.fields = f.containsKey("fields") ? readFields(f.getJSONObject("fields")) : null;
             } else {
                 fm.type = String.valueOf(e.getValue());

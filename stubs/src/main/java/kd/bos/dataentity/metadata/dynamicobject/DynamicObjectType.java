@@ -47,7 +47,7 @@ public class DynamicObjectType implements Serializable {
             case "text":
                 return new TextProp(name);
             default:
-                return new DynamicSimpleProperty(name, type, fm.dflt);
+                return new DynamicSimpleProperty(name, type, fm.defaultValue);
         }
     }
 
