@@ -92,7 +92,7 @@ class CalibrateSessionTest extends StandInTestBase {
     // K1: one activity's sessions, newest first, with map names and adjusted counts; online
     // calibration opens once per session and its tab is reused.
     @Test
-    void k1ListShowsActivitySessionsAndReusesOnlineTab() {
+    void listShowsActivitySessionsAndReusesOnlineTab() {
         seedActivity("B");
         long s1 = seedSession("first", "A", 1000L);
         long s2 = seedSession("second", "B", 2000L);
@@ -123,7 +123,7 @@ class CalibrateSessionTest extends StandInTestBase {
     // K1 checks: collaboration mode narrows to the user's sessions and stops a former
     // collaborator; an ended activity hides new/delete and refuses them; empty selections.
     @Test
-    void k1OperationsAreCheckedFirst() {
+    void operationsAreCheckedFirst() {
         seedActivity("B");
         long user = save("bos_user", "name", "Ann").getLong("id");
         RequestContext.get().setCurrUserId(user);
@@ -163,7 +163,7 @@ class CalibrateSessionTest extends StandInTestBase {
     // K1 opening: "new" opens a session of the activity offering its maps; an ended session's
     // link opens it read-only under its name.
     @Test
-    void k1NewAndLinkedSessionsOpenForTheActivity() {
+    void newAndLinkedSessionsOpenForTheActivity() {
         seedActivity("B");
         long ended = seedSession("done", "C", 1000L);
         ListView list = openList(activityId, null);
@@ -199,7 +199,7 @@ class CalibrateSessionTest extends StandInTestBase {
     // confirm (through the form's labels) and saved again, map preview; the reopened session's grid
     // and its calibration detail page list the two objects (records made by the saves).
     @Test
-    void k2EditAddsAndRemovesObjects() {
+    void editAddsAndRemovesObjects() {
         seedActivity("B");
         long session = seedSession("first", "A", 1000L);
         long o1 = save("oatr_reviewobject", "name", "Bo", "reviewactivity", activityId, "reviewstatus", "B").getLong("id");
@@ -256,7 +256,7 @@ class CalibrateSessionTest extends StandInTestBase {
     // K2 stops: removal without a selection, a save whose map is gone, any operation without the
     // session permission.
     @Test
-    void k2OperationsWithoutMapOrPermissionAreStopped() {
+    void operationsWithoutMapOrPermissionAreStopped() {
         seedActivity("B");
         long session = seedSession("first", "A", 1000L);
         DynamicObject stored = new HRBaseServiceHelper("oatr_calibratesession").queryOne(session);
@@ -279,7 +279,7 @@ class CalibrateSessionTest extends StandInTestBase {
 
     // K3: the header labels take the parameters ("-" when empty), the status its name and colour.
     @Test
-    void k3HeaderLabelsFromParameters() {
+    void headerLabelsFromParameters() {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("oatr_calibratesessionhead");
         p.setCustomParam("name", "Round 1");
@@ -294,7 +294,7 @@ class CalibrateSessionTest extends StandInTestBase {
 
     // K4: meeting minutes of a session open its meeting for editing, or a new one preset with it.
     @Test
-    void k4MeetingOfSessionOrNew() {
+    void meetingOfSessionOrNew() {
         seedActivity("B");
         long withMeeting = seedSession("first", "A", 1000L);
         long without = seedSession("second", "A", 2000L);
@@ -324,7 +324,7 @@ class CalibrateSessionTest extends StandInTestBase {
     // K5: the online calibration list opens in onlinecalibrationflex with status, map key and the
     // axis title of a going session; closing frees the view's lock and the list's tab cache.
     @Test
-    void k5DetailEmbedsListAndFreesMutexOnClose() {
+    void detailEmbedsListAndFreesMutexOnClose() {
         seedActivity("B");
         long going = seedSession("second", "B", 2000L);
         long waiting = seedSession("first", "A", 1000L);

@@ -137,7 +137,7 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
     // its values and keeps none.
     @Test
     @SuppressWarnings("unchecked")
-    void i2ImportResultsOfThreeObjects() {
+    void importResultsOfThreeObjects() {
         seedActivity("B");
         long o1 = object(activityId, groupId, "E01", "C");
         long o2 = object(activityId, groupId, "E02", "B");

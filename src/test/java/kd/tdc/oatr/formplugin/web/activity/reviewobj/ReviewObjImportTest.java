@@ -82,7 +82,7 @@ class ReviewObjImportTest extends StandInTestBase {
     // I1: two rows pass the chain and are refused by the licence check per person; a third row is
     // stopped by the chain with its own message; the preset result templates are hidden.
     @Test
-    void i1ImportRowsMarkedByLicenceAndChain() {
+    void importRowsMarkedByLicenceAndChain() {
         activityId = ReviewSeed.activity("Annual", "B", true);
         long g1 = ReviewSeed.group(activityId, "G1", 1);
         employee("E01", "Ann");
