@@ -22,7 +22,7 @@ import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 import kd.tdc.oatr.formplugin.web.activity.eval.EvalSeed;
 
-/** J2: the batch evaluation list of not yet placed review objects. */
+/** The batch evaluation list of not yet placed review objects. */
 class ActProcessListTest extends StandInTestBase {
 
     private static String reply(String payload) {

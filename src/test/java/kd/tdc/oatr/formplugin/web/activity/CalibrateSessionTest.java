@@ -31,8 +31,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /**
- * Area K: the calibration session list (K1), its edit form (K2), header (K3), meeting (K4) and
- * online calibration detail (K5).
+ * The calibration session list, its edit form, header, meeting and online calibration detail.
  */
 class CalibrateSessionTest extends StandInTestBase {
 
@@ -89,7 +88,7 @@ class CalibrateSessionTest extends StandInTestBase {
         return list.getRows().stream().map(r -> r.getString("name")).collect(Collectors.toList());
     }
 
-    // K1: one activity's sessions, newest first, with map names and adjusted counts; online
+    // One activity's sessions, newest first, with map names and adjusted counts; online
     // calibration opens once per session and its tab is reused.
     @Test
     void listShowsActivitySessionsAndReusesOnlineTab() {
@@ -120,7 +119,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertFalse(detail.getPageId().equals(list.getChildren().get(2).getPageId()));
     }
 
-    // K1 checks: collaboration mode narrows to the user's sessions and stops a former
+    // Checks of the list: collaboration mode narrows to the user's sessions and stops a former
     // collaborator; an ended activity hides new/delete and refuses them; empty selections.
     @Test
     void operationsAreCheckedFirst() {
@@ -160,7 +159,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals(2, ended.getRows().size());
     }
 
-    // K1 opening: "new" opens a session of the activity offering its maps; an ended session's
+    // Opening: "new" opens a session of the activity offering its maps; an ended session's
     // link opens it read-only under its name.
     @Test
     void newAndLinkedSessionsOpenForTheActivity() {
@@ -195,7 +194,7 @@ class CalibrateSessionTest extends StandInTestBase {
                 .map(r -> r.getLong("reviewobject.id")).collect(Collectors.toList());
     }
 
-    // K2 -> K5: map combo, three objects added through the modal list and saved, removal after a
+    // Edit to detail: map combo, three objects added through the modal list and saved, removal after a
     // confirm (through the form's labels) and saved again, map preview; the reopened session's grid
     // and its calibration detail page list the two objects (records made by the saves).
     @Test
@@ -253,7 +252,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals(List.of(o1, o3), calibrations.getRows().stream().map(r -> r.getLong("reviewobject.id")).collect(Collectors.toList()));
     }
 
-    // K2 stops: removal without a selection, a save whose map is gone, any operation without the
+    // Edit stops: removal without a selection, a save whose map is gone, any operation without the
     // session permission.
     @Test
     void operationsWithoutMapOrPermissionAreStopped() {
@@ -277,7 +276,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertEquals(1, edit.getChildren().size());
     }
 
-    // K3: the header labels take the parameters ("-" when empty), the status its name and colour.
+    // The header labels take the parameters ("-" when empty), the status its name and colour.
     @Test
     void headerLabelsFromParameters() {
         FormShowParameter p = new FormShowParameter();
@@ -292,7 +291,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertFalse(head.getControlMetadata("status").isEmpty());
     }
 
-    // K4: meeting minutes of a session open its meeting for editing, or a new one preset with it.
+    // Meeting minutes of a session open its meeting for editing, or a new one preset with it.
     @Test
     void meetingOfSessionOrNew() {
         seedActivity("B");
@@ -321,7 +320,7 @@ class CalibrateSessionTest extends StandInTestBase {
         assertNull(bare.getModel().getDataEntity().getDynamicObject("calibratesession"));
     }
 
-    // K5: the online calibration list opens in onlinecalibrationflex with status, map key and the
+    // The online calibration list opens in onlinecalibrationflex with status, map key and the
     // axis title of a going session; closing frees the view's lock and the list's tab cache.
     @Test
     void detailEmbedsListAndFreesMutexOnClose() {

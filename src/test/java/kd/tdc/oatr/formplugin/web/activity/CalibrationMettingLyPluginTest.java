@@ -21,7 +21,7 @@ class CalibrationMettingLyPluginTest extends StandInTestBase {
         return FormView.open(p);
     }
 
-    // A4: the button opens the meeting bill in a new main tab with calSessionId as text
+    // The button opens the meeting bill in a new main tab with calSessionId as text
     @Test
     void buttonOpensMeetingBillWithSessionIdAsText() {
         FormView view = openLayout(42L);

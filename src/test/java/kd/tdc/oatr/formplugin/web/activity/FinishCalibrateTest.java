@@ -48,7 +48,7 @@ class FinishCalibrateTest extends StandInTestBase {
         return ((Label) view.getControl(key)).getText();
     }
 
-    // A6: labels from the parameters, flagged panels hidden, no export button (nothing is passed to
+    // Labels from the parameters, flagged panels hidden, no export button (nothing is passed to
     // export), confirm returns iscofirm=true and closes
     @Test
     void confirmDialogShowsCountsAndReturnsConfirmation() {

@@ -38,7 +38,7 @@ class OnlineCalFilterPluginTest extends StandInTestBase {
         return ReviewSeed.id(ReviewSeed.save("hrpi_employee", "name", name));
     }
 
-    // A7: the employee F7 offers only the ids of fieldFilter, the org F7 the objects' admin orgs; query
+    // The employee F7 offers only the ids of fieldFilter, the org F7 the objects' admin orgs; query
     // and reset run the parent's operations
     @Test
     void panelFiltersF7AndDrivesParent() {

@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** L1: the calibration card view of the online calibration list: build, move cards, validate, save or buffer. */
+/** The calibration card view of the online calibration list: build, move cards, validate, save or buffer. */
 class OnlineCalibrationCalibrateListTest extends StandInTestBase {
 
     /** The user drags a card: the control sends updatePersonCard with the person's new path. */

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** L2: the calibration records list with its dynamic columns and recommendation dialogs. */
+/** The calibration records list with its dynamic columns and recommendation dialogs. */
 class OnlineCalibrationListTest extends StandInTestBase {
 
     private static List<String> columns(ListView view) {

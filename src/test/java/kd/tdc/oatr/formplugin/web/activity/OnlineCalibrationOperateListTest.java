@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** L3: begin, finish and temp-save of the online calibration list, in two stages. */
+/** Begin, finish and temp-save of the online calibration list, in two stages. */
 class OnlineCalibrationOperateListTest extends StandInTestBase {
 
     @Test

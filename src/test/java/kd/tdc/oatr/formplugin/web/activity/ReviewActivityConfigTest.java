@@ -28,7 +28,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** D3 person-scope grid, D4 template change, D5 dimension entry of the activity edit form. */
+/** The person-scope grid, the template change and the dimension entry of the activity edit form. */
 class ReviewActivityConfigTest extends StandInTestBase {
 
     static String json(Object condition) {

@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** D6 collaborator activities, D7 superior-evaluation activities, D8 embedded activity list. */
+/** The collaborator activities, the superior-evaluation activities and the embedded activity list. */
 class ReviewActivityOtherListsTest extends StandInTestBase {
 
     static ListView openList(String billFormId) {

@@ -14,7 +14,7 @@ import kd.tdc.oatr.common.utils.JsonUtils;
 import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H7: the popup lists each review object with each of its collaborators. */
+/** The popup lists each review object with each of its collaborators. */
 class ReviewObjectListColPopTest extends StandInTestBase {
 
     private static long save(String entity, String name) {

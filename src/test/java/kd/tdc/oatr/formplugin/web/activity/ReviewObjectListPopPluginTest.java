@@ -15,7 +15,7 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class ReviewObjectListPopPluginTest extends StandInTestBase {
 
-    // A5: one entry row per review object id passed, in order
+    // One entry row per review object id passed, in order
     @Test
     void fillsOneRowPerReviewObject() {
         List<Long> ids = new ArrayList<>();

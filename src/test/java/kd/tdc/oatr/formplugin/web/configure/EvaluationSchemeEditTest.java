@@ -65,7 +65,7 @@ class EvaluationSchemeEditTest extends StandInTestBase {
         return view.getModel().getValue("scorelower") + ".." + view.getModel().getValue("scoreupper");
     }
 
-    // F1: data source -> type -> scoring cascade; items from the picker; score bounds from the grades, weighted when set
+    // Data source -> type -> scoring cascade; items from the picker; score bounds from the grades, weighted when set
     @Test
     void cascadeItemsAndScoreBounds() {
         long i1 = item("Drive", "A", 10, "B", 5);

@@ -48,7 +48,7 @@ class EvaluationItemBaseListTest extends StandInTestBase {
         return list;
     }
 
-    // A8: two picked enabled capacity items become two items numbered by the code rule, grades copied
+    // Two picked enabled capacity items become two items numbered by the code rule, grades copied
     @Test
     void pickedCapacityItemsBecomeEvaluationItems() {
         Host.setCodeRule("oatr_evaitem", "EI");

@@ -34,7 +34,7 @@ class EvaluationItemEditTest extends StandInTestBase {
         return ((Control) view.getControl(key)).isEnable();
     }
 
-    // F2: the grade rows follow the capacity item; while one is set names are locked and rows can't be added or deleted
+    // The grade rows follow the capacity item; while one is set names are locked and rows can't be added or deleted
     @Test
     void gradeRowsFollowCapacityItem() {
         long byRank = EvaluationItemBaseListTest.capacityItem("Capacity 1", "1", "1", "High", "Mid", "Low");

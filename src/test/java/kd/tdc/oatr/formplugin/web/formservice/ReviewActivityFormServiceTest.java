@@ -23,7 +23,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B12: the activity list's operation-column links open their related lists. */
+/** The activity list's operation-column links open their related lists. */
 class ReviewActivityFormServiceTest extends StandInTestBase {
 
     static ListView openActivities(String billFormId) {

@@ -47,7 +47,7 @@ class KeyEventPluginTest extends StandInTestBase {
         return FormView.open(p, parent);
     }
 
-    // A1: edit status fills the fields and stamps the user; after OK the parent gets the data and the row
+    // Edit status fills the fields and stamps the user; after OK the parent gets the data and the row
     @Test
     void editDialogFillsFieldsAndReturnsDataWithRow() {
         RequestContext.get().setCurrUserId(7L);

@@ -60,7 +60,7 @@ class ReviewPlanEditTest extends StandInTestBase {
                 .collect(Collectors.toList());
     }
 
-    // C2: key events through the dialog, sorted newest first; orgs picked from the permitted ones; the plan's activities
+    // Key events through the dialog, sorted newest first; orgs picked from the permitted ones; the plan's activities
     @Test
     void keyEventsOrgsAndActivitiesOfThePlan() {
         long plan = planWithEvents(5, 9);

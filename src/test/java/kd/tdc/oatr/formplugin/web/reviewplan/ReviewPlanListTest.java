@@ -58,7 +58,7 @@ class ReviewPlanListTest extends StandInTestBase {
         return popup;
     }
 
-    // C1: newest modified first; start, end and stop go through the confirm popup and refresh the list
+    // Newest modified first; start, end and stop go through the confirm popup and refresh the list
     @Test
     void startEndStopThroughConfirmPopup() {
         long p1 = plan("P1", "A", 1_000L);

@@ -9,7 +9,7 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B2: the group page embedded in flex_reviewgroup follows collaboration_flag and gets the activity id. */
+/** The group page embedded in flex_reviewgroup follows collaboration_flag and gets the activity id. */
 class CollaborationAndToolTest extends StandInTestBase {
 
     private static FormShowParameter embedded(long activityId, String flag) {

@@ -24,7 +24,7 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 import kd.tdc.oatr.formplugin.web.common.ReviewToolMutexHelper;
 
 /**
- * B1: the shared checks of the activity pages and the review-object tree, as the object group page
+ * The shared checks of the activity pages and the review-object tree, as the object group page
  * (oatr_reviewobjecttreelist) and the object list run them.
  */
 class ReviewActivityDetailCommonTest extends StandInTestBase {

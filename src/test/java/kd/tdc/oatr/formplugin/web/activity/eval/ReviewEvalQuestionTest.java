@@ -22,7 +22,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** J1: the superior-evaluation questionnaire page and its custom-control round trips. */
+/** The superior-evaluation questionnaire page and its custom-control round trips. */
 class ReviewEvalQuestionTest extends StandInTestBase {
 
     /** Answers of the first object: grade A (90) and 70 on the weighted items, 85 on potential. */

@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** G1: the collaborator editor of a review group, opened from the group tab's number link. */
+/** The collaborator editor of a review group, opened from the group tab's number link. */
 class ReviewGroupEditTest extends StandInTestBase {
 
     long me;

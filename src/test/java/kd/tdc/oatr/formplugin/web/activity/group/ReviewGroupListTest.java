@@ -15,7 +15,7 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class ReviewGroupListTest extends StandInTestBase {
 
-    // A2: sortnum descending, then number ascending
+    // Sortnum descending, then number ascending
     @Test
     void listsGroupsBySortnumThenNumber() {
         save("oatr_reviewgroup", "number", "G3", "sortnum", 2);

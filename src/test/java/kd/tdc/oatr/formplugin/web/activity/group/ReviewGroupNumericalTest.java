@@ -13,7 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B3: the review group edit form opens a stored group and saves it through its base. */
+/** The review group edit form opens a stored group and saves it through its base. */
 class ReviewGroupNumericalTest extends StandInTestBase {
 
     private static FormView open(Object pk, long act) {

@@ -22,7 +22,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** G2: the group tab of an activity (the normal, non-collaboration page). */
+/** The group tab of an activity (the normal, non-collaboration page). */
 class ReviewGroupToolTest extends StandInTestBase {
 
     /** The tab as the activity's collaboration-and-tool page embeds it. */

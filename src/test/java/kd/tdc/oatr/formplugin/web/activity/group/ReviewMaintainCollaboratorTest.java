@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** G3: the maintain-collaborators dialog, opened from the group tab for two groups. */
+/** The maintain-collaborators dialog, opened from the group tab for two groups. */
 class ReviewMaintainCollaboratorTest extends StandInTestBase {
 
     long me;

@@ -36,7 +36,7 @@ import kd.tdc.oatr.common.bo.talentmap.AxisInfo;
 import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H4: the talent grid preview of selected review objects. */
+/** The talent grid preview of selected review objects. */
 class PreviewMapTest extends StandInTestBase {
 
     private long act;

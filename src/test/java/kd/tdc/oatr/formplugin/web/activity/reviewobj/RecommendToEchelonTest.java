@@ -24,7 +24,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.common.bo.onlinecalibration.EchelonInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H6: recommending review objects to succession echelons, batch and single. */
+/** Recommending review objects to succession echelons, batch and single. */
 class RecommendToEchelonTest extends StandInTestBase {
 
     private long activityId;

@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H5: recommending review objects to talent pools, in the batch dialog and the single-person popup. */
+/** Recommending review objects to talent pools, in the batch dialog and the single-person popup. */
 class RecommendToPoolTest extends StandInTestBase {
 
     private long activityId;

@@ -30,7 +30,7 @@ import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /**
- * Area I, job I2: importing dimension and evaluation results through the dimresult_update_preset
+ * Importing dimension and evaluation results through the dimresult_update_preset
  * template.
  */
 class ReviewObjImportDimAndEvalTest extends StandInTestBase {
@@ -132,7 +132,7 @@ class ReviewObjImportDimAndEvalTest extends StandInTestBase {
         return byRow;
     }
 
-    // I2: the template's columns come from the activity's schemes; of three objects the two valid
+    // The template's columns come from the activity's schemes; of three objects the two valid
     // ones get their results stored where the batch evaluation page reads them, the third fails on
     // its values and keeps none.
     @Test

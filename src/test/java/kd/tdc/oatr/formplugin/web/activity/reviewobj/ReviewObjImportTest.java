@@ -28,7 +28,7 @@ import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 /**
- * Area I, job I1: importing review objects through the reviewobject_new_preset template.
+ * Importing review objects through the reviewobject_new_preset template.
  */
 class ReviewObjImportTest extends StandInTestBase {
 
@@ -79,7 +79,7 @@ class ReviewObjImportTest extends StandInTestBase {
         return "{\"activityId\":" + activityId + (collaborator ? ",\"isCollaborator\":1}" : "}");
     }
 
-    // I1: two rows pass the chain and are refused by the licence check per person; a third row is
+    // Two rows pass the chain and are refused by the licence check per person; a third row is
     // stopped by the chain with its own message; the preset result templates are hidden.
     @Test
     void importRowsMarkedByLicenceAndChain() {

@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B8 and B9: moving objects to another group and changing their evaluators, two passes each. */
+/** Moving objects to another group and changing their evaluators, two passes each. */
 class ReviewObjectChangeTest extends StandInTestBase {
 
     static List<String> names(ListView list) {

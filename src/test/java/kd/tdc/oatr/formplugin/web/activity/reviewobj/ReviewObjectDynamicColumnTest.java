@@ -19,7 +19,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H3: per-activity placement, dimension and evaluation columns on the object list. */
+/** Per-activity placement, dimension and evaluation columns on the object list. */
 class ReviewObjectDynamicColumnTest extends StandInTestBase {
 
     /** An activity with one talent map (x: perf, y: potential) and the dimension perf with one evaluation item. */

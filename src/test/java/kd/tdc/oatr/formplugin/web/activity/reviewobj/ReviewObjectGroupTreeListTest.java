@@ -23,7 +23,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B6: the custom group tree beside the object list (oatr_reviewobjecttreelist). */
+/** The custom group tree beside the object list (oatr_reviewobjecttreelist). */
 class ReviewObjectGroupTreeListTest extends StandInTestBase {
 
     @SuppressWarnings("unchecked")

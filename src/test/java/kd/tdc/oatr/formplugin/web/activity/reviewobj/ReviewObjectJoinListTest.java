@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H2: adding talent files to a group, and joining objects to a group. */
+/** Adding talent files to a group, and joining objects to a group. */
 class ReviewObjectJoinListTest extends StandInTestBase {
 
     private long act;

@@ -33,7 +33,7 @@ import kd.tdc.oatr.common.bo.talentmap.AxisValueTypeInfo;
 import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** H1: the review object list of an activity: rows, buttons, rechecks, form services and dialogs. */
+/** The review object list of an activity: rows, buttons, rechecks, form services and dialogs. */
 class ReviewObjectListTest extends StandInTestBase {
 
     private long act;

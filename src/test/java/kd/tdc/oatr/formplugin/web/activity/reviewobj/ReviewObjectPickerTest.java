@@ -20,7 +20,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B5 and B7: the review object pickers (tree-and-list picker and the plain one). */
+/** The review object pickers (tree-and-list picker and the plain one). */
 class ReviewObjectPickerTest extends StandInTestBase {
 
     static ListView openTreePicker(long activityId, String collaborate) {

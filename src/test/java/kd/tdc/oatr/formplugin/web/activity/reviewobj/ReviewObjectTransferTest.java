@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B10: handing review objects to a new evaluator (oatr_transfer). */
+/** Handing review objects to a new evaluator (oatr_transfer). */
 class ReviewObjectTransferTest extends StandInTestBase {
 
     static FormView openTransfer(Long... reviewObjIds) {

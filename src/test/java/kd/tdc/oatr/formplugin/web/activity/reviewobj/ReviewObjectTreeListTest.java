@@ -19,7 +19,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B4: the review-object tree list (the activity's "review process" page). */
+/** The review-object tree list (the activity's "review process" page). */
 class ReviewObjectTreeListTest extends StandInTestBase {
 
     private static List<String> texts(List<TreeNode> nodes) {

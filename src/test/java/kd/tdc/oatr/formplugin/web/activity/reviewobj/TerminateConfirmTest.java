@@ -23,7 +23,7 @@ import kd.bos.mvc.list.ListView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** B11: the terminate dialog (oatr_terminateobject), opened from the object list's terminate. */
+/** The terminate dialog (oatr_terminateobject), opened from the object list's terminate. */
 class TerminateConfirmTest extends StandInTestBase {
 
     private long org;

@@ -18,7 +18,7 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** E4: the questionnaire config dialog opened from an activity. */
+/** The questionnaire config dialog opened from an activity. */
 class QuestionnaireConfigTest extends StandInTestBase {
 
     static final String ROWS = "[{\"refId\":\"d1\",\"contentName\":\"D1\",\"contentType\":\"dim\",\"dataSource\":\"1\",\"show\":true,\"editable\":true,\"mustInput\":true},"

@@ -16,7 +16,7 @@ import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
 class ReviewActivityTmplListTest extends StandInTestBase {
 
-    // A3: newest modification first
+    // Newest modification first
     @Test
     void listsTemplatesNewestModificationFirst() {
         save("oatr_reacttpl", "number", "T1", "modifytime", new Date(1_000L));

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** E1: the activity template edit with its person-scope grid and its activities. */
+/** The activity template edit with its person-scope grid and its activities. */
 class ReviewActivityTplEditTest extends StandInTestBase {
 
     static final String TPL = "oatr_reacttpl";

@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** E2: the map configuration rows of a template and of an activity, one tab each. */
+/** The map configuration rows of a template and of an activity, one tab each. */
 class ReviewTalentMapConfigTest extends StandInTestBase {
 
     static final String MAPS = "talentmapentry";

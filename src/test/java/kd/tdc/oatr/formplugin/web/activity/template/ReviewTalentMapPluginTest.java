@@ -24,7 +24,7 @@ import kd.tdc.oatr.common.bo.gridtemplate.GridBlockInfo;
 import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** E3: the talent-map settings sub-form of a map row. */
+/** The talent-map settings sub-form of a map row. */
 class ReviewTalentMapPluginTest extends StandInTestBase {
 
     static long gridTemplate(String name, int x, int y) {

@@ -19,7 +19,7 @@ import kd.tdc.oatr.common.bo.gridtemplate.GridConfigInfo;
 import kd.tdc.oatr.formplugin.web.ReviewSeed;
 import kd.tdc.oatr.formplugin.web.StandInTestBase;
 
-/** E5: the grid template edit through its custom control. */
+/** The grid template edit through its custom control. */
 class GridTemplateEditTest extends StandInTestBase {
 
     static FormView open(Object pk) {
