@@ -120,6 +120,7 @@ import kd.tdc.oatr.common.bo.talentmap.MapBlockRatioInfo;
 import kd.tdc.oatr.common.bo.talentmap.TalentMapConfigInfo;
 import kd.tdc.oatr.common.constants.enums.CalibrateSessionStatusEnum;
 import kd.tdc.oatr.common.enums.ComprehensiveEvalEnum;
+import kd.tdc.oatr.common.utils.PermItemName;
 import kd.tdc.oatr.common.utils.ReviewPermUtils;
 import kd.tdc.oatr.formplugin.web.helper.OnlineCalibrationHelper;
 
@@ -2571,7 +2572,7 @@ public final class OnlineCalibrationCalibrateList extends HRDataBaseList {
         if (HRStringUtils.equals(pageStatus, "view")) {
             return false;
         }
-        boolean hasObjectPerm = ReviewPermUtils.getInstance().hasPerm("oatr_onlinecalibration", "4715a0df000000ac");
+        boolean hasObjectPerm = ReviewPermUtils.getInstance().hasPerm("oatr_onlinecalibration", PermItemName.MODIFY.getId());
         if (!hasObjectPerm) {
             return false;
         }

@@ -74,6 +74,7 @@ import kd.tdc.oatr.bussiness.domain.activity.service.ReviewActivityQueryService;
 import kd.tdc.oatr.bussiness.domain.reviewplan.service.ReviewPlansQueryService;
 import kd.tdc.oatr.common.constants.enums.ActivityStatusEnum;
 import kd.tdc.oatr.common.constants.enums.ManagerItemEnum;
+import kd.tdc.oatr.common.utils.PermItemName;
 import kd.tdc.oatr.formplugin.web.activity.detail.ReviewActivityDetailCommon;
 import kd.tdc.oatr.formplugin.web.common.FormBizChangeUtils;
 import kd.tdc.oatr.formplugin.web.common.ManagerItemUtil;
@@ -336,7 +337,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
             List<QFilter> f7Filters = new ArrayList<>(10);
             //获取所有有权限的管理组织value
             AuthorizedOrgResult userAdminOrgs = permissionExternalService.getUserAdminOrgs(
-                    "oatr_reviewobjcollistpop", "47150e89000000ac", "adminorgvid", Maps.newHashMapWithExpectedSize(
+                    "oatr_reviewobjcollistpop", PermItemName.QUERY.getId(), "adminorgvid", Maps.newHashMapWithExpectedSize(
                             0));
             // A user with permission for all orgs gets no id filter; otherwise only the returned
             // permitted org ids are offered.
@@ -350,7 +351,7 @@ public final class ReviewActivityEdit extends HRDataBaseEdit
             // customHRPermItemId, next to the entity number and parent property key.
             this.getView().getFormShowParameter().setCustomParam("customHREntityNumber", "oatr_reviewactivity");
             this.getView().getFormShowParameter().setCustomParam("custom_parent_f7_prop", "adminorgvid");
-            this.getView().getFormShowParameter().setCustomParam("customHRPermItemId", "47150e89000000ac");
+            this.getView().getFormShowParameter().setCustomParam("customHRPermItemId", PermItemName.QUERY.getId());
             // Persists the modified show parameter so the custom params set just above are kept
             // for later requests of this page.
             this.getView().cacheFormShowParameter();

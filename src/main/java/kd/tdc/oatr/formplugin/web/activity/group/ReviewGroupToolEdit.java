@@ -1247,7 +1247,7 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
             formId  = "oatr_reviewgroup";
         }
         // The permission item id is passed exactly as written to ReviewPermUtils.
-        boolean hasEdit = ReviewPermUtils.getInstance().hasPerm(formId, "4715a0df000000ac");
+        boolean hasEdit = ReviewPermUtils.getInstance().hasPerm(formId, PermItemName.MODIFY.getId());
         if (!hasEdit) {
             showParameter.setStatus(OperationStatus.VIEW);
         } else {

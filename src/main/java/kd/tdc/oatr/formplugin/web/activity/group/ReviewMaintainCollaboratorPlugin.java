@@ -236,7 +236,7 @@ public final class ReviewMaintainCollaboratorPlugin extends HRDynamicFormBasePlu
         }
         // Without the permission, only an error is shown; nothing is returned and the dialog stays
         // open.
-        if (!ReviewPermUtils.getInstance().hasPerm(formId, "4715a0df000000ac")) {
+        if (!ReviewPermUtils.getInstance().hasPerm(formId, PermItemName.MODIFY.getId())) {
             this.getView().showErrorNotification(
                     ReviewPermUtils.getInstance().getNoPermTip(
                             ResManager.loadKDString("盘点组及协作人员" ,

@@ -53,6 +53,7 @@ import kd.tdc.oatr.bussiness.application.service.ReviewActivityApplicationServic
 import kd.tdc.oatr.bussiness.domain.activity.service.ReviewActivityQueryService;
 import kd.tdc.oatr.bussiness.domain.activity.service.ReviewGroupService;
 import kd.tdc.oatr.common.bo.ValidateResult;
+import kd.tdc.oatr.common.utils.PermItemName;
 import kd.tdc.oatr.formplugin.web.activity.detail.ReviewActivityDetailCommon;
 import kd.tdc.oatr.formplugin.web.common.ImportIgnoreValidateHandler;
 import kd.tdc.tdcs.bussiness.domain.license.TDCSCertCommonHelper;
@@ -212,7 +213,7 @@ public class ReviewObjImportPlugin implements HRImportPlugin, ReviewActivityDeta
 					adminOrgFilter = new QFilter("affiliateadminorg", "in", adminorgIds);
 				}
 				//获取有权限的组织
-				HasPermOrgResult permOrgResult = permissionExternalService.getAllPermOrgs("oatr_reviewobject", "47150e89000000ac");
+				HasPermOrgResult permOrgResult = permissionExternalService.getAllPermOrgs("oatr_reviewobject", PermItemName.QUERY.getId());
 
 				QFilter orgFilter = null;
 				List<Long> hasPermOrgs = new ArrayList<>(10);
