@@ -183,8 +183,8 @@ public final class ReviewGroupEdit extends HRDataBaseEdit implements ReviewActiv
         final String name = evt.getProperty().getName();
         //设置原始字段状态
         if ("colstatusedit".equals(name)) {
-            // The row comes from the change event, and true is
-            // stored as "1" while false is stored as "0".
+            // The row comes from the change event, and true is stored as "1" while false is stored
+            // as "0".
             int currentRowIndex = evt.getChangeSet()[0].getRowIndex();
             boolean colStatusEnable = (boolean) this.getModel().getValue(name, currentRowIndex);
             this.getModel().setValue("colstatus", colStatusEnable ? "1" : "0", currentRowIndex);
