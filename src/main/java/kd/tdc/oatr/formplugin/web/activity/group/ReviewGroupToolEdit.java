@@ -815,15 +815,10 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
             return;
         }
         // 检查盘点组是否正在被修改
-        for (Object reviewGroupId : reviewGroupIds) {
-            Pair<Boolean, String> pair = this.haveModifyMutex(reviewGroupId);
-            // If another user holds the modify mutex, for example while collaborators are being
-            // maintained, the returned message is shown and nothing is deleted. The mutex of
-            // every selected id is checked.
-            if (pair.getLeft()) {
-                this.getView().showTipNotification(pair.getRight());
-                return;
-            }
+        // If another user holds the modify mutex, for example while collaborators are being
+        // maintained, the returned message is shown and nothing is deleted.
+        if (this.showModifyMutexTip(reviewGroupIds)) {
+            return;
         }
 
         String formId;
@@ -909,15 +904,11 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         // tell which page opened it.
         showParameter.setCustomParam("collaboration_flag", this.getView().getFormShowParameter().getCustomParam("collaboration_flag"));
 
+        if (this.showModifyMutexTip(selectedRows.getPrimaryKeyValues())) {
+            return;
+        }
         // 查询所选盘点组信息
         DynamicObject[] reviewGroupDOArr = REPOSITORY.query("id,number,entryentity,collaborator,colstatus,sortnum", new QFilter("id", "in", Arrays.asList(selectedRows.getPrimaryKeyValues())).toArray());
-        for (DynamicObject group : reviewGroupDOArr) {
-            Pair<Boolean, String> pair = this.haveModifyMutex(group.getLong("id"));
-            if (pair.getLeft()) {
-                this.getView().showTipNotification(pair.getRight());
-                return;
-            }
-        }
 
         // Sends id, sortnum and number of each selected group as JSON under groupInfo.
         showParameter.setCustomParam("groupInfo", JSONObject.toJSONString(Arrays.stream(reviewGroupDOArr).map(group -> new ReviewGroupInfo(group.getLong("id"), group.getString("sortnum"), group.getString("number"))).collect(Collectors.toList())));
@@ -976,6 +967,21 @@ public final class ReviewGroupToolEdit extends HRDataBaseEdit implements ReviewA
         Arrays.stream(reviewGroupDOArr)
                 .map(dy -> dy.getString("id"))
                 .forEach(groupId -> ReviewToolMutexHelper.requireMutex(formId, groupId, "modify", new StringBuilder()));
+    }
+
+    /**
+     * Whether any of the groups is held by a modify mutex (the mutex of every id is checked); the
+     * holder's message is then shown.
+     */
+    private boolean showModifyMutexTip(Object[] reviewGroupIds) {
+        for (Object reviewGroupId : reviewGroupIds) {
+            Pair<Boolean, String> pair = this.haveModifyMutex(reviewGroupId);
+            if (pair.getLeft()) {
+                this.getView().showTipNotification(pair.getRight());
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
