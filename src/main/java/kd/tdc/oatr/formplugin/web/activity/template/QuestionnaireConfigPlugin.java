@@ -149,8 +149,7 @@ public final class QuestionnaireConfigPlugin extends HRDynamicFormBasePlugin {
             this.getModel().setValue("type", item.getContentType(), i);
             this.getModel().setValue("datasource", item.getDataSource(), i);
             // 外部系统和目标绩效数据来源固定不可编辑不可必填
-            if (DataSourceEnum.EXTERNAL_SYSTEM.getValue().equals(item.getDataSource())
-                    || DataSourceEnum.TARGET_PERF.getValue().equals(item.getDataSource())) {
+            if (isFixedDataSource(item.getDataSource())) {
                 this.getModel().setValue("isedit", false, i);
                 this.getModel().setValue("ismustinput", false, i);
             } else {
@@ -176,10 +175,7 @@ public final class QuestionnaireConfigPlugin extends HRDynamicFormBasePlugin {
                 // 不可编辑时，强制必填为false
                 this.getModel().setValue("ismustinput", false, i);
             }
-            String dataSource = items.get(i).getDataSource();
-            boolean isFixed = DataSourceEnum.EXTERNAL_SYSTEM.getValue().equals(dataSource)
-                    || DataSourceEnum.TARGET_PERF.getValue().equals(dataSource);
-            this.getView().setEnable(isShow && !isFixed, i, new String[]{"isedit"});
+            this.getView().setEnable(isShow && !isFixedDataSource(items.get(i).getDataSource()), i, new String[]{"isedit"});
             this.getView().setEnable(isShow && isEdit, i, new String[]{"ismustinput"});
         }
 
@@ -291,5 +287,11 @@ public final class QuestionnaireConfigPlugin extends HRDynamicFormBasePlugin {
         }
 
         return items;
+    }
+
+    /** External-system and target-performance rows are fixed: never editable, never required. */
+    private static boolean isFixedDataSource(String dataSource) {
+        return DataSourceEnum.EXTERNAL_SYSTEM.getValue().equals(dataSource)
+                || DataSourceEnum.TARGET_PERF.getValue().equals(dataSource);
     }
 }
