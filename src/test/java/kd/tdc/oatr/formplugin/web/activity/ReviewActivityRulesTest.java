@@ -54,17 +54,23 @@ class ReviewActivityRulesTest extends StandInTestBase {
         assertEquals(new HashSet<>(Arrays.asList(f1.getPkValue(), f2.getPkValue())), objectFiles(saved));
     }
 
+    /** A waiting activity of the org whose person scope is the one job number. */
+    private static DynamicObject waitingActivity(DynamicObject org, String empNumber) {
+        DynamicObject activity = new HRBaseServiceHelper("oatr_reviewactivity").generateEmptyDynamicObject();
+        activity.set("number", "A1");
+        activity.set("activitystatus", "A");
+        activity.set("perscopefilter_tag", SerializationUtils.toJsonString(scope("empnumber", empNumber)));
+        activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", org);
+        new HRBaseServiceHelper("oatr_reviewactivity").save(new DynamicObject[]{activity});
+        return activity;
+    }
+
     @Test
     void refreshKeepsJoinedObjectsAndAddsNoDuplicate() {
         DynamicObject org = save("haos_adminorghr", "number", "O1", "name", "Org", "structlongnumber", "O1");
         DynamicObject inScope = save("tdcs_talentfile", "number", "T1", "affiliateadminorg", org, "empnumber", "E1");
         DynamicObject joinedOut = save("tdcs_talentfile", "number", "T2", "affiliateadminorg", org, "empnumber", "E2");
-        DynamicObject activity = new HRBaseServiceHelper("oatr_reviewactivity").generateEmptyDynamicObject();
-        activity.set("number", "A1");
-        activity.set("activitystatus", "A");
-        activity.set("perscopefilter_tag", SerializationUtils.toJsonString(scope("empnumber", "E1")));
-        activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", org);
-        new HRBaseServiceHelper("oatr_reviewactivity").save(new DynamicObject[]{activity});
+        DynamicObject activity = waitingActivity(org, "E1");
         DynamicObject group = save("oatr_reviewgroup", "number", "G1", "name", "G", "reviewactivity", activity);
         save("oatr_reviewobject", "reviewactivity", activity, "talentfile", inScope, "reviewstatus", "A");
         save("oatr_reviewobject", "reviewactivity", activity, "talentfile", joinedOut, "reviewgroup", group, "reviewstatus", "B");
@@ -83,12 +89,7 @@ class ReviewActivityRulesTest extends StandInTestBase {
         DynamicObject org = save("haos_adminorghr", "number", "O1", "name", "Org", "structlongnumber", "O1");
         DynamicObject padded = save("tdcs_talentfile", "number", "T1", "affiliateadminorg", org, "empnumber", "007");
         save("tdcs_talentfile", "number", "T2", "affiliateadminorg", org, "empnumber", "7");
-        DynamicObject activity = new HRBaseServiceHelper("oatr_reviewactivity").generateEmptyDynamicObject();
-        activity.set("number", "A1");
-        activity.set("activitystatus", "A");
-        activity.set("perscopefilter_tag", SerializationUtils.toJsonString(scope("empnumber", "007")));
-        activity.getDynamicObjectCollection("adminorgentry").addNew().set("adminorgvid", org);
-        new HRBaseServiceHelper("oatr_reviewactivity").save(new DynamicObject[]{activity});
+        DynamicObject activity = waitingActivity(org, "007");
 
         openEdit(activity).click("getobjbyconfig");
         assertEquals(new HashSet<>(List.of(padded.getPkValue())), objectFiles(activity));
