@@ -2043,9 +2043,9 @@ public final class ReviewEvalQuestionPlugin extends HRDynamicFormBasePlugin impl
             syncToReviewObject(reviewObjId);
             // 提交后刷新左侧名单，并根据评估状态更新工具栏按钮显隐
             refreshNavEntry();
-            // Targets the submitted object by id; refreshNavEntry may already have moved the
-            // selection to another object.
-            updateToolbarByEvalStatus(reviewObjId);
+            // Targets the object the refresh now shows: the submitted one, or another one when
+            // "only not rated" has filtered the submitted one out.
+            updateToolbarByEvalStatus(Long.parseLong(getPageCache().get(CURR_OBJ_ID)));
             // Success tips are shown only for non-silent calls.
             if (!silent) {
                 getView().showSuccessNotification(ResManager.loadKDString("提交成功。", "ReviewEvalQuestionPlugin_8", "tdc-oatr-formplugin"));

@@ -230,6 +230,12 @@ class ReviewEvalQuestionTest extends StandInTestBase {
         view.click("save");
         view.sendCustomEvent("evacontrol", "saveData", reply("evacontrol", answers(s)));
         assertEquals("82", question(s.obj2).getDynamicObjectCollection("evaques_dimension").get(0).getString("dimensionvalue"));
+        // submitting it while another object is open again shows that one, ready to save and submit
+        ReviewSeed.update("oatr_reviewobject", s.obj1, "superevalstatus", "A");
+        view.click("submit");
+        view.sendCustomEvent("evacontrol", "submitData", reply("evacontrol", answers(s)));
+        assertEquals("Ann", ((Label) view.getControl("name")).getText());
+        assertTrue(view.getControl("save").isVisible() && view.getControl("submit").isVisible());
 
         // a user without an employee sees the empty state
         kd.bos.context.RequestContext.get().setCurrUserId(2L);
